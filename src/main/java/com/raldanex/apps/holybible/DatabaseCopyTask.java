@@ -1,0 +1,122 @@
+package com.raldanex.apps.holybible;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Puts together a Bible database file from numbered raw resource chunks, reports progress, then
+ * registers the result as the current Bible.
+ */
+public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
+
+    protected com.raldanex.apps.holybible.BibleItem database = null;
+    protected String directory;
+    protected int position;
+
+    DatabaseCopyTask(String directory, com.raldanex.apps.holybible.BibleItem database, int position) {
+        this.directory = directory;
+        this.database = database;
+        this.position = position;
+    }
+
+    @Override
+    protected void onPreExecute() {}
+
+    @Override
+    // params, progress, result
+    protected Integer doInBackground(Void... voids) {
+        publishProgress(new Integer(0));
+        File p = new File(this.directory);
+        // Crea la directory se non esiste
+        if (!p.exists()) {
+            p.mkdirs();
+        }
+        // Crea il database se non esiste
+        // Prende le informazioni dal database scelto
+        File a = new File(this.directory, this.database.fileName);
+        if (!a.exists()) {
+            try {
+                a.createNewFile();
+            } catch (IOException ignored) {}
+        }
+        BufferedOutputStream r;  // create a output stream
+        try {  // create a BufferedOutputStream
+            r = new BufferedOutputStream(new FileOutputStream(a));
+            // Copia il contenuto nel database appena creato
+            for (int i = 0; i < this.database.progressPercent; ++i) {
+                // main.needsRefresh stops the copy: the partial file is deleted and the flag is
+                // reset so the next copy is not stopped as well.
+                if (main.needsRefresh) {
+                    try {
+                        r.flush();  // Flush the contents of the buffer output stream
+                        r.close();  // close the output stream
+                        if (a.exists()) {
+                            a.delete();
+                        }
+                        // reset the flag
+                        main.needsRefresh = false;
+                        break;
+                    } catch (IOException e) {e.printStackTrace();}
+                }
+                // we define here which file to load
+                int tempId = main.appContext.getResources().getIdentifier(main.appContext.getPackageName() + ":raw/raw_db_" + this.database.language.toLowerCase() + "_" + Integer.toString(i), null, null);
+                BufferedInputStream in = new BufferedInputStream(main.appContext.getResources().openRawResource(tempId));
+                while (in.available() > 0) {
+                    byte[] bytes = new byte[in.available()];
+                    in.read(bytes);
+                    r.write(bytes);
+                }
+                in.close();
+                // incrementa la barra di attesa ed esegue un'attesa iterativa
+                float progress = (float) 100 / this.database.progressPercent;
+                publishProgress(Math.round(progress * ((float) i + 1)));
+                try {
+                    // The short sleep paces the loop between chunks.
+                    Thread.sleep(75);
+                } catch (InterruptedException e) {e.printStackTrace();}
+            }
+            r.close();
+        } catch (IOException ignored) {}
+        // Salva le informazioni del database
+        if (main.bibleDatabase.locateDatabase(database.fileName, database.sortOrder) != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
+            AppSettings.bibleFileName = database.fileName;
+            AppSettings.bibleVersion = database.version;
+            main.currentMode = 0;
+            main.currentBible = database;
+            main.pageIds = main.bibleDatabase.getDescendantIds(main.currentBible.version);
+            main.headlines = main.bibleDatabase.getChildTitles(AppSettings.bibleVersion);
+            StorageLocator.saveNameStamp(AppSettings.bibleFileName);
+        }
+        // The result value is not read by onPostExecute.
+        return 100500;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        super.onProgressUpdate();
+        main.bibleItems[this.position].verseTotal = progress[0];
+        main.chapterAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
+        // Clears the progress and unlocks the list item whatever the outcome was.
+        main.bibleItems[this.position].verseTotal = 0;
+        main.bibleItems[this.position].locked = false;
+        main.chapterAdapter.reload();
+        if (main.bibleDatabase.getLookupResult() != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
+            main.headlineAdapter.update(main.headlines, true);
+            main.pageAdapter = new VersePagerAdapter(main.appContext, main.pageIds);
+            main.pager.setAdapter(main.pageAdapter);
+        }
+        main.updateViewVisibility(false);
+        main.isLoaded = false;
+    }
+
+}

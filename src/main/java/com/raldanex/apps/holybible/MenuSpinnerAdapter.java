@@ -1,0 +1,100 @@
+package com.raldanex.apps.holybible;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Spinner adapter listing navigation levels. verseId is compared with currentMode as a level, and
+ * verseCount with currentItemId as the item identity.
+ */
+public class MenuSpinnerAdapter extends ArrayAdapter<com.raldanex.apps.holybible.VerseInfo>
+{
+    com.raldanex.apps.holybible.VerseInfo[] items;
+    Context context;
+    int highlightColor;
+    int transparentColor;
+
+    MenuSpinnerAdapter(Context context, com.raldanex.apps.holybible.VerseInfo[] items)
+    {
+        super(context, R.layout.row_menu_spinner);
+        this.context = context;
+        this.items = items;
+
+        this.highlightColor = context.getResources().getColor(R.color.black10Alfa);
+        this.transparentColor = this.context.getResources().getColor(R.color.transparent);
+    }
+
+    @Override
+    public int getCount()
+    {
+        // A null array gives an empty list rather than failing.
+        if(items == null)
+            return 0;
+
+        return(items.length);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        View v;
+        TextView titleText;
+        ImageView imageView;
+        View dottedLine;
+
+        com.raldanex.apps.holybible.VerseInfo tmp = items[position];
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Each call inflates a fresh row and ignores convertView. The premium case inflates a
+        // second time and uses the rtl layout.
+        v = inflater.inflate(R.layout.row_menu_spinner, parent, false);
+        if(main.currentBible != null && main.currentBible.premium)
+            v = inflater.inflate(R.layout.row_menu_spinner_rtl, parent, false);
+
+        titleText = (TextView) v.findViewById(R.id.name);
+        imageView = (ImageView) v.findViewById(R.id.icon);
+        dottedLine = (View) v.findViewById(R.id.dotted);
+
+        // Title text shrinks from 16sp down to 8sp in 1sp steps to fit.
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleText, 8, 16, 1, TypedValue.COMPLEX_UNIT_SP);
+
+        // Levels above the current mode are shown in bold.
+        if (tmp.verseId < main.currentMode) {
+            titleText.setTypeface(Typeface.create(titleText.getTypeface(), Typeface.BOLD));
+        }
+
+        titleText.setText(tmp.name);
+        v.setBackground(StorageLocator.createButtonDrawable(0, 0, (tmp.verseCount == main.appState.currentItemId ?  highlightColor : transparentColor), (tmp.verseCount == main.appState.currentItemId ?  highlightColor : transparentColor),true, false));
+
+        int imgResource = R.drawable.menu_empty;
+        // Icon precedence: home when verseCount is -1, then the current item, then the icon chosen
+        // by level.
+        if (tmp.verseCount == -1) {
+            imgResource = R.drawable.menu_home;
+        } else if (tmp.verseCount == main.appState.currentItemId) {
+            imgResource = R.drawable.menu_current;
+        } else {
+            if (tmp.verseId == main.currentMode) {
+                if (main.currentMode == 3)
+                    imgResource = R.drawable.menu_chapter;
+                else
+                    imgResource = R.drawable.menu_book;
+            } else if (tmp.verseId + 1 == main.currentMode) {
+                imgResource = R.drawable.menu_arrow_down;
+                dottedLine.setVisibility(View.VISIBLE);
+            } else if (tmp.verseId < main.currentMode) {
+                imgResource = R.drawable.menu_arrow_right;
+            }
+        }
+
+        imageView.setImageResource(imgResource);
+
+        return v;
+    }
+}

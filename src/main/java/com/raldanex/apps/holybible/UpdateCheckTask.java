@@ -1,0 +1,328 @@
+package com.raldanex.apps.holybible;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
+
+    protected Context context = null;
+    protected Activity activity = null;
+    protected long startTime;
+    protected String response = "";
+    protected boolean isInvalid = false;
+    int currentVersion = -1;
+
+    UpdateCheckTask(Activity act, Context ctx, long startedAt) {
+        activity = act;
+        context = ctx;
+        startTime = startedAt;
+    }
+
+    protected void onPreExecute() {
+    }
+
+    protected Integer doInBackground(Void... params) {
+        File file = new File(StoragePaths.databasePath + "/check.txt");
+        if (file.exists()) {
+            try {
+                InputStream inputStream = new FileInputStream(file);
+
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+
+                String line;
+
+                while ((line = bufferedReader.readLine()) != null) {
+                    response += line;
+                }
+
+                bufferedReader.close();
+                inputStream.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+        // The result is stored as isInvalid, and a false value is what lets parsing go ahead.
+        isInvalid = StorageLocator.isValidConfigXml(response);
+        if (!isInvalid){
+            // The main section is assumed to start at the very beginning of the response, so its
+            // opening tag length is skipped from index 0.
+            String mainSection = response.substring(new String("<main>").length(), response.indexOf("</main>") );
+            String price = response.substring(response.indexOf("<price>")+ new String("<price>").length(), response.indexOf("</price>") );
+            String sale = response.substring(response.indexOf("<sale>")+ new String("<sale>").length(), response.indexOf("</sale>") );
+            String alert = response.substring(response.indexOf("<alert>")+ new String("<alert>").length(), response.indexOf("</alert>") );
+
+            currentVersion = StorageLocator.getTagInt( mainSection, "current_version");
+            main.appState.checkEvery = StorageLocator.getTagInt( mainSection, "check_every");
+            main.appState.showUpdateAlertEvery = StorageLocator.getTagInt( mainSection, "show_update_alert_every");
+            main.appState.showUpdateAlertAfterDays = StorageLocator.getTagInt( mainSection, "show_update_alert_after_days");
+            main.appState.showBuyAlertEvery = StorageLocator.getTagInt( mainSection, "show_buy_alert_every");
+            main.appState.showBuyAlertAfterDays = StorageLocator.getTagInt( mainSection, "show_buy_alert_after_days");
+            main.appState.showCrossAlertAfterDays = StorageLocator.getTagInt( mainSection, "show_cross_alert_after_days");
+            main.appState.showCrossAlertIfNotPressedEvery = StorageLocator.getTagInt( mainSection, "show_cross_alert_if_not_pressed_every");
+            main.appState.showCrossAlertIfPressedEvery = StorageLocator.getTagInt( mainSection, "show_cross_alert_if_pressed_every");
+
+            StoragePaths.baseUrl = StorageLocator.getTagContent( mainSection, "alternative_link_content");
+            StoragePaths.imageBaseUrl = StorageLocator.getTagContent( mainSection, "alternative_link_images");
+
+            // A failed float parse leaves any prices already set by earlier steps unchanged.
+            try {
+                StoragePaths.fullPrice = StorageLocator.getTagFloat( price, "price_full");
+                StoragePaths.mediumPrice = StorageLocator.getTagFloat(price ,"price_year");
+                StoragePaths.lowPrice = StorageLocator.getTagFloat(price ,"price_month");
+            }catch (Exception e){
+            }
+
+            // Regular prices are copied in as discount prices first, so they still apply when the
+            // sale values below fail to parse.
+            BillingManager.discountFullPrice = StoragePaths.fullPrice;
+            BillingManager.discountYearPrice = StoragePaths.mediumPrice;
+            BillingManager.discountMonthPrice = StoragePaths.lowPrice;
+
+            BillingManager.promoDismissed = StorageLocator.getTagBoolean( sale, "sale_disabled");
+            BillingManager.discountLevel = StorageLocator.getTagInt( sale, "sale_id");
+            BillingManager.billingReady = StorageLocator.getTagBoolean( sale, "sale_notify");
+            String startTimeS = StorageLocator.getTagContent(sale, "sale_start");
+            String endTimeS = StorageLocator.getTagContent(sale, "sale_end");
+            // Sale and alert dates use day.month.year in the default time zone, giving midnight
+            // local time.
+            SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
+
+            Date startDate;
+            Date endDate;
+            // If the start date fails to parse, the end date is skipped too and both keep their
+            // earlier values.
+            try {
+                startDate = format.parse(startTimeS);
+                long milliseconds = startDate.getTime();
+                BillingManager.promoStartTime = milliseconds;
+
+                endDate = format.parse(endTimeS);
+                milliseconds = endDate.getTime();
+                BillingManager.promoEndTime = milliseconds;
+
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                BillingManager.discountFullPrice = StorageLocator.getTagFloat( sale, "sale_full");
+                BillingManager.discountYearPrice = StorageLocator.getTagFloat(sale ,"sale_year");
+                BillingManager.discountMonthPrice = StorageLocator.getTagFloat(sale ,"sale_month");
+            }catch (Exception e){
+            }
+
+            main.settings.alertDisabled = StorageLocator.getTagBoolean( alert, "alert_disabled");
+            main.settings.alertId = StorageLocator.getTagInt( alert, "alert_id");
+
+            main.settings.alertCaption = StorageLocator.getTagContent( alert, "alert_caption");
+            main.settings.alertCaptionPt = StorageLocator.getTagContent(alert ,"alert_caption-pt");
+            main.settings.alertCaptionEs = StorageLocator.getTagContent(alert ,"alert_caption-es");
+            main.settings.alertCaptionFr = StorageLocator.getTagContent(alert ,"alert_caption-fr");
+            main.settings.alertCaptionRu = StorageLocator.getTagContent(alert ,"alert_caption-ru");
+            main.settings.alertText = StorageLocator.getTagContent( alert, "alert_text");
+            main.settings.alertTextPt = StorageLocator.getTagContent(alert ,"alert_text-pt");
+            main.settings.alertTextEs = StorageLocator.getTagContent(alert ,"alert_text-es");
+            main.settings.alertTextFr = StorageLocator.getTagContent(alert ,"alert_text-fr");
+            main.settings.alertTextRu = StorageLocator.getTagContent(alert ,"alert_text-ru");
+
+            main.settings.alertLink = StorageLocator.getTagContent( alert, "alert_link");
+            main.settings.alertImageLink = StorageLocator.getTagContent( alert, "alert_image_link");
+
+            String startTimeA = StorageLocator.getTagContent( alert, "alert_start");
+            String endTimeA = StorageLocator.getTagContent( alert, "alert_end");
+            Date startDateA;
+            Date endDateA;
+            try {
+                startDateA = format.parse(startTimeA);
+                long milliseconds = startDateA.getTime();
+                main.settings.alertStartTime = milliseconds;
+
+                endDateA = format.parse(endTimeA);
+                milliseconds = endDateA.getTime();
+                main.settings.alertEndTime = milliseconds;
+
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+            // Everything before the first cross entry is dropped. This throws if the response has
+            // no cross tag, since indexOf then returns -1.
+            response = response.substring(response.indexOf("<cross>"), response.length() );
+            ArrayList<com.raldanex.apps.holybible.PreferenceData> items = new ArrayList<>();
+            while (response.indexOf("<cross>") != -1 && response.indexOf("</cross>") != -1){
+                // The slice keeps the closing tag at its end, which the tag helpers receive along
+                // with the entry body.
+                String cross = response.substring(response.indexOf("<cross>")+ new String("<cross>").length(), response.indexOf("</cross>")+ new String("</cross>").length() );
+                com.raldanex.apps.holybible.PreferenceData data = new com.raldanex.apps.holybible.PreferenceData();
+                data.id = StorageLocator.getTagInt( cross, "id");
+                data.app = StorageLocator.getTagContent( cross, "app");
+                data.appPt = StorageLocator.getTagContent( cross, "app-pt");
+                data.appEs = StorageLocator.getTagContent( cross, "app-es");
+                data.appFr = StorageLocator.getTagContent( cross, "app-fr");
+                data.appRu = StorageLocator.getTagContent( cross, "app-ru");
+                data.description = StorageLocator.getTagContent( cross, "description");
+                data.descriptionPt = StorageLocator.getTagContent( cross, "description-pt");
+                data.descriptionEs = StorageLocator.getTagContent( cross, "description-es");
+                data.descriptionFr = StorageLocator.getTagContent( cross, "description-fr");
+                data.descriptionRu = StorageLocator.getTagContent( cross, "description-ru");
+                data.link = StorageLocator.getTagContent( cross, "link");
+                data.icon = StorageLocator.getTagContent( cross, "icon");
+                data.screen1 = StorageLocator.getTagContent( cross, "screen1");
+                data.screen2 = StorageLocator.getTagContent( cross, "screen2");
+                data.screen3 = StorageLocator.getTagContent( cross, "screen3");
+
+                items.add(data);
+                // The response is consumed entry by entry, so each pass reads the next cross
+                // block.
+                response =response.substring(response.indexOf("</cross>")+ new String("</cross>").length(), response.length() );
+            }
+            int best = 0;
+            if (items.size() > 0){
+                // The first entry whose id is above the last shown cross id wins. When none is
+                // newer, it falls back to the first entry.
+                best = -1;
+                // first entry newer than the one already shown, otherwise the first one
+                for(int k=0;k<items.size();k++){
+                    if (main.appState.shownCrossId < items.get(k).id) {
+                        best = k;
+                        break;
+                    }
+                }
+                main.preferences = items.get(best == -1 ? 0 : best);
+            }
+        }
+        else {
+            try {
+                // A config that fails validation is deleted, so the next check does not reuse it.
+                file.delete();
+            } catch (Exception ignored) {
+            }
+        }
+
+        // The return value is never read; onPostExecute relies on fields only.
+        return 10000;
+    }
+    /**
+     * Returns true when any of the five tracked events happened less than a day (86400000 ms) ago.
+     * In that case onPostExecute shows nothing.
+     */
+    protected boolean isRecheckDue(){
+        long now = System.currentTimeMillis();
+        boolean recent=false;
+        try {
+            if (now-main.appState.lastCrossShown >= 86400000 && now-main.appState.lastPromoTime >= 86400000 &&
+                    now-main.appState.lastBuyAlertTime >= 86400000 && now-main.appState.lastUpdateCheckTime >= 86400000 &&
+                    now-main.appState.lastUpdateAlertTime >= 86400000) {
+                recent=false;
+            } else {
+                recent=true;
+            }
+        } catch (Exception e){
+        }
+        return recent;
+    }
+
+    protected void onProgressUpdate(Integer... progress) {
+    }
+
+    protected void onPostExecute(Integer result) {
+        try {
+            // This runs before every early return below, so the view state is always reset.
+            main.updateViewVisibility(false);
+        } catch (Exception e1){
+        }
+
+        if (isInvalid) {
+            return;
+        }
+        if (isRecheckDue()){
+            return;
+        }
+        // No dialogs appear if the check took more than 7 seconds since startTime.
+        if (System.currentTimeMillis() - startTime > 7000){
+            return;
+        }
+
+        if (! BillingManager.promoDismissed){
+            // Each sale id is recorded once, and only while the current time lies inside the sale
+            // window.
+            if (main.appState.discountSaleId != BillingManager.discountLevel && BillingManager.promoStartTime < System.currentTimeMillis() && System.currentTimeMillis() < BillingManager.promoEndTime) {
+                main.appState.discountSaleId = BillingManager.discountLevel;
+                try {
+                    Date date = new Date(BillingManager.promoEndTime);
+                    DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+                }catch (Exception e) {
+                }
+            }
+        }
+        if (!main.settings.alertDisabled) {
+            // When the developer alert is shown, no other dialog follows in the same pass.
+            if (Dialogs.showDeveloperAlert()) {
+                return;
+            }
+        }
+        boolean showedCrossPromo=false;
+        if (!main.appState.crossPromoDisabled) {
+            long now2 = System.currentTimeMillis();
+            // Long division truncates to whole days before rounding, so 1.9 days counts as 1.
+            if ((int) Math.round((now2-main.appState.startTime)/86400000) >= main.appState.showCrossAlertAfterDays) {
+                // Cross promotion needs every text, link and image field to be non-empty.
+                if (main.preferences.app != null && main.preferences.app.length() > 0 && main.preferences.description != null && main.preferences.description.length() > 0 &&
+                        main.preferences.link != null && main.preferences.link.length() > 0 && main.preferences.icon != null && main.preferences.icon.length() > 0 &&
+                        main.preferences.screen1 != null && main.preferences.screen1.length() > 0 && main.preferences.screen2 != null && main.preferences.screen2.length() > 0 &&
+                        main.preferences.screen3 != null && main.preferences.screen3.length() > 0) {
+                    long now = System.currentTimeMillis();
+                    // The repeat interval depends on whether the user pressed the last cross
+                    // promotion, counted in days multiplied into milliseconds as a long.
+                    if (((!main.appState.crossPressed && now - main.appState.lastCrossShown >= 86400000L * main.appState.showCrossAlertIfNotPressedEvery) ||
+                            (main.appState.crossPressed && now - main.appState.lastCrossShown >= 86400000L * main.appState.showCrossAlertIfPressedEvery))) {
+                        showedCrossPromo=true;
+                    }
+                }
+            }
+        }
+        if (showedCrossPromo) {
+            Dialogs.showCrossPromo();
+        }
+        else {
+            // The buy and update alerts are tried only when the promo dialog does not show.
+            if (!Dialogs.showPromoDialog(context, false)) {
+                boolean showedBuyAlert = false;
+                if ((int) Math.round((System.currentTimeMillis()-main.appState.startTime)/86400000) >= main.appState.showBuyAlertAfterDays) {
+                    if (System.currentTimeMillis() - main.appState.lastBuyAlertTime > 86400000L * main.appState.showBuyAlertEvery) {
+                        showedBuyAlert = true;
+                        BillingManager.showRemoveAdsDialog(activity);
+                    }
+
+                }
+                // At most one of the buy alert and the update alert is shown per run.
+                if (!showedBuyAlert && !main.appState.updateAlertDisabled) {
+                    if ((int) Math.round((System.currentTimeMillis() - main.appState.startTime) / 86400000) >= main.appState.showUpdateAlertAfterDays) {
+                        // The update dialog is offered only when the configured current version is
+                        // above 95. It stays -1 when the config was not parsed.
+                        if (this.currentVersion > 95) {
+                            if (System.currentTimeMillis() - main.appState.lastUpdateAlertTime > 86400000L * main.appState.showUpdateAlertEvery) {
+                                Dialogs.showUpdateDialog();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,371 @@
+package com.raldanex.apps.holybible;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.DrawableContainer;
+import android.graphics.drawable.StateListDrawable;
+import android.os.AsyncTask;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+/**
+ * Pager adapter over chapter ids; each page is inflated per position, and its rows are found by
+ * generated ids rather than by stored references.
+ */
+public class VersePagerAdapter extends PagerAdapter {
+
+    long[] pageIds;
+    LayoutInflater inflater;
+    /**
+     * Keyed by the int cast of the page id, not by the pager position, so a lookup must use the
+     * same key that instantiateItem stored.
+     */
+    SparseArray<View> pageViews = new SparseArray<>();
+
+    public VersePagerAdapter(Context c, long[] pageIds)
+    {
+        inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.pageIds = pageIds;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object)
+    {
+        View view = (View) object;
+
+        // Images are dropped before the view leaves the container, so their bitmaps are released
+        // along with the page.
+        clearImages(view);
+
+        try{
+            LinearLayout sv_layout = (LinearLayout) ((View) object).findViewById(R.id.sv_layout);
+            if (sv_layout != null && sv_layout.getBackground() != null) sv_layout.setBackground(null);
+        }catch(OutOfMemoryError | Exception e){}
+
+        try{
+            // indexOfValue compares by identity and gives -1 when the view is absent; the catch
+            // absorbs any failure from removing at that index.
+            int index = pageViews.indexOfValue((View) object);
+            pageViews.remove(index);
+        }catch (OutOfMemoryError | Exception e){}
+
+
+        try {
+            container.removeView((View) object);
+        } catch (OutOfMemoryError | Exception e) {}
+    }
+
+    @Override
+    public int getCount()
+    {
+        return (pageIds != null) ? pageIds.length : 0;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        // Returning null here leaves the pager with no page object for this position; getCount
+        // already reports 0 when pageIds is null.
+        if(pageIds == null) return null;
+        if(pageIds.length == 0) return null;
+
+        View view = inflater.inflate(R.layout.pager_item, container, false);
+
+        // RTL layout replaces the first inflation only when a Bible is loaded and bibleId is not
+        // -1; the first view is discarded.
+        if(main.currentBible != null && appState.bibleId != -1 && main.currentBible.isRtl) view = inflater.inflate(R.layout.pager_item_rtl, container, false);
+
+        LinearLayout ll_reward = (LinearLayout) view.findViewById(R.id.ll_reward);
+        LinearLayout ll_buy = (LinearLayout) view.findViewById(R.id.ll_buy);
+        LinearLayout ll_lock = (LinearLayout) view.findViewById(R.id.ll_lock);
+        LinearLayout ll_hide = (LinearLayout) view.findViewById(R.id.ll_ab_hide);
+
+        ImageView img_reward = (ImageView) view.findViewById(R.id.img_reward);
+        ImageView img_buy = (ImageView) view.findViewById(R.id.img_buy);
+        ImageView img_lock = (ImageView) view.findViewById(R.id.img_lock);
+        ImageView img_hide = (ImageView) view.findViewById(R.id.img_ab_hide);
+
+        LinearLayout sv_layout = (LinearLayout) view.findViewById(R.id.sv_layout);
+        ScrollView sv = (ScrollView) view.findViewById(R.id.sv);
+
+        // With ads off, both the reward and buy buttons are hidden; an active reward hides only
+        // the reward button.
+        if(!AdManager.isAdsEnabled()) {
+            ll_reward.setVisibility(View.GONE);
+            ll_buy.setVisibility(View.GONE);
+        }
+
+        if(AdManager.isRewardActive()) ll_reward.setVisibility(View.GONE);
+
+        sv.setBackgroundColor(main.backgroundColor);
+
+        // Padding is in dp steps, e.g. at density 2 one dp is 2 px, giving 6 px sides and 8 px
+        // bottom.
+        int dp = StorageLocator.dpToPx(1);
+        int padding_sides = dp * 3;
+        int padding_bottom = dp * 4;
+
+        // Direction 1 drops the left padding, so text runs to the left edge.
+        if(appState.layoutDirection == 1)
+            sv_layout.setPadding(0, padding_sides, padding_sides, padding_bottom);
+        else
+            sv_layout.setPadding(padding_sides, padding_sides, padding_sides, padding_bottom);
+
+        // Buttons get icons and listeners only when the chapter exists; otherwise the page is
+        // added empty.
+        if (pageIds != null
+                && pageIds.length > position
+                && main.database.getChapter(pageIds[position]) != null) {
+
+            img_reward.setImageDrawable((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_reward_white) : main.appContext.getResources().getDrawable(R.drawable.btn_reward));
+            img_buy.setImageDrawable((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_buy_white) : main.appContext.getResources().getDrawable(R.drawable.btn_buy));
+            img_lock.setImageDrawable((!appState.verseLocked) ? ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_unlock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_unlock)) : ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_lock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_lock)));
+            img_hide.setImageDrawable((!appState.textHidden) ? ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up)) : ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)));
+
+            ll_reward.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AdManager.showRewardedDialog((Activity) main.appContext, null, 0);
+                }
+            });
+
+            ll_buy.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    BillingManager.showRemoveAdsDialog((Activity) main.appContext);
+                }
+            });
+
+            // Final copy so the click listeners can reach this page's rows.
+            final View pageView = view;
+
+            ll_lock.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v)
+                {
+                    appState.verseLocked = !appState.verseLocked;
+
+                    if(!appState.verseLocked) {
+                        // The toast hint is shown only for the first four toggles in total,
+                        // counting both lock and unlock.
+                        if(appState.unlockAttempts < 4) {
+                            appState.unlockAttempts++;
+                            Toast toast = Toast.makeText(main.appContext, main.appContext.getResources().getString(R.string.app_unlock_verses), Toast.LENGTH_SHORT);
+                            toast.show();
+                        }
+                        setRowsClickable(pageView, true);
+                        img_lock.setImageDrawable((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_unlock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_unlock));
+
+                    }else {
+                        if(appState.unlockAttempts < 4) {
+                            appState.unlockAttempts++;
+                            Toast toast = Toast.makeText(main.appContext, main.appContext.getResources().getString(R.string.app_lock_verses), Toast.LENGTH_SHORT);
+                            toast.show();
+                        }
+                        // When locking, selections are cleared first and the selection count is
+                        // reset, so no action bar actions remain for rows that can no longer be
+                        // clicked.
+                        hideSelectedDetails(pageView);
+                        setRowsClickable(pageView, false);
+                        img_lock.setImageDrawable((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_lock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_lock));
+                        ActionBarManager.resetSelectionCount();
+                        ActionBarManager.updateActionBar(false);
+                    }
+                }
+            });
+
+            ll_hide.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v)
+                {
+                    appState.textHidden = !appState.textHidden;
+
+                    try {
+                        // Walks a fixed nesting: first child of the first child of text_container.
+                        // If the layout changes, the cast fails silently and nothing toggles.
+                        LinearLayout textCont = (LinearLayout) ((LinearLayout) ((LinearLayout) (((FrameLayout) pageView).findViewById(R.id.text_container))).getChildAt(0)).getChildAt(0);
+
+                        // Text becomes GONE when textHidden is false after the toggle; the arrow
+                        // icon below follows the same flag.
+                        if (!appState.textHidden)
+                            textCont.setVisibility(View.GONE);
+                        else
+                            textCont.setVisibility(View.VISIBLE);
+                    } catch (Exception e) {
+                    }
+
+                    img_hide.setImageDrawable((!appState.textHidden) ? ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up)) : ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)));
+
+                    main.updateViewVisibility(true);
+
+                }
+            });
+
+
+            // Loads the chapter off the UI thread in the shared pool, so several pages can load at
+            // once. It reads main.pageIds, not this adapter's array.
+            new ChapterLoadTask(main.appContext, (FrameLayout) view, main.currentBible.source, main.pageIds[position]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+
+        container.addView(view);
+        // Stored under the int cast of the chapter id; ids above the int range would collide.
+        pageViews.put((int) main.pageIds[position], view);
+        return view;
+    }
+
+    @Override
+    public boolean isViewFromObject(View arg0, Object arg1) {
+        // Throws ClassCastException if a page object is not a FrameLayout.
+        return arg0 == ((FrameLayout) arg1);
+    }
+
+    // Rows have generated ids from 50000 on; each row's detail view has the row id + 10000
+    public void hideSelectedDetails(View v)
+    {
+        int i = 0;
+        while(true){
+            // Ids are contiguous; the first missing id ends the scan, so a gap hides all later
+            // rows.
+            LinearLayout row = (LinearLayout) v.findViewById(50000 + i);
+
+            if(row == null) break;
+
+            LinearLayout row_ll = (LinearLayout) row.getChildAt(0);
+
+            if(row_ll != null && row_ll.isSelected()) {
+                row_ll.setSelected(false);
+                ((LinearLayout) v.findViewById(row.getId()+10000)).setVisibility(View.GONE);
+            }
+
+            i++;
+        }
+    }
+
+    public View getPageView(int position)
+    {
+        // -1 means no page; other keys are page ids, as stored in instantiateItem.
+        return (position != -1) ? pageViews.get(position) : null;
+    }
+
+    public void clearImages(View v)
+    {
+        // startTime is recorded but never read.
+        long startTime = System.currentTimeMillis();
+        int i = 0;
+
+        while(true) {
+            // Row i uses id 60000+i, its verse image 65000+i, and image containers 70000+i,
+            // 80000+i and 90000+i; the scan stops at the first missing 60000+i id.
+            LinearLayout row = (LinearLayout) v.findViewById(60000 + i);
+            if (row == null) break;
+
+            LinearLayout row_ll = null;
+
+            ImageView v_img = (ImageView) v.findViewById(65000 + i);
+            if(v_img != null){
+                try {v_img.setImageDrawable(null);}catch(Exception e){}
+            }
+
+            //image
+            row_ll = (LinearLayout) v.findViewById(70000 + i);
+            if(row_ll != null){
+                LinearLayout inner1 = (LinearLayout) row_ll.getChildAt(0);
+                if(inner1 != null){
+                    ImageView img1 = (ImageView) inner1.getChildAt(0);
+                    if(img1 != null){
+                        try {img1.setImageDrawable(null);}catch(Exception e){}
+                    }
+                }
+            }
+
+            //image
+            row_ll = (LinearLayout) v.findViewById(80000 + i);
+            if(row_ll != null){
+                LinearLayout inner2 = (LinearLayout) row_ll.getChildAt(0);
+                if(inner2 != null){
+                    ImageView img2 = (ImageView) inner2.getChildAt(0);
+                    if(img2 != null){
+                        try {img2.setImageDrawable(null);}catch(Exception e){}
+                    }
+                }
+            }
+
+            //image
+            row_ll = (LinearLayout) v.findViewById(90000 + i);
+            if(row_ll != null){
+                LinearLayout inner3 = (LinearLayout) row_ll.getChildAt(0);
+                if(inner3 != null){
+                    ImageView img3 = (ImageView) inner3.getChildAt(0);
+                    if(img3 != null){
+                        try {img3.setImageDrawable(null);}catch(Exception e){}
+                    }
+                }
+            }
+
+            i++;
+        }
+    }
+
+    public void setRowsClickable(View v, boolean clickable)
+    {
+        int i = 0;
+        boolean isRTL = false;
+
+        if(main.currentBible != null && appState.bibleId != -1 && main.currentBible.isRtl) isRTL = true;
+
+        while(true){
+            LinearLayout row = (LinearLayout) v.findViewById(50000 + i);
+            // The drop button is updated before the row check, so for the index that ends the loop
+            // it is still toggled.
+            LinearLayout btnDrop = (LinearLayout) v.findViewById(100000 + i);
+
+            if(btnDrop != null && (LinearLayout) btnDrop.getChildAt(1) != null) {
+                try{
+                    btnDrop.setClickable(clickable);
+                }catch(Exception ex){}
+            }
+
+            if(row == null) break;
+
+            LinearLayout row_ll = (LinearLayout) row.getChildAt(0);
+
+            if(row_ll != null) {
+                final LinearLayout tmp_ll = row_ll;
+                tmp_ll.setClickable(clickable);
+
+                int btn_color = main.appContext.getResources().getColor(R.color.transparent);
+
+                // the pressed/normal color is read from the third state drawable of the current background
+                try {
+                    // Reuses the color of the current background's third state; if the background
+                    // is not of that shape, the transparent default stays.
+                    btn_color = ((ColoredGradientDrawable)((DrawableContainer.DrawableContainerState) ((StateListDrawable) row_ll.getBackground()).getConstantState()).getChildren()[2]).getColor();
+                }catch(Exception ex){}
+
+                row_ll.setBackground(StorageLocator.createThemedButtonDrawable(5, 2, btn_color, btn_color, clickable, false));
+
+                // In RTL the icon is the first child; the text is the second child in both
+                // directions.
+                justifyTextView btn_icon = (!isRTL) ? ((justifyTextView) tmp_ll.getChildAt(2)) : ((justifyTextView) tmp_ll.getChildAt(0));
+                TextView btn_text = (!isRTL) ? ((TextView) tmp_ll.getChildAt(1)) : ((TextView) tmp_ll.getChildAt(1));
+
+                // Text colors follow the global lock flag, not the clickable argument.
+                btn_text.setTextColor(StorageLocator.createButtonTextColors(btn_color, !appState.verseLocked));
+                btn_icon.setTextColor(StorageLocator.createButtonTextColors(btn_color, !appState.verseLocked));
+            }
+            i++;
+        }
+
+    }
+}

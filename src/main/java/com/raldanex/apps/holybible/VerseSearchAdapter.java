@@ -1,0 +1,53 @@
+package com.raldanex.apps.holybible;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+public class VerseSearchAdapter extends ArrayAdapter<SearchPopup.SearchResult>
+{
+	private final Context context;
+	private SearchPopup.SearchResult[] items;
+	private String query;
+	
+	public VerseSearchAdapter( Context context, SearchPopup.SearchResult[] items, String query )
+	{
+		super( context, R.layout.row_search_popup, items );
+		this.context = context;
+		this.items = items;
+		this.query = query;
+	}
+
+	public void setItems( SearchPopup.SearchResult[] items_ )
+	{
+		items = items_;
+		notifyDataSetChanged();
+	}
+	
+	@Override
+	public View getView( int position, View convertView, ViewGroup parent )
+	{
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		View rowView = inflater.inflate( R.layout.row_search_popup, parent, false );
+		String text = "";
+		
+		// highlight the matched part of the item
+		int poz = items[position].text.toLowerCase().indexOf( query.toLowerCase() );
+		// Wraps the matched span in bold italics; for "Love one another" and query "one" the
+		// result is "Love <b><i>one</i></b> another".
+		text = items[position].text.substring( 0, poz )
+				+ "<b><i>"
+				+ items[position].text.substring( poz, poz + query.length() )
+				+ "</i></b>"
+				+ items[position].text.substring( poz + query.length(), items[position].text.length() );
+
+		TextView name = (TextView) rowView.findViewById( R.id.name );
+		name.setText( Html.fromHtml( text ) );
+		
+		return rowView;
+	}
+}

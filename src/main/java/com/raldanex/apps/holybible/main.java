@@ -1,0 +1,950 @@
+package com.raldanex.apps.holybible;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableContainer;
+import android.graphics.drawable.StateListDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.raldanex.apps.holybible.transform.FadeScaleTransformer;
+import com.raldanex.apps.holybible.transform.FadeTransformer;
+import com.raldanex.apps.holybible.transform.NoTransformer;
+import com.raldanex.apps.holybible.transform.ParallaxSlideTransformer;
+import com.raldanex.apps.holybible.transform.ParallaxTransformer;
+import com.raldanex.apps.holybible.transform.RotateTransformer;
+import com.raldanex.apps.holybible.transform.RotateYTransformer;
+import com.raldanex.apps.holybible.transform.SlideOutTransformer;
+import com.raldanex.apps.holybible.transform.ZoomOutTransformer;
+
+import java.text.NumberFormat;
+
+public class main extends AppCompatActivity {
+
+    public static DrawerMenu bibleCache = new DrawerMenu();
+    public static BibleDatabase database = null;
+    public static UserDataDatabase bookmarkStore = null;
+    public static ImageDatabase syncManager = null;
+    public static boolean isLoaded = false;
+    public static Context appContext;
+    public static boolean needsRefresh = false;
+    private static long lastBackPressTime;
+    public static BibleItem currentBible;
+    public static int currentMode = -1;
+    public static boolean scrollPending = false;
+    public static boolean isResumed = false;
+    public static ListView bibleListView;
+    public static ListView headlineListView;
+    public static LinearLayout navLayout;
+    public static LinearLayout rootLayout;
+    public static BookListAdapter chapterAdapter;
+    public static HeaderAdapter headlineAdapter;
+    public static BibleItem[] bibleItems;
+    public static HeadlineItem[] headlines;
+    public static Settings appState;
+    public static ViewPager pager;
+    public static long[] pageIds;
+    public static VersePagerAdapter pageAdapter;
+    public static BibleItem[] bibleList;
+    public static boolean isInitialized = false;
+    public static int backgroundColor;
+    public static int tintColor;
+    public static int actionBarColor;
+    public static boolean isDarkTheme = false;
+    public static ChapterInfo[] chapterList;
+    public static Dialog dialog;
+    public static BitmapDrawable backgroundDrawable = null;
+    public static long pendingId = -1L;
+    public static PreferenceData preferences = new PreferenceData();
+    public static SettingsData settings = new SettingsData();
+    public static VerseInfo[] bookList = null;
+
+    private static long exitArmed = 0;
+
+    static boolean needsRestore = false;
+
+    public static Activity getActivity(Context context) {
+        if (context == null) {
+            return null;
+        } else {
+            return context instanceof Activity ? (Activity) context : null;
+        }
+    }
+
+    private void initListViews() {
+        headlineAdapter = new HeaderAdapter(getApplicationContext(), headlines);
+        headlineListView.setAdapter(headlineAdapter);
+        headlineAdapter.notifyDataSetChanged();
+        headlineListView.setOnItemClickListener(HomeMenuListener.headlineClickListener);
+        registerForContextMenu(headlineListView);
+        chapterAdapter = new BookListAdapter(getApplicationContext(), bibleItems);
+        bibleListView.setAdapter(chapterAdapter);
+        chapterAdapter.notifyDataSetChanged();
+        bibleListView.setOnItemClickListener(HomeMenuListener.bibleClickListener);
+        registerForContextMenu(bibleListView);
+    }
+
+    private void initPager() {
+        switch(Settings.transitionStyle) {
+            case 0:
+                pager.N(true, new NoTransformer());
+                break;
+            case 1:
+                pager.N(true, new FadeScaleTransformer());
+                break;
+            case 2:
+                pager.N(true, new FadeTransformer());
+                break;
+            case 3:
+                pager.N(true, new ZoomOutTransformer());
+                break;
+            case 4:
+                pager.N(true, new ParallaxTransformer());
+                break;
+            case 5:
+                pager.N(true, new ParallaxSlideTransformer());
+                break;
+            case 6:
+                pager.N(true, new RotateYTransformer());
+                break;
+            case 7:
+                pager.N(true, new RotateTransformer());
+                break;
+            case 8:
+                pager.N(true, new SlideOutTransformer());
+                break;
+            default:
+                break;
+        }
+        pageAdapter = new VersePagerAdapter(appContext, pageIds);
+        pager.setAdapter(pageAdapter);
+        pager.setOffscreenPageLimit(1);
+        // Pages are only positioned on the saved verse in mode 3; if that id is not in pageIds the
+        // pager stays on page 0.
+        if (pageIds != null && currentMode == 3) {
+            for(int i = 0; i < pageIds.length; ++i) {
+                if (pageIds[i] == appState.currentVerseId) {
+                    pager.K(i, false);
+                    break;
+                }
+            }
+        }
+
+        pager.b(new ViewPager.j() {
+            int dragStartPage;
+
+            public void a(int pos, float frac, int pix) {
+            }
+
+            public void b(int state) {
+                if (state == 1) {
+                    this.dragStartPage = main.pager.getCurrentItem();
+                }
+            }
+
+            public void c(int pos) {
+                main.appState.currentVerseId = main.pageIds[pos];
+                boolean premium = main.currentBible != null && main.appState.currentVerseId != -1L && main.currentBible.premium;
+                if (ActionBarManager.getSelectedCount() != 0) {
+                    ActionBarManager.resetSelectionCount();
+                }
+
+                ActionBarManager.updateActionBar(false);
+                // Pages are looked up by verse id cast to int, so ids beyond the int range would
+                // not match.
+                final View pageView = main.pageAdapter.getPageView((int)main.appState.currentVerseId);
+                View prevPage = null;
+                // dragStartPage is only set when a drag begins (state 1); a page change without a
+                // drag reuses the last value, and the bounds check keeps it inside pageIds.
+                if (main.pageIds != null && this.dragStartPage < main.pageIds.length) {
+                    prevPage = main.pageAdapter.getPageView((int)main.pageIds[this.dragStartPage]);
+                }
+
+                if (pageView != null) {
+                    try {
+                        LinearLayout textView = (LinearLayout)((LinearLayout)pageView.findViewById(R.id.text_container)).getChildAt(0);
+                        LinearLayout chapterView = (LinearLayout)textView.getChildAt(0);
+                        if (main.appState.showChapter) {
+                            chapterView.setVisibility(View.VISIBLE);
+                        } else {
+                            chapterView.setVisibility(View.GONE);
+                        }
+                    } catch (Exception ignored) {
+                    }
+
+                    boolean finalPremium = premium;
+                    View finalPrevPage = prevPage;
+                    // Verse row styling and progress figures are worked out off the UI thread;
+                    // every view change is posted back with runOnUiThread, since views may only be
+                    // touched on the UI thread.
+                    Thread t = new Thread() {
+                        public void run() {
+                            // Verse rows carry the ids 50000 + index
+                            for(int i = 0; i <= 250; ++i) {
+                                final LinearLayout textView = (LinearLayout)pageView.findViewById(50000 + i);
+                                if (textView == null) {
+                                    break;
+                                }
+
+                                final LinearLayout rowContent = (LinearLayout)textView.getChildAt(0);
+                                if (rowContent != null) {
+                                    main.this.runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            rowContent.setClickable(!main.appState.isLocked);
+                                            int color = main.appContext.getResources().getColor(R.color.transparent);
+
+                                            try {
+                                                StateListDrawable stateList = (StateListDrawable)rowContent.getBackground();
+                                                DrawableContainer.DrawableContainerState containerState = (DrawableContainer.DrawableContainerState)stateList.getConstantState();
+                                                Drawable[] children = containerState.getChildren();
+                                                // The third child of the row's state list holds the
+                                                // row's own color; if the background is not laid out
+                                                // that way the transparent color is kept and the
+                                                // error is logged.
+                                                color = ((ColoredGradientDrawable)children[2]).getColor();
+                                            } catch (Exception e) {
+                                                Log.e("101500", e.toString());
+                                            }
+
+                                            rowContent.setBackground(AppUtils.createThemedButtonDrawable(5, 2, color, color, !main.appState.isLocked, false));
+                                            TextView chapterNumberView;
+                                            View versionNumberView;
+                                            // Premium texts put the verse text first in the row,
+                                            // so the child index of the text view differs from the
+                                            // plain layout.
+                                            if (!finalPremium) {
+                                                chapterNumberView = (TextView)rowContent.getChildAt(1);
+                                                versionNumberView = rowContent.getChildAt(2);
+                                            } else {
+                                                chapterNumberView = (TextView)rowContent.getChildAt(1);
+                                                versionNumberView = rowContent.getChildAt(0);
+                                            }
+
+                                            justifyTextView versionTextView = (justifyTextView)versionNumberView;
+                                            chapterNumberView.setTextColor(AppUtils.createButtonTextColors(color, !main.appState.isLocked));
+                                            versionTextView.setTextColor(AppUtils.createButtonTextColors(color, !main.appState.isLocked));
+                                        }
+                                    });
+                                }
+                            }
+
+                            LinearLayout scrollBottom = (LinearLayout)pageView.findViewById(R.id.bottom_container);
+                            final TextView progressAllText = (TextView)scrollBottom.findViewById(R.id.progress_all_text);
+                            final TextView progressAllTextInfo = (TextView)scrollBottom.findViewById(R.id.progress_all_text_info);
+                            final TextView progressBookText = (TextView)scrollBottom.findViewById(R.id.progress_book_text);
+                            final TextView progressBookTextInfo = (TextView)scrollBottom.findViewById(R.id.progress_book_text_info);
+                            final ImageView lock = (ImageView)pageView.findViewById(R.id.img_lock);
+                            final ImageView hide = (ImageView)pageView.findViewById(R.id.img_ab_hide);
+                            final Drawable lockImage = main.appState.isLocked ? (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.btn_lock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_lock)) : (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.btn_unlock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_unlock));
+                            final Drawable hideImage = main.appState.showChapter ? (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)) : (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up));
+                            View text;
+                            if (finalPrevPage != null) {
+                                try {
+                                    LinearLayout textView = (LinearLayout)((LinearLayout)finalPrevPage.findViewById(R.id.text_container)).getChildAt(0);
+                                    LinearLayout chapterView = (LinearLayout)textView.getChildAt(0);
+                                    if (main.appState.showChapter) {
+                                        chapterView.setVisibility(View.VISIBLE);
+                                    } else {
+                                        chapterView.setVisibility(View.GONE);
+                                    }
+                                } catch (Exception ignored) {
+                                }
+
+                                for(int i = 0; i <= 250; ++i) {
+                                    text = finalPrevPage.findViewById(50000 + i);
+                                    if (text == null) {
+                                        break;
+                                    }
+
+                                    final LinearLayout row = (LinearLayout)text;
+                                    final LinearLayout rowContent = (LinearLayout)row.getChildAt(0);
+                                    // Only rows still selected on the page the drag started from
+                                    // are cleared, so a selection does not carry over after a page
+                                    // change.
+                                    if (rowContent != null && rowContent.isSelected()) {
+                                        main.this.runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                rowContent.setSelected(false);
+                                                // The panel below a row has the row's id + 10000
+                                                LinearLayout rowBottom = (LinearLayout)finalPrevPage.findViewById(row.getId() + 10000);
+                                                rowBottom.setVisibility(View.GONE);
+                                            }
+                                        });
+                                    }
+                                }
+                            }
+
+                            BibleDatabase db = main.database;
+                            long parentId = db.getParentId(main.appState.currentVerseId);
+                            int totalText = db.countTexts();
+                            // Read counts are taken against the totals from the bible database,
+                            // for the whole text and for the current parent node, and feed the
+                            // percentages shown below the page.
+                            final int readText = main.bookmarkStore.getReadCount(main.currentBible.bibleId, totalText);
+                            int totalChild = db.countChildren(parentId);
+                            final int readChild = main.bookmarkStore.getChildReadCount(main.currentBible.bibleId, parentId, totalChild);
+                            final int totalChildFinal = totalChild;
+                            final float progressAll = main.bookmarkStore.getReadProgress(main.currentBible.bibleId, totalText);
+                            final float progressBook = main.bookmarkStore.getChildReadProgress(main.currentBible.bibleId, parentId, totalChild);
+                            final NumberFormat formatter = NumberFormat.getNumberInstance();
+                            // Percentages are shown as whole numbers, e.g. 42.7 is shown as "43%".
+                            formatter.setMinimumFractionDigits(0);
+                            formatter.setMaximumFractionDigits(0);
+                            main.this.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    lock.setImageDrawable(lockImage);
+                                    hide.setImageDrawable(hideImage);
+                                    progressBookText.setText(formatter.format(progressBook) + "%");
+                                    progressBookTextInfo.setText("(" + readChild + "/" + totalChildFinal + ")");
+                                    progressAllText.setText(formatter.format(progressAll) + "%");
+                                    progressAllTextInfo.setText("(" + readText + "/" + totalText + ")");
+                                }
+                            });
+                        }
+                    };
+                    t.start();
+                }
+
+                AdManager.refreshAds();
+                // A page change caused by restoring the saved position sets scrollPending, which
+                // skips the interstitial once; the flag is then cleared so the next user swipe
+                // shows it again.
+                if (!main.scrollPending) {
+                    AdManager.showInterstitial();
+                }
+                main.scrollPending = false;
+            }
+        });
+    }
+
+    public static void reloadSelection() {
+        BibleDatabase.TitleNode parentNode = database.getTitle(appState.currentVerseId);
+        if (parentNode != null) {
+            // The list is hidden while its items and selection change and shown again afterwards;
+            // the posts run in order, so the jump to the selection is not seen.
+            headlineListView.post(new Runnable() {
+                public void run() {
+                    headlineListView.setVisibility(View.INVISIBLE);
+                }
+            });
+            // Going up one level: the parent becomes current and the child we came from is
+            // selected again in the new list, falling back to index 0 when it is not found.
+            long selectedHeadlineId = appState.currentVerseId;
+            appState.currentVerseId = parentNode.parentId;
+            currentMode = database.getDepth(appState.currentVerseId);
+            headlines = database.getChildTitles(appState.currentVerseId);
+            headlineAdapter.setItems(headlines, true);
+            int selectedHeadlineIndex = 0;
+
+            int selectedHeadlineIndexFinal;
+            for(selectedHeadlineIndexFinal = 0; headlines != null && selectedHeadlineIndexFinal < headlines.length; ++selectedHeadlineIndexFinal) {
+                if (headlines[selectedHeadlineIndexFinal].headlineId == selectedHeadlineId) {
+                    selectedHeadlineIndex = selectedHeadlineIndexFinal;
+                    break;
+                }
+            }
+
+            final int selectedHeadlineIndex_ = selectedHeadlineIndex;
+            headlineListView.post(new Runnable() {
+                public void run() {
+                    headlineListView.setSelection(selectedHeadlineIndex_);
+                }
+            });
+            headlineListView.post(new Runnable() {
+                public void run() {
+                    headlineListView.setVisibility(View.VISIBLE);
+                }
+            });
+            // Reaching the top level (depth -1) rebuilds the translation list as well.
+            if (currentMode == -1) {
+                bibleItems = AppUtils.sortTranslations(bibleList);
+                chapterAdapter.refreshBooks();
+            }
+        } else {
+            // With no parent node the view goes back to the translation list at the top level.
+            currentMode = -1;
+            appState.currentVerseId = -1L;
+            bibleItems = AppUtils.sortTranslations(bibleList);
+            chapterAdapter.refreshBooks();
+        }
+
+        ActionBarManager.resetSelectionCount();
+        updateViewVisibility(false);
+        // Refresh ads on navigation change
+        AdManager.refreshAds();
+    }
+
+    /**
+     * Modes: -1 shows the translation list, 3 shows the verse pager, any other depth shows the
+     * headline list. Visibility is only set when it differs from the current state.
+     */
+    public static void updateViewVisibility(boolean force) {
+        ActionBarManager.updateActionBar(force);
+        bibleCache.refresh(appContext);
+        updateWindowFlags();
+        if (currentMode == -1) {
+            if (navLayout.getVisibility() != View.VISIBLE) {
+                navLayout.setVisibility(View.VISIBLE);
+            }
+
+            if (bibleListView.getVisibility() != View.VISIBLE) {
+                bibleListView.setVisibility(View.VISIBLE);
+            }
+
+            if (headlineListView.getVisibility() == View.VISIBLE) {
+                headlineListView.setVisibility(View.GONE);
+            }
+
+            if (pager.getVisibility() == View.VISIBLE) {
+                pager.setVisibility(View.GONE);
+            }
+        } else if (currentMode == 3) {
+            if (navLayout.getVisibility() == View.VISIBLE) {
+                navLayout.setVisibility(View.GONE);
+            }
+
+            if (bibleListView.getVisibility() == View.VISIBLE) {
+                bibleListView.setVisibility(View.GONE);
+            }
+
+            if (headlineListView.getVisibility() == View.VISIBLE) {
+                headlineListView.setVisibility(View.GONE);
+            }
+
+            if (pager.getVisibility() != View.VISIBLE) {
+                pager.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (navLayout.getVisibility() != View.VISIBLE) {
+                navLayout.setVisibility(View.VISIBLE);
+            }
+
+            if (bibleListView.getVisibility() == View.VISIBLE) {
+                bibleListView.setVisibility(View.GONE);
+            }
+
+            if (headlineListView.getVisibility() != View.VISIBLE) {
+                headlineListView.setVisibility(View.VISIBLE);
+            }
+
+            if (pager.getVisibility() == View.VISIBLE) {
+                pager.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public static void updateWindowFlags() {
+        Window window = null;
+
+        try {
+            // appContext may not be an Activity, in which case getActivity returns null and the
+            // window lookup is skipped.
+            window = getActivity(appContext).getWindow();
+        } catch (Exception ignored) {
+        }
+
+        if (window != null) {
+            try {
+                // Flag 128 is FLAG_KEEP_SCREEN_ON; it is always cleared first and added back only
+                // in verse mode with keepScreenOn set.
+                window.clearFlags(128);
+            } catch (Exception ignored) {
+            }
+
+            try {
+                if (appState.keepScreenOn && currentMode == 3) {
+                    window.addFlags(128);
+                }
+            } catch (Exception ignored2) {
+            }
+        }
+    }
+
+    public void bindViews() {
+        rootLayout = (LinearLayout)findViewById(R.id.layout_main);
+        DrawerMenu.drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        ActionBarManager.actionBarLayout = (LinearLayout)findViewById(R.id.ll_ab);
+        navLayout = (LinearLayout)findViewById(R.id.navi_layout);
+        bibleListView = (ListView)findViewById(R.id.bibleView);
+        headlineListView = (ListView)findViewById(R.id.headlineView);
+        pager = (ViewPager)findViewById(R.id.pager);
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request 1000 that returns with result 1001 closes this activity as well.
+        if (requestCode == 1000 && resultCode == 1001) {
+            try {
+                finish();
+            } catch (NullPointerException ignored) {
+            }
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Log.e("W/Ads_HOLY", "OnConfig Change");
+        AdManager.removeBanner();
+        AdManager.buildAdRequest();
+        AdManager.refreshAds();
+    }
+
+    public boolean onContextItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        switch(id) {
+            case 30000:
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                View dialogView = LayoutInflater.from(this).inflate(R.layout.alerts_delete_message, null);
+                builder.setView(dialogView);
+                TextView checkText = (TextView)dialogView.findViewById(R.id.text);
+                final CheckBox deleteFullCheckBox = (CheckBox)dialogView.findViewById(R.id.checkbox);
+                checkText.setText(getString(R.string.app_message_deletebook));
+                deleteFullCheckBox.setText(getString(R.string.app_message_checkbox_delete_full));
+                deleteFullCheckBox.setVisibility(View.VISIBLE);
+                builder.setCancelable(true);
+                builder.setTitle(getString(R.string.app_item_download_delete_title));
+                builder.setInverseBackgroundForced(true);
+                builder.setPositiveButton(R.string.app_item_yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The context menu group id holds the list position, so it indexes
+                        // bibleItems directly.
+                        BibleItem tmp = bibleItems[item.getGroupId()];
+                        if (tmp != null) {
+                            database.deleteFile(tmp.fileName);
+                            // Without the checkbox only the file is deleted; with it the user data
+                            // for that bible is removed too.
+                            if (deleteFullCheckBox.isChecked()) {
+                                bookmarkStore.deleteBible(tmp.bibleId);
+                            }
+
+                            bibleItems = AppUtils.sortTranslations(bibleList);
+                            chapterAdapter.refreshBooks();
+                        }
+                    }
+                }).setNegativeButton(R.string.app_item_no, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                builder.create();
+                builder.show();
+                break;
+            case 30001:
+                Dialogs.showDescription(this, headlines[item.getGroupId()].headlineId);
+                break;
+            case 30002:
+                Dialogs.showNoteEditor(this, main.currentBible.bibleId, headlines[item.getGroupId()].headlineId, -1L, null);
+                break;
+            case 30003:
+                if (!bookmarkStore.hasBookmark(currentBible.bibleId, headlines[item.getGroupId()].headlineId, -1L)) {
+                    bookmarkStore.addBookmark(currentBible.bibleId, headlines[item.getGroupId()].headlineId, -1L, null);
+                } else {
+                    bookmarkStore.deleteBookmark(currentBible.bibleId, headlines[item.getGroupId()].headlineId, -1L);
+                }
+
+                headlineAdapter.setItems(database.getChildTitles(appState.currentVerseId), true);
+                break;
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extras = this.getIntent().getExtras();
+        // A random verse launch passes all three values as strings; the verse number starts at 1
+        // and is stored 0-based. Non-numeric values throw NumberFormatException here.
+        if (extras != null && extras.getString("RANDOM_VERSE_BIBLE") != null && extras.getString("RANDOM_VERSE_ID") != null && extras.getString("RANDOM_VERSE_VERSE_NUM") != null) {
+            appState.randomBibleId = extras.getString("RANDOM_VERSE_BIBLE");
+            appState.currentVerseId = (new Long(extras.getString("RANDOM_VERSE_ID")));
+            appState.verseIndex = (new Integer(extras.getString("RANDOM_VERSE_VERSE_NUM")) - 1);
+        }
+
+        // Without prior initialization the splash screen is started and this activity closes, so
+        // none of the view setup below runs.
+        if (!isInitialized) {
+            try {
+                Intent intent = new Intent(this, SplashActivity.class);
+                startActivity(intent);
+            } catch (Exception ignored) {
+            }
+
+            try {
+                finish();
+            } catch (Exception ignored2) {
+            }
+        } else {
+            v().k();
+
+            FirebaseAnalytics.getInstance(this);
+
+            // Initialize ads
+            AdManager.initialize(this);
+
+            setContentView(R.layout.activities_main);
+            // appContext must be set before initPager, since the pager adapter is built from it.
+            appContext = this;
+            bindViews();
+            initPager();
+
+            // Build the ad request
+            AdManager.buildAdRequest();
+
+            DrawerMenu.setupDrawer(this);
+            ActionBarManager.updateActionBar(false);
+            new BillingManager(this);
+
+            initListViews();
+            updateViewVisibility(false);
+            rootLayout.setBackgroundColor(tintColor);
+            actionBarColor = AppUtils.grayColor(true, appState.grayLevel);
+            appState.launchCount++;
+            appState.sessionCount++;
+            // The first session offers to download the default translation.
+            if (appState.sessionCount == 1L) {
+                Dialogs.showDownloadConfirm(AppUtils.findDefaultTranslation());
+            }
+
+            // Day count since the last check, using integer division by 86400000 ms per day; e.g.
+            // 3.5 days elapsed gives 3. The cross download runs only when that whole-day count is
+            // strictly greater than checkIntervalDays, otherwise the update check runs with the
+            // current time.
+            if ((System.currentTimeMillis() - appState.lastCheckTime) / 86400000L > appState.checkIntervalDays) {
+                CrossDownloadTask downloadText = new CrossDownloadTask(this, appContext);
+                downloadText.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            } else {
+                UpdateCheckTask downloadBible = new UpdateCheckTask(this, appContext, System.currentTimeMillis());
+                downloadBible.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }
+        }
+    }
+
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        if (v.getId() == R.id.bibleView) {
+            AdapterView.AdapterContextMenuInfo tmp = (AdapterView.AdapterContextMenuInfo)menuInfo;
+            // Delete is offered only for an unlocked translation whose file exists; the row id is
+            // used as the index into bibleItems.
+            if (bibleItems != null && tmp.id < (long)bibleItems.length && !bibleItems[(int)tmp.id].locked && database.fileExists(bibleItems[(int)tmp.id].fileName)) {
+                try {
+                    menu.add((int)tmp.id, 30000, 0, "  " + this.getResources().getString(R.string.app_item_delete));
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        if (v.getId() == R.id.headlineView) {
+            AdapterView.AdapterContextMenuInfo tmp = (AdapterView.AdapterContextMenuInfo)menuInfo;
+            if (database.getTitleInfo(main.headlines[(int)tmp.id].headlineId).description != null) {
+                menu.add((int)tmp.id, 30001, 0, "  " + getString(R.string.app_item_description));
+            }
+
+            menu.add((int)tmp.id, 30002, 0, "  " + getString(R.string.app_item_note));
+            // The bookmark item's label follows the current state, and item 30003 toggles that
+            // state.
+            if (!bookmarkStore.hasBookmark(currentBible.bibleId, main.headlines[(int)tmp.id].headlineId, -1L)) {
+                menu.add((int)tmp.id, 30003, 0, "  " + getString(R.string.app_item_do_bookmark));
+            } else {
+                menu.add((int)tmp.id, 30003, 0, "  " + getString(R.string.app_item_delete_bookmark));
+            }
+        }
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        // Remove banner view on destroy
+        AdManager.removeBanner();
+        BillingManager.destroy();
+
+        try {
+            // The background bitmap is recycled on destroy; it must not be used by any view
+            // afterwards.
+            if (backgroundDrawable != null && backgroundDrawable.getBitmap() != null) {
+                backgroundDrawable.getBitmap().recycle();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Key code 4 is the Android back key; it is always consumed here, so back never reaches
+        // the default handling.
+        if (keyCode == 4) {
+            if (currentMode == -1) {
+                // A second back press within 15000 ms of the armed press closes the activity; a
+                // later press re-arms instead. exitArmed stays 1 once set, so only the time window
+                // matters after the first press.
+                if (exitArmed != 0L && System.currentTimeMillis() - lastBackPressTime < 15000L) {
+                    try {
+                        finish();
+                    } catch (Exception ignored) {
+                    }
+                } else {
+                    lastBackPressTime =  System.currentTimeMillis();
+                    exitArmed = 1L;
+                    Toast.makeText(this, R.string.app_message_exit, Toast.LENGTH_SHORT).show();
+                }
+            } else if (currentMode == 3 && ActionBarManager.getSelectedCount() > 0) {
+                ActionBarManager.resetSelectionCount();
+                ActionBarManager.clearSelectedViews();
+                ActionBarManager.updateActionBar(false);
+            } else {
+                reloadSelection();
+            }
+
+            return true;
+        } else if (keyCode == 82) {
+            if (DrawerMenu.drawerLayout.A(8388611)) {
+                DrawerMenu.drawerLayout.f();
+            } else {
+                DrawerMenu.drawerLayout.H(3);
+            }
+
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    public void onPause() {
+        Log.e("102500", "OnPause");
+        // Pause banner ads
+        AdManager.pauseBanner();
+        isResumed = false;
+        super.onPause();
+        ActionBarManager.clearSelectedViews();
+        ActionBarManager.updateActionBar(false);
+        // The scroll position is saved before the state is written, so resume can return to the
+        // same verse.
+        appState.verseIndex = ActionBarManager.getVerseAtScroll();
+        appState.save();
+    }
+
+    public void onResume() {
+        // Resume banner ads
+        AdManager.resumeBanner();
+        isResumed = true;
+        super.onResume();
+        // Databases are reopened on every resume because onStop closes them.
+        database.openDatabase();
+        bookmarkStore.ensureOpen();
+        syncManager.openDatabase();
+        // needsRestore rebuilds the background, colors, pager and lists, and is always cleared
+        // afterwards.
+        if (needsRestore) {
+            Bitmap bgBitmap = BitmapFactory.decodeResource(this.getResources(), getResources().getIdentifier("drawable/" + appState.backgroundName + "_x", (String)null, this.getPackageName()));
+            if (bgBitmap == null) {
+                // Falls back to the default canvas when the named background resource is missing.
+                bgBitmap = BitmapFactory.decodeResource(this.getResources(), getResources().getIdentifier("drawable/canvas_01_x", (String)null, this.getPackageName()));
+            }
+
+            bgBitmap = AppUtils.adjustBrightnessContrast(bgBitmap, appState.brightness, appState.contrast);
+            // Saturation is stored offset by -100, so a stored 0 is passed as 100.
+            bgBitmap = AppUtils.applySaturation(bgBitmap, appState.saturation + 100);
+            bgBitmap = AppUtils.rotateHue(bgBitmap, appState.hueShift);
+            backgroundDrawable = new BitmapDrawable(bgBitmap);
+            backgroundDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+            // Average color of sample pixels from the top rows of the background
+            backgroundColor = AppUtils.averageColor(new int[]{
+                    bgBitmap.getPixel(0, 0), bgBitmap.getPixel(1, 0), bgBitmap.getPixel(2, 0),
+                    bgBitmap.getPixel(3, 0), bgBitmap.getPixel(4, 0), bgBitmap.getPixel(5, 0),
+                    bgBitmap.getPixel(0, 3), bgBitmap.getPixel(1, 3), bgBitmap.getPixel(2, 3),
+                    bgBitmap.getPixel(3, 3), bgBitmap.getPixel(4, 3), bgBitmap.getPixel(5, 3),
+                    bgBitmap.getPixel(0, 5), bgBitmap.getPixel(1, 5), bgBitmap.getPixel(2, 5),
+                    bgBitmap.getPixel(3, 5), bgBitmap.getPixel(4, 5), bgBitmap.getPixel(5, 5),
+                    bgBitmap.getPixel(0, 7), bgBitmap.getPixel(1, 7), bgBitmap.getPixel(2, 7),
+                    bgBitmap.getPixel(3, 7), bgBitmap.getPixel(4, 7), bgBitmap.getPixel(5, 7)});
+            isDarkTheme = !AppUtils.isLightBackground(this, backgroundColor);
+            // The root color is the sampled average darkened by 45.
+            tintColor = AppUtils.darkenColor(backgroundColor, 45);
+            rootLayout.setBackgroundColor(tintColor);
+            switch(appState.transitionStyle) {
+                case 0:
+                    pager.N(true, new NoTransformer());
+                    break;
+                case 1:
+                    pager.N(true, new FadeScaleTransformer());
+                    break;
+                case 2:
+                    pager.N(true, new FadeTransformer());
+                    break;
+                case 3:
+                    pager.N(true, new ZoomOutTransformer());
+                    break;
+                case 4:
+                    pager.N(true, new ParallaxTransformer());
+                    break;
+                case 5:
+                    pager.N(true, new ParallaxSlideTransformer());
+                    break;
+                case 6:
+                    pager.N(true, new RotateYTransformer());
+                    break;
+                case 7:
+                    pager.N(true, new RotateTransformer());
+                    break;
+                case 8:
+                    pager.N(true, new SlideOutTransformer());
+                    break;
+                default:
+                    break;
+            }
+
+            pageAdapter = new VersePagerAdapter(appContext, pageIds);
+            pager.setAdapter(pageAdapter);
+            if (currentMode == 3) {
+                // Unlike initPager, pageIds is not null-checked here, so it must be set in mode 3.
+                for(int pagercount = 0; pagercount < pageIds.length; ++pagercount) {
+                    if (pageIds[pagercount] == appState.currentVerseId) {
+                        // Marks the jump as a restore so the page change listener skips the
+                        // interstitial.
+                        scrollPending = true;
+                        pager.K(pagercount, false);
+                        break;
+                    }
+                }
+            } else {
+                headlineAdapter.setItems(database.getChildTitles(appState.currentVerseId), true);
+            }
+
+            updateViewVisibility(false);
+        }
+
+        needsRestore = false;
+    }
+
+    public void onStop() {
+        isResumed = false;
+        super.onStop();
+
+        // Back up user data before closing databases
+        if (bookmarkStore != null) {
+            // The user data export is done before any database is closed.
+            try { UserDataDatabase.exportDatabase(AppConstants.userDataPath, "before_exit_backup.bk"); } catch (Exception ignored) {}
+        }
+
+        if (syncManager != null) {
+            try { syncManager.closeDatabase(); } catch (Exception ignored) {}
+        }
+
+        if (bookmarkStore != null) {
+            try { bookmarkStore.closeDatabase(); } catch (Exception ignored) {}
+        }
+
+        if (database != null) {
+            try { database.closeDatabase(); } catch (Exception ignored) {}
+        }
+
+        appState.save();
+    }
+
+    public static class ChapterInfo {
+        long bookId;
+        long firstVerseId;
+        long lastVerseId;
+    }
+
+    static class VerseInfo {
+        String name;
+        long verseId;
+        long verseCount;
+    }
+
+    public static class HeadlineItem {
+        long headlineId;
+        String headlineTitle;
+        String headlineText;
+        boolean isRead;
+        boolean hasBookmark;
+        boolean hasNote;
+    }
+
+    public static class BibleItem {
+        long bibleId;
+        String title;
+        String shortName;
+        String description;
+        String fileName;
+        String tag;
+        String language;
+        boolean downloaded;
+        boolean hasAudio;
+        boolean locked;
+        int version;
+        int progressPercent;
+        boolean selected;
+        String copyright;
+        boolean premium;
+        int verseTotal;
+        int sortOrder;
+    }
+
+    static class SettingsData {
+        boolean enabled;
+        int type;
+        String timeFormat;
+        String currency;
+        String locale;
+        String avatarUrl;
+        String linkColor;
+        String title;
+        String message;
+        String buttonText;
+        String imageUrl;
+        String linkUrl;
+        String packageName;
+        String note;
+        long lastReadTime;
+        long lastSyncTime;
+    }
+
+    static class PreferenceData {
+        int colorMode;
+        String avatarUrl;
+        String locale;
+        String title;
+        String subtitle;
+        String message;
+        String buttonText;
+        String imageUrl;
+        String iconUrl;
+        String linkUrl;
+        String storeUrl;
+        String packageName;
+        String shareText;
+        String headerText;
+        String footerText;
+        String note;
+    }
+}
