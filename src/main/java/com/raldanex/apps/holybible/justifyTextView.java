@@ -11,7 +11,7 @@ import android.util.AttributeSet;
  * Draws each laid-out line itself so that every line except the last, and any line ending in a
  * newline, fills the full view width.
  */
-public class justifyTextView extends androidx.appcompat.widget.x {
+public class justifyTextView extends androidx.appcompat.widget.AppCompatTextView {
     private int viewWidth;
     private float baselineY;
 
