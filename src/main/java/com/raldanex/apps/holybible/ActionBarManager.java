@@ -15,8 +15,6 @@ import android.widget.Toast;
 
 import androidx.core.widget.TextViewCompat;
 
-import com.raldanex.apps.holybible.VerseRef;
-
 import java.util.ArrayList;
 
 /**
@@ -50,7 +48,7 @@ public class ActionBarManager extends main {
     public static void clearSelectedViews() {
 
         // deselect previous views
-        final View pageView = pageAdapter.getPageView((int) AppSettings.currentRecId);
+        final View pageView = pageAdapter.getPageView((int) AppSettings.recUid);
         if (pageView != null) {
             // The loop covers indices 0 to 250 inclusive, so a page with more than 251 rows keeps
             // any later selections.
@@ -95,13 +93,13 @@ public class ActionBarManager extends main {
     public static boolean goToQuickBookmark() {
 
         // go to the latest bookmark for the current bible
-        long bookmarkId = bookmarkStore.getLatestBookmarkId(currentBible.id);
+        long bookmarkId = bookmarkStore.getLatestBookmarkId(currentBible.bibleId);
         if (bookmarkId != -1) {
 
-            VerseRef bookmark = bookmarkStore.getBookmark(bookmarkId);
+            Database.VerseRef bookmark = bookmarkStore.getBookmark(bookmarkId);
             // If the record is already shown, the code only scrolls. Nothing is reloaded and
             // currentMode stays as it is.
-            if (AppSettings.currentRecId == bookmark.recId) {
+            if (AppSettings.recUid == bookmark.recId) {
 
                 // bookmarked record is already shown, just scroll to the verse
                 View pageView = pageAdapter.getPageView((int) bookmark.recId);
@@ -122,26 +120,26 @@ public class ActionBarManager extends main {
             else {
 
                 // different record
-                AppSettings.currentVerseNum = -1;
+                AppSettings.lastVerseIndex = -1;
                 currentMode = database.getDepth(bookmark.recId);
-                AppSettings.currentRecId = bookmark.recId;
+                AppSettings.recUid = bookmark.recId;
 
                 // At depth 3 the record is a page in the pager, so the code looks up its position
                 // in pageIds. If it is not found, the pager stays where it is. At other depths the
                 // headline list is refilled with the record's children instead.
                 if (currentMode == 3) {
-                    AppSettings.currentVerseNum = (int) bookmark.verseNum;
+                    AppSettings.lastVerseIndex = (int) bookmark.verseNum;
                     for (int j = 0; j < pageIds.length; j++) {
-                        if (pageIds[j] == AppSettings.currentRecId) {
+                        if (pageIds[j] == AppSettings.recUid) {
                             pager.setCurrentItem(j, false);
                             break;
                         }
                     }
                 } else {
-                    headlineAdapter.updateItems(database.getChildTitles(AppSettings.currentRecId), true);
+                    headlineAdapter.setItems(headlines = database.getChildTitles(AppSettings.recUid), true);
                 }
 
-                // This is called in both branches, after currentRecId and currentMode are updated,
+                // This is called in both branches, after recUid and currentMode are updated,
                 // so the visible views match the new record.
                 updateViewVisibility(false);
 
@@ -165,7 +163,7 @@ public class ActionBarManager extends main {
     public static int getVerseAtScroll() {
 
         int firstVerse = -1;
-        View pageView = pageAdapter.getPageView((int) AppSettings.currentRecId);
+        View pageView = pageAdapter.getPageView((int) AppSettings.recUid);
 
         if (pageView != null) {
 
@@ -218,7 +216,7 @@ public class ActionBarManager extends main {
         ArrayList<VerseItem> list = new ArrayList<>();
 
         justifyTextView staticText;
-        View pageView = pageAdapter.getPageView((int) AppSettings.currentRecId);
+        View pageView = pageAdapter.getPageView((int) AppSettings.recUid);
 
         for (int i = 0; i <= 250; i++) {
             LinearLayout llFiller = (LinearLayout) pageView.findViewById(50000 + i);
@@ -227,7 +225,7 @@ public class ActionBarManager extends main {
                 if (vll != null && vll.isSelected()) {
                     // In right-to-left bibles the verse text is the first child of the row's inner
                     // layout. Otherwise it is the third child, after the number views.
-                    if ((currentBible != null) && (AppSettings.currentRecId != -1) && currentBible.rtl) {
+                    if ((currentBible != null) && (AppSettings.recUid != -1) && currentBible.premium) {
                         staticText = (justifyTextView) vll.getChildAt(0);
                     } else {
                         staticText = (justifyTextView) vll.getChildAt(2);
@@ -331,7 +329,7 @@ public class ActionBarManager extends main {
                     viewMenuLeft.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            MenuDrawer.drawerLayout.openDrawer(Gravity.LEFT, true);
+                            DrawerMenu.drawerLayout.openDrawer(Gravity.LEFT, true);
                         }
                     });
 
@@ -356,8 +354,8 @@ public class ActionBarManager extends main {
 
                     // get the action bar
                     View actionBar = newActionBarLayout = (LinearLayout) inflater.inflate(R.layout.action_bar_custom_default, null);
-                    if (currentBible != null && AppSettings.currentRecId != -1) {
-                        actionBar = newActionBarLayout = (LinearLayout) inflater.inflate((currentBible.rtl) ? R.layout.action_bar_custom_default_rtl : R.layout.action_bar_custom_default, null);
+                    if (currentBible != null && AppSettings.recUid != -1) {
+                        actionBar = newActionBarLayout = (LinearLayout) inflater.inflate((currentBible.premium) ? R.layout.action_bar_custom_default_rtl : R.layout.action_bar_custom_default, null);
                     }
                     newActionBarLayout.setTag("INBIBLE");
 
@@ -373,7 +371,7 @@ public class ActionBarManager extends main {
                     viewMenuLeft.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            MenuDrawer.drawerLayout.openDrawer(Gravity.LEFT, true);
+                            DrawerMenu.drawerLayout.openDrawer(Gravity.LEFT, true);
                         }
                     });
 
@@ -420,8 +418,8 @@ public class ActionBarManager extends main {
 
                 case INSELECT: {
                     View actionBar = newActionBarLayout = (LinearLayout) inflater.inflate(R.layout.action_bar_custom_select_mode, null);
-                    if (currentBible != null && AppSettings.currentRecId != -1) {
-                        actionBar = newActionBarLayout = (LinearLayout) inflater.inflate((currentBible.rtl) ? R.layout.action_bar_custom_select_mode_rtl : R.layout.action_bar_custom_select_mode, null);
+                    if (currentBible != null && AppSettings.recUid != -1) {
+                        actionBar = newActionBarLayout = (LinearLayout) inflater.inflate((currentBible.premium) ? R.layout.action_bar_custom_select_mode_rtl : R.layout.action_bar_custom_select_mode, null);
                     }
                     newActionBarLayout.setTag("INSELECT");
 
@@ -438,7 +436,7 @@ public class ActionBarManager extends main {
                     viewMenuLeft.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            MenuDrawer.drawerLayout.openDrawer(Gravity.LEFT, true);
+                            DrawerMenu.drawerLayout.openDrawer(Gravity.LEFT, true);
                         }
                     });
 
@@ -457,8 +455,8 @@ public class ActionBarManager extends main {
                         public void onClick(View v)
                         {
                             // construct the current verse/s data
-                            Database.TitleNode book = null;
-                            Database.TitleNode chapter = database.getTitle(AppSettings.currentRecId);
+                            BibleDatabase.TitleNode book = null;
+                            BibleDatabase.TitleNode chapter = database.getTitle(AppSettings.recUid);
                             if (chapter != null) {
                                 book = database.getTitle(chapter.parentId);
                             }
@@ -512,8 +510,8 @@ public class ActionBarManager extends main {
                         public void onClick(View v)
                         {
                             String versesNum = "";
-                            Database.TitleNode book = null;
-                            Database.TitleNode chapter = database.getTitle(AppSettings.currentRecId);
+                            BibleDatabase.TitleNode book = null;
+                            BibleDatabase.TitleNode chapter = database.getTitle(AppSettings.recUid);
                             if (chapter != null) {
                                 book = database.getTitle(chapter.parentId);
                             }
@@ -524,8 +522,6 @@ public class ActionBarManager extends main {
                                     if (verses.get(i).text != null) {
                                         versesTxt += verses.get(i).text;
                                         versesTxt += "\n";
-                                        // Here the numbers are passed as built, each followed by a
-                                        // comma. For example, "3,4,".
                                         versesNum += verses.get(i).number;
                                         versesNum += ",";
                                     }
@@ -534,7 +530,7 @@ public class ActionBarManager extends main {
                             // Sharing only happens when both the chapter and its parent book are
                             // found.
                             if (book != null) {
-                                StorageLocator.shareVerseImage(appContext, book.name, chapter.name, versesNum, versesTxt);
+                                StorageLocator.shareVerseImage(appContext, book.name, chapter.name, versesNum.replaceAll(",$", ""), versesTxt);
                             }
                         }
                     });
@@ -543,7 +539,7 @@ public class ActionBarManager extends main {
                         public void onClick(View v)
                         {
                             // show the color picker dialog
-                            Dialogs.showPaletteDialog(appContext, currentBible.id, AppSettings.currentRecId, -1, null);
+                            Dialogs.showPaletteDialog(appContext, currentBible.bibleId, AppSettings.recUid, -1, null);
                         }
                     });
 
@@ -591,9 +587,9 @@ public class ActionBarManager extends main {
                     ((ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_menu_left)).setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_menu_left_white));
 
                     // The back icon is set only when a bible and record are known, because the
-                    // back arrow's direction depends on currentBible.rtl.
-                    if ((currentBible != null) && (AppSettings.currentRecId != -1)) {
-                        if (currentBible.rtl == false) {
+                    // back arrow's direction depends on currentBible.premium.
+                    if ((currentBible != null) && (AppSettings.recUid != -1)) {
+                        if (currentBible.premium == false) {
                             imgBack = (ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_back);
                             imgBack.setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_back_white));
                         } else {
@@ -609,8 +605,8 @@ public class ActionBarManager extends main {
 
                     ((ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_menu_left)).setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_menu_left));
 
-                    if ((currentBible != null) && (AppSettings.currentRecId != -1)) {
-                        if (currentBible.rtl == false) {
+                    if ((currentBible != null) && (AppSettings.recUid != -1)) {
+                        if (currentBible.premium == false) {
                             imgBack = (ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_back);
                             imgBack.setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_back_black));
                         } else {
@@ -630,8 +626,8 @@ public class ActionBarManager extends main {
 
                 ((ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_menu_left)).setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_menu_left));
 
-                if ((currentBible != null) && (AppSettings.currentRecId != -1)) {
-                    if (currentBible.rtl == false) {
+                if ((currentBible != null) && (AppSettings.recUid != -1)) {
+                    if (currentBible.premium == false) {
                         imgBack = (ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_back);
                         imgBack.setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_back_black));
                     } else {
@@ -647,7 +643,7 @@ public class ActionBarManager extends main {
 
             TextView txtParent = (TextView)actionBarLayout.getChildAt(0).findViewById(R.id.textParent);
             TextView txtCurrent = (TextView)actionBarLayout.getChildAt(0).findViewById(R.id.textCurrent);
-            Database.TitleNode current = database.getTitle(AppSettings.currentRecId);
+            BibleDatabase.TitleNode current = database.getTitle(AppSettings.recUid);
 
             if (current != null) {
 
@@ -655,7 +651,7 @@ public class ActionBarManager extends main {
                 txtCurrent.setText(current.name);
 
                 // parent
-                Database.TitleNode parent = database.getTitle(current.parentId);
+                BibleDatabase.TitleNode parent = database.getTitle(current.parentId);
                 if (parent != null) {
                     txtParent.setVisibility(View.VISIBLE);
                     txtParent.setText(parent.name);
@@ -713,9 +709,9 @@ public class ActionBarManager extends main {
             }
 
             if (currentMode == 3) {
-                // With autoHide on verse pages, the bar is hidden whenever it is visible. The
+                // With hideActionBar on verse pages, the bar is hidden whenever it is visible. The
                 // pager slide and bar fade play only while initializing.
-                if (AppSettings.autoHide == true) {
+                if (AppSettings.hideActionBar == true) {
 
                     if (actionBarLayout.getVisibility() == View.VISIBLE) {
 

@@ -16,6 +16,7 @@ public class AppConstants {
 	 */
 	public static String baseUrl = "http://www.download.example/restricted/";
 	public static String imageBaseUrl = "http://download.example/restricted/images/shnorr/";
+	public static String configUrl = "https://files.example/restricted/cross/holy_cross.txt";
 	
 	/**
 	 * Three price tiers, fixed here as floats.

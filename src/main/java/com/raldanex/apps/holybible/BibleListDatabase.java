@@ -18,11 +18,12 @@ public class BibleListDatabase
 
 	/**
 	 * Treats bookName as a regular expression matched against the whole file name; returns a new
-	 * empty item when none matches or items is null.
+	 * empty item with bibleId -1 when none matches or items is null.
 	 */
 	public static com.raldanex.apps.holybible.BibleItem findBook(com.raldanex.apps.holybible.BibleItem[] items, String bookName)
 		{
 		com.raldanex.apps.holybible.BibleItem item = new com.raldanex.apps.holybible.BibleItem();
+		item.bibleId = -1;
 
 		if (items == null)
 			return item;

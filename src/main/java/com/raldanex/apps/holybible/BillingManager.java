@@ -106,7 +106,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         BillingManager.queryPurchases();
                         BillingManager.refreshSkuDetails();
                     }
-                } else if (refreshOnConnect && !AppSettings.hasPremium) {
+                } else if (refreshOnConnect && !AppSettings.lastPurchaseState) {
                     AdManager.setAdsEnabled(true);
                     AdManager.refreshAds();
                 }
@@ -227,8 +227,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Rebuilds the purchase list from both product types and sets hasPremium to true if any entry
-     * is in the purchased state, so an expired subscription turns premium off again.
+     * Rebuilds the purchase list from both product types and sets lastPurchaseState to true if any
+     * entry is in the purchased state, so an expired subscription turns premium off again.
      */
     public static void queryPurchases() {
         if (billingClient == null) { return; }
@@ -259,11 +259,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                         BillingManager.acknowledgePurchase(purchase);
                     }
                 }
-                if (AppSettings.hasPremium != hasPurchase) {
-                    AppSettings.hasPremium = hasPurchase;
+                if (AppSettings.lastPurchaseState != hasPurchase) {
+                    AppSettings.lastPurchaseState = hasPurchase;
                 }
                 // Ads are only ever enabled here; turning them off is done by handlePurchase.
-                if (!AppSettings.hasPremium) {
+                if (!AppSettings.lastPurchaseState) {
                     AdManager.setAdsEnabled(true);
                     AdManager.refreshAds();
                 }
@@ -298,7 +298,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void handlePurchase(Purchase purchase) {
         BillingManager.acknowledgePurchase(purchase);
         if (purchase==null || purchase.getPurchaseState()!=1) { return; }
-        AppSettings.hasPremium = true;
+        AppSettings.lastPurchaseState = true;
         BillingManager.purchases.add(purchase);
         AdManager.setAdsEnabled(false);
         AdManager.refreshAds();
@@ -345,16 +345,16 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Stores lastDialogTime as the dialog is built, even if it is never shown.
+     * Stores lastShowBuyDate as the dialog is built, even if it is never shown.
      */
     public static void showRemoveAdsDialog(final Activity activity) {
-        AppSettings.lastDialogTime = System.currentTimeMillis();
+        AppSettings.lastShowBuyDate = System.currentTimeMillis();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View v = LayoutInflater.from(activity).inflate(R.layout.alerts_buy_goto, null);
-        builder.p(v);
-        builder.d(true);
-        builder.o(main.appContext.getResources().getString(R.string.app_item_removeads));
-        builder.g(true);
+        builder.setView(v);
+        builder.setCancelable(true);
+        builder.setTitle(main.appContext.getResources().getString(R.string.app_item_removeads));
+        builder.setInverseBackgroundForced(true);
 
         // - Selettore opzioni acquisto -------------------------------------
         final RadioButton disable_single_app = v.findViewById(R.id.disable_single_app);
@@ -456,7 +456,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         });
 
         String buyLabel = main.appContext.getResources().getString(R.string.app_item_buy);
-        builder.m(buyLabel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buyLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String sku = "";
                 RadioGroup radioGroupBuy = v.findViewById(R.id.radioGroupBuy);
@@ -477,11 +477,11 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
         });
 
-        builder.i(R.string.app_item_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.app_item_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         try {
             // The dialog is shown only from AboutActivity or while main is resumed, so it never
             // appears over a background window.

@@ -98,7 +98,7 @@ public class BookListAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Bi
 		else
 		{
 			// Update what icon is displaying (internal/sd card/not supported format)
-			long dbFileExistsIn = AppUtils.findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, book.fileName);
+			long dbFileExistsIn = StorageLocator.findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, book.fileName);
 			// findFileLocation gives 1 for userDataPath, 2 for databasePath, and 0 or less when
 			// the file is in neither.
 			if (dbFileExistsIn > 0)

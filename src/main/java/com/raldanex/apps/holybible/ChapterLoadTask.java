@@ -102,21 +102,21 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	protected Integer doInBackground(Void... params)
 	{
 		// Get chapter name and book name
-		TitleNode chapterNode = main.database.getTitle(itemId);
+		BibleDatabase.TitleNode chapterNode = main.database.getTitle(itemId);
 		// The chapter node's parent is the book and the book's parent is the Bible. A null title
 		// at any level throws here and ends the task.
-		TitleNode bookNode = main.database.getTitle(chapterNode.parentId);
-		TitleNode bibleNode = main.database.getTitle(bookNode.parentId);
+		BibleDatabase.TitleNode bookNode = main.database.getTitle(chapterNode.parentId);
+		BibleDatabase.TitleNode bibleNode = main.database.getTitle(bookNode.parentId);
 		
-		chapterName = chapterNode.title;
+		chapterName = chapterNode.name;
 		if(chapterName != null) chapterName = chapterName.trim();
 		
-		bookName = bookNode.title;
+		bookName = bookNode.name;
 		if(bookName != null) bookName = bookName.trim();
 		
 		// Load main font and bold font
-		typeface = AppUtils.loadFont(main.appState.fontName, false);
-		boldTypeface = AppUtils.loadFont(main.appState.fontName, true);
+		typeface = StorageLocator.loadFont(main.appState.fontFace, false);
+		boldTypeface = StorageLocator.loadFont(main.appState.fontFace, true);
 		
 		// Zero fraction digits, so progress shows as a whole percent. For example, 42.6 formats as
 		// "43".
@@ -139,14 +139,14 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		
 		// Node indices are zero-based. Chapter and book IDs are shifted to one-based, for example
 		// index 0 becomes chapter 1. The Bible ID is passed through unshifted.
-		int chapterId = (int)chapterNode.index + 1;
-		int bookId = (int)bookNode.index + 1;
-		int bibleId = (int)bibleNode.index;
+		int chapterId = (int)chapterNode.orderId + 1;
+		int bookId = (int)bookNode.orderId + 1;
+		int bibleId = (int)bibleNode.orderId;
 		
 		// Used by numbering style 3 to prefix each verse as "chapter:verse".
 		chapterNumber = chapterId;
 		
-		verseTexts = AppUtils.parseVerseLines(main.database.getVerseText(itemId));
+		verseTexts = StorageLocator.parseVerseLines(main.database.getVerseText(itemId));
 		// The colour, bookmark, note and image arrays are fetched only when there is at least one
 		// verse. They are sized to the verse count, so buildContent can index them with the same
 		// counter.
@@ -156,7 +156,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			verseBookmarks = main.bookmarkStore.getBookmarkedVerses(groupId, itemId, verseTexts.length);
 			verseNotes = main.bookmarkStore.getNoteTexts(groupId, itemId, verseTexts.length);
 			
-			if(main.appState.showVerseImages == true)
+			if(main.appState.imagesShow == true)
 			{
 				verseImageIds = main.syncManager.getImageIds(bibleId, bookId, chapterId, verseTexts.length);
 			}
@@ -186,7 +186,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			ImageView verseImageView = (ImageView)contentLayout.findViewById(values[0] + 65000);
 			
 			if(verseImageView == null) return;
-			String url = "http://download.example/restricted/images/shnorr/" + Integer.toString(verseImageIds[values[0]]).toString() + ".jpg";
+			String url = AppConstants.imageBaseUrl + Integer.toString(verseImageIds[values[0]]).toString() + ".jpg";
 			
 			// Loading is asynchronous. The view was created GONE and becomes visible only once the
 			// image has loaded, so a failed load leaves no empty gap.
@@ -284,17 +284,17 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			
 			checkboxLayout.setOnClickListener(new View.OnClickListener()
 			{
-				// The read flag here is written under main.currentBible.id, not groupId. Progress
+				// The read flag here is written under main.currentBible.bibleId, not groupId. Progress
 				// is then recomputed from the store, not adjusted locally.
 				public void onClick(View v)
 				{
 					checkboxLayout.setSelected(!checkboxLayout.isSelected());
-					main.bookmarkStore.setRead(checkboxLayout.isSelected(), main.currentBible.id,itemId);
+					main.bookmarkStore.setRead(checkboxLayout.isSelected(), main.currentBible.bibleId,itemId);
 					
-					float read_progress_all_new = main.bookmarkStore.getReadProgress(main.currentBible.id, totalCount);
-					int read_progress_all_count_new = main.bookmarkStore.getReadCount(main.currentBible.id, totalCount);
-					float read_progress_chapter_new = main.bookmarkStore.getChildReadProgress(main.currentBible.id, parentId, chapterVerseCount);
-					int read_progress_chapter_count_new = main.bookmarkStore.getChildReadCount(main.currentBible.id, parentId, chapterVerseCount);
+					float read_progress_all_new = main.bookmarkStore.getReadProgress(main.currentBible.bibleId, totalCount);
+					int read_progress_all_count_new = main.bookmarkStore.getReadCount(main.currentBible.bibleId, totalCount);
+					float read_progress_chapter_new = main.bookmarkStore.getChildReadProgress(main.currentBible.bibleId, parentId, chapterVerseCount);
+					int read_progress_chapter_count_new = main.bookmarkStore.getChildReadCount(main.currentBible.bibleId, parentId, chapterVerseCount);
 					
 					// Update UI with new number
 					chapterProgressText.setText(numberFormat.format(read_progress_chapter_new) + "%");
@@ -363,7 +363,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 				{
 					// The scroll applies only if this page is the pending target and an index was
 					// requested. The index is reset to -1 afterwards, so it happens once.
-					if(main.appState.pendingItemId == itemId && main.appState.pendingScrollIndex != -1)
+					if(main.appState.recUid == itemId && main.appState.lastVerseIndex != -1)
 					{
 						View pageView = main.pageAdapter.getPageView((int)itemId);
 						ScrollView sv = null;
@@ -377,7 +377,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 						
 						if(sv != null) 
 						{
-							LinearLayout verseRow = (LinearLayout)sv.findViewById(main.appState.pendingScrollIndex + 50000);
+							LinearLayout verseRow = (LinearLayout)sv.findViewById(main.appState.lastVerseIndex + 50000);
 							
 							if(verseRow != null)
 							{
@@ -388,7 +388,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 							}
 						}
 						
-						main.appState.pendingScrollIndex = -1;
+						main.appState.lastVerseIndex = -1;
 					}
 				}
 			}, 25);
@@ -396,16 +396,16 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	}
 	
 	/**
-	 * Rebuilds the shared page background from the "<imagePrefix>_x" drawable, then applies
+	 * Rebuilds the shared page background from the "<background>_x" drawable, then applies
 	 * brightness/contrast, saturation and hue in that order. Saturation is offset by 100 before
 	 * use, so a stored 0 is passed as 100.
 	 */
 	protected void loadBackground()
 	{
-		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("drawable/" + main.appState.imagePrefix + "_x", null, context.getPackageName()));
-		bmp = AppUtils.adjustBrightnessContrast(bmp, main.appState.brightness, main.appState.contrast);
-		bmp = AppUtils.applySaturation(bmp, main.appState.saturation + 100);
-		bmp = AppUtils.rotateHue(bmp, main.appState.hueShift);
+		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("drawable/" + main.appState.background + "_x", null, context.getPackageName()));
+		bmp = StorageLocator.adjustBrightnessContrast(bmp, main.appState.backgroundContrast, main.appState.backgroundBrightness);
+		bmp = StorageLocator.applySaturation(bmp, main.appState.backgroundSaturation + 100);
+		bmp = StorageLocator.rotateHue(bmp, main.appState.backgroundHue);
 		
 		main.backgroundDrawable = new BitmapDrawable(bmp);
 		// The bitmap is tiled in both directions rather than stretched.
@@ -421,7 +421,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		// Right-to-left layout applies only when a current Bible exists, is marked rtl, and a
 		// pending item is set. The same test is repeated in buildTitleRow and buildVerseRow, and
 		// all three must agree or child indices below point at the wrong views.
-		boolean rtl = ((main.currentBible != null) && (main.appState.pendingItemId != -1) && (main.currentBible.rtl == true)) ? true : false;
+		boolean rtl = ((main.currentBible != null) && (main.appState.recUid != -1) && (main.currentBible.premium == true)) ? true : false;
 		if(verseTexts == null) return;
 		
 		contentLayout = new LinearLayout(main.appContext);
@@ -430,12 +430,12 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		// Falls back to the regular font when bold is off or the bold font failed to load.
-		Typeface font = main.appState.useBoldFont ? boldTypeface : null;
+		Typeface font = main.appState.fontBold ? boldTypeface : null;
 		if(font == null) font = typeface;
 		
 		// Values
-		int padding = AppUtils.dpToPx(1);
-		int textShadowRadius = AppUtils.spToPx(1);
+		int padding = StorageLocator.dpToPx(1);
+		int textShadowRadius = StorageLocator.spToPx(1);
 		int transparentColor = context.getResources().getColor(R.color.transparent);
 		
 		// Load inflator
@@ -446,7 +446,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		((TextView)titleRow.getChildAt(0)).setTypeface(boldTypeface);
 		((TextView)titleRow.getChildAt(1)).setTypeface(boldTypeface);
 		
-		if(main.appState.showChapterHeader == false)
+		if(main.appState.hideActionBar == false)
 		{
 			titleRow.setVisibility(View.GONE);
 		}
@@ -471,16 +471,16 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			verseRow.setId(counter + 50000);
 			
 			// Verse background for locked selection or a colored verse
-			if(main.appState.selectionLocked == true)
+			if(main.appState.lockClick == true)
 			{
 				// When selection is locked, every verse gets a flat background in its colour,
 				// including transparent ones. Otherwise only coloured verses replace the default
 				// selector.
-				verseBlock.setBackground(AppUtils.createThemedButtonDrawable(5, 2, verseColor, verseColor, false, false));
+				verseBlock.setBackground(StorageLocator.createThemedButtonDrawable(5, 2, verseColor, verseColor, false, false));
 			}
 			else if(verseColor != transparentColor)
 			{
-				verseBlock.setBackground(AppUtils.createThemedButtonDrawable(5, 2, verseColor, verseColor, true, false));
+				verseBlock.setBackground(StorageLocator.createThemedButtonDrawable(5, 2, verseColor, verseColor, true, false));
 			}
 			
 			// Mark verse as bookmarked if it is bookmarked
@@ -493,14 +493,14 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			// Verse number
 			final TextView verseNumber = (TextView)verseBlock.getChildAt(1);
 			verseNumber.setTypeface(font);
-			verseNumber.setTextColor(AppUtils.createButtonTextColors(verseColor, (main.appState.selectionLocked == false)));
+			verseNumber.setTextColor(StorageLocator.createButtonTextColors(verseColor, (main.appState.lockClick == false)));
 			// The verse number is 60% of the text size, truncated. For example, text size 20 gives
 			// 12 sp.
-			verseNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(main.appState.textSize * 0.6));
+			verseNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(main.appState.fontSize * 0.6));
 			
 			// Style 1 shows the number in its own view. Styles 2 and 3 put it inside the verse
 			// text, and other values show no number.
-			if(main.appState.numberingStyle == 1)
+			if(main.appState.verseNumStyle == 1)
 			{
 				verseNumber.setPadding(3 * padding, 0, 0, 0);
 				verseRow.setPadding(5 * padding, 0, 2 * padding, 0);
@@ -511,17 +511,17 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			// Verse text
 			final justifyTextView verseTextView = (rtl == true) ? (justifyTextView)verseBlock.getChildAt(0) : (justifyTextView)verseBlock.getChildAt(2);
 			verseTextView.setTypeface(font);
-			verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)main.appState.textSize);
-			verseTextView.setTextColor(AppUtils.createButtonTextColors(verseColor, (main.appState.selectionLocked == false)));
+			verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)main.appState.fontSize);
+			verseTextView.setTextColor(StorageLocator.createButtonTextColors(verseColor, (main.appState.lockClick == false)));
 			verseTextView.setLineSpacing(0.0f, (float)main.appState.lineSpacing);
 			
 			String displayVerse = verseText;
 			
-			if(main.appState.numberingStyle == 2)
+			if(main.appState.verseNumStyle == 2)
 			{
 				displayVerse = (counter + 1) + ". " + verseText;
 			}
-			else if(main.appState.numberingStyle == 3)
+			else if(main.appState.verseNumStyle == 3)
 			{
 				displayVerse = Integer.toString(chapterNumber) + ":" + Integer.toString(counter + 1) + " " + verseText;
 			}
@@ -530,7 +530,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			
 			// Verse block click selection
 			verseBlock.setOnClickListener(new ToggleClickListener(this, verseBlock, verseRow));
-			verseBlock.setClickable(!main.appState.selectionLocked);
+			verseBlock.setClickable(!main.appState.lockClick);
 			
 			// Add verse block to chapter layout
 			contentLayout.addView(verseRow);
@@ -563,7 +563,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			if(verseColor != transparentColor)
 			{
 				colorImage.setVisibility(View.GONE);
-				colorBlock.setBackground(AppUtils.createButtonDrawable(3, 2, verseColor, verseColor, true, false));
+				colorBlock.setBackground(StorageLocator.createButtonDrawable(3, 2, verseColor, verseColor, true, false));
 			}
 			
 			// Mark button note as having an annotation
@@ -640,13 +640,13 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			final LinearLayout noteTextBlock = (LinearLayout)noteRow.getChildAt(1);
 			// Note taps open the editor only when selection is unlocked. The listener checks the
 			// live flag again because the lock can change after the page is built.
-			noteTextBlock.setClickable(!main.appState.selectionLocked);
+			noteTextBlock.setClickable(!main.appState.lockClick);
 			
 			noteTextBlock.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
-					if(main.appState.selectionLocked == false)
+					if(main.appState.lockClick == false)
 					{
 						Dialogs.showNoteEditor(context, groupId, itemId, noteCell.getId() - 80000, verseText);
 					}
@@ -656,8 +656,8 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			final justifyTextView noteTextView = (justifyTextView)noteTextBlock.getChildAt(0);
 			noteTextView.setTypeface(font);
 			// Note text is 80% of the verse size, rounded. For example, 20 gives 16 sp.
-			noteTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.textSize * 0.8f));
-			noteTextView.setTextColor(AppUtils.createButtonTextColors(main.backgroundColor, (main.appState.selectionLocked == false)));
+			noteTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.fontSize * 0.8f));
+			noteTextView.setTextColor(StorageLocator.createButtonTextColors(main.backgroundColor, (main.appState.lockClick == false)));
 			
 			if(noteText != null)
 			{
@@ -687,9 +687,9 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			* Empty spacer view
 			********************************************/
 			View emptySpacer = new View(main.appContext);
-			// Spacer height is verticalScale × textSize × one sp in pixels. For example, 0.5 × 20
+			// Spacer height is verseInterval × fontSize × one sp in pixels. For example, 0.5 × 20
 			// × 3 px gives 30 px.
-			emptySpacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(main.appState.verticalScale * main.appState.textSize * textShadowRadius)));
+			emptySpacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(main.appState.verseInterval * main.appState.fontSize * textShadowRadius)));
 			contentLayout.addView(emptySpacer);
 		}
 	}
@@ -700,7 +700,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	 */
 	protected LinearLayout buildTitleRow()
 	{
-		final boolean rtl = ((main.currentBible != null) && (main.appState.pendingItemId != -1) && (main.currentBible.rtl == true)) ? true : false;
+		final boolean rtl = ((main.currentBible != null) && (main.appState.recUid != -1) && (main.currentBible.premium == true)) ? true : false;
 		
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -715,26 +715,26 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		titleRow.setLayoutParams(rowParams);
 		
 		TextView chapterNumberText = new TextView(context);
-		if(rtl == false) chapterParams.setMargins(AppUtils.dpToPx(15), 0, 0, AppUtils.dpToPx(5));
-		else chapterParams.setMargins(0, 0, AppUtils.dpToPx(15), AppUtils.dpToPx(5));
+		if(rtl == false) chapterParams.setMargins(StorageLocator.dpToPx(15), 0, 0, StorageLocator.dpToPx(5));
+		else chapterParams.setMargins(0, 0, StorageLocator.dpToPx(15), StorageLocator.dpToPx(5));
 		chapterNumberText.setLayoutParams(chapterParams);
 		chapterNumberText.setTextColor(main.actionBarColor);
 
 		if(rtl == false) chapterNumberText.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 		else chapterNumberText.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
 		
-		chapterNumberText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(main.appState.textSize * 0.9));
+		chapterNumberText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(main.appState.fontSize * 0.9));
 		chapterNumberText.setText(chapterName);
 		
 		TextView headerText = new TextView(context);
-		titleParams.setMargins(AppUtils.dpToPx(15), 0, AppUtils.dpToPx(15), AppUtils.dpToPx(5));
+		titleParams.setMargins(StorageLocator.dpToPx(15), 0, StorageLocator.dpToPx(15), StorageLocator.dpToPx(5));
 		headerText.setLayoutParams(titleParams);
 		headerText.setTextColor(main.actionBarColor);
 		
 		if(rtl == false) headerText.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 		else headerText.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
 		
-		headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(main.appState.textSize * 0.8));
+		headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(main.appState.fontSize * 0.8));
 		headerText.setText(bookName);
 		
 		if(rtl == false)
@@ -763,7 +763,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		ImageView verseImageView = new ImageView(context);
 		verseImageView.setLayoutParams(imageParams);
 		verseImageView.setVisibility(View.GONE);
-		verseImageView.setPadding(AppUtils.dpToPx(15), AppUtils.dpToPx(15), AppUtils.dpToPx(15), AppUtils.dpToPx(15));
+		verseImageView.setPadding(StorageLocator.dpToPx(15), StorageLocator.dpToPx(15), StorageLocator.dpToPx(15), StorageLocator.dpToPx(15));
 		verseImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		verseImageView.setAdjustViewBounds(true);
 		
@@ -780,18 +780,18 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	{
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams quoteParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(48), AppUtils.dpToPx(48));
+		LinearLayout.LayoutParams quoteParams = new LinearLayout.LayoutParams(StorageLocator.dpToPx(48), StorageLocator.dpToPx(48));
 		
 		LinearLayout noteRow = new LinearLayout(context);
 		noteRow.setLayoutParams(rowParams);
 		noteRow.setVisibility(View.GONE);
 		noteRow.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-		noteRow.setPadding(AppUtils.dpToPx(15), AppUtils.dpToPx(5), AppUtils.dpToPx(15), AppUtils.dpToPx(5));
+		noteRow.setPadding(StorageLocator.dpToPx(15), StorageLocator.dpToPx(5), StorageLocator.dpToPx(15), StorageLocator.dpToPx(5));
 		
 		ImageView noteQuoteOpen = new ImageView(context);
 		noteQuoteOpen.setLayoutParams(quoteParams);
 		noteQuoteOpen.setImageDrawable((main.isDarkTheme == false) ? context.getResources().getDrawable(R.drawable.quote_open) : context.getResources().getDrawable(R.drawable.quote_open_white));
-		noteQuoteOpen.setPadding(AppUtils.dpToPx(16), AppUtils.dpToPx(16), AppUtils.dpToPx(16), AppUtils.dpToPx(16));
+		noteQuoteOpen.setPadding(StorageLocator.dpToPx(16), StorageLocator.dpToPx(16), StorageLocator.dpToPx(16), StorageLocator.dpToPx(16));
 		noteQuoteOpen.setScaleType(ImageView.ScaleType.FIT_XY);
 		
 		LinearLayout noteTextBlock = new LinearLayout(context);
@@ -799,8 +799,8 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		noteTextBlock.setLayoutParams(rowParams);
 		noteTextBlock.setClickable(true);
 		noteTextBlock.setBackground((main.isDarkTheme == false) ? context.getResources().getDrawable(R.drawable.round_corners_note) : context.getResources().getDrawable(R.drawable.round_corners_note_black));
-		noteTextBlock.setPadding(AppUtils.dpToPx(15), AppUtils.dpToPx(5), AppUtils.dpToPx(15), AppUtils.dpToPx(8));
-		noteTextBlock.setMinimumHeight(AppUtils.dpToPx(40));
+		noteTextBlock.setPadding(StorageLocator.dpToPx(15), StorageLocator.dpToPx(5), StorageLocator.dpToPx(15), StorageLocator.dpToPx(8));
+		noteTextBlock.setMinimumHeight(StorageLocator.dpToPx(40));
 		
 		justifyTextView noteText = new justifyTextView(context, null);
 		noteText.setLayoutParams(noteParams);
@@ -818,21 +818,21 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	 */
 	protected LinearLayout buildVerseRow()
 	{
-		final boolean rtl = ((main.currentBible != null) && (main.appState.pendingItemId != -1) && (main.currentBible.rtl == true)) ? true : false;
+		final boolean rtl = ((main.currentBible != null) && (main.appState.recUid != -1) && (main.currentBible.premium == true)) ? true : false;
 		
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		textParams.setMargins(AppUtils.dpToPx(5), 0, AppUtils.dpToPx(5), 0);
+		textParams.setMargins(StorageLocator.dpToPx(5), 0, StorageLocator.dpToPx(5), 0);
 		
 		LinearLayout.LayoutParams numberParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		numberParams.setMargins(AppUtils.dpToPx(2), 0, AppUtils.dpToPx(2), 0);
+		numberParams.setMargins(StorageLocator.dpToPx(2), 0, StorageLocator.dpToPx(2), 0);
 			
-		LinearLayout.LayoutParams bookmarkParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(6), LinearLayout.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams bookmarkParams = new LinearLayout.LayoutParams(StorageLocator.dpToPx(6), LinearLayout.LayoutParams.MATCH_PARENT);
 		
 		LinearLayout verseRow = new LinearLayout(context);
 		verseRow.setOrientation(LinearLayout.HORIZONTAL);
 		verseRow.setLayoutParams(rowParams);
-		verseRow.setPadding(AppUtils.dpToPx(2), 0, AppUtils.dpToPx(3), 0);
+		verseRow.setPadding(StorageLocator.dpToPx(2), 0, StorageLocator.dpToPx(3), 0);
 		
 		LinearLayout verseBlock = new LinearLayout(context);
 		verseBlock.setOrientation(LinearLayout.HORIZONTAL);
@@ -882,10 +882,10 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	protected LinearLayout buildButtonRow(boolean darkTheme)
 	{
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(50), AppUtils.dpToPx(45));
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(StorageLocator.dpToPx(50), StorageLocator.dpToPx(45));
 		
-		LinearLayout.LayoutParams colorLayoutParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(35), AppUtils.dpToPx(35));
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(35), AppUtils.dpToPx(35));
+		LinearLayout.LayoutParams colorLayoutParams = new LinearLayout.LayoutParams(StorageLocator.dpToPx(35), StorageLocator.dpToPx(35));
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(StorageLocator.dpToPx(35), StorageLocator.dpToPx(35));
 		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		// Button Row
@@ -893,7 +893,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 		buttonRow.setVisibility(View.GONE);
 		buttonRow.setLayoutParams(rowParams);
-		buttonRow.setPadding(AppUtils.dpToPx(15), AppUtils.dpToPx(5), AppUtils.dpToPx(15), AppUtils.dpToPx(5));
+		buttonRow.setPadding(StorageLocator.dpToPx(15), StorageLocator.dpToPx(5), StorageLocator.dpToPx(15), StorageLocator.dpToPx(5));
 		buttonRow.setGravity(Gravity.RIGHT);
 		
 		// Button Cells

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 /**
  * Long press on a palette swatch opens a picker started with the slot color; position indexes
- * highlightColors.
+ * AppSettings.colors.
  */
 final class ColorLongClickListener implements View.OnLongClickListener {
     private final Context context;
@@ -25,7 +25,7 @@ final class ColorLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         Context context = this.context;
-        int color = Settings.highlightColors[this.position];
+        int color = AppSettings.colors[this.position];
         AlertDialog dialog = new ColorPickerDialog(context, color, new ColorPickCallback(this));
         dialog.setTitle(main.appContext.getResources().getString(R.string.app_item_pick_color));
         dialog.show();

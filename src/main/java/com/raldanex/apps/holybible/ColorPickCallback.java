@@ -15,11 +15,11 @@ class ColorPickCallback implements ColorPickerDialog.ColorPickListener {
         // Null means no color was picked and nothing changes; -1 restores the slot default.
         if (pickedColor != null) {
             if (pickedColor == -1) {
-                Settings.highlightColors[listener.position] = Settings.defaultColors[listener.position];
+                AppSettings.colors[listener.position] = AppSettings.defaultColors[listener.position];
             } else {
-                Settings.highlightColors[listener.position] = pickedColor;
+                AppSettings.colors[listener.position] = pickedColor;
             }
-            listener.imageView.setBackgroundColor(Settings.highlightColors[listener.position]);
+            listener.imageView.setBackgroundColor(AppSettings.colors[listener.position]);
         }
     }
 }

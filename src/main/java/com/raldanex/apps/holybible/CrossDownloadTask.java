@@ -71,7 +71,7 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
         HttpURLConnection urlConnection = null;
         FileOutputStream dnwOutput = null;
         try {
-            downloadURL = new URL("https://files.example/restricted/cross/holy_cross.txt");
+            downloadURL = new URL(AppConstants.configUrl);
             urlConnection = openConnection(downloadURL);
         } catch (IOException e) { Log.e("100500", e.toString()); }
         if (urlConnection != null) {
@@ -128,13 +128,13 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
         }
         dnw = new File(AppConstants.databasePath + "/downloading.txt");
         File cnt = new File(AppConstants.databasePath + "/check.txt");
-        // An empty or missing download leaves the previous check.txt and crossCheckTime untouched.
+        // An empty or missing download leaves the previous check.txt and lastSuccessfulDownloadDate untouched.
         if (dnw.exists() && dnw.length() > 0) {
             if (cnt.exists()) {
                 cnt.delete();
             }
             dnw.renameTo(cnt);
-            AppSettings.crossCheckTime = System.currentTimeMillis();
+            AppSettings.lastSuccessfulDownloadDate = System.currentTimeMillis();
         }
         return 10000;
     }

@@ -38,7 +38,7 @@ public class Database {
 
         if (exportedName == null) return false;
 
-        String storageDir = StoragePaths.databasePath;
+        String storageDir = AppConstants.databasePath;
         String databaseName = "label_v2";
 
         // The storage path is concatenated without a separator, so it must already end with one.
@@ -426,7 +426,7 @@ public class Database {
     public boolean initialize(Context c) {
         boolean b = false;
 
-        dbDir = StoragePaths.databasePath;
+        dbDir = AppConstants.databasePath;
 
         helper.ensureDatabase(c, fileName, dbDir, fileName, version);
         b = hasAllTables();
@@ -717,9 +717,9 @@ public class Database {
             for (int i = 0; i < records.length; i++) {
                 ContentValues values = new ContentValues();
                 values.put("_id_bible", bibleID);
-                values.put("_id_rec", records[i].id);
-                values.put("_id_parent", records[i].parentId);
-                values.put("level", (long) records[i].level);
+                values.put("_id_rec", records[i].bookId);
+                values.put("_id_parent", records[i].firstVerseId);
+                values.put("level", (long) records[i].lastVerseId);
                 values.put("time", System.currentTimeMillis());
                 db.insertWithOnConflict("read", null, values,
                         SQLiteDatabase.CONFLICT_IGNORE);
@@ -1352,7 +1352,7 @@ public class Database {
         for (int j = 0; j < items.length; j++) {
             if (readIDs != null) {
                 for (int k = 0; k < readIDs.length; k++) {
-                    if (items[j].id == readIDs[k]) {
+                    if (items[j].headlineId == readIDs[k]) {
                         items[j].isRead = true;
                         break;
                     }
@@ -1360,7 +1360,7 @@ public class Database {
             }
             if (noteIDs != null) {
                 for (int k = 0; k < noteIDs.length; k++) {
-                    if (items[j].id == noteIDs[k]) {
+                    if (items[j].headlineId == noteIDs[k]) {
                         items[j].hasNote = true;
                         break;
                     }
@@ -1368,7 +1368,7 @@ public class Database {
             }
             if (bookmarkIDs != null) {
                 for (int k = 0; k < bookmarkIDs.length; k++) {
-                    if (items[j].id == bookmarkIDs[k]) {
+                    if (items[j].headlineId == bookmarkIDs[k]) {
                         items[j].hasBookmark = true;
                         break;
                     }

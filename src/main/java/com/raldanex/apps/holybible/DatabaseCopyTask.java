@@ -82,18 +82,22 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
             }
             r.close();
         } catch (IOException ignored) {}
-        // Salva le informazioni del database
-        if (main.bibleDatabase.locateDatabase(database.fileName, database.sortOrder) != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
-            AppSettings.bibleFileName = database.fileName;
-            AppSettings.bibleVersion = database.version;
-            main.currentMode = 0;
-            main.currentBible = database;
-            main.pageIds = main.bibleDatabase.getDescendantIds(main.currentBible.version);
-            main.headlines = main.bibleDatabase.getChildTitles(AppSettings.bibleVersion);
-            StorageLocator.saveNameStamp(AppSettings.bibleFileName);
-        }
+        saveDatabaseInfo();
         // The result value is not read by onPostExecute.
         return 100500;
+    }
+
+    // Salva le informazioni del database
+    void saveDatabaseInfo() {
+        if (main.database.locateDatabase(database.fileName, database.sortOrder) != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
+            AppSettings.curDbName = database.fileName;
+            AppSettings.recUid = database.version;
+            main.currentMode = 0;
+            main.currentBible = database;
+            main.pageIds = main.database.getDescendantIds(main.currentBible.version);
+            main.headlines = main.database.getChildTitles(AppSettings.recUid);
+            StorageLocator.saveNameStamp(AppSettings.curDbName);
+        }
     }
 
     @Override
@@ -109,9 +113,9 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
         // Clears the progress and unlocks the list item whatever the outcome was.
         main.bibleItems[this.position].verseTotal = 0;
         main.bibleItems[this.position].locked = false;
-        main.chapterAdapter.reload();
-        if (main.bibleDatabase.getLookupResult() != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
-            main.headlineAdapter.update(main.headlines, true);
+        main.chapterAdapter.refreshBooks();
+        if (main.database.getLookupResult() != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
+            main.headlineAdapter.setItems(main.headlines, true);
             main.pageAdapter = new VersePagerAdapter(main.appContext, main.pageIds);
             main.pager.setAdapter(main.pageAdapter);
         }

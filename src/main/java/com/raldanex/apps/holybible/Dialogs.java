@@ -51,9 +51,9 @@ public class Dialogs {
 
     public static void showFontDialog(final Activity activity, final Context context) {
 
-        fontFace = Settings.fontFace;
-        fontBold = Settings.fontBold;
-        int sliderUnit = UiUtils.spToPx(1); // pixels per 1 sp
+        fontFace = AppSettings.fontFace;
+        fontBold = AppSettings.fontBold;
+        int sliderUnit = StorageLocator.spToPx(1); // pixels per 1 sp
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(main.appContext);
@@ -105,8 +105,8 @@ public class Dialogs {
                 // switch boolean value stored in fontBold
                 fontBold ^= true;
                 //apply fontBold or default face from file
-                UiUtils.applySystemFont(sampleText, fontFace, fontBold);
-                UiUtils.applySystemFont(sampleText2, fontFace, fontBold);
+                StorageLocator.applySystemFont(sampleText, fontFace, fontBold);
+                StorageLocator.applySystemFont(sampleText2, fontFace, fontBold);
             }
         });
 
@@ -120,7 +120,7 @@ public class Dialogs {
                 final ArrayList<String> list = new ArrayList<String>();
                 list.add(new String("Header!" + main.appContext.getResources().getString(R.string.app_basic_fonts)));
                 list.addAll(Arrays.asList(context.getResources().getStringArray(R.array.fFontFacePrefsArray)));
-                list.addAll(Arrays.asList(UiUtils.listSystemFonts()));
+                list.addAll(Arrays.asList(StorageLocator.listSystemFonts()));
                 final String[] fontStrings = list.toArray(new String[0]);
 
                 final Dialog dialog = new Dialog(activity);
@@ -166,7 +166,7 @@ public class Dialogs {
                         if (fontSelected.indexOf("Header!") == 0) return;
 
                         //let free users know that some of these fonts reqiure premium version
-                        if (AdManager.isAdsEnabled() && !Settings.premiumUnlocked) {
+                        if (AdManager.isAdsEnabled() && !AppSettings.rewardedFont) {
                             // decide if this item is one of the premium fonts
                             if (fontSelected.equals("Caveat") || fontSelected.equals("Exo2")
                                     || fontSelected.equals("Manrope") || fontSelected.equals("Merriweather")
@@ -179,7 +179,7 @@ public class Dialogs {
                             }
                         }
 
-                        // Only the dialog copy changes here; Settings keeps the old face until OK
+                        // Only the dialog copy changes here; AppSettings keeps the old face until OK
                         // is pressed, so Cancel discards it.
                         fontFace = fontSelected;
                         String shortFaceName;
@@ -193,8 +193,8 @@ public class Dialogs {
                         // fontBold, so a new face starts non-bold; when already unchecked no
                         // listener runs and fontBold is already false.
                         fontBoldText.setChecked(false);
-                        UiUtils.applySystemFont(sampleText, fontFace, fontBold);
-                        UiUtils.applySystemFont(sampleText2, fontFace, fontBold);
+                        StorageLocator.applySystemFont(sampleText, fontFace, fontBold);
+                        StorageLocator.applySystemFont(sampleText2, fontFace, fontBold);
 
                         dialog.dismiss();
                     }
@@ -268,48 +268,48 @@ public class Dialogs {
         // matching "_x" drawable.
         Bitmap backImage = BitmapFactory.decodeResource(
                 res,
-                res.getIdentifier("drawable/" + Settings.imagePrefix + "_x",
+                res.getIdentifier("drawable/" + AppSettings.background + "_x",
                         null, main.appContext.getPackageName()));
 
         //check modified
-        if (Settings.brightness != 0.0f || Settings.contrast != 1.0f) {
-            backImage = UiUtils.adjustBrightnessContrast(backImage, Settings.contrast, Settings.brightness);
+        if (AppSettings.backgroundBrightness != 0.0f || AppSettings.backgroundContrast != 1.0f) {
+            backImage = StorageLocator.adjustBrightnessContrast(backImage, AppSettings.backgroundContrast, AppSettings.backgroundBrightness);
         }
 
-        if (Settings.saturation != 0) {
+        if (AppSettings.backgroundSaturation != 0) {
             // Saturation is stored as an offset from 0 and the helper takes it shifted by 100, so
             // a setting of 0 means 100.
-            backImage = UiUtils.applySaturation(backImage, Settings.saturation + 100);
+            backImage = StorageLocator.applySaturation(backImage, AppSettings.backgroundSaturation + 100);
         }
-        if (Settings.hue != 0.0f) backImage = UiUtils.rotateHue(backImage, Settings.hue);
+        if (AppSettings.backgroundHue != 0.0f) backImage = StorageLocator.rotateHue(backImage, AppSettings.backgroundHue);
 
         BitmapDrawable d = new BitmapDrawable(backImage);
         d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         layout.setBackground(d);
 
         // load face and styles from preferences
-        UiUtils.applySystemFont(sampleText, Settings.fontFace, Settings.fontBold);
-        UiUtils.applySystemFont(sampleText2, Settings.fontFace, Settings.fontBold);
+        StorageLocator.applySystemFont(sampleText, AppSettings.fontFace, AppSettings.fontBold);
+        StorageLocator.applySystemFont(sampleText2, AppSettings.fontFace, AppSettings.fontBold);
         sampleText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                Settings.fontSize);
+                AppSettings.fontSize);
         sampleText2.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                Settings.fontSize);
-        sampleText.setLineSpacing(0, Settings.lineSpacing);
-        sampleText2.setLineSpacing(0, Settings.lineSpacing);
-        sampleText.setTextColor(UiUtils.grayColor(true, Settings.grayLevel));
-        sampleText2.setTextColor(UiUtils.grayColor(true, Settings.grayLevel));
+                AppSettings.fontSize);
+        sampleText.setLineSpacing(0, AppSettings.lineSpacing);
+        sampleText2.setLineSpacing(0, AppSettings.lineSpacing);
+        sampleText.setTextColor(StorageLocator.grayColor(true, AppSettings.fontBrightness));
+        sampleText2.setTextColor(StorageLocator.grayColor(true, AppSettings.fontBrightness));
         // The gap view tracks the line height in pixels, e.g. factor 1.5, 24 sp and 3 px per sp
         // gives 108 px.
-        intervalView.setMinimumHeight((int) (Settings.lineHeightFactor * Settings.fontSize * sliderUnit));
+        intervalView.setMinimumHeight((int) (AppSettings.verseInterval * AppSettings.fontSize * sliderUnit));
 
         // Max 95 with the one-step offset gives a range of 1 to 96 sp; progress can never yield 0
         // sp.
         bar.setMax(95);
-        // Settings.fontSize is stored in sp and progress is one less, matching the "+ 1"
+        // AppSettings.fontSize is stored in sp and progress is one less, matching the "+ 1"
         // everywhere the bar is read.
-        bar.setProgress(Settings.fontSize - 1);
+        bar.setProgress(AppSettings.fontSize - 1);
         fontPanel.setVisibility(View.VISIBLE);
-        fontSize.setText((Settings.fontSize) + " sp");
+        fontSize.setText((AppSettings.fontSize) + " sp");
 
         builder.setCancelable(true);
         builder.setInverseBackgroundForced(true);
@@ -318,13 +318,13 @@ public class Dialogs {
                     public void onClick(DialogInterface dialog, int id) {
 
 //                    	store the preference
-                        if (Settings.fontSize != bar.getProgress() + 1)
-                            Settings.fontSize = (bar.getProgress() + 1);
+                        if (AppSettings.fontSize != bar.getProgress() + 1)
+                            AppSettings.fontSize = (bar.getProgress() + 1);
                         // Clearing the pending verse before rebuilding stops the new adapter from
                         // jumping to a stale verse.
-                        Settings.pendingVerse = -1;
-                        Settings.fontFace = fontFace;
-                        Settings.fontBold = fontBold;
+                        AppSettings.lastVerseIndex = -1;
+                        AppSettings.fontFace = fontFace;
+                        AppSettings.fontBold = fontBold;
 
                         // rebuild the pages with the new font
                         main.pageAdapter = new VersePagerAdapter(main.appContext, main.pageIds);
@@ -332,7 +332,7 @@ public class Dialogs {
 
 //						scroll to position
                         for (int i = 0; i < main.pageIds.length; i++) {
-                            if (main.pageIds[i] == Settings.currentVerseId) {
+                            if (main.pageIds[i] == AppSettings.recUid) {
                                 main.pager.setCurrentItem(i, false);
                                 break;
                             }
@@ -352,10 +352,10 @@ public class Dialogs {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 //                    	store the preference
-                        Settings.fontSize = 24;
-                        Settings.pendingVerse = -1;
-                        Settings.fontFace = "Libertine";
-                        Settings.fontBold = false;
+                        AppSettings.fontSize = 24;
+                        AppSettings.lastVerseIndex = -1;
+                        AppSettings.fontFace = "Libertine";
+                        AppSettings.fontBold = false;
 
                         // rebuild the pages with the default font
                         main.pageAdapter = new VersePagerAdapter(main.appContext, main.pageIds);
@@ -363,7 +363,7 @@ public class Dialogs {
 
 //						scroll to position
                         for (int i = 0; i < main.pageIds.length; i++) {
-                            if (main.pageIds[i] == Settings.currentVerseId) {
+                            if (main.pageIds[i] == AppSettings.recUid) {
                                 main.pager.setCurrentItem(i, false);
                                 break;
                             }
@@ -486,32 +486,32 @@ public class Dialogs {
      * it is not shown.
      */
     public static void showCrossPromo() {
-        Settings.lastCrossPromoTime = System.currentTimeMillis();
+        AppSettings.lastShowCrossDate = System.currentTimeMillis();
 
-        Settings.colorMode = main.preferences.colorMode;
+        AppSettings.lastShowedCrossId = main.preferences.colorMode;
 
-        String promoTitle = main.preferences.languageName;
-        String promoDescription = main.preferences.defaultDescription;
+        String promoTitle = main.preferences.app;
+        String promoDescription = main.preferences.description;
 
         // get localized values
         String systemLanguage = Locale.getDefault().getLanguage().toUpperCase();
         if (systemLanguage.equals("PT")) {
-            promoTitle = main.preferences.titlePt;
+            promoTitle = main.preferences.appPt;
             promoDescription = main.preferences.descriptionPt;
         } else if (systemLanguage.equals("ES")) {
-            promoTitle = main.preferences.titleEs;
+            promoTitle = main.preferences.appEs;
             promoDescription = main.preferences.descriptionEs;
         } else if (systemLanguage.equals("FR")) {
-            promoTitle = main.preferences.titleFr;
+            promoTitle = main.preferences.appFr;
             promoDescription = main.preferences.descriptionFr;
         } else if (systemLanguage.equals("RU")) {
-            promoTitle = main.preferences.titleRu;
+            promoTitle = main.preferences.appRu;
             promoDescription = main.preferences.descriptionRu;
         }
 //		fallback for empty fields
-        if (promoTitle == null || promoTitle.equals("")) promoTitle = main.preferences.languageName;
+        if (promoTitle == null || promoTitle.equals("")) promoTitle = main.preferences.app;
         if (promoDescription == null || promoDescription.equals(""))
-            promoDescription = main.preferences.defaultDescription;
+            promoDescription = main.preferences.description;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(main.appContext);
         LayoutInflater inflater = LayoutInflater.from(main.appContext);
@@ -539,9 +539,9 @@ public class Dialogs {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //update settings
-                        Settings.crossPromoAccepted = true;
+                        AppSettings.crossSuccessfulClick = true;
                         if (dontShowAgain.isChecked()) {
-                            Settings.crossPromoHidden = true;
+                            AppSettings.dontShowCross = true;
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(main.preferences.storeUrl));
@@ -553,7 +553,7 @@ public class Dialogs {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (dontShowAgain.isChecked()) {
-                            Settings.crossPromoHidden = true;
+                            AppSettings.dontShowCross = true;
                         }
                     }
                 });
@@ -563,9 +563,9 @@ public class Dialogs {
         final AlertDialog dialog = builder.create();
         // load images
         Picasso.get().load(main.preferences.iconUrl).into(icon);
-        Picasso.get().load(main.preferences.screenshot1Url).into(screen1);
-        Picasso.get().load(main.preferences.screenshot2Url).into(screen2);
-        Picasso.get().load(main.preferences.screenshot3Url).into(screen3);
+        Picasso.get().load(main.preferences.screen1).into(screen1);
+        Picasso.get().load(main.preferences.screen2).into(screen2);
+        Picasso.get().load(main.preferences.screen3).into(screen3);
         if (main.isResumed) {
             dialog.show();
         }
@@ -590,13 +590,13 @@ public class Dialogs {
         TextView text = (TextView) view.findViewById(R.id.text);
         text.setBackground(main.backgroundDrawable);
         // load face and styles from preferences
-        text.setTextSize(Settings.fontSize);
-        UiUtils.applySystemFont(text, Settings.fontFace, Settings.fontBold);
+        text.setTextSize(AppSettings.fontSize);
+        StorageLocator.applySystemFont(text, AppSettings.fontFace, AppSettings.fontBold);
         if (transparent != transparent) {
-            text.setBackground(UiUtils.createBackgroundDrawable(5, 2, transparent, transparent, true, false));
+            text.setBackground(StorageLocator.createButtonDrawable(5, 2, transparent, transparent, true, false));
         }
-        text.setTextColor(UiUtils.createButtonTextColors(transparent, true));
-        text.setLineSpacing(0, Settings.lineSpacing);
+        text.setTextColor(StorageLocator.createButtonTextColors(transparent, true));
+        text.setLineSpacing(0, AppSettings.lineSpacing);
         text.setText(titleInfo.description);
 
         builder.setPositiveButton(main.appContext.getResources().getString(R.string.app_item_ok),
@@ -615,43 +615,43 @@ public class Dialogs {
     public static boolean showDeveloperAlert() {
         // The alert is shown only when it has an id, a title and a description, is inside its
         // start and end time, and was not shown before.
-        if (main.developerAlert == null || main.developerAlert.id == 0 ||
-                main.developerAlert.description == null || main.developerAlert.description.equals("")
-                || main.developerAlert.title == null || main.developerAlert.title.equals("")
-                || main.developerAlert.startTime >= System.currentTimeMillis()
-                || System.currentTimeMillis() >= main.developerAlert.endTime
-                || Settings.developerAlertId == main.developerAlert.id) {
+        if (main.settings == null || main.settings.alertId == 0 ||
+                main.settings.alertText == null || main.settings.alertText.equals("")
+                || main.settings.alertCaption == null || main.settings.alertCaption.equals("")
+                || main.settings.alertStartTime >= System.currentTimeMillis()
+                || System.currentTimeMillis() >= main.settings.alertEndTime
+                || AppSettings.lastShowedAlertId == main.settings.alertId) {
             return false;
         }
 
         // The id is stored before showing, so each alert is shown at most once even if the dialog
         // is never opened.
-        Settings.developerAlertId = main.developerAlert.id;
-        Settings.lastDeveloperAlertTime = System.currentTimeMillis();
+        AppSettings.lastShowedAlertId = main.settings.alertId;
+        AppSettings.lastShowDeveloperDate = System.currentTimeMillis();
 
         String systemLanguage = Locale.getDefault().getLanguage().toUpperCase();
-        String alertTitle = main.developerAlert.title;
-        String alertDescr = main.developerAlert.description;
+        String alertTitle = main.settings.alertCaption;
+        String alertDescr = main.settings.alertText;
         // get local values
         if (systemLanguage.equals("PT")) {
-            alertTitle = main.developerAlert.titlePt;
-            alertDescr = main.developerAlert.descriptionPt;
+            alertTitle = main.settings.alertCaptionPt;
+            alertDescr = main.settings.alertTextPt;
         } else if (systemLanguage.equals("ES")) {
-            alertTitle = main.developerAlert.titleEs;
-            alertDescr = main.developerAlert.descriptionEs;
+            alertTitle = main.settings.alertCaptionEs;
+            alertDescr = main.settings.alertTextEs;
         } else if (systemLanguage.equals("FR")) {
-            alertTitle = main.developerAlert.titleFr;
-            alertDescr = main.developerAlert.descriptionFr;
+            alertTitle = main.settings.alertCaptionFr;
+            alertDescr = main.settings.alertTextFr;
         } else if (systemLanguage.equals("RU")) {
-            alertTitle = main.developerAlert.titleRu;
-            alertDescr = main.developerAlert.descriptionRu;
+            alertTitle = main.settings.alertCaptionRu;
+            alertDescr = main.settings.alertTextRu;
         }
 
 
         // fallback for empty localized values
-        if (alertTitle == null || alertTitle.equals("")) alertTitle = main.developerAlert.title;
+        if (alertTitle == null || alertTitle.equals("")) alertTitle = main.settings.alertCaption;
         if (alertDescr == null || alertDescr.equals(""))
-            alertDescr = main.developerAlert.description;
+            alertDescr = main.settings.alertText;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(main.appContext);
         LayoutInflater inflater = LayoutInflater.from(main.appContext);
@@ -670,13 +670,13 @@ public class Dialogs {
             textView.setText(Html.fromHtml(alertDescr));
         }
         // if link and image was set
-        if (main.developerAlert.linkText != null && !(main.developerAlert.linkText.equals(""))) {
-            linkView.setText(main.developerAlert.linkText);
+        if (main.settings.alertLink != null && !(main.settings.alertLink.equals(""))) {
+            linkView.setText(main.settings.alertLink);
             Linkify.addLinks(linkView, Linkify.WEB_URLS);
         }
-        if (main.developerAlert.imageUrl != null && !(main.developerAlert.imageUrl.equals(""))) {
+        if (main.settings.alertImageLink != null && !(main.settings.alertImageLink.equals(""))) {
             image.setVisibility(View.VISIBLE);
-            Picasso.get().load(main.developerAlert.imageUrl).into(image);
+            Picasso.get().load(main.settings.alertImageLink).into(image);
         }
         builder.setPositiveButton(R.string.app_item_ok,
                 new DialogInterface.OnClickListener() {
@@ -780,7 +780,7 @@ public class Dialogs {
                        if (wasNoteFavorite) main.bookmarkStore.deleteNote(bookId, chapterId, verseId);
                        main.bookmarkStore.addNote(bookId, chapterId, verseId, noteText.getText().toString(), verseReference, noteCbxFlag.isChecked());
                        if (verseId == -1) {
-                           main.headlineAdapter.setItems(main.database.getChildTitles(Settings.currentVerseId), true);
+                           main.headlineAdapter.setItems(main.database.getChildTitles(AppSettings.recUid), true);
                        }
 //                       for readerView update actual content without refreshing whole list
                        else {
@@ -809,7 +809,7 @@ public class Dialogs {
                         public void onClick(DialogInterface dialog, int id) {
                             main.bookmarkStore.deleteNote(bookId, chapterId, verseId);
                             if (verseId == -1) {
-                                main.headlineAdapter.setItems(main.database.getChildTitles(Settings.currentVerseId), true);
+                                main.headlineAdapter.setItems(main.database.getChildTitles(AppSettings.recUid), true);
                             }
 //                            for readerView update actual content without refreshing whole list
                             else {
@@ -880,26 +880,26 @@ public class Dialogs {
                                     if (secondaryVerse != null && secondaryVerse.isSelected()) {
                                         LinearLayout finalContent = (LinearLayout) ((LinearLayout) currentView.findViewById(i + 50000)).getChildAt(0);
                                         LinearLayout finalPaletteIcon = (LinearLayout) ((LinearLayout) currentView.findViewById(i + 70000)).getChildAt(0);
-                                        finalContent.setBackground(UiUtils.createButtonDrawable(5, 2, transparent, transparent, true, true));
+                                        finalContent.setBackground(StorageLocator.createButtonDrawable(5, 2, transparent, transparent, true, true));
                                         TextView sourceVerse = (TextView) finalContent.getChildAt(1);
                                         int whiteColor = main.appContext.getResources().getColor(R.color.transparent);
-                                        sourceVerse.setTextColor(UiUtils.createButtonTextColors(whiteColor, !Settings.nightMode));
+                                        sourceVerse.setTextColor(StorageLocator.createButtonTextColors(whiteColor, !AppSettings.lockClick));
                                         justifyTextView selectedText;
                                         // On premium texts the verse text is the first child,
                                         // otherwise the third.
-                                        if (main.currentBible != null && Settings.currentVerseId != -1 && main.currentBible.premium) {
+                                        if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
                                             selectedText = (justifyTextView) finalContent.getChildAt(0);
                                         } else {
                                             selectedText = (justifyTextView) finalContent.getChildAt(2);
                                         }
                                         whiteColor = main.appContext.getResources().getColor(R.color.transparent);
-                                        selectedText.setTextColor(UiUtils.createButtonTextColors(whiteColor, !Settings.nightMode));
+                                        selectedText.setTextColor(StorageLocator.createButtonTextColors(whiteColor, !AppSettings.lockClick));
                                         main.bookmarkStore.deleteColor(bookId, chapterId, i);
 
                                         ImageView icon = (ImageView) finalPaletteIcon.getChildAt(0);
                                         icon.setVisibility(View.VISIBLE);
 
-                                        finalPaletteIcon.setBackground(UiUtils.createButtonDrawable(5, 2, main.appContext.getResources().getColor(R.color.transparent), main.appContext.getResources().getColor(R.color.transparent), true, false));
+                                        finalPaletteIcon.setBackground(StorageLocator.createButtonDrawable(5, 2, main.appContext.getResources().getColor(R.color.transparent), main.appContext.getResources().getColor(R.color.transparent), true, false));
                                     }
                                 } else break;
                             }
@@ -907,23 +907,23 @@ public class Dialogs {
                     } else {
                         LinearLayout finalContent = (LinearLayout) ((LinearLayout) currentView.findViewById(verseId + 50000)).getChildAt(0);
                         LinearLayout finalPaletteIcon = (LinearLayout) ((LinearLayout) currentView.findViewById(verseId + 70000)).getChildAt(0);
-                        finalContent.setBackground(UiUtils.createButtonDrawable(5, 2, transparent, transparent, true, false));
+                        finalContent.setBackground(StorageLocator.createButtonDrawable(5, 2, transparent, transparent, true, false));
                         TextView sourceVerse = (TextView) finalContent.getChildAt(1);
                         int whiteColor = main.appContext.getResources().getColor(R.color.transparent);
-                        sourceVerse.setTextColor(UiUtils.createButtonTextColors(whiteColor, !Settings.nightMode));
+                        sourceVerse.setTextColor(StorageLocator.createButtonTextColors(whiteColor, !AppSettings.lockClick));
                         justifyTextView selectedText;
-                        if (main.currentBible != null && Settings.currentVerseId != -1 && main.currentBible.premium) {
+                        if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
                             selectedText = (justifyTextView) finalContent.getChildAt(0);
                         } else {
                             selectedText = (justifyTextView) finalContent.getChildAt(2);
                         }
                         whiteColor = main.appContext.getResources().getColor(R.color.transparent);
-                        selectedText.setTextColor(UiUtils.createButtonTextColors(whiteColor, !Settings.nightMode));
+                        selectedText.setTextColor(StorageLocator.createButtonTextColors(whiteColor, !AppSettings.lockClick));
                         main.bookmarkStore.deleteColor(bookId, chapterId, verseId);
 
                         ImageView icon = (ImageView) finalPaletteIcon.getChildAt(0);
                         icon.setVisibility(View.VISIBLE);
-                        finalPaletteIcon.setBackground(UiUtils.createButtonDrawable(5, 2, main.appContext.getResources().getColor(R.color.transparent), main.appContext.getResources().getColor(R.color.transparent), true, false));
+                        finalPaletteIcon.setBackground(StorageLocator.createButtonDrawable(5, 2, main.appContext.getResources().getColor(R.color.transparent), main.appContext.getResources().getColor(R.color.transparent), true, false));
                     }
                     dialog.dismiss();
                 }
@@ -958,17 +958,17 @@ public class Dialogs {
 											if (secondaryVerse != null && secondaryVerse.isSelected()) {
 												LinearLayout finalContent = (LinearLayout) ((LinearLayout) currentView.findViewById(i + 50000)).getChildAt(0);
 												LinearLayout finalPaletteIcon = (LinearLayout) ((LinearLayout) currentView.findViewById(i + 70000)).getChildAt(0);
-												finalContent.setBackground(UiUtils.createButtonDrawable(5, 2, Settings.highlightColors[finalI * 4 + finalJ], Settings.highlightColors[finalI * 4 + finalJ], true, false));
+												finalContent.setBackground(StorageLocator.createButtonDrawable(5, 2, AppSettings.colors[finalI * 4 + finalJ], AppSettings.colors[finalI * 4 + finalJ], true, false));
 												TextView sourceVerse = (TextView) finalContent.getChildAt(1);
-												sourceVerse.setTextColor(UiUtils.createButtonTextColors(Settings.highlightColors[finalI * 4 + finalJ], !Settings.nightMode));
+												sourceVerse.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
 
 												justifyTextView selectedText;
-												if (main.currentBible != null && Settings.currentVerseId != -1 && main.currentBible.premium) {
+												if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
 													selectedText = (justifyTextView) finalContent.getChildAt(0);
 												} else {
 													selectedText = (justifyTextView) finalContent.getChildAt(2);
 												}
-												selectedText.setTextColor(UiUtils.createButtonTextColors(Settings.highlightColors[finalI * 4 + finalJ], !Settings.nightMode));
+												selectedText.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
 
 
 												// Any old color of the verse is removed first so
@@ -976,12 +976,12 @@ public class Dialogs {
 												if (main.bookmarkStore.getColor(bookId, chapterId, i) != 0) {
 													main.bookmarkStore.deleteColor(bookId, chapterId, i);
 												}
-												main.bookmarkStore.addColor(bookId, chapterId, i, Settings.highlightColors[finalI * 4 + finalJ], (String) selectedText.getText());
+												main.bookmarkStore.addColor(bookId, chapterId, i, AppSettings.colors[finalI * 4 + finalJ], (String) selectedText.getText());
 
 												ImageView icon = (ImageView) finalPaletteIcon.getChildAt(0);
 												icon.setVisibility(View.GONE);
 
-												finalPaletteIcon.setBackground(UiUtils.createButtonDrawable(5, 2, Settings.highlightColors[finalI * 4 + finalJ], Settings.highlightColors[finalI * 4 + finalJ], true, false));
+												finalPaletteIcon.setBackground(StorageLocator.createButtonDrawable(5, 2, AppSettings.colors[finalI * 4 + finalJ], AppSettings.colors[finalI * 4 + finalJ], true, false));
 											}
 										} else break;
 									}
@@ -989,32 +989,32 @@ public class Dialogs {
 							} else {
 								LinearLayout finalContent = (LinearLayout) ((LinearLayout) currentView.findViewById(verseId + 50000)).getChildAt(0);
 								LinearLayout finalPaletteIcon = (LinearLayout) ((LinearLayout) currentView.findViewById(verseId + 70000)).getChildAt(0);
-								finalContent.setBackground(UiUtils.createButtonDrawable(5, 2, Settings.highlightColors[finalI * 4 + finalJ], Settings.highlightColors[finalI * 4 + finalJ], true, true));
+								finalContent.setBackground(StorageLocator.createButtonDrawable(5, 2, AppSettings.colors[finalI * 4 + finalJ], AppSettings.colors[finalI * 4 + finalJ], true, true));
 								TextView sourceVerse = (TextView) finalContent.getChildAt(1);
-								sourceVerse.setTextColor(UiUtils.createButtonTextColors(Settings.highlightColors[finalI * 4 + finalJ], !Settings.nightMode));
+								sourceVerse.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
 								justifyTextView selectedText;
-								if (main.currentBible != null && Settings.currentVerseId != -1 && main.currentBible.premium) {
+								if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
 									selectedText = (justifyTextView) finalContent.getChildAt(0);
 								} else {
 									selectedText = (justifyTextView) finalContent.getChildAt(2);
 								}
-								selectedText.setTextColor(UiUtils.createButtonTextColors(Settings.highlightColors[finalI * 4 + finalJ], !Settings.nightMode));
+								selectedText.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
 
 
 								if (main.bookmarkStore.getColor(bookId, chapterId, verseId) != 0) {
 									main.bookmarkStore.deleteColor(bookId, chapterId, verseId);
 								}
-								main.bookmarkStore.addColor(bookId, chapterId, verseId, Settings.highlightColors[finalI * 4 + finalJ], finalSelection);
+								main.bookmarkStore.addColor(bookId, chapterId, verseId, AppSettings.colors[finalI * 4 + finalJ], finalSelection);
 
 								ImageView icon = (ImageView) finalPaletteIcon.getChildAt(0);
 								icon.setVisibility(View.GONE);
-								finalPaletteIcon.setBackground(UiUtils.createButtonDrawable(5, 2, Settings.highlightColors[finalI * 4 + finalJ], Settings.highlightColors[finalI * 4 + finalJ], true, false));
+								finalPaletteIcon.setBackground(StorageLocator.createButtonDrawable(5, 2, AppSettings.colors[finalI * 4 + finalJ], AppSettings.colors[finalI * 4 + finalJ], true, false));
 							}
 							dialog.dismiss();
 						}
 					}
 				});
-				color_item.setBackgroundColor(Settings.highlightColors[i * 4 + j]);
+				color_item.setBackgroundColor(AppSettings.colors[i * 4 + j]);
 				// A long press opens the picker to change this palette slot.
 				currentColorItem.setOnLongClickListener(new ColorLongClickListener(context, i * 4 + j, color_item));
 			}
@@ -1029,15 +1029,15 @@ public class Dialogs {
      * leaves the counters alone.
      */
     public static boolean showPromoDialog(final Context context, boolean shown) {
-        if (Settings.rateUsClicked && !shown) {
-            if (Settings.promoCounter > 70) {
-                Settings.promoCounter = 0;
-                Settings.promoThreshold = 0;
-                Settings.rateUsClicked = false;
+        if (AppSettings.rateusSuccessfulClick && !shown) {
+            if (AppSettings.rateusLaunchCounter > 70) {
+                AppSettings.rateusLaunchCounter = 0;
+                AppSettings.rateusLaunchDelta = 0;
+                AppSettings.rateusSuccessfulClick = false;
             }
-        } else if (Settings.promoCounter >= Settings.promoThreshold || shown) {
+        } else if (AppSettings.rateusLaunchCounter >= AppSettings.rateusLaunchDelta || shown) {
             // store the shown state
-            Settings.lastPromoTime = System.currentTimeMillis();
+            AppSettings.lastShowRateusDate = System.currentTimeMillis();
 
             Random random = new Random();
             //			show promo to user
@@ -1059,9 +1059,9 @@ public class Dialogs {
             }
             if (!shown) {
                 // reset the counter
-                Settings.promoCounter = 0;
+                AppSettings.rateusLaunchCounter = 0;
                 // The next automatic prompt waits a random 14 to 23 counts.
-                Settings.promoThreshold = promotext+14;
+                AppSettings.rateusLaunchDelta = promotext+14;
             }
             LayoutInflater inflater = LayoutInflater.from(context);
             final View view = inflater.inflate(R.layout.alerts_promo, null);
@@ -1081,7 +1081,7 @@ public class Dialogs {
             builder.setPositiveButton(R.string.app_item_rateus,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Settings.rateUsClicked = true;
+                            AppSettings.rateusSuccessfulClick = true;
                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=com.raldanex.apps.holybible"));
                             context.startActivity(intent);
@@ -1099,7 +1099,7 @@ public class Dialogs {
             final AlertDialog dialog = builder.create();
             ((LinearLayout) view.findViewById(R.id.ll_clickable)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Settings.rateUsClicked = true;
+                    AppSettings.rateusSuccessfulClick = true;
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.raldanex.apps.holybible"));
                     context.startActivity(intent);
@@ -1117,18 +1117,18 @@ public class Dialogs {
     public static void showHomeMenu(Context context) {
         // Breadcrumbs are loaded into main.bookList so the shared click listener reads the same
         // rows shown.
-        main.bookList = main.database.getBreadcrumbs(context.getResources().getString(R.string.app_item_home), Settings.currentVerseId, main.currentMode);
+        main.bookList = main.database.getBreadcrumbs(context.getResources().getString(R.string.app_item_home), AppSettings.recUid, main.currentMode);
 
         main.dialog = new Dialog(context);
         main.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         main.dialog.setContentView(R.layout.menu_list);
         ListView menuList = (ListView) main.dialog.findViewById(R.id.menuView);
         menuList.setAdapter(new MenuSpinnerAdapter(context, main.bookList));
-        menuList.setOnItemClickListener(HomeMenuListener.INSTANCE);
-        if (Settings.currentVerseId > 0) {
+        menuList.setOnItemClickListener(HomeMenuListener.chapterClick);
+        if (AppSettings.recUid > 0) {
             // Two is added for the fixed rows above the titles, so the current title is the one
             // selected.
-            menuList.setSelection((int) main.database.getTitle(Settings.currentVerseId).position + 2);
+            menuList.setSelection((int) main.database.getTitle(AppSettings.recUid).orderId + 2);
         }
 
         main.dialog.show();
@@ -1151,10 +1151,10 @@ public class Dialogs {
         final SeekBar bar = (SeekBar) view.findViewById(R.id.stat_seekbar);
         // Progress is target days minus one, giving a minimum of one day and no division by zero
         // in updateReadRate.
-        bar.setProgress(Settings.targetDays - 1);
+        bar.setProgress(AppSettings.targetDays - 1);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The preview updates live; Settings.targetDays changes only on Save.
+                // The preview updates live; AppSettings.targetDays changes only on Save.
                 updateReadRate(view, progress + 1, rowCount, min_read, row_read_count);
             }
 
@@ -1167,11 +1167,11 @@ public class Dialogs {
                 // do nothing
             }
         });
-        updateReadRate(view, Settings.targetDays, rowCount, min_read, row_read_count);
+        updateReadRate(view, AppSettings.targetDays, rowCount, min_read, row_read_count);
         builder.setPositiveButton(R.string.app_item_save,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Settings.targetDays = bar.getProgress() + 1;
+                        AppSettings.targetDays = bar.getProgress() + 1;
                     }
                 });
 
@@ -1191,7 +1191,7 @@ public class Dialogs {
 
     public static void showUpdateDialog() {
 
-        Settings.lastUpdatePromptTime = System.currentTimeMillis();
+        AppSettings.lastShowUpdateDate = System.currentTimeMillis();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(main.appContext);
         LayoutInflater inflater = LayoutInflater.from(main.appContext);
@@ -1206,7 +1206,7 @@ public class Dialogs {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (updateBox.isChecked()) {
-                            Settings.updateHidden = true;
+                            AppSettings.dontShowUpdate = true;
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=com.raldanex.apps.holybible"));
@@ -1218,7 +1218,7 @@ public class Dialogs {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (updateBox.isChecked()) {
-                            Settings.updateHidden = true;
+                            AppSettings.dontShowUpdate = true;
                         }
                     }
                 });
@@ -1251,13 +1251,13 @@ public class Dialogs {
             // navigation by click on bookmark
             bookmarkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int item, long id) {
-                    long fk = main.bookmarkStore.getBookmark(id).titleId;
-                    long verse = main.bookmarkStore.getBookmark(id).verse;
+                    long fk = main.bookmarkStore.getBookmark(id).recId;
+                    long verse = main.bookmarkStore.getBookmark(id).verseNum;
                     // show all verses of selected bookmark
-                    boolean stay = Settings.currentVerseId == fk;
-                    Settings.pendingVerse = -1;
+                    boolean stay = AppSettings.recUid == fk;
+                    AppSettings.lastVerseIndex = -1;
                     main.currentMode = main.database.getDepth(fk);
-                    Settings.currentVerseId = fk;
+                    AppSettings.recUid = fk;
                     // Depth 3 is a chapter level shown in the pager; other depths show child title
                     // lists.
                     if (main.currentMode == 3) {
@@ -1265,14 +1265,14 @@ public class Dialogs {
                         if (!stay) {
                             // On another chapter the verse is left pending for the page to scroll
                             // to once it is shown.
-                            Settings.pendingVerse = (int) verse;
+                            AppSettings.lastVerseIndex = (int) verse;
                             for (int i = 0; i < main.pageIds.length; i++) {
-                                if (main.pageIds[i] == Settings.currentVerseId) {
+                                if (main.pageIds[i] == AppSettings.recUid) {
                                     main.pager.setCurrentItem(i, true);
                                     break;
                                 }
                             }
-                        } else if (Settings.currentVerseId == fk) {
+                        } else if (AppSettings.recUid == fk) {
                             View currentView = main.pageAdapter.getPageView((int) fk);
                             if (currentView != null) {
                                 ScrollView scrollView = (ScrollView) currentView.findViewById(R.id.sv);
@@ -1291,7 +1291,7 @@ public class Dialogs {
                     }
                     // otherwise show the child titles
                     else {
-                        main.headlineAdapter.setItems(main.database.getChildTitles(Settings.currentVerseId), true);
+                        main.headlineAdapter.setItems(main.headlines = main.database.getChildTitles(AppSettings.recUid), true);
                         main.updateViewVisibility(false);
                     }
                     finalDialog.dismiss();

@@ -73,7 +73,7 @@ public class DrawerListAdapter extends ArrayAdapter
             if(items[position].equals(DrawerMenu.searchLabel))
             {
                 ImageView rewardedIcon = (ImageView) v.findViewById(R.id.rewardedIcon);
-                if(AdManager.isAdsEnabled() && !appState.rewardClaimed){
+                if(AdManager.isAdsEnabled() && !main.appState.rewardedSearch){
                     rewardedIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -94,9 +94,9 @@ public class DrawerListAdapter extends ArrayAdapter
 
                     // Percent off, rounded: a full price of 10.0 and a discount price of 7.5 give
                     // 25. A zero price divides to infinity or NaN.
-                    int sale1 = Math.round((Prices.fullPrice - BillingManager.discountFullPrice) * 100.0F / Prices.fullPrice);
-                    int sale2 = Math.round((Prices.mediumPrice - BillingManager.discountYearPrice) * 100.0F / Prices.mediumPrice);
-                    int sale3 = Math.round((Prices.lowPrice - BillingManager.discountMonthPrice) * 100.0F / Prices.lowPrice);
+                    int sale1 = Math.round((AppConstants.fullPrice - BillingManager.discountFullPrice) * 100.0F / AppConstants.fullPrice);
+                    int sale2 = Math.round((AppConstants.mediumPrice - BillingManager.discountYearPrice) * 100.0F / AppConstants.mediumPrice);
+                    int sale3 = Math.round((AppConstants.lowPrice - BillingManager.discountMonthPrice) * 100.0F / AppConstants.lowPrice);
 
                     // The largest of the three discounts is shown; nothing shows unless it is
                     // positive.

@@ -58,7 +58,7 @@ public class DrawerMenu extends main
             @Override
             public void onClick(View v)
             {
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 Dialogs.showPromoDialog(main.appContext, true);
             }
         });
@@ -126,54 +126,54 @@ public class DrawerMenu extends main
                 if(menuItems != null && position < menuItems.length)
                 {
                     if (menuItems[position].equals(prefsLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         PrefsActivity.loaded = true;
                         intent = new Intent(appContext, PrefsActivity.class);
                         // Screens opened here all use request code 1000, so results come back to
                         // the activity as one code.
                         activity.startActivityForResult(intent, 1000);
                     } else if (menuItems[position].equals(bookmarksLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         TabsActivity.isInitialized = true;
                         intent = new Intent(appContext, TabsActivity.class);
                         // Tab index 1 opens bookmarks, 2 notes and 0 highlights in TabsActivity.
                         intent.putExtra("tab", 1);
                         activity.startActivityForResult(intent, 1000);
                     } else if (menuItems[position].equals(notesLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         TabsActivity.isInitialized = true;
                         intent = new Intent(appContext, TabsActivity.class);
                         intent.putExtra("tab", 2);
                         activity.startActivityForResult(intent, 1000);
                     } else if (menuItems[position].equals(highlightsLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         TabsActivity.isInitialized = true;
                         intent = new Intent(appContext, TabsActivity.class);
                         intent.putExtra("tab", 0);
                         activity.startActivityForResult(intent, 1000);
                     } else if (menuItems[position].equals(fontSizeLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         Dialogs.showFontDialog(activity, appContext);
                     } else if (menuItems[position].equals(aboutLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         AboutActivity.loaded = true;
                         intent = new Intent(appContext, AboutActivity.class);
                         activity.startActivityForResult(intent, 1000);
                     } else if (menuItems[position].equals(statisticsLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         Dialogs.showStatsDialog();
                     } else if (menuItems[position].equals(disableAdsLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         BillingManager.showRemoveAdsDialog(activity);
                     } else if (menuItems[position].equals(shareLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, appContext.getResources().getString(R.string.app_share_text));
                         appContext.startActivity(Intent.createChooser(sendIntent, appContext.getResources().getString(R.string.app_item_share)));
                     } else if (menuItems[position].equals(backupRestoreLabel)) {
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         // When the current module equals "backups", a notice is shown instead of
                         // opening the backup screen.
                         if (AppConstants.currentModule.equals("backups")) {
@@ -186,11 +186,11 @@ public class DrawerMenu extends main
                     } else if (menuItems[position].equals(searchLabel)) {
                         // While ads are on and search is not unlocked, a rewarded dialog is shown
                         // first. The drawer is then left open, unlike the other items.
-                        if (AdManager.isAdsEnabled() && !appState.searchUnlocked)
+                        if (AdManager.isAdsEnabled() && !appState.rewardedSearch)
                             AdManager.showRewardedDialog(activity, drawerList.getAdapter(), 3);
                         else
                         {
-                            drawerLayout.f();
+                            drawerLayout.closeDrawers();
                             SearchDialog.showSearchDialog();
                         }
                     } else if (menuItems[position].equals(exitLabel)) {

@@ -78,8 +78,8 @@ public class FontMenuAdapter extends ArrayAdapter<String>
                 || item.equals("OldStandardTT")
                 || item.equals("Ubuntu"))
         {
-            // The icon is shown while ads are on and fonts are unlocked.
-            if(AdManager.isAdsEnabled() && !appState.fontsLocked)
+            // The icon is shown while ads are on and the font reward is not claimed.
+            if(AdManager.isAdsEnabled() && !main.appState.rewardedFont)
                 hasIcon = true;
             else hasIcon = false;
         }
@@ -112,9 +112,9 @@ public class FontMenuAdapter extends ArrayAdapter<String>
                         || item.equals("OldStandardTT")
                         || item.equals("Ubuntu"))
                 {
-                    // The named fonts are tinted only when unlocked; a locked font stays
-                    // transparent.
-                    if(!appState.fontsLocked)
+                    // The named fonts are tinted only while the font reward is not claimed;
+                    // after it they stay transparent.
+                    if(!main.appState.rewardedFont)
                         color = availableColor;
                     else color = transparentColor;
                 }

@@ -90,8 +90,8 @@ public class HeaderAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Head
         // Read rows get the tinted fill, unread rows a transparent one; both use the same colour
         // for normal and pressed states.
         row.setBackground(item.isRead
-                ? AppUtils.createButtonDrawable(0, 0, readTint, readTint, true, false)
-                : AppUtils.createButtonDrawable(0, 0, unreadTint, unreadTint, true, false));
+                ? StorageLocator.createButtonDrawable(0, 0, readTint, readTint, true, false)
+                : StorageLocator.createButtonDrawable(0, 0, unreadTint, unreadTint, true, false));
 
         if (item.isRead) {
             readView.setImageResource(R.drawable.list_read_active);
@@ -170,7 +170,7 @@ public class HeaderAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Head
                 // Writes the inverse of the state this row was drawn with, then reloads the
                 // children of the current root so every row is rebuilt from storage.
                 main.bookmarkStore.setRead(!item.isRead, main.currentBible.bibleId, item.headlineId);
-                main.headlineAdapter.setItems(main.database.getChildTitles(main.appState.rootId), true);
+                main.headlineAdapter.setItems(main.database.getChildTitles(main.appState.recUid), true);
             }
         });
 
@@ -182,8 +182,8 @@ public class HeaderAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Head
         label.post(new Runnable() {
             @Override
             public void run() {
-                if (description.getVisibility() == 0 && label.getHeight() > AppUtils.dpToPx(44)) {
-                    label.setHeight(AppUtils.dpToPx(44));
+                if (description.getVisibility() == 0 && label.getHeight() > StorageLocator.dpToPx(44)) {
+                    label.setHeight(StorageLocator.dpToPx(44));
                 }
             }
         });

@@ -146,7 +146,7 @@ public class HomeMenuListener {
 
 	static public AdapterView.OnItemClickListener chapterClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, final int index, long id) {
-			main.appState.recUid = main.bookList[index].lastVerseId;			
+			main.appState.recUid = main.bookList[index].verseCount;			
 			main.currentMode = main.database.getDepth(main.appState.recUid);
 			
 			main.headlines = main.database.getChildTitles(main.appState.recUid);
@@ -167,7 +167,7 @@ public class HomeMenuListener {
 			}
 			else if (main.currentMode == -1) {
 				main.bibleItems = StorageLocator.sortTranslations(main.bibleList);
-				main.chapterAdapter.refresh();
+				main.chapterAdapter.refreshBooks();
 			}
 			ActionBarManager.resetSelectionCount();
 			main.updateViewVisibility(false);
@@ -188,31 +188,31 @@ public class HomeMenuListener {
 	 * code is expected to act on that flag.
 	 */
 	public static void showDownloadPrompt() {
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(main.appContext);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(main.appContext);
 		
-		builder.d(true);
-		builder.o(main.appContext.getString(R.string.app_item_download_title));
-		builder.g(true);
-		builder.j( //cancel listener
+		builder.setCancelable(true);
+		builder.setTitle(main.appContext.getString(R.string.app_item_download_title));
+		builder.setInverseBackgroundForced(true);
+		builder.setOnCancelListener( //cancel listener
 			new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) { }
 			});
-		builder.h(main.appContext.getString(R.string.app_message_downloadcancel));
-		builder.l(R.string.app_item_yes, 		
+		builder.setMessage(main.appContext.getString(R.string.app_message_downloadcancel));
+		builder.setPositiveButton(R.string.app_item_yes, 		
 			new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int which) {
 					main.needsRefresh = true;
 				}
 			});
-		builder.i(R.string.app_item_no, 			
+		builder.setNegativeButton(R.string.app_item_no, 			
 			new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int which) {}
 			});
-		builder.a();
+		builder.create();
 		// The dialog is shown only while the activity is resumed; otherwise it is built but never
 		// shown.
 		if (main.isResumed) {
-			builder.q();
+			builder.show();
 		}
 	}
 }

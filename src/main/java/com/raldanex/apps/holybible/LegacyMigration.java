@@ -270,7 +270,7 @@ public class LegacyMigration
 						
 						// Location 1 means userDataPath, 2 means databasePath; any other result
 						// leaves the Bible database closed and parentId at -1.
-						int dbLocation = AppUtils.findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, lastBibleName);
+						int dbLocation = StorageLocator.findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, lastBibleName);
 						String dbPath = null;
 						if (dbLocation == 1)
 							dbPath = AppConstants.userDataPath;
@@ -460,7 +460,7 @@ public class LegacyMigration
 								currentBibleDatabase = null;
 							}
 
-						int dbLocation = AppUtils.findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, lastBibleName);
+						int dbLocation = StorageLocator.findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, lastBibleName);
 						String dbPath = null;
 						if (dbLocation == 1)
 							dbPath = AppConstants.userDataPath;
@@ -598,7 +598,7 @@ public class LegacyMigration
 								currentBibleDatabase = null;
 							}
 						
-						int dbLocation = AppUtils.findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, lastBibleName);
+						int dbLocation = StorageLocator.findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, lastBibleName);
 						String dbPath = null;
 						if (dbLocation == 1)
 							dbPath = AppConstants.userDataPath;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * Spinner adapter listing navigation levels. verseId is compared with currentMode as a level, and
- * verseCount with currentItemId as the item identity.
+ * verseCount with recUid as the item identity.
  */
 public class MenuSpinnerAdapter extends ArrayAdapter<com.raldanex.apps.holybible.VerseInfo>
 {
@@ -70,14 +70,14 @@ public class MenuSpinnerAdapter extends ArrayAdapter<com.raldanex.apps.holybible
         }
 
         titleText.setText(tmp.name);
-        v.setBackground(StorageLocator.createButtonDrawable(0, 0, (tmp.verseCount == main.appState.currentItemId ?  highlightColor : transparentColor), (tmp.verseCount == main.appState.currentItemId ?  highlightColor : transparentColor),true, false));
+        v.setBackground(StorageLocator.createButtonDrawable(0, 0, (tmp.verseCount == main.appState.recUid ?  highlightColor : transparentColor), (tmp.verseCount == main.appState.recUid ?  highlightColor : transparentColor),true, false));
 
         int imgResource = R.drawable.menu_empty;
         // Icon precedence: home when verseCount is -1, then the current item, then the icon chosen
         // by level.
         if (tmp.verseCount == -1) {
             imgResource = R.drawable.menu_home;
-        } else if (tmp.verseCount == main.appState.currentItemId) {
+        } else if (tmp.verseCount == main.appState.recUid) {
             imgResource = R.drawable.menu_current;
         } else {
             if (tmp.verseId == main.currentMode) {

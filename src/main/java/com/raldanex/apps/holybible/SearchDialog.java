@@ -107,8 +107,8 @@ public class SearchDialog {
 		
 		if (pageId != -1L) {
 	    	// Same page is already on screen, so only scroll; the index is applied directly
-	    	// instead of through scrollIndex.
-	    	if (main.appState.currentPageId == pageId) {
+	    	// instead of through lastVerseIndex.
+	    	if (main.appState.recUid == pageId) {
 	    		long pid = pageId;
 	    		
 				View p = main.pageAdapter.getPageView((int)pid);
@@ -127,28 +127,28 @@ public class SearchDialog {
 
 	    		// Reset first so a non-pager page never inherits a stale scroll position from an
 	    		// earlier jump.
-	    		main.appState.scrollIndex = -1;
+	    		main.appState.lastVerseIndex = -1;
 	    			        				    			        		
-	    	    	main.currentMode = main.database.getPageType(pid);
-	    	    	// currentPageId must be set before the pager loop below, which compares
+	    	    	main.currentMode = main.database.getDepth(pid);
+	    	    	// recUid must be set before the pager loop below, which compares
 	    	    	// against it.
-	    	    	main.appState.currentPageId = pid;
+	    	    	main.appState.recUid = pid;
 	    			        					    	    	
 	    	    	// type 3 pages are shown in the pager
 	    	    	if (main.currentMode == 3) {
-	    	    		// The pager reads scrollIndex when it builds the page, so it is set before
+	    	    		// The pager reads lastVerseIndex when it builds the page, so it is set before
 	    	    		// setCurrentItem.
-	    	    		main.appState.scrollIndex = index;
+	    	    		main.appState.lastVerseIndex = index;
 	    	    		// If the id is not in pageIds, the pager is left on its current item.
 	    	    		for (int i = 0; i < main.pageIds.length; i++) {
 	    	    			long newPid = main.pageIds[i];
-	    	    			if (newPid == main.appState.currentPageId) {
+	    	    			if (newPid == main.appState.recUid) {
 	    	    				main.pager.setCurrentItem(i, false);
 	    	    				break;
 	    	    			}
 	    	    		}	    	    			
 	    	    	} else {
-	    	    		main.headlineAdapter.setItems(main.database.getHeadlines(main.appState.currentPageId), true);
+	    	    		main.headlineAdapter.setItems(main.headlines = main.database.getChildTitles(main.appState.recUid), true);
 	    	    		
 	    	    	}
 
@@ -165,7 +165,7 @@ public class SearchDialog {
 		// A previous dialog may have left this set; clearing it lets the first keystroke show
 		// suggestions.
 		suppressSuggest = false;
-		final BookEntry[] books = main.database.getBooks();
+		final BookEntry[] books = main.database.getBookList();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(main.appContext);
 		final ListPopupWindow popup = new ListPopupWindow(builder.getContext());
 				
@@ -185,7 +185,7 @@ public class SearchDialog {
 			
 		// Restores the expand state from the last time the dialog was open.
 		int visibility = 0;
-		if (main.appState.searchOptionsExpanded) {
+		if (main.appState.showSearchOptions) {
 			moreImage.setImageDrawable(main.appContext.getResources().getDrawable(R.drawable.search_more_up));
 			visibility = View.VISIBLE;
 		} else {
@@ -196,9 +196,9 @@ public class SearchDialog {
 		newTestamentCheck.setVisibility(visibility);
 		oldTestamentCheck.setVisibility(visibility);
 			
-		currentCheck.setChecked(main.appState.searchCurrentFlag);
-		newTestamentCheck.setChecked(main.appState.searchNewTestamentFlag);
-		oldTestamentCheck.setChecked(main.appState.searchOldTestamentFlag);
+		currentCheck.setChecked(main.appState.searchOptionsCurrentSelected);
+		newTestamentCheck.setChecked(main.appState.searchOptionsNewTestamentSelected);
+		oldTestamentCheck.setChecked(main.appState.searchOptionsOldTestamentSelected);
 		
 		// The three scope boxes act like radio buttons that may all be unchecked: checking one
 		// clears the others.
@@ -242,18 +242,18 @@ public class SearchDialog {
 		
 		moreLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (!main.appState.searchOptionsExpanded) {
+				if (!main.appState.showSearchOptions) {
 					moreImage.setImageDrawable(main.appContext.getResources().getDrawable(R.drawable.search_more_up));
 					currentCheck.setVisibility(View.VISIBLE);
 					newTestamentCheck.setVisibility(View.VISIBLE);
 					oldTestamentCheck.setVisibility(View.VISIBLE);
-					main.appState.searchOptionsExpanded = true;
+					main.appState.showSearchOptions = true;
 				} else {
 					moreImage.setImageDrawable(main.appContext.getResources().getDrawable(R.drawable.search_more_down));
 					currentCheck.setVisibility(View.GONE);
 					newTestamentCheck.setVisibility(View.GONE);
 					oldTestamentCheck.setVisibility(View.GONE);
-					main.appState.searchOptionsExpanded = false;
+					main.appState.showSearchOptions = false;
 				}
 			}
 		});
@@ -330,13 +330,13 @@ public class SearchDialog {
 					public void onDismiss(DialogInterface d) {
 						// Derived from the checkbox visibility so the saved state matches what was
 						// on screen when the dialog closed.
-						main.appState.searchOptionsExpanded = (currentCheck.getVisibility() == View.VISIBLE) ? true : false;
+						main.appState.showSearchOptions = (currentCheck.getVisibility() == View.VISIBLE) ? true : false;
 						
-						main.appState.searchCurrentFlag = currentCheck.isChecked();
+						main.appState.searchOptionsCurrentSelected = currentCheck.isChecked();
 						
-						main.appState.searchNewTestamentFlag = newTestamentCheck.isChecked();
+						main.appState.searchOptionsNewTestamentSelected = newTestamentCheck.isChecked();
 						
-						main.appState.searchOldTestamentFlag = oldTestamentCheck.isChecked();
+						main.appState.searchOptionsOldTestamentSelected = oldTestamentCheck.isChecked();
 					}
 				});				
 				
@@ -348,11 +348,11 @@ public class SearchDialog {
 					public void onClick(View v) {
 						// Flags are saved before the search so they apply to it and persist even
 						// if the dialog stays open.
-						main.appState.searchCurrentFlag = currentCheck.isChecked();
+						main.appState.searchOptionsCurrentSelected = currentCheck.isChecked();
 						
-						main.appState.searchNewTestamentFlag = newTestamentCheck.isChecked();
+						main.appState.searchOptionsNewTestamentSelected = newTestamentCheck.isChecked();
 						
-						main.appState.searchOldTestamentFlag = oldTestamentCheck.isChecked();
+						main.appState.searchOptionsOldTestamentSelected = oldTestamentCheck.isChecked();
 						
 						
 						resultText.setText(main.appContext.getResources().getString(R.string.app_item_search_result) + " \"" + searchText.getText().toString() + "\"");
@@ -377,18 +377,18 @@ public class SearchDialog {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {//parent = listview
 						dialog.dismiss();
 						// The result row id keys the lookups for page, text and fallback index.
-						long pageId = main.database.getPageId(id);
-						String t = main.database.getText(id);
-						String safeQuery = main.database.getSafeQuery();						
+						long pageId = main.database.getTmpDbId(id);
+						String t = main.database.getTmpText(id);
+						String safeQuery = main.database.getSearchText();						
 																
 						int targetIndex = 0;
 						// Without verse text there is nothing to match the query in, so the stored
 						// index is used instead.
 						if (t == null) {
-							targetIndex = main.database.getIndex(id);											
+							targetIndex = main.database.getVerseNumber(id);											
 						}
 						else {
-							targetIndex = Utils.findIndex(t, safeQuery);
+							targetIndex = StorageLocator.findLineIndex(t, safeQuery);
 						}
 						
 						selectItem(pageId, targetIndex);
@@ -406,8 +406,8 @@ public class SearchDialog {
 				    	
 				    	// Header at 90% and body at 70% of the reader's text size, e.g. 20sp gives
 				    	// 18sp and 14sp.
-				    	texth.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.textSize * 0.9f));
-				    	textb.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.textSize * 0.7f));
+				    	texth.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.fontSize * 0.9f));
+				    	textb.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.fontSize * 0.7f));
 				    	
 				    	// Delayed so the reset happens after the new text is laid out; otherwise
 				    	// the previous scroll offset would remain.
@@ -421,7 +421,7 @@ public class SearchDialog {
 				    	PopupWindow pw = new PopupWindow(builder.getContext());
 				    	pw.setContentView(popupView);
 				    	pw.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-				    	pw.setHeight(Utils.dpToPx(280));
+				    	pw.setHeight(StorageLocator.dpToPx(280));
 				    		
 				    	pw.setFocusable(true);
 				    	// A background drawable is set so that outside touches and back dismiss
@@ -430,9 +430,9 @@ public class SearchDialog {
 				    	pw.setOutsideTouchable(true);
 				    	
 				    	//get data
-				    	String ref = main.database.getReference(id);
-						String t = main.database.getText(id);
-						String safeQuery = main.database.getSafeQuery();
+				    	String ref = main.database.getReferenceLabel(id);
+						String t = main.database.getTmpText(id);
+						String safeQuery = main.database.getSearchText();
 						if (t != null) {
 							// Bold and span markup are stripped or mapped to small so only the
 							// query highlight stands out.
@@ -442,7 +442,7 @@ public class SearchDialog {
 							t = t.replaceAll("<span>", "<small>");
 							t = t.replaceAll("</span>", "</small>");
 							
-							String highlighted = Utils.highlight(t, safeQuery);
+							String highlighted = StorageLocator.highlightMatches(t, safeQuery);
 						
 				    		texth.setText(ref);
 				    		textb.setText(Html.fromHtml(highlighted));
@@ -465,9 +465,9 @@ public class SearchDialog {
 		
 		
 		
-		popup.C(field);
+		popup.setAnchorView(field);
 		
-		popup.H(ListPopupWindow.WRAP_CONTENT);
+		popup.setWidth(ListPopupWindow.WRAP_CONTENT);
 		
 		// Starts with no books; the text watcher supplies matches as the user types.
 		VerseSearchAdapter adapter = new VerseSearchAdapter(builder.getContext(), new BookEntry[0], field.getText().toString());
@@ -478,14 +478,14 @@ public class SearchDialog {
 			public void afterTextChanged(Editable s) {
 			
 				String search = s.toString();				
-				BookEntry[] matches = Utils.filterBooks(books, search);
+				BookEntry[] matches = StorageLocator.searchItems(books, search);
 				// Set after a suggestion is chosen so the setText it triggers does not reopen the
 				// suggestion list; the next change clears it.
 				if (!suppressSuggest) {
 					if (matches != null) {
 				    if (matches.length > 0) {
 				    	popup.setAdapter(new VerseSearchAdapter(builder.getContext(), matches, field.getText().toString()));
-						adapter.setBooks(matches);
+						adapter.setItems(matches);
 						// Dismissed before its adapter and listener change, then shown again, so
 						// the list matches the new matches.
 						popup.dismiss();
@@ -503,7 +503,7 @@ public class SearchDialog {
 								}
 			                 }
 				    	});
-						popup.I(1);
+						popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NEEDED);
 						try {
 							// Same flags as at show time, so the keyboard stays up while the
 							// suggestion popup takes the window.

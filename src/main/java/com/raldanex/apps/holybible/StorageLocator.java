@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.raldanex.apps.holybible.BookCatalog.BookEntry;
+import com.raldanex.apps.holybible.BibleDatabase.BookEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +69,7 @@ public class StorageLocator {
 	
 	public static long getCacheFreeBytes(){
 		try{
-			StatFs stat = new StatFs(StoragePaths.databasePath);  
+			StatFs stat = new StatFs(AppConstants.databasePath);  
 			// Both values are longs, so the product does not overflow on large volumes. Any error,
 			// such as a missing path, reports 0 free bytes.
 			return StorageLocator.getBlockSize(stat) *(long) StorageLocator.getAvailableBlocks(stat);
@@ -79,7 +79,7 @@ public class StorageLocator {
 	
 	public static long getInternalFreeBytes(){
 		try{
-			StatFs stat = new StatFs(StoragePaths.userDataPath);  
+			StatFs stat = new StatFs(AppConstants.userDataPath);  
 			return StorageLocator.getBlockSize(stat) *(long) StorageLocator.getAvailableBlocks(stat);
 		}catch(Exception e){}
 		return 0;
@@ -598,7 +598,7 @@ public class StorageLocator {
 	
 	static boolean isRtlLocale(){
 		// Directionality code 1 is taken to mean right-to-left, as noted below.
-		int directionality = b.g.j.f_2.b(Locale.getDefault());
+		int directionality = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault());
 		//1 means right-to-left
 		return directionality == 1;
 	}
@@ -638,7 +638,7 @@ public class StorageLocator {
 	}
 	
 	public static String readNameStamp(){
-		File file = new File(StoragePaths.databasePath, "bibleNameStamp.txt");
+		File file = new File(AppConstants.databasePath, "bibleNameStamp.txt");
 		// The buffer is sized from the file length. A missing file gives length 0, then the open
 		// fails and null is returned. A single read may fill fewer bytes than the file holds.
 		byte[] bytes = new byte[(int) file.length()];
@@ -662,7 +662,7 @@ public class StorageLocator {
 	
 	public static void saveNameStamp(String id){
 		//try to delete existent file before save new
-		File file = new File(StoragePaths.databasePath, "bibleNameStamp.txt");
+		File file = new File(AppConstants.databasePath, "bibleNameStamp.txt");
 		try{
 			// The delete happens first so the write starts on an empty file. Every error is
 			// swallowed, so a failed save leaves no stamp.
@@ -866,7 +866,7 @@ public class StorageLocator {
 		Bitmap result = renderVerseCard(context, R.drawable.bk_verse, versePreview, displayData);
 
 		//delete another files from main folder
-		File mainFolder = new File(StoragePaths.currentVersion);
+		File mainFolder = new File(AppConstants.currentVersion);
 
 		if(mainFolder.exists()){
 			File[] files = mainFolder.listFiles();
@@ -882,7 +882,7 @@ public class StorageLocator {
 
 
 		//create file if not exist and obtain file stream
-		File file = new File(StoragePaths.currentVersion, suggestedName);
+		File file = new File(AppConstants.currentVersion, suggestedName);
 
 		if(!file.exists()){
 			try {
@@ -916,7 +916,7 @@ public class StorageLocator {
 		copyToClipboard( context,  linkText);
 
 		String genName = saveVerseImage(context, bookName, bookChapter,  versePosition,  versePreview);
-		File svFromAlbum = new File(StoragePaths.currentVersion, genName);
+		File svFromAlbum = new File(AppConstants.currentVersion, genName);
 
 		//creates a uri of our image
 		Intent share = new Intent(Intent.ACTION_SEND);
@@ -956,8 +956,8 @@ public class StorageLocator {
 			myOptions.outWidth = 1000;
 			myOptions.outHeight = 750;
 			
-			bmf = StorageLocator.loadFont(main.appState.fontName, false);
-			bmf2 = StorageLocator.loadFont(main.appState.fontName, true);
+			bmf = StorageLocator.loadFont(main.appState.fontFace, false);
+			bmf2 = StorageLocator.loadFont(main.appState.fontFace, true);
 			// inDensity 0 with default scaling means the decoded size can vary by screen density,
 			// so the fixed coordinates rely on the resource decoding to about 1000x750.
 			Bitmap bmp = BitmapFactory.decodeResource(res, bgID, myOptions);
@@ -1931,7 +1931,7 @@ public class StorageLocator {
   					break;
   				}
   				
-	  			if(findFileLocation(StoragePaths.userDataPath, StoragePaths.databasePath, main.bibleItems[i].fileName) != 0){
+	  			if(findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, main.bibleItems[i].fileName) != 0){
 	  				//a bible in this language is already installed
 	  				return -1;
 	  			}
@@ -1971,7 +1971,7 @@ public class StorageLocator {
 	  				// equal it. The order is: installed bibles in the user's language, other
 	  				// installed ones, uninstalled ones in the user's language, then the rest.
 	  				if(rawList[i].language.matches(userLang)){
-	  					if(findFileLocation(StoragePaths.userDataPath, StoragePaths.databasePath, rawList[i].fileName) > 0){
+	  					if(findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, rawList[i].fileName) > 0){
 	  						//bible found
 	  						rawList[i].hasAudio=true;
 	  						sortedList[vIndex] = new com.raldanex.apps.holybible.BibleItem();
@@ -1985,7 +1985,7 @@ public class StorageLocator {
 
 	  			for(int i=0; i<rawList.length; i++){
 	  				if(!rawList[i].hasAudio){
-	  					if(findFileLocation(StoragePaths.userDataPath, StoragePaths.databasePath, rawList[i].fileName) > 0){
+	  					if(findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, rawList[i].fileName) > 0){
 	  						//bible found
 	  						rawList[i].hasAudio=true;
 	  						sortedList[vIndex] = new com.raldanex.apps.holybible.BibleItem();

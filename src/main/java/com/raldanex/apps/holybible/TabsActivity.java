@@ -74,9 +74,9 @@ public class TabsActivity extends AppCompatActivity {
      * this runs, and the database must already be open.
      */
     private static void loadCursors() {
-        colorCursor = database.getColorCursor(main.currentBible.id);
-        bookmarkCursor = database.getBookmarkCursor(main.currentBible.id);
-        noteCursor = database.getNoteCursor(main.currentBible.id);
+        colorCursor = database.getColorCursor(main.currentBible.bibleId);
+        bookmarkCursor = database.getBookmarkCursor(main.currentBible.bibleId);
+        noteCursor = database.getNoteCursor(main.currentBible.bibleId);
     }
 
     /**
@@ -146,7 +146,7 @@ public class TabsActivity extends AppCompatActivity {
                         break;
                     }
                     case 1: {
-                        BookmarkCursorAdapter adapter = (BookmarkCursorAdapter) lv.getAdapter() ;
+                        CheckListAdapter adapter = (CheckListAdapter) lv.getAdapter() ;
                         adapter.changeCursor(bookmarkCursor);
                         adapter.notifyDataSetChanged();
                         break;
@@ -166,13 +166,13 @@ public class TabsActivity extends AppCompatActivity {
                 }
                 // The "do not ask again" choice is saved on both Yes and No, so a later delete can
                 // skip this dialog either way.
-                main.appState.skipDeleteConfirm = checkBox.isChecked();
+                main.appState.dontShowDeleteAlert = checkBox.isChecked();
                 dialog.dismiss();
             }
         });
         builder.setNegativeButton(getString(R.string.app_item_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                main.appState.skipDeleteConfirm = checkBox.isChecked();
+                main.appState.dontShowDeleteAlert = checkBox.isChecked();
                 dialog.dismiss();
             }
         });
@@ -238,7 +238,7 @@ public class TabsActivity extends AppCompatActivity {
                             if (selectedItems > 0) {
                                 // With confirmation skipped, deletion runs inline with the same
                                 // steps as the dialog's Yes button; both paths must stay in step.
-                                if (!main.appState.skipDeleteConfirm) {
+                                if (!main.appState.dontShowDeleteAlert) {
                                     confirmDelete(which, lv, txt);
                                 } else {
                                     main.needsRestore = true;
@@ -269,7 +269,7 @@ public class TabsActivity extends AppCompatActivity {
                                             break;
                                         }
                                         case 1: {
-                                            BookmarkCursorAdapter adapter = (BookmarkCursorAdapter) lv.getAdapter();
+                                            CheckListAdapter adapter = (CheckListAdapter) lv.getAdapter();
                                             adapter.changeCursor(bookmarkCursor);
                                             adapter.notifyDataSetChanged();
                                             break;
@@ -324,8 +324,8 @@ public class TabsActivity extends AppCompatActivity {
         LinearLayout abLayout = (LinearLayout) mInflater.inflate(R.layout.action_bar_tabs, null);
         // The right-to-left layout is used only when a Bible is current and a record is selected;
         // otherwise the default layout inflated above is kept.
-        if (main.currentBible != null && main.appState.recordId != -1) {
-            abLayout = (LinearLayout) mInflater.inflate(main.currentBible.isRtl ? R.layout.action_bar_tabs_rtl : R.layout.action_bar_tabs, null);
+        if (main.currentBible != null && main.appState.recUid != -1) {
+            abLayout = (LinearLayout) mInflater.inflate(main.currentBible.premium ? R.layout.action_bar_tabs_rtl : R.layout.action_bar_tabs, null);
         }
         setContentView(R.layout.activities_tabs);
         // This local shadows the class main for the rest of onCreate, so the main.* fields cannot
@@ -407,8 +407,8 @@ public class TabsActivity extends AppCompatActivity {
         // Opening the database and loading cursors here and again in onResume means two sets of
         // cursors may be created on first start; the onCreate set is overwritten without being
         // closed.
-        database.init(this);
-        database.open();
+        database.initialize(this);
+        database.ensureOpen();
         loadCursors();
         ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
@@ -458,14 +458,14 @@ public class TabsActivity extends AppCompatActivity {
         // Cursors are closed before the database so nothing remains open against a closed
         // connection. Each field is nulled, so later reads see null rather than a closed cursor.
         closeCursors();
-        database.close();
+        database.closeDatabase();
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        database.open();
+        database.ensureOpen();
         // Cursors must be loaded before setAdapter, since instantiateItem reads the static cursor
         // fields when it builds each page.
         loadCursors();
@@ -537,7 +537,7 @@ public class TabsActivity extends AppCompatActivity {
                 case 1:{
                     currentCursor = bookmarkCursor;
                     if (currentCursor != null && currentCursor.getCount() > 0) {
-                        BookmarkCursorAdapter adapter = new BookmarkCursorAdapter(R.layout.row_bookmark, currentCursor, lv);
+                        CheckListAdapter adapter = new CheckListAdapter(R.layout.row_bookmark, currentCursor, lv);
                         lv.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     }
@@ -581,7 +581,7 @@ public class TabsActivity extends AppCompatActivity {
 
                     @Override
                     public void onItemClick(AdapterView<?> adapter, View view, int position1, long arg) {
-                        Database.Position p = null;
+                        Database.VerseRef p = null;
                         // This switches on the page position captured from instantiateItem, not on
                         // the clicked row index position1; the row's database id arrives as arg.
                         switch (position) {
@@ -597,14 +597,14 @@ public class TabsActivity extends AppCompatActivity {
                         }
 
                         if (p != null) {
-                            main.appState.verseNumber = -1;
-                            main.appState.recordId = p.recId;
-                            main.currentMode = main.bookIndex.getDepth(main.appState.recordId);
+                            main.appState.lastVerseIndex = -1;
+                            main.appState.recUid = p.recId;
+                            main.currentMode = main.database.getDepth(main.appState.recUid);
 
                             // Only at depth 3 is a verse number kept and a scroll requested; at
-                            // other depths verseNumber stays -1 as set above.
+                            // other depths lastVerseIndex stays -1 as set above.
                             if (main.currentMode == 3) {
-                                main.appState.verseNumber = (int) p.verseNum;
+                                main.appState.lastVerseIndex = (int) p.verseNum;
                                 main.scrollPending = true;
                             }
                             main.needsRestore = true;

@@ -72,12 +72,12 @@ public class ThemeMenuAdapter extends ArrayAdapter<String> {
                         main.appContext.getResources(),
                         main.appContext.getResources().getIdentifier("drawable/" + themeValue + "_x", null,
                                 main.appContext.getPackageName()));
-                bitmap = AppUtils.roundCorners(bitmap, 50f);
+                bitmap = StorageLocator.roundCorners(bitmap, 50f);
                 icon.setImageBitmap(bitmap);
 
                 // With ads on and themes not unlocked, these six themes get the reward badge in
                 // the slot that otherwise shows the check mark.
-                if (AdManager.isAdsEnabled() && !main.appState.themesUnlocked) {
+                if (AdManager.isAdsEnabled() && !main.appState.rewardedBackground) {
                     if (themeValue.equals("linen_01") || themeValue.equals("linen_02") || themeValue.equals("linen_03")
                             || themeValue.equals("wool_01") || themeValue.equals("wool_02") || themeValue.equals("wool_03")) {
                         iconCheckedLL.setVisibility(View.VISIBLE);
@@ -91,11 +91,11 @@ public class ThemeMenuAdapter extends ArrayAdapter<String> {
 
         // The selected row overwrites any reward badge with the checked box.
         if (selectedIndex == position) {
-            row.setBackground(AppUtils.createButtonDrawable(0, 0, selectedColor, selectedColor, true, false));
+            row.setBackground(StorageLocator.createButtonDrawable(0, 0, selectedColor, selectedColor, true, false));
             iconChecked.setImageDrawable(main.appContext.getResources().getDrawable(R.drawable.btn_checkbox_checked_true));
             iconCheckedLL.setVisibility(View.VISIBLE);
         } else {
-            row.setBackground(AppUtils.createButtonDrawable(0, 0, unselectedColor, unselectedColor, true, false));
+            row.setBackground(StorageLocator.createButtonDrawable(0, 0, unselectedColor, unselectedColor, true, false));
         }
 
         return row;

@@ -30,7 +30,7 @@ class ToggleClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Selection lock prevents any interaction with verse blocks
-		if(main.appState.selectionLocked == true) return;
+		if(main.appState.lockClick == true) return;
 		
 		// Toggle selection state
 		verseBlock.setSelected(!verseBlock.isSelected());
@@ -39,7 +39,7 @@ class ToggleClickListener implements View.OnClickListener
 		if(verseBlock.isSelected() == true)
 		{
 			// Verse selected: update action bar and show button row
-			ActionBarManager.setSelectionActive(true);
+			ActionBarManager.adjustSelectionCount(true);
 			
 			// The action bar is refreshed only on the transition into selection, when the count
 			// reaches 1.
@@ -55,7 +55,7 @@ class ToggleClickListener implements View.OnClickListener
 		else
 		{
 			// Verse deselected: hide button row
-			ActionBarManager.setSelectionActive(false);
+			ActionBarManager.adjustSelectionCount(false);
 			
 			// The bar is refreshed again only when the last selection is cleared.
 			if(ActionBarManager.getSelectedCount() == 0)

@@ -35,7 +35,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     protected Integer doInBackground(Void... params) {
-        File file = new File(StoragePaths.databasePath + "/check.txt");
+        File file = new File(AppConstants.databasePath + "/check.txt");
         if (file.exists()) {
             try {
                 InputStream inputStream = new FileInputStream(file);
@@ -65,37 +65,37 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
             String alert = response.substring(response.indexOf("<alert>")+ new String("<alert>").length(), response.indexOf("</alert>") );
 
             currentVersion = StorageLocator.getTagInt( mainSection, "current_version");
-            main.appState.checkEvery = StorageLocator.getTagInt( mainSection, "check_every");
-            main.appState.showUpdateAlertEvery = StorageLocator.getTagInt( mainSection, "show_update_alert_every");
-            main.appState.showUpdateAlertAfterDays = StorageLocator.getTagInt( mainSection, "show_update_alert_after_days");
-            main.appState.showBuyAlertEvery = StorageLocator.getTagInt( mainSection, "show_buy_alert_every");
-            main.appState.showBuyAlertAfterDays = StorageLocator.getTagInt( mainSection, "show_buy_alert_after_days");
-            main.appState.showCrossAlertAfterDays = StorageLocator.getTagInt( mainSection, "show_cross_alert_after_days");
-            main.appState.showCrossAlertIfNotPressedEvery = StorageLocator.getTagInt( mainSection, "show_cross_alert_if_not_pressed_every");
-            main.appState.showCrossAlertIfPressedEvery = StorageLocator.getTagInt( mainSection, "show_cross_alert_if_pressed_every");
+            main.appState.downloadEvery = StorageLocator.getTagInt( mainSection, "check_every");
+            main.appState.showUpdateEvery = StorageLocator.getTagInt( mainSection, "show_update_alert_every");
+            main.appState.showUpdateAfterDays = StorageLocator.getTagInt( mainSection, "show_update_alert_after_days");
+            main.appState.showBuyEvery = StorageLocator.getTagInt( mainSection, "show_buy_alert_every");
+            main.appState.showBuyAfterDays = StorageLocator.getTagInt( mainSection, "show_buy_alert_after_days");
+            main.appState.showCrossAfterDays = StorageLocator.getTagInt( mainSection, "show_cross_alert_after_days");
+            main.appState.showCrossEveryStandard = StorageLocator.getTagInt( mainSection, "show_cross_alert_if_not_pressed_every");
+            main.appState.showCrossEveryIfSuccessful = StorageLocator.getTagInt( mainSection, "show_cross_alert_if_pressed_every");
 
-            StoragePaths.baseUrl = StorageLocator.getTagContent( mainSection, "alternative_link_content");
-            StoragePaths.imageBaseUrl = StorageLocator.getTagContent( mainSection, "alternative_link_images");
+            AppConstants.baseUrl = StorageLocator.getTagString( mainSection, "alternative_link_content");
+            AppConstants.imageBaseUrl = StorageLocator.getTagString( mainSection, "alternative_link_images");
 
             // A failed float parse leaves any prices already set by earlier steps unchanged.
             try {
-                StoragePaths.fullPrice = StorageLocator.getTagFloat( price, "price_full");
-                StoragePaths.mediumPrice = StorageLocator.getTagFloat(price ,"price_year");
-                StoragePaths.lowPrice = StorageLocator.getTagFloat(price ,"price_month");
+                AppConstants.fullPrice = StorageLocator.getTagFloat( price, "price_full");
+                AppConstants.mediumPrice = StorageLocator.getTagFloat(price ,"price_year");
+                AppConstants.lowPrice = StorageLocator.getTagFloat(price ,"price_month");
             }catch (Exception e){
             }
 
             // Regular prices are copied in as discount prices first, so they still apply when the
             // sale values below fail to parse.
-            BillingManager.discountFullPrice = StoragePaths.fullPrice;
-            BillingManager.discountYearPrice = StoragePaths.mediumPrice;
-            BillingManager.discountMonthPrice = StoragePaths.lowPrice;
+            BillingManager.discountFullPrice = AppConstants.fullPrice;
+            BillingManager.discountYearPrice = AppConstants.mediumPrice;
+            BillingManager.discountMonthPrice = AppConstants.lowPrice;
 
             BillingManager.promoDismissed = StorageLocator.getTagBoolean( sale, "sale_disabled");
             BillingManager.discountLevel = StorageLocator.getTagInt( sale, "sale_id");
             BillingManager.billingReady = StorageLocator.getTagBoolean( sale, "sale_notify");
-            String startTimeS = StorageLocator.getTagContent(sale, "sale_start");
-            String endTimeS = StorageLocator.getTagContent(sale, "sale_end");
+            String startTimeS = StorageLocator.getTagString(sale, "sale_start");
+            String endTimeS = StorageLocator.getTagString(sale, "sale_end");
             // Sale and alert dates use day.month.year in the default time zone, giving midnight
             // local time.
             SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
@@ -127,22 +127,22 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
             main.settings.alertDisabled = StorageLocator.getTagBoolean( alert, "alert_disabled");
             main.settings.alertId = StorageLocator.getTagInt( alert, "alert_id");
 
-            main.settings.alertCaption = StorageLocator.getTagContent( alert, "alert_caption");
-            main.settings.alertCaptionPt = StorageLocator.getTagContent(alert ,"alert_caption-pt");
-            main.settings.alertCaptionEs = StorageLocator.getTagContent(alert ,"alert_caption-es");
-            main.settings.alertCaptionFr = StorageLocator.getTagContent(alert ,"alert_caption-fr");
-            main.settings.alertCaptionRu = StorageLocator.getTagContent(alert ,"alert_caption-ru");
-            main.settings.alertText = StorageLocator.getTagContent( alert, "alert_text");
-            main.settings.alertTextPt = StorageLocator.getTagContent(alert ,"alert_text-pt");
-            main.settings.alertTextEs = StorageLocator.getTagContent(alert ,"alert_text-es");
-            main.settings.alertTextFr = StorageLocator.getTagContent(alert ,"alert_text-fr");
-            main.settings.alertTextRu = StorageLocator.getTagContent(alert ,"alert_text-ru");
+            main.settings.alertCaption = StorageLocator.getTagString( alert, "alert_caption");
+            main.settings.alertCaptionPt = StorageLocator.getTagString(alert ,"alert_caption-pt");
+            main.settings.alertCaptionEs = StorageLocator.getTagString(alert ,"alert_caption-es");
+            main.settings.alertCaptionFr = StorageLocator.getTagString(alert ,"alert_caption-fr");
+            main.settings.alertCaptionRu = StorageLocator.getTagString(alert ,"alert_caption-ru");
+            main.settings.alertText = StorageLocator.getTagString( alert, "alert_text");
+            main.settings.alertTextPt = StorageLocator.getTagString(alert ,"alert_text-pt");
+            main.settings.alertTextEs = StorageLocator.getTagString(alert ,"alert_text-es");
+            main.settings.alertTextFr = StorageLocator.getTagString(alert ,"alert_text-fr");
+            main.settings.alertTextRu = StorageLocator.getTagString(alert ,"alert_text-ru");
 
-            main.settings.alertLink = StorageLocator.getTagContent( alert, "alert_link");
-            main.settings.alertImageLink = StorageLocator.getTagContent( alert, "alert_image_link");
+            main.settings.alertLink = StorageLocator.getTagString( alert, "alert_link");
+            main.settings.alertImageLink = StorageLocator.getTagString( alert, "alert_image_link");
 
-            String startTimeA = StorageLocator.getTagContent( alert, "alert_start");
-            String endTimeA = StorageLocator.getTagContent( alert, "alert_end");
+            String startTimeA = StorageLocator.getTagString( alert, "alert_start");
+            String endTimeA = StorageLocator.getTagString( alert, "alert_end");
             Date startDateA;
             Date endDateA;
             try {
@@ -167,22 +167,22 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                 // with the entry body.
                 String cross = response.substring(response.indexOf("<cross>")+ new String("<cross>").length(), response.indexOf("</cross>")+ new String("</cross>").length() );
                 com.raldanex.apps.holybible.PreferenceData data = new com.raldanex.apps.holybible.PreferenceData();
-                data.id = StorageLocator.getTagInt( cross, "id");
-                data.app = StorageLocator.getTagContent( cross, "app");
-                data.appPt = StorageLocator.getTagContent( cross, "app-pt");
-                data.appEs = StorageLocator.getTagContent( cross, "app-es");
-                data.appFr = StorageLocator.getTagContent( cross, "app-fr");
-                data.appRu = StorageLocator.getTagContent( cross, "app-ru");
-                data.description = StorageLocator.getTagContent( cross, "description");
-                data.descriptionPt = StorageLocator.getTagContent( cross, "description-pt");
-                data.descriptionEs = StorageLocator.getTagContent( cross, "description-es");
-                data.descriptionFr = StorageLocator.getTagContent( cross, "description-fr");
-                data.descriptionRu = StorageLocator.getTagContent( cross, "description-ru");
-                data.link = StorageLocator.getTagContent( cross, "link");
-                data.icon = StorageLocator.getTagContent( cross, "icon");
-                data.screen1 = StorageLocator.getTagContent( cross, "screen1");
-                data.screen2 = StorageLocator.getTagContent( cross, "screen2");
-                data.screen3 = StorageLocator.getTagContent( cross, "screen3");
+                data.colorMode = StorageLocator.getTagInt( cross, "id");
+                data.app = StorageLocator.getTagString( cross, "app");
+                data.appPt = StorageLocator.getTagString( cross, "app-pt");
+                data.appEs = StorageLocator.getTagString( cross, "app-es");
+                data.appFr = StorageLocator.getTagString( cross, "app-fr");
+                data.appRu = StorageLocator.getTagString( cross, "app-ru");
+                data.description = StorageLocator.getTagString( cross, "description");
+                data.descriptionPt = StorageLocator.getTagString( cross, "description-pt");
+                data.descriptionEs = StorageLocator.getTagString( cross, "description-es");
+                data.descriptionFr = StorageLocator.getTagString( cross, "description-fr");
+                data.descriptionRu = StorageLocator.getTagString( cross, "description-ru");
+                data.storeUrl = StorageLocator.getTagString( cross, "link");
+                data.iconUrl = StorageLocator.getTagString( cross, "icon");
+                data.screen1 = StorageLocator.getTagString( cross, "screen1");
+                data.screen2 = StorageLocator.getTagString( cross, "screen2");
+                data.screen3 = StorageLocator.getTagString( cross, "screen3");
 
                 items.add(data);
                 // The response is consumed entry by entry, so each pass reads the next cross
@@ -196,7 +196,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                 best = -1;
                 // first entry newer than the one already shown, otherwise the first one
                 for(int k=0;k<items.size();k++){
-                    if (main.appState.shownCrossId < items.get(k).id) {
+                    if (main.appState.lastShowedCrossId < items.get(k).colorMode) {
                         best = k;
                         break;
                     }
@@ -223,9 +223,9 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
         long now = System.currentTimeMillis();
         boolean recent=false;
         try {
-            if (now-main.appState.lastCrossShown >= 86400000 && now-main.appState.lastPromoTime >= 86400000 &&
-                    now-main.appState.lastBuyAlertTime >= 86400000 && now-main.appState.lastUpdateCheckTime >= 86400000 &&
-                    now-main.appState.lastUpdateAlertTime >= 86400000) {
+            if (now-main.appState.lastShowCrossDate >= 86400000 && now-main.appState.lastShowRateusDate >= 86400000 &&
+                    now-main.appState.lastShowBuyDate >= 86400000 && now-main.appState.lastShowDeveloperDate >= 86400000 &&
+                    now-main.appState.lastShowUpdateDate >= 86400000) {
                 recent=false;
             } else {
                 recent=true;
@@ -259,8 +259,8 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
         if (! BillingManager.promoDismissed){
             // Each sale id is recorded once, and only while the current time lies inside the sale
             // window.
-            if (main.appState.discountSaleId != BillingManager.discountLevel && BillingManager.promoStartTime < System.currentTimeMillis() && System.currentTimeMillis() < BillingManager.promoEndTime) {
-                main.appState.discountSaleId = BillingManager.discountLevel;
+            if (main.appState.lastShowedSaleId != BillingManager.discountLevel && BillingManager.promoStartTime < System.currentTimeMillis() && System.currentTimeMillis() < BillingManager.promoEndTime) {
+                main.appState.lastShowedSaleId = BillingManager.discountLevel;
                 try {
                     Date date = new Date(BillingManager.promoEndTime);
                     DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
@@ -275,20 +275,20 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
             }
         }
         boolean showedCrossPromo=false;
-        if (!main.appState.crossPromoDisabled) {
+        if (!main.appState.dontShowCross) {
             long now2 = System.currentTimeMillis();
             // Long division truncates to whole days before rounding, so 1.9 days counts as 1.
-            if ((int) Math.round((now2-main.appState.startTime)/86400000) >= main.appState.showCrossAlertAfterDays) {
+            if ((int) Math.round((now2-main.appState.firstLaunch)/86400000) >= main.appState.showCrossAfterDays) {
                 // Cross promotion needs every text, link and image field to be non-empty.
                 if (main.preferences.app != null && main.preferences.app.length() > 0 && main.preferences.description != null && main.preferences.description.length() > 0 &&
-                        main.preferences.link != null && main.preferences.link.length() > 0 && main.preferences.icon != null && main.preferences.icon.length() > 0 &&
+                        main.preferences.storeUrl != null && main.preferences.storeUrl.length() > 0 && main.preferences.iconUrl != null && main.preferences.iconUrl.length() > 0 &&
                         main.preferences.screen1 != null && main.preferences.screen1.length() > 0 && main.preferences.screen2 != null && main.preferences.screen2.length() > 0 &&
                         main.preferences.screen3 != null && main.preferences.screen3.length() > 0) {
                     long now = System.currentTimeMillis();
                     // The repeat interval depends on whether the user pressed the last cross
                     // promotion, counted in days multiplied into milliseconds as a long.
-                    if (((!main.appState.crossPressed && now - main.appState.lastCrossShown >= 86400000L * main.appState.showCrossAlertIfNotPressedEvery) ||
-                            (main.appState.crossPressed && now - main.appState.lastCrossShown >= 86400000L * main.appState.showCrossAlertIfPressedEvery))) {
+                    if (((!main.appState.crossSuccessfulClick && now - main.appState.lastShowCrossDate >= 86400000L * main.appState.showCrossEveryStandard) ||
+                            (main.appState.crossSuccessfulClick && now - main.appState.lastShowCrossDate >= 86400000L * main.appState.showCrossEveryIfSuccessful))) {
                         showedCrossPromo=true;
                     }
                 }
@@ -301,20 +301,20 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
             // The buy and update alerts are tried only when the promo dialog does not show.
             if (!Dialogs.showPromoDialog(context, false)) {
                 boolean showedBuyAlert = false;
-                if ((int) Math.round((System.currentTimeMillis()-main.appState.startTime)/86400000) >= main.appState.showBuyAlertAfterDays) {
-                    if (System.currentTimeMillis() - main.appState.lastBuyAlertTime > 86400000L * main.appState.showBuyAlertEvery) {
+                if ((int) Math.round((System.currentTimeMillis()-main.appState.firstLaunch)/86400000) >= main.appState.showBuyAfterDays) {
+                    if (System.currentTimeMillis() - main.appState.lastShowBuyDate > 86400000L * main.appState.showBuyEvery) {
                         showedBuyAlert = true;
                         BillingManager.showRemoveAdsDialog(activity);
                     }
 
                 }
                 // At most one of the buy alert and the update alert is shown per run.
-                if (!showedBuyAlert && !main.appState.updateAlertDisabled) {
-                    if ((int) Math.round((System.currentTimeMillis() - main.appState.startTime) / 86400000) >= main.appState.showUpdateAlertAfterDays) {
+                if (!showedBuyAlert && !main.appState.dontShowUpdate) {
+                    if ((int) Math.round((System.currentTimeMillis() - main.appState.firstLaunch) / 86400000) >= main.appState.showUpdateAfterDays) {
                         // The update dialog is offered only when the configured current version is
                         // above 95. It stays -1 when the config was not parsed.
                         if (this.currentVersion > 95) {
-                            if (System.currentTimeMillis() - main.appState.lastUpdateAlertTime > 86400000L * main.appState.showUpdateAlertEvery) {
+                            if (System.currentTimeMillis() - main.appState.lastShowUpdateDate > 86400000L * main.appState.showUpdateEvery) {
                                 Dialogs.showUpdateDialog();
                             }
                         }

@@ -110,7 +110,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		
 		// The result must carry the "!!!start!!!" marker whenever its text is non-null, because
 		// substring(indexOf(...)) below throws on -1.
-		AppUtils.VerseEntry v = AppUtils.findVerse( text, -1, true, true );
+		StorageLocator.VerseEntry v = StorageLocator.findVerse( text, -1, true, true );
 		
 		verseData.verseText   = v.text;
 		verseData.verseNumber = v.number;
@@ -150,7 +150,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 	// get database
 	public SQLiteDatabase openDatabase( Context context, String biblename )
 	{
-		String pathToSaveBible = DatabasePaths.getFilesDirectory( context.getApplicationContext() );
+		String pathToSaveBible = DatabasePaths.getExternalPath( context.getApplicationContext() );
 		String pathToOldBible   = "/data/data/" + AppConstants.packageName + "/databases/";
 		SQLiteDatabase db = null;
 		
@@ -226,14 +226,14 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		view.setOnClickPendingIntent( R.id.idw_copy, pendingIntent );
 		
 		// share
-		intent = new Intent( context, VerseOfDayWidget.class );
+		intent = new Intent( Intent.ACTION_SEND );
 		intent.setAction( AppConstants.shareAction );
 		// The second setAction overrides shareAction, so the share tap opens a chooser and never
 		// reaches onReceive with shareAction.
 		intent.setAction( Intent.ACTION_SEND );
 		intent.setType( "text/plain" );
 		intent.putExtra(Intent.EXTRA_TEXT, 
-			AppUtils.stripMarkup( verse.verseText, true, true )
+			StorageLocator.stripMarkup( verse.verseText, true, true )
 			+ context.getString( R.string.app_message_widget_share_part )
 			+ " " + context.getString( R.string.app_name )
 			+ " by Example Studio Ltd., https://play.google.com/store/apps/details?id=com.example.studio.bible" );
@@ -348,7 +348,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 			return;
 		}
 		
-		String biblename = AppUtils.readNameStamp();
+		String biblename = StorageLocator.readNameStamp();
 		
 		RemoteViews view = new RemoteViews( AppConstants.packageName, R.layout.widget );
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance( context );
@@ -421,7 +421,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		{
 			// Copy uses the verse text carried in the extras, not a new query.
 			copyToClipboard( context, 
-					AppUtils.stripMarkup( verse.verseText, true, true ) );
+					StorageLocator.stripMarkup( verse.verseText, true, true ) );
 
 			Toast.makeText(context,
 					context.getString(R.string.app_message_widget_verse_copy),
@@ -452,7 +452,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		ComponentName comp = new ComponentName( context, VerseOfDayWidget.class );
 		int[] appWidgetId = appWidgetManager.getAppWidgetIds( comp );
 
-		String biblename = AppUtils.readNameStamp();
+		String biblename = StorageLocator.readNameStamp();
 		SQLiteDatabase db = null;
 		if ( biblename != null )
 		{
@@ -463,11 +463,11 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		boolean db_opened = false;
 		for ( int id : appWidgetId )
 		{
+			if ( biblename != null && ( db == null || !db.isOpen() ) ) db = openDatabase( context, biblename );
 			verse.verseText = context.getString( R.string.app_message_widget_error );
 			if ( db != null )
 			{
-				// The first getRandomVerse closes db, so isOpen is false for later ids; only the
-				// first widget gets a new verse and the rest show the error.
+				// getRandomVerse closes db, so it is reopened above for each widget.
 				db_opened = db.isOpen();
 				if ( db_opened == true )
 				{

@@ -53,10 +53,9 @@ public class VersePagerAdapter extends PagerAdapter {
         }catch(OutOfMemoryError | Exception e){}
 
         try{
-            // indexOfValue compares by identity and gives -1 when the view is absent; the catch
-            // absorbs any failure from removing at that index.
+            // indexOfValue compares by identity and gives -1 when the view is absent.
             int index = pageViews.indexOfValue((View) object);
-            pageViews.remove(index);
+            if (index >= 0) pageViews.removeAt(index);
         }catch (OutOfMemoryError | Exception e){}
 
 
@@ -83,7 +82,7 @@ public class VersePagerAdapter extends PagerAdapter {
 
         // RTL layout replaces the first inflation only when a Bible is loaded and bibleId is not
         // -1; the first view is discarded.
-        if(main.currentBible != null && appState.bibleId != -1 && main.currentBible.isRtl) view = inflater.inflate(R.layout.pager_item_rtl, container, false);
+        if(main.currentBible != null && main.appState.recUid != -1 && main.currentBible.premium) view = inflater.inflate(R.layout.pager_item_rtl, container, false);
 
         LinearLayout ll_reward = (LinearLayout) view.findViewById(R.id.ll_reward);
         LinearLayout ll_buy = (LinearLayout) view.findViewById(R.id.ll_buy);
@@ -115,8 +114,8 @@ public class VersePagerAdapter extends PagerAdapter {
         int padding_sides = dp * 3;
         int padding_bottom = dp * 4;
 
-        // Direction 1 drops the left padding, so text runs to the left edge.
-        if(appState.layoutDirection == 1)
+        // Style 1 drops the left padding, so text runs to the left edge.
+        if(main.appState.verseNumStyle == 1)
             sv_layout.setPadding(0, padding_sides, padding_sides, padding_bottom);
         else
             sv_layout.setPadding(padding_sides, padding_sides, padding_sides, padding_bottom);
@@ -125,12 +124,12 @@ public class VersePagerAdapter extends PagerAdapter {
         // added empty.
         if (pageIds != null
                 && pageIds.length > position
-                && main.database.getChapter(pageIds[position]) != null) {
+                && main.database.getTitle(pageIds[position]) != null) {
 
             img_reward.setImageDrawable((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_reward_white) : main.appContext.getResources().getDrawable(R.drawable.btn_reward));
             img_buy.setImageDrawable((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_buy_white) : main.appContext.getResources().getDrawable(R.drawable.btn_buy));
-            img_lock.setImageDrawable((!appState.verseLocked) ? ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_unlock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_unlock)) : ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_lock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_lock)));
-            img_hide.setImageDrawable((!appState.textHidden) ? ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up)) : ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)));
+            img_lock.setImageDrawable((!main.appState.lockClick) ? ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_unlock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_unlock)) : ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_lock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_lock)));
+            img_hide.setImageDrawable((!main.appState.hideActionBar) ? ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up)) : ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)));
 
             ll_reward.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -153,13 +152,13 @@ public class VersePagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v)
                 {
-                    appState.verseLocked = !appState.verseLocked;
+                    main.appState.lockClick = !main.appState.lockClick;
 
-                    if(!appState.verseLocked) {
+                    if(!main.appState.lockClick) {
                         // The toast hint is shown only for the first four toggles in total,
                         // counting both lock and unlock.
-                        if(appState.unlockAttempts < 4) {
-                            appState.unlockAttempts++;
+                        if(main.appState.showMessageLockCounter < 4) {
+                            main.appState.showMessageLockCounter++;
                             Toast toast = Toast.makeText(main.appContext, main.appContext.getResources().getString(R.string.app_unlock_verses), Toast.LENGTH_SHORT);
                             toast.show();
                         }
@@ -167,8 +166,8 @@ public class VersePagerAdapter extends PagerAdapter {
                         img_lock.setImageDrawable((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.btn_unlock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_unlock));
 
                     }else {
-                        if(appState.unlockAttempts < 4) {
-                            appState.unlockAttempts++;
+                        if(main.appState.showMessageLockCounter < 4) {
+                            main.appState.showMessageLockCounter++;
                             Toast toast = Toast.makeText(main.appContext, main.appContext.getResources().getString(R.string.app_lock_verses), Toast.LENGTH_SHORT);
                             toast.show();
                         }
@@ -188,23 +187,23 @@ public class VersePagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v)
                 {
-                    appState.textHidden = !appState.textHidden;
+                    main.appState.hideActionBar = !main.appState.hideActionBar;
 
                     try {
                         // Walks a fixed nesting: first child of the first child of text_container.
                         // If the layout changes, the cast fails silently and nothing toggles.
                         LinearLayout textCont = (LinearLayout) ((LinearLayout) ((LinearLayout) (((FrameLayout) pageView).findViewById(R.id.text_container))).getChildAt(0)).getChildAt(0);
 
-                        // Text becomes GONE when textHidden is false after the toggle; the arrow
+                        // Text becomes GONE when hideActionBar is false after the toggle; the arrow
                         // icon below follows the same flag.
-                        if (!appState.textHidden)
+                        if (!main.appState.hideActionBar)
                             textCont.setVisibility(View.GONE);
                         else
                             textCont.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                     }
 
-                    img_hide.setImageDrawable((!appState.textHidden) ? ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up)) : ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)));
+                    img_hide.setImageDrawable((!main.appState.hideActionBar) ? ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up)) : ((main.isDarkTheme) ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)));
 
                     main.updateViewVisibility(true);
 
@@ -214,7 +213,7 @@ public class VersePagerAdapter extends PagerAdapter {
 
             // Loads the chapter off the UI thread in the shared pool, so several pages can load at
             // once. It reads main.pageIds, not this adapter's array.
-            new ChapterLoadTask(main.appContext, (FrameLayout) view, main.currentBible.source, main.pageIds[position]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ChapterLoadTask(main.appContext, (FrameLayout) view, main.currentBible.bibleId, main.pageIds[position]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
 
@@ -322,7 +321,7 @@ public class VersePagerAdapter extends PagerAdapter {
         int i = 0;
         boolean isRTL = false;
 
-        if(main.currentBible != null && appState.bibleId != -1 && main.currentBible.isRtl) isRTL = true;
+        if(main.currentBible != null && main.appState.recUid != -1 && main.currentBible.premium) isRTL = true;
 
         while(true){
             LinearLayout row = (LinearLayout) v.findViewById(50000 + i);
@@ -350,7 +349,7 @@ public class VersePagerAdapter extends PagerAdapter {
                 try {
                     // Reuses the color of the current background's third state; if the background
                     // is not of that shape, the transparent default stays.
-                    btn_color = ((ColoredGradientDrawable)((DrawableContainer.DrawableContainerState) ((StateListDrawable) row_ll.getBackground()).getConstantState()).getChildren()[2]).getColor();
+                    btn_color = ((ColoredGradientDrawable)((DrawableContainer.DrawableContainerState) ((StateListDrawable) row_ll.getBackground()).getConstantState()).getChildren()[2]).getColorValue();
                 }catch(Exception ex){}
 
                 row_ll.setBackground(StorageLocator.createThemedButtonDrawable(5, 2, btn_color, btn_color, clickable, false));
@@ -361,8 +360,8 @@ public class VersePagerAdapter extends PagerAdapter {
                 TextView btn_text = (!isRTL) ? ((TextView) tmp_ll.getChildAt(1)) : ((TextView) tmp_ll.getChildAt(1));
 
                 // Text colors follow the global lock flag, not the clickable argument.
-                btn_text.setTextColor(StorageLocator.createButtonTextColors(btn_color, !appState.verseLocked));
-                btn_icon.setTextColor(StorageLocator.createButtonTextColors(btn_color, !appState.verseLocked));
+                btn_text.setTextColor(StorageLocator.createButtonTextColors(btn_color, !main.appState.lockClick));
+                btn_icon.setTextColor(StorageLocator.createButtonTextColors(btn_color, !main.appState.lockClick));
             }
             i++;
         }

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-public class VerseSearchAdapter extends ArrayAdapter<SearchPopup.SearchResult>
+public class VerseSearchAdapter extends ArrayAdapter<BibleDatabase.BookEntry>
 {
 	private final Context context;
-	private SearchPopup.SearchResult[] items;
+	private BibleDatabase.BookEntry[] items;
 	private String query;
 	
-	public VerseSearchAdapter( Context context, SearchPopup.SearchResult[] items, String query )
+	public VerseSearchAdapter( Context context, BibleDatabase.BookEntry[] items, String query )
 	{
 		super( context, R.layout.row_search_popup, items );
 		this.context = context;
@@ -22,7 +22,7 @@ public class VerseSearchAdapter extends ArrayAdapter<SearchPopup.SearchResult>
 		this.query = query;
 	}
 
-	public void setItems( SearchPopup.SearchResult[] items_ )
+	public void setItems( BibleDatabase.BookEntry[] items_ )
 	{
 		items = items_;
 		notifyDataSetChanged();
@@ -36,14 +36,14 @@ public class VerseSearchAdapter extends ArrayAdapter<SearchPopup.SearchResult>
 		String text = "";
 		
 		// highlight the matched part of the item
-		int poz = items[position].text.toLowerCase().indexOf( query.toLowerCase() );
+		int poz = items[position].name.toLowerCase().indexOf( query.toLowerCase() );
 		// Wraps the matched span in bold italics; for "Love one another" and query "one" the
 		// result is "Love <b><i>one</i></b> another".
-		text = items[position].text.substring( 0, poz )
+		text = items[position].name.substring( 0, poz )
 				+ "<b><i>"
-				+ items[position].text.substring( poz, poz + query.length() )
+				+ items[position].name.substring( poz, poz + query.length() )
 				+ "</i></b>"
-				+ items[position].text.substring( poz + query.length(), items[position].text.length() );
+				+ items[position].name.substring( poz + query.length(), items[position].name.length() );
 
 		TextView name = (TextView) rowView.findViewById( R.id.name );
 		name.setText( Html.fromHtml( text ) );

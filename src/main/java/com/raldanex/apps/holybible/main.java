@@ -52,7 +52,7 @@ public class main extends AppCompatActivity {
 
     public static DrawerMenu bibleCache = new DrawerMenu();
     public static BibleDatabase database = null;
-    public static UserDataDatabase bookmarkStore = null;
+    public static Database bookmarkStore = null;
     public static ImageDatabase syncManager = null;
     public static boolean isLoaded = false;
     public static Context appContext;
@@ -70,7 +70,7 @@ public class main extends AppCompatActivity {
     public static HeaderAdapter headlineAdapter;
     public static BibleItem[] bibleItems;
     public static HeadlineItem[] headlines;
-    public static Settings appState;
+    public static AppSettings appState = new AppSettings();
     public static ViewPager pager;
     public static long[] pageIds;
     public static VersePagerAdapter pageAdapter;
@@ -104,43 +104,43 @@ public class main extends AppCompatActivity {
         headlineAdapter = new HeaderAdapter(getApplicationContext(), headlines);
         headlineListView.setAdapter(headlineAdapter);
         headlineAdapter.notifyDataSetChanged();
-        headlineListView.setOnItemClickListener(HomeMenuListener.headlineClickListener);
+        headlineListView.setOnItemClickListener(HomeMenuListener.headlineClick);
         registerForContextMenu(headlineListView);
         chapterAdapter = new BookListAdapter(getApplicationContext(), bibleItems);
         bibleListView.setAdapter(chapterAdapter);
         chapterAdapter.notifyDataSetChanged();
-        bibleListView.setOnItemClickListener(HomeMenuListener.bibleClickListener);
+        bibleListView.setOnItemClickListener(HomeMenuListener.bibleItemClick);
         registerForContextMenu(bibleListView);
     }
 
     private void initPager() {
-        switch(Settings.transitionStyle) {
+        switch(AppSettings.animation) {
             case 0:
-                pager.N(true, new NoTransformer());
+                pager.setPageTransformer(true, new NoTransformer());
                 break;
             case 1:
-                pager.N(true, new FadeScaleTransformer());
+                pager.setPageTransformer(true, new FadeScaleTransformer());
                 break;
             case 2:
-                pager.N(true, new FadeTransformer());
+                pager.setPageTransformer(true, new FadeTransformer());
                 break;
             case 3:
-                pager.N(true, new ZoomOutTransformer());
+                pager.setPageTransformer(true, new ZoomOutTransformer());
                 break;
             case 4:
-                pager.N(true, new ParallaxTransformer());
+                pager.setPageTransformer(true, new ParallaxTransformer());
                 break;
             case 5:
-                pager.N(true, new ParallaxSlideTransformer());
+                pager.setPageTransformer(true, new ParallaxSlideTransformer());
                 break;
             case 6:
-                pager.N(true, new RotateYTransformer());
+                pager.setPageTransformer(true, new RotateYTransformer());
                 break;
             case 7:
-                pager.N(true, new RotateTransformer());
+                pager.setPageTransformer(true, new RotateTransformer());
                 break;
             case 8:
-                pager.N(true, new SlideOutTransformer());
+                pager.setPageTransformer(true, new SlideOutTransformer());
                 break;
             default:
                 break;
@@ -152,28 +152,28 @@ public class main extends AppCompatActivity {
         // pager stays on page 0.
         if (pageIds != null && currentMode == 3) {
             for(int i = 0; i < pageIds.length; ++i) {
-                if (pageIds[i] == appState.currentVerseId) {
-                    pager.K(i, false);
+                if (pageIds[i] == appState.recUid) {
+                    pager.setCurrentItem(i, false);
                     break;
                 }
             }
         }
 
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             int dragStartPage;
 
-            public void a(int pos, float frac, int pix) {
+            public void onPageScrolled(int pos, float frac, int pix) {
             }
 
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == 1) {
                     this.dragStartPage = main.pager.getCurrentItem();
                 }
             }
 
-            public void c(int pos) {
-                main.appState.currentVerseId = main.pageIds[pos];
-                boolean premium = main.currentBible != null && main.appState.currentVerseId != -1L && main.currentBible.premium;
+            public void onPageSelected(int pos) {
+                main.appState.recUid = main.pageIds[pos];
+                boolean premium = main.currentBible != null && main.appState.recUid != -1L && main.currentBible.premium;
                 if (ActionBarManager.getSelectedCount() != 0) {
                     ActionBarManager.resetSelectionCount();
                 }
@@ -181,7 +181,7 @@ public class main extends AppCompatActivity {
                 ActionBarManager.updateActionBar(false);
                 // Pages are looked up by verse id cast to int, so ids beyond the int range would
                 // not match.
-                final View pageView = main.pageAdapter.getPageView((int)main.appState.currentVerseId);
+                final View pageView = main.pageAdapter.getPageView((int)main.appState.recUid);
                 View prevPage = null;
                 // dragStartPage is only set when a drag begins (state 1); a page change without a
                 // drag reuses the last value, and the bounds check keeps it inside pageIds.
@@ -193,7 +193,7 @@ public class main extends AppCompatActivity {
                     try {
                         LinearLayout textView = (LinearLayout)((LinearLayout)pageView.findViewById(R.id.text_container)).getChildAt(0);
                         LinearLayout chapterView = (LinearLayout)textView.getChildAt(0);
-                        if (main.appState.showChapter) {
+                        if (main.appState.hideActionBar) {
                             chapterView.setVisibility(View.VISIBLE);
                         } else {
                             chapterView.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class main extends AppCompatActivity {
                                 if (rowContent != null) {
                                     main.this.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            rowContent.setClickable(!main.appState.isLocked);
+                                            rowContent.setClickable(!main.appState.lockClick);
                                             int color = main.appContext.getResources().getColor(R.color.transparent);
 
                                             try {
@@ -230,12 +230,12 @@ public class main extends AppCompatActivity {
                                                 // row's own color; if the background is not laid out
                                                 // that way the transparent color is kept and the
                                                 // error is logged.
-                                                color = ((ColoredGradientDrawable)children[2]).getColor();
+                                                color = ((ColoredGradientDrawable)children[2]).getColorValue();
                                             } catch (Exception e) {
                                                 Log.e("101500", e.toString());
                                             }
 
-                                            rowContent.setBackground(AppUtils.createThemedButtonDrawable(5, 2, color, color, !main.appState.isLocked, false));
+                                            rowContent.setBackground(StorageLocator.createThemedButtonDrawable(5, 2, color, color, !main.appState.lockClick, false));
                                             TextView chapterNumberView;
                                             View versionNumberView;
                                             // Premium texts put the verse text first in the row,
@@ -250,8 +250,8 @@ public class main extends AppCompatActivity {
                                             }
 
                                             justifyTextView versionTextView = (justifyTextView)versionNumberView;
-                                            chapterNumberView.setTextColor(AppUtils.createButtonTextColors(color, !main.appState.isLocked));
-                                            versionTextView.setTextColor(AppUtils.createButtonTextColors(color, !main.appState.isLocked));
+                                            chapterNumberView.setTextColor(StorageLocator.createButtonTextColors(color, !main.appState.lockClick));
+                                            versionTextView.setTextColor(StorageLocator.createButtonTextColors(color, !main.appState.lockClick));
                                         }
                                     });
                                 }
@@ -264,14 +264,14 @@ public class main extends AppCompatActivity {
                             final TextView progressBookTextInfo = (TextView)scrollBottom.findViewById(R.id.progress_book_text_info);
                             final ImageView lock = (ImageView)pageView.findViewById(R.id.img_lock);
                             final ImageView hide = (ImageView)pageView.findViewById(R.id.img_ab_hide);
-                            final Drawable lockImage = main.appState.isLocked ? (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.btn_lock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_lock)) : (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.btn_unlock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_unlock));
-                            final Drawable hideImage = main.appState.showChapter ? (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)) : (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up));
+                            final Drawable lockImage = main.appState.lockClick ? (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.btn_lock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_lock)) : (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.btn_unlock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_unlock));
+                            final Drawable hideImage = main.appState.hideActionBar ? (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)) : (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up));
                             View text;
                             if (finalPrevPage != null) {
                                 try {
                                     LinearLayout textView = (LinearLayout)((LinearLayout)finalPrevPage.findViewById(R.id.text_container)).getChildAt(0);
                                     LinearLayout chapterView = (LinearLayout)textView.getChildAt(0);
-                                    if (main.appState.showChapter) {
+                                    if (main.appState.hideActionBar) {
                                         chapterView.setVisibility(View.VISIBLE);
                                     } else {
                                         chapterView.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class main extends AppCompatActivity {
                             }
 
                             BibleDatabase db = main.database;
-                            long parentId = db.getParentId(main.appState.currentVerseId);
+                            long parentId = db.getParentId(main.appState.recUid);
                             int totalText = db.countTexts();
                             // Read counts are taken against the totals from the bible database,
                             // for the whole text and for the current parent node, and feed the
@@ -347,7 +347,7 @@ public class main extends AppCompatActivity {
     }
 
     public static void reloadSelection() {
-        BibleDatabase.TitleNode parentNode = database.getTitle(appState.currentVerseId);
+        BibleDatabase.TitleNode parentNode = database.getTitle(appState.recUid);
         if (parentNode != null) {
             // The list is hidden while its items and selection change and shown again afterwards;
             // the posts run in order, so the jump to the selection is not seen.
@@ -358,10 +358,10 @@ public class main extends AppCompatActivity {
             });
             // Going up one level: the parent becomes current and the child we came from is
             // selected again in the new list, falling back to index 0 when it is not found.
-            long selectedHeadlineId = appState.currentVerseId;
-            appState.currentVerseId = parentNode.parentId;
-            currentMode = database.getDepth(appState.currentVerseId);
-            headlines = database.getChildTitles(appState.currentVerseId);
+            long selectedHeadlineId = appState.recUid;
+            appState.recUid = parentNode.parentId;
+            currentMode = database.getDepth(appState.recUid);
+            headlines = database.getChildTitles(appState.recUid);
             headlineAdapter.setItems(headlines, true);
             int selectedHeadlineIndex = 0;
 
@@ -386,14 +386,14 @@ public class main extends AppCompatActivity {
             });
             // Reaching the top level (depth -1) rebuilds the translation list as well.
             if (currentMode == -1) {
-                bibleItems = AppUtils.sortTranslations(bibleList);
+                bibleItems = StorageLocator.sortTranslations(bibleList);
                 chapterAdapter.refreshBooks();
             }
         } else {
             // With no parent node the view goes back to the translation list at the top level.
             currentMode = -1;
-            appState.currentVerseId = -1L;
-            bibleItems = AppUtils.sortTranslations(bibleList);
+            appState.recUid = -1L;
+            bibleItems = StorageLocator.sortTranslations(bibleList);
             chapterAdapter.refreshBooks();
         }
 
@@ -547,7 +547,7 @@ public class main extends AppCompatActivity {
                                 bookmarkStore.deleteBible(tmp.bibleId);
                             }
 
-                            bibleItems = AppUtils.sortTranslations(bibleList);
+                            bibleItems = StorageLocator.sortTranslations(bibleList);
                             chapterAdapter.refreshBooks();
                         }
                     }
@@ -571,7 +571,7 @@ public class main extends AppCompatActivity {
                     bookmarkStore.deleteBookmark(currentBible.bibleId, headlines[item.getGroupId()].headlineId, -1L);
                 }
 
-                headlineAdapter.setItems(database.getChildTitles(appState.currentVerseId), true);
+                headlineAdapter.setItems(database.getChildTitles(appState.recUid), true);
                 break;
             default:
                 break;
@@ -586,9 +586,9 @@ public class main extends AppCompatActivity {
         // A random verse launch passes all three values as strings; the verse number starts at 1
         // and is stored 0-based. Non-numeric values throw NumberFormatException here.
         if (extras != null && extras.getString("RANDOM_VERSE_BIBLE") != null && extras.getString("RANDOM_VERSE_ID") != null && extras.getString("RANDOM_VERSE_VERSE_NUM") != null) {
-            appState.randomBibleId = extras.getString("RANDOM_VERSE_BIBLE");
-            appState.currentVerseId = (new Long(extras.getString("RANDOM_VERSE_ID")));
-            appState.verseIndex = (new Integer(extras.getString("RANDOM_VERSE_VERSE_NUM")) - 1);
+            appState.curDbName = extras.getString("RANDOM_VERSE_BIBLE");
+            appState.recUid = (new Long(extras.getString("RANDOM_VERSE_ID")));
+            appState.lastVerseIndex = (new Integer(extras.getString("RANDOM_VERSE_VERSE_NUM")) - 1);
         }
 
         // Without prior initialization the splash screen is started and this activity closes, so
@@ -605,7 +605,7 @@ public class main extends AppCompatActivity {
             } catch (Exception ignored2) {
             }
         } else {
-            v().k();
+            getSupportActionBar().hide();
 
             FirebaseAnalytics.getInstance(this);
 
@@ -628,19 +628,19 @@ public class main extends AppCompatActivity {
             initListViews();
             updateViewVisibility(false);
             rootLayout.setBackgroundColor(tintColor);
-            actionBarColor = AppUtils.grayColor(true, appState.grayLevel);
-            appState.launchCount++;
-            appState.sessionCount++;
+            actionBarColor = StorageLocator.grayColor(true, appState.fontBrightness);
+            appState.rateusLaunchCounter++;
+            appState.launchCounterForever++;
             // The first session offers to download the default translation.
-            if (appState.sessionCount == 1L) {
-                Dialogs.showDownloadConfirm(AppUtils.findDefaultTranslation());
+            if (appState.launchCounterForever == 1L) {
+                Dialogs.showDownloadConfirm(StorageLocator.findDefaultTranslation());
             }
 
             // Day count since the last check, using integer division by 86400000 ms per day; e.g.
             // 3.5 days elapsed gives 3. The cross download runs only when that whole-day count is
             // strictly greater than checkIntervalDays, otherwise the update check runs with the
             // current time.
-            if ((System.currentTimeMillis() - appState.lastCheckTime) / 86400000L > appState.checkIntervalDays) {
+            if ((System.currentTimeMillis() - appState.lastSuccessfulDownloadDate) / 86400000L > appState.downloadEvery) {
                 CrossDownloadTask downloadText = new CrossDownloadTask(this, appContext);
                 downloadText.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
@@ -725,10 +725,10 @@ public class main extends AppCompatActivity {
 
             return true;
         } else if (keyCode == 82) {
-            if (DrawerMenu.drawerLayout.A(8388611)) {
-                DrawerMenu.drawerLayout.f();
+            if (DrawerMenu.drawerLayout.isDrawerOpen(8388611)) {
+                DrawerMenu.drawerLayout.closeDrawers();
             } else {
-                DrawerMenu.drawerLayout.H(3);
+                DrawerMenu.drawerLayout.openDrawer(3);
             }
 
             return true;
@@ -747,7 +747,7 @@ public class main extends AppCompatActivity {
         ActionBarManager.updateActionBar(false);
         // The scroll position is saved before the state is written, so resume can return to the
         // same verse.
-        appState.verseIndex = ActionBarManager.getVerseAtScroll();
+        appState.lastVerseIndex = ActionBarManager.getVerseAtScroll();
         appState.save();
     }
 
@@ -763,20 +763,20 @@ public class main extends AppCompatActivity {
         // needsRestore rebuilds the background, colors, pager and lists, and is always cleared
         // afterwards.
         if (needsRestore) {
-            Bitmap bgBitmap = BitmapFactory.decodeResource(this.getResources(), getResources().getIdentifier("drawable/" + appState.backgroundName + "_x", (String)null, this.getPackageName()));
+            Bitmap bgBitmap = BitmapFactory.decodeResource(this.getResources(), getResources().getIdentifier("drawable/" + appState.background + "_x", (String)null, this.getPackageName()));
             if (bgBitmap == null) {
                 // Falls back to the default canvas when the named background resource is missing.
                 bgBitmap = BitmapFactory.decodeResource(this.getResources(), getResources().getIdentifier("drawable/canvas_01_x", (String)null, this.getPackageName()));
             }
 
-            bgBitmap = AppUtils.adjustBrightnessContrast(bgBitmap, appState.brightness, appState.contrast);
+            bgBitmap = StorageLocator.adjustBrightnessContrast(bgBitmap, appState.backgroundContrast, appState.backgroundBrightness);
             // Saturation is stored offset by -100, so a stored 0 is passed as 100.
-            bgBitmap = AppUtils.applySaturation(bgBitmap, appState.saturation + 100);
-            bgBitmap = AppUtils.rotateHue(bgBitmap, appState.hueShift);
+            bgBitmap = StorageLocator.applySaturation(bgBitmap, appState.backgroundSaturation + 100);
+            bgBitmap = StorageLocator.rotateHue(bgBitmap, appState.backgroundHue);
             backgroundDrawable = new BitmapDrawable(bgBitmap);
             backgroundDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             // Average color of sample pixels from the top rows of the background
-            backgroundColor = AppUtils.averageColor(new int[]{
+            backgroundColor = StorageLocator.averageColor(new int[]{
                     bgBitmap.getPixel(0, 0), bgBitmap.getPixel(1, 0), bgBitmap.getPixel(2, 0),
                     bgBitmap.getPixel(3, 0), bgBitmap.getPixel(4, 0), bgBitmap.getPixel(5, 0),
                     bgBitmap.getPixel(0, 3), bgBitmap.getPixel(1, 3), bgBitmap.getPixel(2, 3),
@@ -785,37 +785,37 @@ public class main extends AppCompatActivity {
                     bgBitmap.getPixel(3, 5), bgBitmap.getPixel(4, 5), bgBitmap.getPixel(5, 5),
                     bgBitmap.getPixel(0, 7), bgBitmap.getPixel(1, 7), bgBitmap.getPixel(2, 7),
                     bgBitmap.getPixel(3, 7), bgBitmap.getPixel(4, 7), bgBitmap.getPixel(5, 7)});
-            isDarkTheme = !AppUtils.isLightBackground(this, backgroundColor);
+            isDarkTheme = !StorageLocator.isLightBackground(this, backgroundColor);
             // The root color is the sampled average darkened by 45.
-            tintColor = AppUtils.darkenColor(backgroundColor, 45);
+            tintColor = StorageLocator.darkenColor(backgroundColor, 45);
             rootLayout.setBackgroundColor(tintColor);
-            switch(appState.transitionStyle) {
+            switch(appState.animation) {
                 case 0:
-                    pager.N(true, new NoTransformer());
+                    pager.setPageTransformer(true, new NoTransformer());
                     break;
                 case 1:
-                    pager.N(true, new FadeScaleTransformer());
+                    pager.setPageTransformer(true, new FadeScaleTransformer());
                     break;
                 case 2:
-                    pager.N(true, new FadeTransformer());
+                    pager.setPageTransformer(true, new FadeTransformer());
                     break;
                 case 3:
-                    pager.N(true, new ZoomOutTransformer());
+                    pager.setPageTransformer(true, new ZoomOutTransformer());
                     break;
                 case 4:
-                    pager.N(true, new ParallaxTransformer());
+                    pager.setPageTransformer(true, new ParallaxTransformer());
                     break;
                 case 5:
-                    pager.N(true, new ParallaxSlideTransformer());
+                    pager.setPageTransformer(true, new ParallaxSlideTransformer());
                     break;
                 case 6:
-                    pager.N(true, new RotateYTransformer());
+                    pager.setPageTransformer(true, new RotateYTransformer());
                     break;
                 case 7:
-                    pager.N(true, new RotateTransformer());
+                    pager.setPageTransformer(true, new RotateTransformer());
                     break;
                 case 8:
-                    pager.N(true, new SlideOutTransformer());
+                    pager.setPageTransformer(true, new SlideOutTransformer());
                     break;
                 default:
                     break;
@@ -826,16 +826,16 @@ public class main extends AppCompatActivity {
             if (currentMode == 3) {
                 // Unlike initPager, pageIds is not null-checked here, so it must be set in mode 3.
                 for(int pagercount = 0; pagercount < pageIds.length; ++pagercount) {
-                    if (pageIds[pagercount] == appState.currentVerseId) {
+                    if (pageIds[pagercount] == appState.recUid) {
                         // Marks the jump as a restore so the page change listener skips the
                         // interstitial.
                         scrollPending = true;
-                        pager.K(pagercount, false);
+                        pager.setCurrentItem(pagercount, false);
                         break;
                     }
                 }
             } else {
-                headlineAdapter.setItems(database.getChildTitles(appState.currentVerseId), true);
+                headlineAdapter.setItems(headlines = database.getChildTitles(appState.recUid), true);
             }
 
             updateViewVisibility(false);
@@ -851,7 +851,7 @@ public class main extends AppCompatActivity {
         // Back up user data before closing databases
         if (bookmarkStore != null) {
             // The user data export is done before any database is closed.
-            try { UserDataDatabase.exportDatabase(AppConstants.userDataPath, "before_exit_backup.bk"); } catch (Exception ignored) {}
+            try { Database.exportDatabase(AppConstants.userDataPath, "before_exit_backup.bk"); } catch (Exception ignored) {}
         }
 
         if (syncManager != null) {
@@ -867,84 +867,5 @@ public class main extends AppCompatActivity {
         }
 
         appState.save();
-    }
-
-    public static class ChapterInfo {
-        long bookId;
-        long firstVerseId;
-        long lastVerseId;
-    }
-
-    static class VerseInfo {
-        String name;
-        long verseId;
-        long verseCount;
-    }
-
-    public static class HeadlineItem {
-        long headlineId;
-        String headlineTitle;
-        String headlineText;
-        boolean isRead;
-        boolean hasBookmark;
-        boolean hasNote;
-    }
-
-    public static class BibleItem {
-        long bibleId;
-        String title;
-        String shortName;
-        String description;
-        String fileName;
-        String tag;
-        String language;
-        boolean downloaded;
-        boolean hasAudio;
-        boolean locked;
-        int version;
-        int progressPercent;
-        boolean selected;
-        String copyright;
-        boolean premium;
-        int verseTotal;
-        int sortOrder;
-    }
-
-    static class SettingsData {
-        boolean enabled;
-        int type;
-        String timeFormat;
-        String currency;
-        String locale;
-        String avatarUrl;
-        String linkColor;
-        String title;
-        String message;
-        String buttonText;
-        String imageUrl;
-        String linkUrl;
-        String packageName;
-        String note;
-        long lastReadTime;
-        long lastSyncTime;
-    }
-
-    static class PreferenceData {
-        int colorMode;
-        String avatarUrl;
-        String locale;
-        String title;
-        String subtitle;
-        String message;
-        String buttonText;
-        String imageUrl;
-        String iconUrl;
-        String linkUrl;
-        String storeUrl;
-        String packageName;
-        String shareText;
-        String headerText;
-        String footerText;
-        String note;
     }
 }

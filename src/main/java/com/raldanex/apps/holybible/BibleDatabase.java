@@ -10,7 +10,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ReaderState {
+public class BibleDatabase {
     public enum StorageLocation {
         INTERNAL,
         SD,
@@ -108,7 +108,7 @@ public class ReaderState {
         // if sd card has enough space, use it, otherwise use local storage
         StorageLocation storageLocation = StorageLocation.SD;
 
-        if (StoragePaths.userDataPath.matches("")) {    // if path is not set
+        if (AppConstants.userDataPath.matches("")) {    // if path is not set
             storageLocation = StorageLocation.INTERNAL;
         }
 
@@ -148,9 +148,9 @@ public class ReaderState {
 
 
         if (storageLocation == StorageLocation.SD)
-            return StoragePaths.userDataPath;
+            return AppConstants.userDataPath;
         else if (storageLocation == StorageLocation.INTERNAL)
-            return StoragePaths.databasePath;
+            return AppConstants.databasePath;
 
         return null;
     }
@@ -171,10 +171,10 @@ public class ReaderState {
 
         this.dbName = dbName;
 
-        File dbFile = new File(StoragePaths.userDataPath, this.dbName);
+        File dbFile = new File(AppConstants.userDataPath, this.dbName);
 
         if (dbFile.exists()) {   // if database exists in this location...
-            dbDirectory = StoragePaths.userDataPath;
+            dbDirectory = AppConstants.userDataPath;
             // isDatabaseComplete opens the file using the dbName and dbDirectory set just above,
             // so those assignments have to stay before this call.
             if (isDatabaseComplete(bookCount)) {
@@ -187,10 +187,10 @@ public class ReaderState {
 
         if (result == LookupResult.NOT_FOUND_OR_CORRUPTED) {
 
-            dbFile = new File(StoragePaths.databasePath, this.dbName);
+            dbFile = new File(AppConstants.databasePath, this.dbName);
 
             if (dbFile.exists()) {   // if database exists in this location...
-                dbDirectory = StoragePaths.databasePath;
+                dbDirectory = AppConstants.databasePath;
                 if (isDatabaseComplete(bookCount)) {
                     result = LookupResult.FOUND_ON_INT;
                 } else {
@@ -335,7 +335,7 @@ public class ReaderState {
         }
 
         if (result != null) {
-            main.bookmarkStore.applyBookmarks(result, main.currentBible.id, parentId);
+            main.bookmarkStore.applyReadFlags(result, main.currentBible.bibleId, parentId);
         }
 
         return result;
@@ -567,12 +567,12 @@ public class ReaderState {
     public void deleteFile(String name) {
         closeDatabase();
 
-        File db = new File(StoragePaths.userDataPath, name);
+        File db = new File(AppConstants.userDataPath, name);
 
         if (db.exists())
             db.delete();
 
-        db = new File(StoragePaths.databasePath, name);
+        db = new File(AppConstants.databasePath, name);
 
         if (db.exists())
             db.delete();
@@ -581,9 +581,9 @@ public class ReaderState {
     public boolean fileExists(String name) {
         boolean result = false;
 
-        File db = new File(StoragePaths.userDataPath, name);
+        File db = new File(AppConstants.userDataPath, name);
 
-        File db2 = new File(StoragePaths.databasePath, name);
+        File db2 = new File(AppConstants.databasePath, name);
 
         try {
             result = db.exists() || db2.exists();
@@ -888,6 +888,7 @@ public class ReaderState {
         long orderId;
         String name;
         int index;
+        int level;
     }
 
 
@@ -987,7 +988,7 @@ public class ReaderState {
                 String subString = oldName.substring(books[bookIndex].name.trim().length());
 
                 if (subString != null && subString != "") {
-                    String[] arguments = StorageLocator.parseNumberPair(subString);
+                    String[] arguments = StorageLocator.parseChapterAndVerse(subString);
 
                     if (arguments[0].length() > 0) {
                         chapterNumber = arguments[0];
@@ -1100,21 +1101,21 @@ public class ReaderState {
         database.execSQL("update tmp set book_order_id = '" + -1 + "' WHERE reserved = '" + 1 + "';");
         database.execSQL("update tmp set order_id = '" + -1 + "' WHERE reserved = '" + 1 + "';");
 
-        long currentId = main.appState.currentTitleId;
+        long currentId = main.appState.recUid;
 
         String condition = "";
         // In mode 3 the current title is a chapter, so its parent (the book) is used for the
         // current-book filter.
         if (main.currentMode == 3)
-            currentId = getParentId(main.appState.currentTitleId);
+            currentId = getParentId(main.appState.recUid);
 
         // The testament filters come first, so with several flags set only the first one applies:
         // old testament, then new testament, then current book.
-        if (Settings.searchOldTestament) {
+        if (AppSettings.searchOptionsOldTestamentSelected) {
             condition = " WHERE testament_id = '" + '1' + "' OR testament_id = '" + "-1" + "' ";
-        } else if (Settings.searchNewTestament) {
+        } else if (AppSettings.searchOptionsNewTestamentSelected) {
             condition = " WHERE testament_id = '" + '2' + "' OR testament_id = '" + "-1" + "' ";
-        } else if (Settings.searchCurrentBook) // restrict to the current book
+        } else if (AppSettings.searchOptionsCurrentSelected) // restrict to the current book
         {
             condition = " WHERE parent_id = '" + currentId + "' OR testament_id = '" + "-1" + "' ";
         }
@@ -1124,7 +1125,7 @@ public class ReaderState {
         // place afterwards for getTmpText, getTmpDbId, getVerseNumber and getReferenceLabel.
         cursor = database.rawQuery("SELECT _id, db_id, parent_id, level, book, chapter, text, verse FROM tmp " + condition
 
-                        + (Settings.searchSortMode == 0
+                        + (AppSettings.sortTypeSearch == 0
                         ? "ORDER BY testament_id, book_order_id, order_id ASC;"
                         : "ORDER BY weight DESC;"),
                 null);

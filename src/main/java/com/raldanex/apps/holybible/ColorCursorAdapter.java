@@ -1,0 +1,65 @@
+package com.raldanex.apps.holybible;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+/**
+ * A list adapter for highlights. The selection state lives in the ListView's checked items, not in
+ * the row checkboxes.
+ */
+public class ColorCursorAdapter extends SimpleCursorAdapter {
+
+	ListView listView;
+
+	public ColorCursorAdapter(int layout, Cursor c, ListView l) {
+		// The from-columns are those of Database.getColorCursor, in its order; only "_id" is
+		// auto-bound to R.id.label and bindView fills the actual row views itself.
+		super(main.appContext, layout, c, new String[] { "_id", "parent", "current", "_verse_num", "verse_text", "color" }, new int[] { R.id.label } );
+		listView = l;
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+
+		TextView s0 = (TextView) view.findViewById(R.id.s0);
+		TextView text = (TextView) view.findViewById(R.id.text);
+		View color = view.findViewById(R.id.color);
+
+		// Column indexes follow the projection order above: 1 is parent, 2 is current, 4 is
+		// verse_text and 5 is the ARGB color.
+		text.setText(cursor.getString(4));
+		color.setBackgroundColor(cursor.getInt(5));
+
+		String parent = cursor.getString(1);
+		if (parent == null) { parent = ""; }
+
+		String current = cursor.getString(2);
+		if (current == null) { current = ""; }
+
+		s0.setText(current + ", " + parent);
+
+		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+		// Captured for the click listener. Rows are recycled, so the listener is replaced every
+		// time the row is bound.
+		final int position = cursor.getPosition();
+		checkBox.setChecked(listView.isItemChecked(position));
+
+		LinearLayout checkBoxLL = (LinearLayout) view.findViewById(R.id.checkBoxLL);
+		checkBoxLL.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				listView.setItemChecked(position, !listView.isItemChecked(position));
+
+				checkBox.setChecked( listView.isItemChecked(position) );
+			}
+		});
+	}
+}

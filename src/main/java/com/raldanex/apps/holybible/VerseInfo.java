@@ -1,0 +1,7 @@
+package com.raldanex.apps.holybible;
+
+class VerseInfo {
+    String name;
+    long verseId;
+    long verseCount;
+}
