@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.FileOutputStream;
 
@@ -33,9 +36,18 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** Does the host's part: the manifest's providers, the launcher intent, the hand-over to the next activity. */
+    /**
+     * Does the host's part: a device whose storage is mounted and has room, the manifest's
+     * providers, the launcher intent, the hand-over to the next activity.
+     */
     public static Activity launch() throws Exception {
+        return launch(true);
+    }
+
+    public static Activity launch(boolean externalStorage) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(externalStorage ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         String server = System.getProperty("server");
         if (server != null) {
             AppConstants.configUrl = server + "/holy_cross.txt";
