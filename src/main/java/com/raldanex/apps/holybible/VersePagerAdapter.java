@@ -80,7 +80,7 @@ public class VersePagerAdapter extends PagerAdapter {
 
         View view = inflater.inflate(R.layout.pager_item, container, false);
 
-        // RTL layout replaces the first inflation only when a Bible is loaded and bibleId is not
+        // RTL layout replaces the first inflation only when a Bible is loaded and recUid is not
         // -1; the first view is discarded.
         if(main.currentBible != null && main.appState.recUid != -1 && main.currentBible.premium) view = inflater.inflate(R.layout.pager_item_rtl, container, false);
 

@@ -638,7 +638,7 @@ public class main extends AppCompatActivity {
 
             // Day count since the last check, using integer division by 86400000 ms per day; e.g.
             // 3.5 days elapsed gives 3. The cross download runs only when that whole-day count is
-            // strictly greater than checkIntervalDays, otherwise the update check runs with the
+            // strictly greater than downloadEvery, otherwise the update check runs with the
             // current time.
             if ((System.currentTimeMillis() - appState.lastSuccessfulDownloadDate) / 86400000L > appState.downloadEvery) {
                 CrossDownloadTask downloadText = new CrossDownloadTask(this, appContext);
