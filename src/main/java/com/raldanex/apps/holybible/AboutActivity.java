@@ -1,5 +1,6 @@
 package com.raldanex.apps.holybible;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
@@ -17,6 +18,14 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // Opened without main (e.g. after the process was restarted): start over from the splash.
+        if (!loaded) {
+            startActivity(new Intent(this, SplashActivity.class));
+            finish();
+            return;
+        }
+
         setContentView(R.layout.activity_about);
         setTitle(R.string.app_item_about);
 

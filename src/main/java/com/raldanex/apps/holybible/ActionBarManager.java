@@ -406,9 +406,7 @@ public class ActionBarManager extends main {
                         public boolean onLongClick(View v)
                         {
 
-                            Dialogs.showBookmarkList(appContext);
-                            // Returning false reports the long press as not consumed.
-                            return false;
+                            return Dialogs.showBookmarkList(appContext);
 
                         }
                     });

@@ -25,6 +25,7 @@ public abstract class AppTestCase {
         main.isLoaded = false;
         main.needsRefresh = false;
         TabsActivity.isInitialized = false;
+        AboutActivity.loaded = false;
     }
 
     static void delete(File file) {

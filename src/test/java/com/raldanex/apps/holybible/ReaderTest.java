@@ -245,9 +245,13 @@ public class ReaderTest extends AppTestCase {
         View page = openChapter(0, 0);
         assertEquals("1", ((TextView) verse(page, 0).getChildAt(1)).getText().toString());
         verse(page, 0).performClick();
+        idle();
         assertTrue(verse(page, 0).isSelected());
         assertEquals(View.VISIBLE, page.findViewById(60000).getVisibility());
         assertNotNull(activity.findViewById(R.id.ab_ll_share));
+        // The select-mode bar leaves room for the page and the verse's buttons.
+        assertTrue(main.pager.getHeight() > 0);
+        assertTrue(page.findViewById(60000).getHeight() > 0);
 
         page.findViewById(90000).performClick();
         assertEquals(View.VISIBLE, verse(page, 0).getChildAt(0).getVisibility());

@@ -202,6 +202,13 @@ public class ScreensTest extends AppTestCase {
     }
 
     @Test
+    public void anAboutScreenRestoredWithoutTheAppStartsOverAtTheSplash() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).create().get();
+        assertTrue(about.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void shareTheAppAndRateUsSendTheirIntents() throws Exception {
         Activity home = AppStart.launch();
         clickDrawer(home, R.string.app_item_share);

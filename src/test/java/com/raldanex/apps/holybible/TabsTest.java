@@ -12,8 +12,12 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -259,10 +263,16 @@ public class TabsTest extends AppTestCase {
         later();
         main.bookmarkStore.addBookmark(bible, 111, 1, null);
 
-        activity.findViewById(R.id.ab_ll_bookmarks).performLongClick();
+        // A real long press: down, held past the long-press timeout, then up.
+        View button = activity.findViewById(R.id.ab_ll_bookmarks);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(101L, shownPage()); // the lifted finger is no click
         ListView list = dialog.findViewById(R.id.bookmarkList);
         assertEquals(2, list.getCount());
         assertEquals("Second Book, Chapter 1:2", text(list, 0, R.id.name));
