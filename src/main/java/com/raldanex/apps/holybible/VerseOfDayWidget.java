@@ -109,8 +109,8 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		}
 		
 		// The result must carry the "!!!start!!!" marker whenever its text is non-null, because
-		// substring(indexOf(...)) below throws on -1.
-		StorageLocator.VerseEntry v = StorageLocator.findVerse( text, -1, true, true );
+		// substring(indexOf(...)) below throws on -1. With no verse text there is nothing to look up.
+		StorageLocator.VerseEntry v = ( text == null ) ? new StorageLocator.VerseEntry() : StorageLocator.findVerse( text, -1, true, true );
 		
 		verseData.verseText   = v.text;
 		verseData.verseNumber = v.number;
@@ -257,7 +257,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		intent.putExtra( "RANDOM_VERSE_VERSE", verse.verseText );
 		intent.putExtra( "RANDOM_VERSE_VERSE_NUM", new Long( verse.verseNumber ).toString() );
 		intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK );
-		pendingIntent = PendingIntent.getActivity( context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT );
+		pendingIntent = PendingIntent.getActivity( context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT );
 		view.setOnClickPendingIntent( R.id.widget_all, pendingIntent );
 	}
 
@@ -398,9 +398,9 @@ public class VerseOfDayWidget extends AppWidgetProvider
 			String text, title;
 			
 			text = context.getString(R.string.app_message_widget_error);
-			// dpos-1 drops the space that precedes " <b><u>"; this relies on getRandomVerse having
-			// built the text, which db_opened implies.
-			if ( db_opened == true )
+			// dpos-1 drops the space that precedes " <b><u>"; without that label (getRandomVerse's
+			// own error text) the error message stays.
+			if ( db_opened == true && dpos > 0 )
 			{
 				title  = verse.verseText.substring( dpos );
 				text   = verse.verseText.substring( 0, dpos-1 );
@@ -427,9 +427,9 @@ public class VerseOfDayWidget extends AppWidgetProvider
 					context.getString(R.string.app_message_widget_verse_copy),
 					Toast.LENGTH_SHORT).show();
 			
-			// Views are rebuilt from scratch, so click intents are bound again each update.
+			// Only the click intents are sent again, as a partial update, so the shown verse stays.
 			setClickIntents( context, view, appWidgetId, verse );
-			appWidgetManager.updateAppWidget( appWidgetId, view );
+			appWidgetManager.partiallyUpdateAppWidget( appWidgetId, view );
 		}
 		
 		/* share action - rebind click intents */
@@ -481,7 +481,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 			String text, title;
 			
 			text = context.getString(R.string.app_message_widget_error);
-			if ( db_opened == true )
+			if ( db_opened == true && dpos > 0 )
 			{
 				title  = verse.verseText.substring( dpos );
 				text   = verse.verseText.substring( 0, dpos-1 );

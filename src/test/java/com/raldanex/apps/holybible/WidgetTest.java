@@ -2,6 +2,7 @@ package com.raldanex.apps.holybible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -79,10 +81,29 @@ public class WidgetTest extends AppTestCase {
         tap(widget, R.id.idw_refresh);
         assertTrue(shown(widget, R.id.label), isVerseOfBibleA(shown(widget, R.id.label)));
 
+        String verse = shown(widget, R.id.text);
         tap(widget, R.id.idw_copy);
         String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.contains(shown(widget, R.id.text)));
+        assertTrue(copied, copied.contains(verse));
         assertEquals(app.getString(R.string.app_message_widget_verse_copy), ShadowToast.getTextOfLatestToast());
+        // The home screen builds the widget anew from what it was last sent: the verse is still there.
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widget);
+        assertEquals(verse, shown(widget, R.id.text));
+    }
+
+    @Test
+    public void aBibleWithoutTextShowsTheErrorMessage() throws Exception {
+        AppStart.launch();
+        installBibleA();
+        SQLiteDatabase db = new VerseOfDayWidget().openDatabase(app, "sample_en.db");
+        db.execSQL("DELETE FROM b_texts");
+        db.close();
+
+        int widget = widgets.createWidget(VerseOfDayWidget.class, R.layout.widget);
+        assertEquals(app.getString(R.string.app_message_widget_error), shown(widget, R.id.text));
+        tap(widget, R.id.idw_refresh);
+        assertEquals(app.getString(R.string.app_message_widget_error), shown(widget, R.id.text));
+        assertEquals("", shown(widget, R.id.label));
     }
 
     @Test
@@ -98,6 +119,18 @@ public class WidgetTest extends AppTestCase {
         // GAPS §6 #5: not aimed at the widget itself, so the chooser lists the apps that send.
         assertNull(send.getComponent());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(shown(widget, R.id.text)));
+    }
+
+    @Test
+    public void eachWidgetsTapOpensItsOwnVerse() throws Exception {
+        AppStart.launch();
+        installBibleA();
+
+        for (int widget : widgets.createWidgets(VerseOfDayWidget.class, R.layout.widget, 2)) {
+            Intent tapped = tap(widget, R.id.widget_all);
+            assertNotNull("widget " + widget + " opens nothing", tapped);
+            assertTrue(tapped.getStringExtra("RANDOM_VERSE_VERSE").contains(shown(widget, R.id.text)));
+        }
     }
 
     @Test
