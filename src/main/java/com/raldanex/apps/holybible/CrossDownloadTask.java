@@ -76,8 +76,8 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
         } catch (IOException e) { Log.e("100500", e.toString()); }
         if (urlConnection != null) {
             try {
-                dnwOutput = new FileOutputStream(dnw);
                 urlStream = urlConnection.getInputStream();
+                dnwOutput = new FileOutputStream(dnw);
             } catch (IOException e) { e.printStackTrace(); }
             if (urlStream!=null) {
                 byte[] buffer = new byte[4096];
@@ -87,13 +87,14 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
                         download = urlStream.read(buffer);
                     } catch (IOException e) {
                         download = 0;
+                        dnw.delete();
                         e.printStackTrace();
                     } catch (NullPointerException e) {
                         download = 0;
                         e.printStackTrace();
                     }
-                    // A read error is treated as end of stream, so a cut transfer still ends the
-                    // loop; a truncated file can then be published.
+                    // A read error ends the loop like the end of stream, but its partial file is
+                    // already deleted, so it is not published.
                     if (download <= 0) {
                         try {
                             dnwOutput.flush();
@@ -118,6 +119,7 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
                     try {
                         dnwOutput.write(buffer, 0, download);
                     } catch (IOException e) {
+                        dnw.delete();
                         e.printStackTrace();
                     } catch (NullPointerException e) {
                         e.printStackTrace();

@@ -158,9 +158,9 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                 e.printStackTrace();
             }
 
-            // Everything before the first cross entry is dropped. This throws if the response has
-            // no cross tag, since indexOf then returns -1.
-            response = response.substring(response.indexOf("<cross>"), response.length() );
+            // Everything before the first cross entry is dropped. With no cross tag (indexOf gives -1)
+            // the response is kept whole, and the loop below finds no entry.
+            response = response.substring(Math.max(0, response.indexOf("<cross>")), response.length() );
             ArrayList<com.raldanex.apps.holybible.PreferenceData> items = new ArrayList<>();
             while (response.indexOf("<cross>") != -1 && response.indexOf("</cross>") != -1){
                 // The slice keeps the closing tag at its end, which the tag helpers receive along

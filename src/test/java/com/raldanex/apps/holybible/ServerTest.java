@@ -33,9 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -266,6 +270,39 @@ public class ServerTest extends AppTestCase {
         assertEquals(imageBaseUrl, AppConstants.imageBaseUrl);
         assertNull(main.settings.alertCaption);
         assertNull(main.preferences.app);
+    }
+
+    @Test
+    public void aCutTransferIsNotTakenForTheConfig() throws Exception {
+        // The server sends the start of the config and then drops the line.
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket line = socket.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(line.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    line.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n<main><check_every>".getBytes("UTF-8"));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            AppConstants.configUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/holy_cross.txt";
+            assertNull(startupDialog());
+        }
+
+        assertFalse(new File(AppConstants.databasePath, "check.txt").exists());
+        assertEquals(-1, AppSettings.lastSuccessfulDownloadDate);
+    }
+
+    @Test
+    public void aConfigWithoutCrossEntriesStillApplies() throws Exception {
+        // The config kept from an earlier check lists no cross promotion; this time the server has none.
+        String config = new String(Files.readAllBytes(new File("stubs/files/holy_cross.txt").toPath()), "UTF-8").replace("HOST", server.url());
+        new File(AppConstants.databasePath).mkdirs();
+        Files.write(new File(AppConstants.databasePath, "check.txt").toPath(), config.substring(0, config.indexOf("<cross>")).getBytes("UTF-8"));
+        AppConstants.configUrl = server.url() + "/none.txt";
+
+        Dialog alert = startupDialog();
+        assertTrue(alert instanceof AlertDialog);
+        assertEquals("Notice", shadowOf((AlertDialog) alert).getTitle().toString());
     }
 
     private static SharedPreferences.Editor prefs() {
