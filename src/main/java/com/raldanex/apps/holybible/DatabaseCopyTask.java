@@ -68,8 +68,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
                 BufferedInputStream in = new BufferedInputStream(main.appContext.getResources().openRawResource(tempId));
                 while (in.available() > 0) {
                     byte[] bytes = new byte[in.available()];
-                    in.read(bytes);
-                    r.write(bytes);
+                    r.write(bytes, 0, in.read(bytes));
                 }
                 in.close();
                 // incrementa la barra di attesa ed esegue un'attesa iterativa

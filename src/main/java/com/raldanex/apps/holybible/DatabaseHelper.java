@@ -160,8 +160,7 @@ public class DatabaseHelper
 			while (iStream.available() > 0)
 			{
 				byte [] bytes = new byte[iStream.available()];
-				iStream.read(bytes);
-				oStream.write(bytes);
+				oStream.write(bytes, 0, iStream.read(bytes));
 			}
 			
 			iStream.close();
@@ -169,6 +168,8 @@ public class DatabaseHelper
 		}
 		catch (IOException e)
 		{
+			// No file is left, so callers see the database as missing and it is copied again.
+			actualDbFile.delete();
 		}
 		
 		return;
