@@ -109,7 +109,7 @@ public class BibleListDatabase
 	
 	public void prepareDatabase(Context context)
 		{
-		dbPath = "/data/data/" + context.getPackageName() + "/databases/";
+		dbPath = context.getDatabasePath(dbName).getParent() + "/";
 		helper.ensureDatabase(context, dbName, dbPath, dbName, version);
 		return;
 		}

@@ -81,13 +81,18 @@ public class ImageDatabase
 		catch (IllegalStateException e)
 		{
 		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
+		}
 				
 		return imageIds;
 		}
 	
 	public void prepareDatabase(Context context)
 		{
-		dbPath = "/data/data/" + context.getPackageName() + "/databases/";
+		dbPath = context.getDatabasePath(imageDbName).getParent() + "/";
 		// Version 0 means the image database is copied only when missing.
 		helper.ensureDatabase(context, imageDbName, dbPath, imageDbName, version);
 		return;
