@@ -122,7 +122,7 @@ public class BibleDatabase {
 
         if (storageLocation == StorageLocation.SD) {
             // Sizes are in whole megabytes, e.g. 12,582,911 free bytes divide down to 11 MB and
-            // are rejected; note that the SD branch checks the internal free bytes.
+            // are rejected; getInternalFreeBytes measures userDataPath, the SD path.
             long freeInternalSize = StorageLocator.getInternalFreeBytes() / 1024 / 1024;
 
             if (freeInternalSize < 12) { // if not enough space on external sd
@@ -276,9 +276,12 @@ public class BibleDatabase {
         try {
 
             database.beginTransaction();
-            database.execSQL("UPDATE b_titles SET readFlag = 0");
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.execSQL("UPDATE b_titles SET readFlag = 0");
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
 
         } catch (SQLiteException e) {
         } catch (NullPointerException e) {
@@ -1009,7 +1012,7 @@ public class BibleDatabase {
         long timeOverall = time;
 
 
-        database.rawQuery("PRAGMA journal_mode = OFF", null);
+        database.rawQuery("PRAGMA journal_mode = OFF", null).close();
 
         // create table
         try {
@@ -1130,7 +1133,7 @@ public class BibleDatabase {
                         : "ORDER BY weight DESC;"),
                 null);
 
-        database.rawQuery("PRAGMA journal_mode = ON", null);
+        database.rawQuery("PRAGMA journal_mode = ON", null).close();
 
         long timeEnd = System.currentTimeMillis();
 
