@@ -31,7 +31,8 @@ public class Database {
     }
 
     /**
-     * Copies the label database file into the given directory under the given name.
+     * Copies the label database file into the given directory under the given name; false when
+     * the name is null, the file is missing or the copy fails.
      */
     public static boolean exportDatabase(String databaseDirectory,
             String exportedName) {
@@ -74,13 +75,13 @@ public class Database {
                 byte[] buf;
                 while (is.available() > 0) {
                     buf = new byte[is.available()];
-                    is.read(buf);
-                    os.write(buf);
+                    os.write(buf, 0, is.read(buf));
                 }
 
                 is.close();
                 os.close();
             } catch (IOException ex) {
+                return false;
             }
         }
 

@@ -24,18 +24,15 @@ public class LegacyMigration
 
 	
 	/**
-	 * Copies the v1 label file into userDataPath under the given name, replacing any earlier copy;
-	 * null does nothing and I/O failures are ignored.
+	 * Copies the given v1 label file into userDataPath under the given name, replacing any earlier
+	 * copy; returns false when nothing was copied (a null name, a missing file or an I/O failure).
 	 */
-	private static void copyLabelFile(String v1BackupFileName)
+	private static boolean copyLabelFile(String labelV1File, String v1BackupFileName)
 	{
 		
 		if (v1BackupFileName == null)
-			return;
+			return false;
 		
-		// databasePath is concatenated with no separator, so it must end in "/" for this path to
-		// name the file.
-		String labelV1File = AppConstants.databasePath + LegacyMigration.labelFileName;
 		String labelV1Backup = AppConstants.userDataPath + "/" + v1BackupFileName;
 
 		File v1BackupFile = new File(labelV1Backup);
@@ -75,17 +72,18 @@ public class LegacyMigration
 				while (in.available() > 0)
 				{
 					byte [] bytes = new byte[in.available()];
-					in.read(bytes);
-					out.write(bytes);
+					out.write(bytes, 0, in.read(bytes));
 				}
 				
 				in.close();
 				out.close();
+				return true;
 			}
 			catch(IOException e)
 			{
 			}
 		}
+		return false;
 	}	
 	
 	/**
@@ -151,6 +149,7 @@ public class LegacyMigration
 			return;
 		
 		SQLiteDatabase oldDatabase=null, newDatabase=null;
+		boolean canDelete = false;
 		
 		try 
 		    {
@@ -170,34 +169,34 @@ public class LegacyMigration
 	    {
 	    }
 	
-		// The three copies run only when both databases opened; on failure neither is closed here,
-		// but the backup and delete steps below still run.
+		// The three copies run only when both databases opened; whichever opened is closed, and
+		// without the copies the old file is not deleted below.
 		if ((oldDatabase != null) && oldDatabase.isOpen() && (newDatabase != null) && newDatabase.isOpen())
 		{
 				
 			copyBookmarks(oldDatabase, newDatabase);
 			copyNotes(oldDatabase, newDatabase);
 			copyMarks(oldDatabase, newDatabase);
-		
-			if (oldDatabase != null)
-				oldDatabase.close();
-			if (newDatabase != null)
-				newDatabase.close();
+			canDelete = true;
 		}
+		
+		if (oldDatabase != null)
+			oldDatabase.close();
+		if (newDatabase != null)
+			newDatabase.close();
 
 		
 		if (makeBackupCopy)
 		{
-			// The backup is made from the default label path, not from oldBookmarkPathFileName,
-			// and after the copies, so it holds the file as it stood post-migration.
-			copyLabelFile("v1_backupfile.bk1");
+			// The backup is made from oldBookmarkPathFileName after the copies, so it holds the
+			// file as it stood post-migration; if it fails the old file is kept.
+			canDelete = copyLabelFile(oldBookmarkPathFileName, "v1_backupfile.bk1") && canDelete;
 		}
 			
-		if (deleteOldBookmarkFileAfterMigration)
+		if (deleteOldBookmarkFileAfterMigration && canDelete)
 		{
 			try 
 			{
-				// Deletion happens whether or not any rows were copied.
 				labelFileV1.delete();
 			} 
 			catch (Exception e) 
@@ -309,9 +308,10 @@ public class LegacyMigration
 						// Insert into new database
 		    			try
 		    			{
-		    				// One transaction per row; if insert throws, endTransaction is
-		    				// skipped, so the transaction stays open.
+		    				// One transaction per row, ended even when the insert throws.
 		    				newDatabase.beginTransaction(); //Start db transaction
+		    				try
+		    				{
 				
 					    	values = new ContentValues();
 
@@ -331,7 +331,11 @@ public class LegacyMigration
 							newDatabase.insertWithOnConflict("bookmark", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
 							newDatabase.setTransactionSuccessful();
-							newDatabase.endTransaction();
+		    				}
+		    				finally
+		    				{
+		    					newDatabase.endTransaction();
+		    				}
 				    	} 
 		    			catch (SQLiteException e)
 		    			{
@@ -491,10 +495,16 @@ public class LegacyMigration
 					
 					row.parentId = getParentId(currentBibleDatabase, row.recId);
 
-					// Color.parseColor throws IllegalArgumentException on a null or unrecognised
-					// string, which nothing here catches, so one bad value stops the whole mark
-					// copy.
-					row.color = Color.parseColor(row.colorHex);
+					// Color.parseColor throws on a null or unrecognised string; such a row is
+					// skipped like one of an unknown Bible.
+					try
+					{
+						row.color = Color.parseColor(row.colorHex);
+					}
+					catch (RuntimeException e)
+					{
+						row.bibleId = -1;
+					}
 
 					if ( row.bibleId != -1 )
 					{
@@ -502,6 +512,8 @@ public class LegacyMigration
 		    			try
 		    			{
 		    				newDatabase.beginTransaction(); //Start db transaction
+		    				try
+		    				{
 				
 					    	values = new ContentValues();
 
@@ -522,7 +534,11 @@ public class LegacyMigration
 							newDatabase.insertWithOnConflict("color", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
 							newDatabase.setTransactionSuccessful();
-							newDatabase.endTransaction();
+		    				}
+		    				finally
+		    				{
+		    					newDatabase.endTransaction();
+		    				}
 				    	} 
 		    			catch (SQLiteException e)
 		    			{
@@ -634,6 +650,8 @@ public class LegacyMigration
 		    			try
 		    			{
 		    				newDatabase.beginTransaction(); //Start db transaction
+		    				try
+		    				{
 				
 					    	values = new ContentValues();
 
@@ -654,7 +672,11 @@ public class LegacyMigration
 							newDatabase.insertWithOnConflict("note", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
 							newDatabase.setTransactionSuccessful();
-							newDatabase.endTransaction();
+		    				}
+		    				finally
+		    				{
+		    					newDatabase.endTransaction();
+		    				}
 				    	} 
 		    			catch (SQLiteException e)
 		    			{
@@ -710,7 +732,7 @@ public class LegacyMigration
 		boolean queryFails = true;
 		try
 		{
-			db.rawQuery(query, null);	
+			db.rawQuery(query, null).close();
 			queryFails = false;
 		}
 		catch (SQLiteException e)
