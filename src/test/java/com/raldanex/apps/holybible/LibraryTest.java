@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The translation list: copying the packaged Bible, cancelling, deleting, settings and v1 data carried over. */
+/** The translation list: copying the packaged Bible, cancelling, deleting, settings, v1 data carried over and backups. */
 public class LibraryTest extends AppTestCase {
 
     static final String SAMPLE = "sample_en.db";
@@ -189,12 +189,9 @@ public class LibraryTest extends AppTestCase {
     @Test
     public void aVersionOneLabelDatabaseIsCarriedOverOnceSkippingUnknownBibles() throws Exception {
         new File(AppConstants.databasePath).mkdirs();
-        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(AppConstants.databasePath + "label", null);
-        v1.execSQL("CREATE TABLE bookmark(_id INTEGER PRIMARY KEY, _name_bible TEXT, _id_rec INTEGER, _num INTEGER,"
-                + " parent TEXT, current TEXT, text TEXT, time INTEGER)");
-        v1.execSQL("INSERT INTO bookmark VALUES(1, 'sample_en.db', 101, 2, 'First Book', 'Chapter 1', 'v', 5)");
-        v1.execSQL("INSERT INTO bookmark VALUES(2, 'removed.db', 102, 1, 'First Book', 'Chapter 2', 'v', 6)");
-        v1.close();
+        v1Label(new File(AppConstants.databasePath, "label"),
+                "INSERT INTO bookmark VALUES(1, 'sample_en.db', 101, 2, 'First Book', 'Chapter 1', 'v', 5)",
+                "INSERT INTO bookmark VALUES(2, 'removed.db', 102, 1, 'First Book', 'Chapter 2', 'v', 6)");
 
         AppStart.launch();
 
@@ -203,7 +200,87 @@ public class LibraryTest extends AppTestCase {
         assertTrue(new File(AppConstants.userDataPath, "v1_backupfile.bk1").exists());
     }
 
+    @Test
+    public void aVersionOneRowThatCannotBeStoredLeavesTheOtherRowsCarriedOver() throws Exception {
+        AppStart.launch();
+        // An older label_v2 without verse_text: only the bookmark that has text fails to go in.
+        SQLiteDatabase v2 = SQLiteDatabase.openDatabase(AppConstants.databasePath + "label_v2", null, SQLiteDatabase.OPEN_READWRITE);
+        v2.execSQL("ALTER TABLE bookmark DROP COLUMN verse_text");
+        v2.close();
+        v1Label(new File(AppConstants.databasePath, "label"),
+                "INSERT INTO bookmark VALUES(1, 'sample_en.db', 101, 1, 'First Book', 'Chapter 1', 'v', 5)",
+                "INSERT INTO bookmark VALUES(2, 'sample_en.db', 102, 1, 'First Book', 'Chapter 2', NULL, 6)",
+                "INSERT INTO mark VALUES(1, 'sample_en.db', 101, 1, 'First Book', 'Chapter 1', 'v', 5, NULL)",
+                "INSERT INTO mark VALUES(2, 'sample_en.db', 102, 1, 'First Book', 'Chapter 2', 'v', 6, '#FF00FF00')");
+
+        LegacyMigration.migrateFromLegacy(null, true, true);
+
+        assertEquals(Arrays.asList("102"), rows("SELECT _id_rec FROM bookmark"));
+        assertEquals(Arrays.asList("102/-16711936"), rows("SELECT _id_rec || '/' || color FROM color"));
+    }
+
+    @Test
+    public void aBackupThatCannotBeWrittenIsReportedAndKeepsTheOldLabelFileWhichItselfIsBackedUp() throws Exception {
+        AppStart.launch();
+        File v1 = new File(AppConstants.currentModule, "old.bk");
+        v1Label(v1, "INSERT INTO bookmark VALUES(1, 'sample_en.db', 101, 1, 'First Book', 'Chapter 1', 'v', 5)");
+        String storage = AppConstants.userDataPath;
+        AppConstants.userDataPath = storage + "removed/"; // a folder that is gone
+
+        assertFalse(Database.exportDatabase(AppConstants.userDataPath, "backup.bk"));
+        LegacyMigration.migrateFromLegacy(v1.getPath(), true, true);
+        assertTrue(v1.exists());
+
+        AppConstants.userDataPath = storage;
+        LegacyMigration.migrateFromLegacy(v1.getPath(), true, true);
+        assertFalse(v1.exists());
+        SQLiteDatabase backup = SQLiteDatabase.openDatabase(storage + "v1_backupfile.bk1", null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = backup.rawQuery("SELECT _id_rec FROM bookmark", null)) {
+            assertEquals(1, c.getCount());
+        } finally {
+            backup.close();
+        }
+    }
+
+    @Test
+    public void aFailedReadFlagUpdateOnAnOlderBibleLeavesItsFileWritable() {
+        new File(AppConstants.databasePath).mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(AppConstants.databasePath + "old.db", null);
+        old.execSQL("CREATE TABLE b_titles(_id INTEGER PRIMARY KEY, parent_id INTEGER, order_id INTEGER, name TEXT, description TEXT)");
+        old.execSQL("INSERT INTO b_titles VALUES(1, 0, 0, 'First Book', NULL)");
+        old.close();
+        BibleDatabase bible = new BibleDatabase();
+        assertEquals(BibleDatabase.LookupResult.FOUND_ON_INT, bible.locateDatabase("old.db", 1));
+
+        bible.clearReadFlags(); // it has no readFlag column
+
+        old = SQLiteDatabase.openDatabase(AppConstants.databasePath + "old.db", null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("UPDATE b_titles SET name = 'Book'");
+        old.close();
+        bible.closeDatabase();
+    }
+
+    @Test
+    public void theTranslationListAndImagesAreKeptInTheAppsOwnDatabasesFolder() throws Exception {
+        AppStart.launch();
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("databases_v2").isFile());
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("img_v2").isFile());
+    }
+
     // --- helpers ---
+
+    /** A version-one label database with its bookmark and mark tables and the given rows. */
+    private static void v1Label(File file, String... inserts) {
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(file, null);
+        v1.execSQL("CREATE TABLE bookmark(_id INTEGER PRIMARY KEY, _name_bible TEXT, _id_rec INTEGER, _num INTEGER,"
+                + " parent TEXT, current TEXT, text TEXT, time INTEGER)");
+        v1.execSQL("CREATE TABLE mark(_id INTEGER PRIMARY KEY, _name_bible TEXT, _id_rec INTEGER, _num INTEGER,"
+                + " parent TEXT, current TEXT, text TEXT, time INTEGER, color TEXT)");
+        for (String insert : inserts) {
+            v1.execSQL(insert);
+        }
+        v1.close();
+    }
 
     /** Holds AsyncTasks started from now on, so a test runs their background part when it chooses. */
     private static List<Runnable> queueBackgroundWork() {
