@@ -677,10 +677,6 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 				// Image ID, used to load the picture in onProgressUpdate
 				imageView.setId(counter + 65000);
 				contentLayout.addView(imageRow);
-				
-				// The image is requested after its view has its ID and is in contentLayout, so
-				// onProgressUpdate can find it.
-				publishProgress(counter);
 			}
 			
 			/********************************************
@@ -691,6 +687,13 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			// × 3 px gives 30 px.
 			emptySpacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(main.appState.verseInterval * main.appState.fontSize * textShadowRadius)));
 			contentLayout.addView(emptySpacer);
+		}
+
+		// Images are requested only once every row is in contentLayout, so onProgressUpdate's
+		// lookup on the UI thread never walks the rows while this thread still adds them.
+		for(int counter = 0; verseImageIds != null && counter < verseImageIds.length; ++counter)
+		{
+			if(verseImageIds[counter] != 0) publishProgress(counter);
 		}
 	}
 	
