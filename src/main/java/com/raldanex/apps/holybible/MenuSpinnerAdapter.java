@@ -23,7 +23,7 @@ public class MenuSpinnerAdapter extends ArrayAdapter<com.raldanex.apps.holybible
 
     MenuSpinnerAdapter(Context context, com.raldanex.apps.holybible.VerseInfo[] items)
     {
-        super(context, R.layout.row_menu_spinner);
+        super(context, R.layout.row_menu_spinner, items);
         this.context = context;
         this.items = items;
 
@@ -34,7 +34,7 @@ public class MenuSpinnerAdapter extends ArrayAdapter<com.raldanex.apps.holybible
     @Override
     public int getCount()
     {
-        // A null array gives an empty list rather than failing.
+        // items is the array the base adapter holds, so this count matches its list.
         if(items == null)
             return 0;
 

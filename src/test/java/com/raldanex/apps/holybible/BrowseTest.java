@@ -94,6 +94,7 @@ public class BrowseTest extends AppTestCase {
         }
         assertEquals(Arrays.asList(string(R.string.app_item_home), "Sample English Bible", "Old Testament", "First Book",
                 "Chapter 1", "Chapter 2"), names);
+        assertEquals("Old Testament", ((VerseInfo) levels.getItemAtPosition(2)).name);
         click(levels, 2);
         assertFalse(main.dialog.isShowing());
         assertEquals(1, main.currentMode);
