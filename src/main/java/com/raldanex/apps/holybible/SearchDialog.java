@@ -285,6 +285,10 @@ public class SearchDialog {
 				boolean result = false;
 				
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+					main.appState.searchOptionsCurrentSelected = currentCheck.isChecked();
+					main.appState.searchOptionsNewTestamentSelected = newTestamentCheck.isChecked();
+					main.appState.searchOptionsOldTestamentSelected = oldTestamentCheck.isChecked();
+
 	 				resultText.setText(main.appContext.getResources().getString(R.string.app_item_search_result) + " \"" + searchText.getText().toString() + "\"");
 
 	 				try {

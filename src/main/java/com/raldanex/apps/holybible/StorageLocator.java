@@ -1334,7 +1334,7 @@ public class StorageLocator {
 			// The match ignores case, but line 1257 copies the matched slice from original, so the
 			// highlighted text keeps its own casing.
 			int position = original.substring(startPosition).toLowerCase().indexOf(search.toLowerCase());
-			if(position == -1){
+			if(position == -1 || search.length() == 0){
 				break;
 			}
 			position += progress;
@@ -1344,8 +1344,7 @@ public class StorageLocator {
 			}
 			
 			// The search continues after the whole match, so matches never overlap. An empty
-			// search makes position stop moving forward, and the loop only ends once startPosition
-			// reaches the end of the string.
+			// search ends the loop above, as it would match without moving forward.
 			startPosition = position + search.length();
 		}
 		

@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 public class VerseSearchAdapter extends ArrayAdapter<BibleDatabase.BookEntry>
 {
 	private final Context context;
@@ -16,7 +19,7 @@ public class VerseSearchAdapter extends ArrayAdapter<BibleDatabase.BookEntry>
 	
 	public VerseSearchAdapter( Context context, BibleDatabase.BookEntry[] items, String query )
 	{
-		super( context, R.layout.row_search_popup, items );
+		super( context, R.layout.row_search_popup, new ArrayList<>( Arrays.asList( items ) ) );
 		this.context = context;
 		this.items = items;
 		this.query = query;
@@ -25,6 +28,8 @@ public class VerseSearchAdapter extends ArrayAdapter<BibleDatabase.BookEntry>
 	public void setItems( BibleDatabase.BookEntry[] items_ )
 	{
 		items = items_;
+		clear();
+		addAll( items_ );
 		notifyDataSetChanged();
 	}
 	
@@ -38,8 +43,8 @@ public class VerseSearchAdapter extends ArrayAdapter<BibleDatabase.BookEntry>
 		// highlight the matched part of the item
 		int poz = items[position].name.toLowerCase().indexOf( query.toLowerCase() );
 		// Wraps the matched span in bold italics; for "Love one another" and query "one" the
-		// result is "Love <b><i>one</i></b> another".
-		text = items[position].name.substring( 0, poz )
+		// result is "Love <b><i>one</i></b> another". A name without the query is shown plain.
+		text = ( poz < 0 ) ? items[position].name : items[position].name.substring( 0, poz )
 				+ "<b><i>"
 				+ items[position].name.substring( poz, poz + query.length() )
 				+ "</i></b>"

@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,6 +46,18 @@ public class SearchTest extends AppTestCase {
     private static ListView search(AlertDialog dialog, String text) throws Exception {
         ((EditText) dialog.findViewById(R.id.searchText)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return results(dialog);
+    }
+
+    /** Types the text and takes the keyboard's search action, then waits for the search task. */
+    private static ListView searchFromKeyboard(AlertDialog dialog, String text) throws Exception {
+        EditText field = dialog.findViewById(R.id.searchText);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return results(dialog);
+    }
+
+    private static ListView results(AlertDialog dialog) throws Exception {
         View progress = dialog.findViewById(R.id.searchProgressLayout);
         for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
@@ -136,14 +149,19 @@ public class SearchTest extends AppTestCase {
         assertTrue(AppSettings.showSearchOptions);
         assertTrue(AppSettings.searchOptionsCurrentSelected);
         TabsTest.tapDrawerItem(activity, DrawerMenu.searchLabel);
-        CheckBox shown = ShadowDialog.getLatestDialog().findViewById(R.id.noteCbxCurrentFlag);
+        AlertDialog reopened = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckBox shown = reopened.findViewById(R.id.noteCbxCurrentFlag);
         assertTrue(shown.isShown() && shown.isChecked());
+        // The keyboard's search action takes the options as they are now, as the button does.
+        reopened.findViewById(R.id.noteCbxNewTestamentFlag).performClick();
+        assertEquals(new TreeSet<>(Arrays.asList("Third Book")), books(searchFromKeyboard(reopened, "the")));
     }
 
     @Test
     public void aLongPressShowsTheWholeVerseTextWithEveryMatchMarked() throws Exception {
         main activity = TabsTest.openBible(0, 0, 1);
-        ListView results = search(openSearch(activity), "lamp");
+        AlertDialog dialog = openSearch(activity);
+        ListView results = search(dialog, "lamp");
         assertEquals(1, results.getCount());
 
         results.getOnItemLongClickListener().onItemLongClick(results, row(results, 0), 0, results.getItemIdAtPosition(0));
@@ -152,6 +170,15 @@ public class SearchTest extends AppTestCase {
         assertTrue(popup.isShowing());
         assertEquals("First Book, Chapter 1", text(popup.getContentView(), R.id.popupTextHeader));
         assertEquals(Arrays.asList("lamp", "lamp"), bold(popup.getContentView(), R.id.popupText));
+        popup.dismiss();
+
+        // Spaces alone search for nothing in particular: every verse is listed and none is marked.
+        results = search(dialog, "   ");
+        results.getOnItemLongClickListener().onItemLongClick(results, row(results, 0), 0, results.getItemIdAtPosition(0));
+        idle();
+        popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(Arrays.asList(), bold(popup.getContentView(), R.id.popupText));
     }
 
     @Test
@@ -172,6 +199,19 @@ public class SearchTest extends AppTestCase {
         TabsTest.tapRow(suggestions, 0);
         assertEquals("Second Book", field.getText().toString());
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void theSuggestionListTakesNewMatchesAndShowsANameWithoutTheTypedTextPlain() {
+        BibleDatabase.BookEntry first = new BibleDatabase.BookEntry();
+        BibleDatabase.BookEntry second = new BibleDatabase.BookEntry();
+        first.name = "First Book";
+        second.name = "Second Book";
+        VerseSearchAdapter adapter = new VerseSearchAdapter(RuntimeEnvironment.getApplication(), new BibleDatabase.BookEntry[] {first, second}, "sec");
+        adapter.setItems(new BibleDatabase.BookEntry[] {first});
+        assertEquals(1, adapter.getCount());
+        assertEquals(first, adapter.getItem(0));
+        assertEquals("First Book", text(adapter.getView(0, null, null), R.id.name));
     }
 
     @Test
