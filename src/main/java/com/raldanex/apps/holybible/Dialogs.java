@@ -1247,6 +1247,12 @@ public class Dialogs {
             bookmarkAdapter.notifyDataSetChanged();
             final AlertDialog dialog = builder.create();
             final AlertDialog finalDialog = dialog;
+            // The list's cursor is closed with the dialog; changeCursor closes the one it replaces.
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface d) {
+                    bookmarkAdapter.changeCursor(null);
+                }
+            });
 
             // navigation by click on bookmark
             bookmarkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

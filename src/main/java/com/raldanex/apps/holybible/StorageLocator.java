@@ -643,10 +643,8 @@ public class StorageLocator {
 		// fails and null is returned. A single read may fill fewer bytes than the file holds.
 		byte[] bytes = new byte[(int) file.length()];
 		Boolean ok = false;
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			fis.read(bytes);
-			fis.close();
 			ok = true;
 		} catch (IOException e) {
 		}
@@ -672,11 +670,9 @@ public class StorageLocator {
 			file.createNewFile();
 		}catch(IOException e){}
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			// getBytes uses the platform charset, and readNameStamp decodes with the same default.
 			fos.write(id.getBytes());
-			fos.close();
 		} catch (IOException e) {
 		}
 	}
@@ -893,13 +889,10 @@ public class StorageLocator {
 		}
 
 		//write shared image to file
-		try {
-
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			// PNG is lossless, so the quality value 85 is ignored.
 			result.compress(Bitmap.CompressFormat.PNG, 85, fos);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -928,10 +921,10 @@ public class StorageLocator {
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 
 		share.putExtra(Intent.EXTRA_TEXT, linkText);
-		// setFlags replaces the read-grant flag added above rather than adding to it. NEW_TASK is
-		// needed when the context is not an Activity.
-		share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		share.setType("image/text");
+		// NEW_TASK is added to the read-grant flag above; it is needed when the context is not an
+		// Activity.
+		share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		share.setType("image/png");
 
 		context.startActivity(Intent.createChooser(share, context.getResources().getString(R.string.app_item_share)));
 

@@ -27,7 +27,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 public class TabsActivity extends AppCompatActivity {
-    private static ViewPager pager;
+    private ViewPager pager;
     public static Database database = new Database();
     private TabPagerAdapter pagerAdapter = null;
     private final int[] tabIndices = {0, 1, 2};
@@ -405,8 +405,7 @@ public class TabsActivity extends AppCompatActivity {
             }
         }
         // Opening the database and loading cursors here and again in onResume means two sets of
-        // cursors may be created on first start; the onCreate set is overwritten without being
-        // closed.
+        // cursors are created on first start; onResume closes the onCreate set before loading.
         database.initialize(this);
         database.ensureOpen();
         loadCursors();
@@ -468,6 +467,7 @@ public class TabsActivity extends AppCompatActivity {
         database.ensureOpen();
         // Cursors must be loaded before setAdapter, since instantiateItem reads the static cursor
         // fields when it builds each page.
+        closeCursors();
         loadCursors();
         // A fresh adapter is built on every resume because onPause closed the cursors the previous
         // pages were bound to; reusing the old pages would read closed cursors.
