@@ -86,7 +86,8 @@ public class BookListAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Bi
 			if (book.progressPercent > 0)
 				{
 					imageView.setImageResource(R.drawable.book_int);
-					// Shows verseTotal as the percentage, not progressPercent.
+					// verseTotal holds the copy's percent (DatabaseCopyTask); progressPercent counts
+					// the raw chunks.
 					textShortName.setText(context.getResources().getString(R.string.app_message_progress_bar_text_1) + " " + Long.toString(book.verseTotal) + "% ");
 				}
 			else
