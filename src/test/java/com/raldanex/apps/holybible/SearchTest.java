@@ -226,7 +226,7 @@ public class SearchTest extends AppTestCase {
         assertTrue(dialog.isShowing());
     }
 
-    // GAPS §6 #4: after a result lands on a book, the headline taps act on the book's chapters.
+    // After a result lands on a book, the headline taps act on the book's chapters.
     @Test
     public void afterAJumpToABookAHeadlineTapOpensThatBooksChapter() throws Exception {
         main activity = TabsTest.openBible(0, 0);

@@ -61,7 +61,7 @@ public class WidgetTest extends AppTestCase {
         AppStart.launch();
         installBibleA();
 
-        // GAPS §6 #6: the database is reopened for the second widget.
+        // The database is reopened for the second widget.
         for (int widget : widgets.createWidgets(VerseOfDayWidget.class, R.layout.widget, 2)) {
             assertTrue(shown(widget, R.id.label), isVerseOfBibleA(shown(widget, R.id.label)));
             assertFalse(shown(widget, R.id.text).isEmpty());
@@ -116,7 +116,7 @@ public class WidgetTest extends AppTestCase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        // GAPS §6 #5: not aimed at the widget itself, so the chooser lists the apps that send.
+        // Not aimed at the widget itself, so the chooser lists the apps that send.
         assertNull(send.getComponent());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(shown(widget, R.id.text)));
     }
