@@ -53,24 +53,24 @@ public class ActionBarManager extends main {
             // The loop covers indices 0 to 250 inclusive, so a page with more than 251 rows keeps
             // any later selections.
             for (int i = 0; i <= 250; i++) {
-                final LinearLayout llFiller = (LinearLayout) pageView.findViewById(50000 + i);
-                if (llFiller != null) {
-                    LinearLayout vll;
-                    vll = (LinearLayout) llFiller.getChildAt(0);
+                final LinearLayout verseRow = (LinearLayout) pageView.findViewById(50000 + i);
+                if (verseRow != null) {
+                    LinearLayout verseBlock;
+                    verseBlock = (LinearLayout) verseRow.getChildAt(0);
                     // Only the first child of a row carries the selected flag, so that child must
                     // stay at index 0 in the row layout.
-                    if (vll != null && vll.isSelected()) {
+                    if (verseBlock != null && verseBlock.isSelected()) {
                         // The companion layout is animated up and made INVISIBLE at once, then set
                         // to GONE after 300 ms, which should match the move_up_50dp duration.
                         // Hiding it as GONE straight away would collapse the space before the
                         // animation plays.
-                        vll.setSelected(false);
-                        ((LinearLayout) pageView.findViewById(llFiller.getId() + 10000)).setAnimation(AnimationUtils.loadAnimation(appContext, R.anim.move_up_50dp));
-                        ((LinearLayout) pageView.findViewById(llFiller.getId() + 10000)).setVisibility(View.INVISIBLE);
-                        ((LinearLayout) pageView.findViewById(llFiller.getId() + 10000)).postDelayed(new Runnable() {
+                        verseBlock.setSelected(false);
+                        ((LinearLayout) pageView.findViewById(verseRow.getId() + 10000)).setAnimation(AnimationUtils.loadAnimation(appContext, R.anim.move_up_50dp));
+                        ((LinearLayout) pageView.findViewById(verseRow.getId() + 10000)).setVisibility(View.INVISIBLE);
+                        ((LinearLayout) pageView.findViewById(verseRow.getId() + 10000)).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((LinearLayout) pageView.findViewById(llFiller.getId() + 10000)).setVisibility(View.GONE);
+                                ((LinearLayout) pageView.findViewById(verseRow.getId() + 10000)).setVisibility(View.GONE);
                             }
                         }, 300L);
                     }
@@ -168,20 +168,20 @@ public class ActionBarManager extends main {
         if (pageView != null) {
 
             ScrollView sv = pageView.findViewById(R.id.sv);
-            LinearLayout ll = pageView.findViewById(R.id.header_layout);
+            LinearLayout headerLayout = pageView.findViewById(R.id.header_layout);
 
-            if (sv != null && ll != null) {
+            if (sv != null && headerLayout != null) {
 
                 // The header sits above the rows inside the scroll content, so its height is added
                 // to each row's Y before comparing with scrollY. For example, a header of 200 px
                 // and a row at Y 300 with height 100 counts once scrollY is 600 or less.
-                int llH = ll.getHeight();
+                int headerHeight = headerLayout.getHeight();
 
                 // scan the verse rows of this chapter
                 for (int i = 0; i <= 250; i++) {
-                    LinearLayout llFiller = (LinearLayout) pageView.findViewById(50000 + i);
-                    if (llFiller != null) {
-                        if (llFiller.getY() + llFiller.getHeight() + llH >= sv.getScrollY()) {
+                    LinearLayout verseRow = (LinearLayout) pageView.findViewById(50000 + i);
+                    if (verseRow != null) {
+                        if (verseRow.getY() + verseRow.getHeight() + headerHeight >= sv.getScrollY()) {
                             if (i == 0) {
                                 break;
                             }
@@ -215,24 +215,24 @@ public class ActionBarManager extends main {
 
         ArrayList<VerseItem> list = new ArrayList<>();
 
-        justifyTextView staticText;
+        justifyTextView verseTextView;
         View pageView = pageAdapter.getPageView((int) AppSettings.recUid);
 
         for (int i = 0; i <= 250; i++) {
-            LinearLayout llFiller = (LinearLayout) pageView.findViewById(50000 + i);
-            if (llFiller != null) {
-                LinearLayout vll = (LinearLayout) llFiller.getChildAt(0);
-                if (vll != null && vll.isSelected()) {
+            LinearLayout verseRow = (LinearLayout) pageView.findViewById(50000 + i);
+            if (verseRow != null) {
+                LinearLayout verseBlock = (LinearLayout) verseRow.getChildAt(0);
+                if (verseBlock != null && verseBlock.isSelected()) {
                     // In right-to-left bibles the verse text is the first child of the row's inner
                     // layout. Otherwise it is the third child, after the number views.
                     if ((currentBible != null) && (AppSettings.recUid != -1) && currentBible.premium) {
-                        staticText = (justifyTextView) vll.getChildAt(0);
+                        verseTextView = (justifyTextView) verseBlock.getChildAt(0);
                     } else {
-                        staticText = (justifyTextView) vll.getChildAt(2);
+                        verseTextView = (justifyTextView) verseBlock.getChildAt(2);
                     }
                     VerseItem item = new VerseItem();
                     item.text = "";
-                    item.text = new String(staticText.getText().toString());
+                    item.text = verseTextView.getText().toString();
                     // Row index i is 0-based, so verse numbers are i + 1. For example, row id
                     // 50004 gives "5".
                     item.number = Integer.toString(i + 1);
@@ -321,7 +321,7 @@ public class ActionBarManager extends main {
                     final TextView txtTitle =  newActionBarLayout.findViewById(R.id.app_name);
 
                     // auto size
-                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) txtTitle, 10, 18, 1, TypedValue.COMPLEX_UNIT_SP);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(txtTitle, 10, 18, 1, TypedValue.COMPLEX_UNIT_SP);
 
 
                     // event listeners
@@ -396,7 +396,7 @@ public class ActionBarManager extends main {
 
                             if (!ActionBarManager.goToQuickBookmark()) {
                                 // no bookmarks to go to
-                                Toast.makeText(appContext, appContext.getResources().getString(R.string.app_no_quick_bookmark), Toast.LENGTH_SHORT).show();;
+                                Toast.makeText(appContext, appContext.getResources().getString(R.string.app_no_quick_bookmark), Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -587,7 +587,7 @@ public class ActionBarManager extends main {
                     // The back icon is set only when a bible and record are known, because the
                     // back arrow's direction depends on currentBible.premium.
                     if ((currentBible != null) && (AppSettings.recUid != -1)) {
-                        if (currentBible.premium == false) {
+                        if (!currentBible.premium) {
                             imgBack = (ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_back);
                             imgBack.setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_back_white));
                         } else {
@@ -604,7 +604,7 @@ public class ActionBarManager extends main {
                     ((ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_menu_left)).setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_menu_left));
 
                     if ((currentBible != null) && (AppSettings.recUid != -1)) {
-                        if (currentBible.premium == false) {
+                        if (!currentBible.premium) {
                             imgBack = (ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_back);
                             imgBack.setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_back_black));
                         } else {
@@ -625,7 +625,7 @@ public class ActionBarManager extends main {
                 ((ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_menu_left)).setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_menu_left));
 
                 if ((currentBible != null) && (AppSettings.recUid != -1)) {
-                    if (currentBible.premium == false) {
+                    if (!currentBible.premium) {
                         imgBack = (ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_back);
                         imgBack.setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_back_black));
                     } else {
@@ -688,7 +688,7 @@ public class ActionBarManager extends main {
                         }
 
                         // auto size the current title
-                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) finalTxtCurrent, minSize, size, 1, TypedValue.COMPLEX_UNIT_DIP);
+                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(finalTxtCurrent, minSize, size, 1, TypedValue.COMPLEX_UNIT_DIP);
 
                         // if the current title still wraps after auto resizing, hide the parent title
                         finalTxtCurrent.post(new Runnable() {
@@ -709,7 +709,7 @@ public class ActionBarManager extends main {
             if (currentMode == 3) {
                 // With hideActionBar on verse pages, the bar is hidden whenever it is visible. The
                 // pager slide and bar fade play only while initializing.
-                if (AppSettings.hideActionBar == true) {
+                if (AppSettings.hideActionBar) {
 
                     if (actionBarLayout.getVisibility() == View.VISIBLE) {
 

@@ -23,7 +23,7 @@ class BookmarkCursorAdapter extends SimpleCursorAdapter
     public void bindView(View view, Context context, Cursor cursor) 
     {
     	TextView nameTextView = (TextView) view.findViewById(R.id.name);
-    	ImageView nameImageView = (ImageView) view.findViewById(R.id.icon);
+    	ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
         
     	String name;
     	String temp = null;
@@ -50,6 +50,6 @@ class BookmarkCursorAdapter extends SimpleCursorAdapter
         }
         		
     	nameTextView.setText(name);
-        nameImageView.setImageResource(iconResourceId);
+        iconImageView.setImageResource(iconResourceId);
     }
 };

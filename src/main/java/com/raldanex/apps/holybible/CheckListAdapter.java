@@ -27,32 +27,32 @@ public class CheckListAdapter extends SimpleCursorAdapter
     @Override
     public void bindView(View view, Context context, Cursor cursor)
     {
-        TextView text2 = (TextView) view.findViewById(R.id.s0);
-        String s0 = "";
-        String s1 = "";
+        TextView titleView = (TextView) view.findViewById(R.id.s0);
+        String parent = "";
+        String current = "";
         String s;
 
         // Columns 2 and 3 are "parent" and "current"; a null value shows as empty. The title is
         // "current, parent".
         s = cursor.getString(2);
         if(s != null)
-            s0 = s;
+            parent = s;
 
         s = cursor.getString(3);
         if(s != null)
-            s1 = s;
+            current = s;
 
-        text2.setText(s1 + ", " + s0);
+        titleView.setText(current + ", " + parent);
 
-        final CheckBox c = (CheckBox) view.findViewById(R.id.checkBox);
+        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
         // The position is captured now; the listener is replaced each time the row is bound, so a
         // recycled view acts on its new position.
         final int position = cursor.getPosition();
         boolean checked = listView.isItemChecked(position);
-        c.setChecked(checked);
+        checkBox.setChecked(checked);
 
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.checkBoxLL);
-        ll.setOnClickListener(new View.OnClickListener()
+        LinearLayout checkBoxLL = (LinearLayout) view.findViewById(R.id.checkBoxLL);
+        checkBoxLL.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -60,7 +60,7 @@ public class CheckListAdapter extends SimpleCursorAdapter
                 // Toggles the ListView state first, then mirrors it into the box so the two never
                 // disagree.
                 listView.setItemChecked(position, !listView.isItemChecked(position));
-                c.setChecked(listView.isItemChecked(position));
+                checkBox.setChecked(listView.isItemChecked(position));
             }
         });
     }

@@ -17,17 +17,17 @@ public class ColorCursorAdapter extends SimpleCursorAdapter {
 
 	ListView listView;
 
-	public ColorCursorAdapter(int layout, Cursor c, ListView l) {
+	public ColorCursorAdapter(int layout, Cursor c, ListView listView) {
 		// The from-columns are those of Database.getColorCursor, in its order; only "_id" is
 		// auto-bound to R.id.label and bindView fills the actual row views itself.
 		super(main.appContext, layout, c, new String[] { "_id", "parent", "current", "_verse_num", "verse_text", "color" }, new int[] { R.id.label } );
-		listView = l;
+		this.listView = listView;
 	}
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 
-		TextView s0 = (TextView) view.findViewById(R.id.s0);
+		TextView titleView = (TextView) view.findViewById(R.id.s0);
 		TextView text = (TextView) view.findViewById(R.id.text);
 		View color = view.findViewById(R.id.color);
 
@@ -42,7 +42,7 @@ public class ColorCursorAdapter extends SimpleCursorAdapter {
 		String current = cursor.getString(2);
 		if (current == null) { current = ""; }
 
-		s0.setText(current + ", " + parent);
+		titleView.setText(current + ", " + parent);
 
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 		// Captured for the click listener. Rows are recycled, so the listener is replaced every

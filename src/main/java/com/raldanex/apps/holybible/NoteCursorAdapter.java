@@ -17,17 +17,17 @@ public class NoteCursorAdapter extends SimpleCursorAdapter {
 	
 	ListView listView;
 	
-	public NoteCursorAdapter(int layout, Cursor c, ListView l) {
+	public NoteCursorAdapter(int layout, Cursor c, ListView listView) {
 		// Only R.id.label appears in the target ids, so with a single target only "_id" is
 		// auto-bound. bindView fills the actual row views itself.
 		super(main.appContext, layout, c, new String[] { "_id", "parent", "current", "_verse_num", "note_text", "verse_text" }, new int[] { R.id.label } );
-		listView = l;
+		this.listView = listView;
 	}
 	
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {		
 		
-		TextView s0 = (TextView) view.findViewById(R.id.s0);
+		TextView titleView = (TextView) view.findViewById(R.id.s0);
 		TextView note = (TextView) view.findViewById(R.id.text);
 		
 		// Column indexes follow the projection order above: 1 is parent, 2 is current, and 4 is
@@ -40,7 +40,7 @@ public class NoteCursorAdapter extends SimpleCursorAdapter {
 		String current = cursor.getString(2);
 		if (current == null) { current = ""; }
 		
-		s0.setText(current + ", " + parent);
+		titleView.setText(current + ", " + parent);
 		
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 		// Captured for the click listener. Rows are recycled, so the listener is replaced every

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -182,7 +183,7 @@ public class TabsActivity extends AppCompatActivity {
 
     void setupActionBar() {
         TextView appNameTextView = (TextView) findViewById(R.id.app_name);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(appNameTextView, 10, 18, 1, 2);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(appNameTextView, 10, 18, 1, TypedValue.COMPLEX_UNIT_SP);
         LinearLayout ll_home = (LinearLayout) findViewById(R.id.ab_ll_home);
         LinearLayout ll_select = (LinearLayout) findViewById(R.id.ab_ll_select);
         LinearLayout ll_delete = (LinearLayout) findViewById(R.id.ab_ll_delete);
@@ -198,9 +199,9 @@ public class TabsActivity extends AppCompatActivity {
 
                 if (pager != null && pagerAdapter != null) {
                     int which = pager.getCurrentItem();
-                    View cv = pagerAdapter.getPageView(which);
-                    if (cv != null) {
-                        ListView lv = (ListView) cv.findViewById(R.id.list);
+                    View pageView = pagerAdapter.getPageView(which);
+                    if (pageView != null) {
+                        ListView lv = (ListView) pageView.findViewById(R.id.list);
                         if (lv != null && lv.getAdapter() != null) {
                             // Each tap toggles between selecting and clearing every row of the
                             // visible page; switching tabs resets allSelected to false so the next
@@ -222,10 +223,10 @@ public class TabsActivity extends AppCompatActivity {
                 int selectedItems = 0;
                 if (pager != null && pagerAdapter != null) {
                     int which = pager.getCurrentItem();
-                    View cv = pagerAdapter.getPageView(which);
-                    if (cv != null) {
-                        ListView lv = (ListView) cv.findViewById(R.id.list);
-                        TextView txt = cv.findViewById(R.id.txt);
+                    View pageView = pagerAdapter.getPageView(which);
+                    if (pageView != null) {
+                        ListView lv = (ListView) pageView.findViewById(R.id.list);
+                        TextView txt = pageView.findViewById(R.id.txt);
                         // Only a page with a non-empty adapter can delete; a page without an
                         // adapter falls through with zero selected and shows the toast.
                         if (lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() > 0) {
@@ -320,18 +321,16 @@ public class TabsActivity extends AppCompatActivity {
         //Set the custom action bar
         getSupportActionBar().hide();
 
-        LayoutInflater mInflater = (LayoutInflater) main.appContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout abLayout = (LinearLayout) mInflater.inflate(R.layout.action_bar_tabs, null);
+        LayoutInflater inflater = (LayoutInflater) main.appContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LinearLayout abLayout = (LinearLayout) inflater.inflate(R.layout.action_bar_tabs, null);
         // The right-to-left layout is used only when a Bible is current and a record is selected;
         // otherwise the default layout inflated above is kept.
         if (main.currentBible != null && main.appState.recUid != -1) {
-            abLayout = (LinearLayout) mInflater.inflate(main.currentBible.premium ? R.layout.action_bar_tabs_rtl : R.layout.action_bar_tabs, null);
+            abLayout = (LinearLayout) inflater.inflate(main.currentBible.premium ? R.layout.action_bar_tabs_rtl : R.layout.action_bar_tabs, null);
         }
         setContentView(R.layout.activities_tabs);
-        // This local shadows the class main for the rest of onCreate, so the main.* fields cannot
-        // be reached below this point without a qualified name.
-        LinearLayout main = (LinearLayout) findViewById(R.id.ll_main);
-        main.setBackgroundColor(getResources().getColor(R.color.white80_color));
+        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.ll_main);
+        mainLayout.setBackgroundColor(getResources().getColor(R.color.white80_color));
         LinearLayout abContainer = (LinearLayout) findViewById(R.id.ll_ab);
         abContainer.addView(abLayout);
         setupActionBar();
@@ -345,9 +344,9 @@ public class TabsActivity extends AppCompatActivity {
 
         // Without extras, currentTab keeps its static value from the last visit, so the screen
         // reopens on the previously shown tab.
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            currentTab = (int) b.getInt("tab");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            currentTab = extras.getInt("tab");
         }
 
         pager = (ViewPager) findViewById(R.id.pager);
@@ -435,11 +434,11 @@ public class TabsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-                if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     int currentPos = pager.getCurrentItem();
                 }
             }
@@ -580,31 +579,31 @@ public class TabsActivity extends AppCompatActivity {
                 lv.setOnItemClickListener(new ListView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> adapter, View view, int position1, long arg) {
-                        Database.VerseRef p = null;
+                    public void onItemClick(AdapterView<?> adapter, View view, int rowPosition, long id) {
+                        Database.VerseRef verseRef = null;
                         // This switches on the page position captured from instantiateItem, not on
-                        // the clicked row index position1; the row's database id arrives as arg.
+                        // the clicked row index rowPosition; the row's database id arrives as id.
                         switch (position) {
                             case 0:
-                                p = main.bookmarkStore.getColorEntry(arg);
+                                verseRef = main.bookmarkStore.getColorEntry(id);
                                 break;
                             case 1:
-                                p = main.bookmarkStore.getBookmark(arg);
+                                verseRef = main.bookmarkStore.getBookmark(id);
                                 break;
                             case 2:
-                                p = main.bookmarkStore.getNote(arg);
+                                verseRef = main.bookmarkStore.getNote(id);
                                 break;
                         }
 
-                        if (p != null) {
+                        if (verseRef != null) {
                             main.appState.lastVerseIndex = -1;
-                            main.appState.recUid = p.recId;
+                            main.appState.recUid = verseRef.recId;
                             main.currentMode = main.database.getDepth(main.appState.recUid);
 
                             // Only at depth 3 is a verse number kept and a scroll requested; at
                             // other depths lastVerseIndex stays -1 as set above.
                             if (main.currentMode == 3) {
-                                main.appState.lastVerseIndex = (int) p.verseNum;
+                                main.appState.lastVerseIndex = (int) verseRef.verseNum;
                                 main.scrollPending = true;
                             }
                             main.needsRestore = true;

@@ -30,13 +30,13 @@ class ToggleClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Selection lock prevents any interaction with verse blocks
-		if(main.appState.lockClick == true) return;
+		if(main.appState.lockClick) return;
 		
 		// Toggle selection state
 		verseBlock.setSelected(!verseBlock.isSelected());
 		
 		// Update action bar based on selection count
-		if(verseBlock.isSelected() == true)
+		if(verseBlock.isSelected())
 		{
 			// Verse selected: update action bar and show button row
 			ActionBarManager.adjustSelectionCount(true);
@@ -63,14 +63,14 @@ class ToggleClickListener implements View.OnClickListener
 				ActionBarManager.updateActionBar(false);
 			}
 			
-			final LinearLayout linearLayout = (LinearLayout)task.textContainer.findViewById(verseRow.getId() + 10000);
-			linearLayout.setAnimation(AnimationUtils.loadAnimation(task.context, R.anim.move_up_50dp));
+			final LinearLayout buttonRow = (LinearLayout)task.textContainer.findViewById(verseRow.getId() + 10000);
+			buttonRow.setAnimation(AnimationUtils.loadAnimation(task.context, R.anim.move_up_50dp));
 			// INVISIBLE keeps the row's space while the slide-up animation plays. HideRunnable
 			// collapses it 300 ms later.
-			linearLayout.setVisibility(View.INVISIBLE);
+			buttonRow.setVisibility(View.INVISIBLE);
 			
 			// Remove the row from the layout after 300 ms
-			linearLayout.postDelayed(new HideRunnable(this), 300);
+			buttonRow.postDelayed(new HideRunnable(this), 300);
 		}
 	}
 }

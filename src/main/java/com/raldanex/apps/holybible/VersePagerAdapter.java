@@ -224,9 +224,9 @@ public class VersePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Throws ClassCastException if a page object is not a FrameLayout.
-        return arg0 == ((FrameLayout) arg1);
+        return view == ((FrameLayout) object);
     }
 
     // Rows have generated ids from 50000 on; each row's detail view has the row id + 10000
@@ -251,16 +251,14 @@ public class VersePagerAdapter extends PagerAdapter {
         }
     }
 
-    public View getPageView(int position)
+    public View getPageView(int pageId)
     {
         // -1 means no page; other keys are page ids, as stored in instantiateItem.
-        return (position != -1) ? pageViews.get(position) : null;
+        return (pageId != -1) ? pageViews.get(pageId) : null;
     }
 
     public void clearImages(View v)
     {
-        // startTime is recorded but never read.
-        long startTime = System.currentTimeMillis();
         int i = 0;
 
         while(true) {
@@ -269,7 +267,7 @@ public class VersePagerAdapter extends PagerAdapter {
             LinearLayout row = (LinearLayout) v.findViewById(60000 + i);
             if (row == null) break;
 
-            LinearLayout row_ll = null;
+            LinearLayout cell = null;
 
             ImageView v_img = (ImageView) v.findViewById(65000 + i);
             if(v_img != null){
@@ -277,9 +275,9 @@ public class VersePagerAdapter extends PagerAdapter {
             }
 
             //image
-            row_ll = (LinearLayout) v.findViewById(70000 + i);
-            if(row_ll != null){
-                LinearLayout inner1 = (LinearLayout) row_ll.getChildAt(0);
+            cell = (LinearLayout) v.findViewById(70000 + i);
+            if(cell != null){
+                LinearLayout inner1 = (LinearLayout) cell.getChildAt(0);
                 if(inner1 != null){
                     ImageView img1 = (ImageView) inner1.getChildAt(0);
                     if(img1 != null){
@@ -289,9 +287,9 @@ public class VersePagerAdapter extends PagerAdapter {
             }
 
             //image
-            row_ll = (LinearLayout) v.findViewById(80000 + i);
-            if(row_ll != null){
-                LinearLayout inner2 = (LinearLayout) row_ll.getChildAt(0);
+            cell = (LinearLayout) v.findViewById(80000 + i);
+            if(cell != null){
+                LinearLayout inner2 = (LinearLayout) cell.getChildAt(0);
                 if(inner2 != null){
                     ImageView img2 = (ImageView) inner2.getChildAt(0);
                     if(img2 != null){
@@ -301,9 +299,9 @@ public class VersePagerAdapter extends PagerAdapter {
             }
 
             //image
-            row_ll = (LinearLayout) v.findViewById(90000 + i);
-            if(row_ll != null){
-                LinearLayout inner3 = (LinearLayout) row_ll.getChildAt(0);
+            cell = (LinearLayout) v.findViewById(90000 + i);
+            if(cell != null){
+                LinearLayout inner3 = (LinearLayout) cell.getChildAt(0);
                 if(inner3 != null){
                     ImageView img3 = (ImageView) inner3.getChildAt(0);
                     if(img3 != null){
@@ -325,13 +323,13 @@ public class VersePagerAdapter extends PagerAdapter {
 
         while(true){
             LinearLayout row = (LinearLayout) v.findViewById(50000 + i);
-            // The drop button is updated before the row check, so for the index that ends the loop
+            // The note row is updated before the row check, so for the index that ends the loop
             // it is still toggled.
-            LinearLayout btnDrop = (LinearLayout) v.findViewById(100000 + i);
+            LinearLayout noteRow = (LinearLayout) v.findViewById(100000 + i);
 
-            if(btnDrop != null && (LinearLayout) btnDrop.getChildAt(1) != null) {
+            if(noteRow != null && (LinearLayout) noteRow.getChildAt(1) != null) {
                 try{
-                    btnDrop.setClickable(clickable);
+                    noteRow.setClickable(clickable);
                 }catch(Exception ex){}
             }
 
@@ -340,8 +338,7 @@ public class VersePagerAdapter extends PagerAdapter {
             LinearLayout row_ll = (LinearLayout) row.getChildAt(0);
 
             if(row_ll != null) {
-                final LinearLayout tmp_ll = row_ll;
-                tmp_ll.setClickable(clickable);
+                row_ll.setClickable(clickable);
 
                 int btn_color = main.appContext.getResources().getColor(R.color.transparent);
 
@@ -354,14 +351,14 @@ public class VersePagerAdapter extends PagerAdapter {
 
                 row_ll.setBackground(StorageLocator.createThemedButtonDrawable(5, 2, btn_color, btn_color, clickable, false));
 
-                // In RTL the icon is the first child; the text is the second child in both
-                // directions.
-                justifyTextView btn_icon = (!isRTL) ? ((justifyTextView) tmp_ll.getChildAt(2)) : ((justifyTextView) tmp_ll.getChildAt(0));
-                TextView btn_text = (!isRTL) ? ((TextView) tmp_ll.getChildAt(1)) : ((TextView) tmp_ll.getChildAt(1));
+                // In RTL the verse text is the first child; the verse number is the second child in
+                // both directions.
+                justifyTextView verse_text = (!isRTL) ? ((justifyTextView) row_ll.getChildAt(2)) : ((justifyTextView) row_ll.getChildAt(0));
+                TextView verse_num = (!isRTL) ? ((TextView) row_ll.getChildAt(1)) : ((TextView) row_ll.getChildAt(1));
 
                 // Text colors follow the global lock flag, not the clickable argument.
-                btn_text.setTextColor(StorageLocator.createButtonTextColors(btn_color, !main.appState.lockClick));
-                btn_icon.setTextColor(StorageLocator.createButtonTextColors(btn_color, !main.appState.lockClick));
+                verse_num.setTextColor(StorageLocator.createButtonTextColors(btn_color, !main.appState.lockClick));
+                verse_text.setTextColor(StorageLocator.createButtonTextColors(btn_color, !main.appState.lockClick));
             }
             i++;
         }
