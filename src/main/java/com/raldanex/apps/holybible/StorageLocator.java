@@ -37,6 +37,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
 
 import com.raldanex.apps.holybible.BibleDatabase.BookEntry;
 
@@ -53,18 +54,18 @@ import java.util.Random;
 public class StorageLocator {
 	public static long getAvailableBlocks(StatFs statFs) {
 	    // API 18 added the long variants; older releases return int counts.
-	    if (Build.VERSION.SDK_INT >= 18)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 	        return statFs.getAvailableBlocksLong();
 	    else
-	        return (long)statFs.getAvailableBlocks();
+	        return statFs.getAvailableBlocks();
 	 }
 		
 		
 	public static long getBlockSize(StatFs statFs) {
-	    if (Build.VERSION.SDK_INT >= 18)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 	        return statFs.getBlockSizeLong();
 	    else
-	        return (long)statFs.getBlockSize();
+	        return statFs.getBlockSize();
 	 }
 	
 	public static long getCacheFreeBytes(){
@@ -72,7 +73,7 @@ public class StorageLocator {
 			StatFs stat = new StatFs(AppConstants.databasePath);  
 			// Both values are longs, so the product does not overflow on large volumes. Any error,
 			// such as a missing path, reports 0 free bytes.
-			return StorageLocator.getBlockSize(stat) *(long) StorageLocator.getAvailableBlocks(stat);
+			return StorageLocator.getBlockSize(stat) * StorageLocator.getAvailableBlocks(stat);
 		}catch(Exception e){}
 		return 0;
 	}
@@ -80,7 +81,7 @@ public class StorageLocator {
 	public static long getInternalFreeBytes(){
 		try{
 			StatFs stat = new StatFs(AppConstants.userDataPath);  
-			return StorageLocator.getBlockSize(stat) *(long) StorageLocator.getAvailableBlocks(stat);
+			return StorageLocator.getBlockSize(stat) * StorageLocator.getAvailableBlocks(stat);
 		}catch(Exception e){}
 		return 0;
 	}
@@ -184,7 +185,7 @@ public class StorageLocator {
 		//checking for etc info
 		//<main>
 		if(hasTagPair( configXml ,  "<main>" ,  "</main>")){
-			String contentX = configXml.substring(configXml.indexOf("<main>") + new String("<main>").length() , configXml.indexOf("</main>"));
+			String contentX = configXml.substring(configXml.indexOf("<main>") + "<main>".length() , configXml.indexOf("</main>"));
 
 			//<check_every>
 			if(hasTagPair(contentX, "<check_every>" , "</check_every>")){
@@ -268,7 +269,7 @@ public class StorageLocator {
 		
 		//<price>
 		if(hasTagPair( configXml ,  "<price>" ,  "</price>")){
-			String contentX = configXml.substring(configXml.indexOf("<price>") + new String("<price>").length() , configXml.indexOf("</price>"));
+			String contentX = configXml.substring(configXml.indexOf("<price>") + "<price>".length() , configXml.indexOf("</price>"));
 			
 			//<price_full>
 			if(hasTagPair(contentX, "<price_full>" , "</price_full>")){
@@ -296,7 +297,7 @@ public class StorageLocator {
 		
 		//<sale>
 		if(hasTagPair( configXml ,  "<sale>" ,  "</sale>")){
-			String contentX = configXml.substring(configXml.indexOf("<sale>") + new String("<sale>").length() , configXml.indexOf("</sale>"));
+			String contentX = configXml.substring(configXml.indexOf("<sale>") + "<sale>".length() , configXml.indexOf("</sale>"));
 			
 			//<sale_disabled>
 			if(hasTagPair(contentX, "<sale_disabled>" , "</sale_disabled>")){
@@ -360,7 +361,7 @@ public class StorageLocator {
 		
 		//<alert>
 		if(hasTagPair( configXml ,  "<alert>" ,  "</alert>")){
-			String contentX = configXml.substring(configXml.indexOf("<alert>") + new String("<alert>").length() , configXml.indexOf("</alert>"));
+			String contentX = configXml.substring(configXml.indexOf("<alert>") + "<alert>".length() , configXml.indexOf("</alert>"));
 			
 			//<alert_disabled>
 			if(hasTagPair(contentX, "<alert_disabled>" , "</alert_disabled>")){
@@ -487,7 +488,7 @@ public class StorageLocator {
 				if(hasTagPair( configXml ,  "<cross>" ,  "</cross>")){
 					// The slice runs through the closing "</cross>", but the child tag checks do
 					// not depend on that.
-					String contentX = configXml.substring(configXml.indexOf("<cross>") + new String("<cross>").length() , configXml.indexOf("</cross>") + new String("</cross>").length());
+					String contentX = configXml.substring(configXml.indexOf("<cross>") + "<cross>".length() , configXml.indexOf("</cross>") + "</cross>".length());
 
 					if(hasTagPair(contentX, "<id>" , "</id>")){
 
@@ -584,7 +585,7 @@ public class StorageLocator {
 				}
 				
 				//search and cut
-				configXml = configXml.substring(configXml.indexOf("</cross>") + new String("</cross>").length() , configXml.length());
+				configXml = configXml.substring(configXml.indexOf("</cross>") + "</cross>".length() , configXml.length());
 			}else{
 				return true;
 			}
@@ -600,7 +601,7 @@ public class StorageLocator {
 		// Directionality code 1 is taken to mean right-to-left, as noted below.
 		int directionality = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault());
 		//1 means right-to-left
-		return directionality == 1;
+		return directionality == ViewCompat.LAYOUT_DIRECTION_RTL;
 	}
 	
 	static boolean hasTagPair(String content, String start, String end) {
@@ -779,14 +780,14 @@ public class StorageLocator {
             cm.postConcat(new ColorMatrix(mat));
 
     		//draw through the color filter
-    		Bitmap temp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-    		Canvas canvas = new Canvas(temp);
+    		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+    		Canvas canvas = new Canvas(output);
     		Paint paint = new Paint();
     		paint.setColorFilter(new ColorMatrixColorFilter(cm));
     		canvas.drawBitmap(bitmap, 0,0, paint);
             
     		
-            return temp;
+            return output;
             
         }
     }
@@ -796,17 +797,17 @@ public class StorageLocator {
         } else {
         	ColorMatrix cm = new ColorMatrix();
         	// percent 100 keeps the colours, 0 gives grayscale, and values over 100 oversaturate.
-        	cm.setSaturation(((float)percent / (float)100));
+        	cm.setSaturation(((float)percent / 100));
 
     		//draw through the color filter
-    		Bitmap temp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-    		Canvas canvas = new Canvas(temp);
+    		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+    		Canvas canvas = new Canvas(output);
     		Paint paint = new Paint();
     		paint.setColorFilter(new ColorMatrixColorFilter(cm));
     		canvas.drawBitmap(bitmap, 0,0, paint);
             
     		
-            return temp;
+            return output;
             
         }
 
@@ -837,14 +838,14 @@ public class StorageLocator {
         	        0, 0, 0, 1, 0 });
 
     		//draw through the color filter
-    		Bitmap temp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-    		Canvas canvas = new Canvas(temp);
+    		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+    		Canvas canvas = new Canvas(output);
     		Paint paint = new Paint();
     		paint.setColorFilter(new ColorMatrixColorFilter(cm));
     		canvas.drawBitmap(bitmap, 0,0, paint);
             
     		
-            return temp;
+            return output;
             
         }
 
@@ -909,14 +910,14 @@ public class StorageLocator {
 		copyToClipboard( context,  linkText);
 
 		String genName = saveVerseImage(context, bookName, bookChapter,  versePosition,  versePreview);
-		File svFromAlbum = new File(AppConstants.currentVersion, genName);
+		File imageFile = new File(AppConstants.currentVersion, genName);
 
 		//creates a uri of our image
 		Intent share = new Intent(Intent.ACTION_SEND);
 
 		// The authority must match the FileProvider declared in the manifest, or getUriForFile
 		// throws IllegalArgumentException.
-		Uri uri = FileProvider.getUriForFile(context, "com.raldanex.apps.holybible.provider", svFromAlbum);
+		Uri uri = FileProvider.getUriForFile(context, "com.raldanex.apps.holybible.provider", imageFile);
 		share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 
@@ -931,14 +932,14 @@ public class StorageLocator {
 		
 	}
 	
-    public static Bitmap renderVerseCard(Context mContext, final int bgID, String text, String header) {
+    public static Bitmap renderVerseCard(Context context, final int bgID, String text, String header) {
 
 		try{
-	    	Typeface bmf, bmf2;
-	    	bmf = bmf2 = null;
+	    	Typeface regularFace, boldFace;
+	    	regularFace = boldFace = null;
 			// load background
 	
-	        Resources res = mContext.getResources();
+	        Resources res = context.getResources();
 	        BitmapFactory.Options myOptions = new BitmapFactory.Options();
 			myOptions.inDensity = 0;
 			myOptions.inJustDecodeBounds = false;
@@ -949,8 +950,8 @@ public class StorageLocator {
 			myOptions.outWidth = 1000;
 			myOptions.outHeight = 750;
 			
-			bmf = StorageLocator.loadFont(main.appState.fontFace, false);
-			bmf2 = StorageLocator.loadFont(main.appState.fontFace, true);
+			regularFace = StorageLocator.loadFont(main.appState.fontFace, false);
+			boldFace = StorageLocator.loadFont(main.appState.fontFace, true);
 			// inDensity 0 with default scaling means the decoded size can vary by screen density,
 			// so the fixed coordinates rely on the resource decoding to about 1000x750.
 			Bitmap bmp = BitmapFactory.decodeResource(res, bgID, myOptions);
@@ -963,116 +964,116 @@ public class StorageLocator {
 			Bitmap bitmap = bmp.copy(config, true);
 			Canvas canvas = new Canvas(bitmap);
 			
-			TextPaint rectPaint = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-			rectPaint.setColor(android.graphics.Color.rgb(40, 40, 40));
-			rectPaint.setShadowLayer(1, 0, 1, Color.DKGRAY);
+			TextPaint textPaint = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+			textPaint.setColor(android.graphics.Color.rgb(40, 40, 40));
+			textPaint.setShadowLayer(1, 0, 1, Color.DKGRAY);
 			
-			rectPaint.setTypeface(bmf2);
+			textPaint.setTypeface(boldFace);
 			final int maxTextSize= 56;
 			//verse text
 			RectF verseTextRect = new RectF(80, 100 , 920, 650);
 			float verseTextSize = maxTextSize ;
-			rectPaint.setTextSize(verseTextSize);
-			StaticLayout s1 = new StaticLayout(text, rectPaint, (int) verseTextRect.width(), Layout.Alignment.ALIGN_CENTER, 1.2f, 0.0f, false);
+			textPaint.setTextSize(verseTextSize);
+			StaticLayout measureLayout = new StaticLayout(text, textPaint, (int) verseTextRect.width(), Layout.Alignment.ALIGN_CENTER, 1.2f, 0.0f, false);
 			// The text size shrinks in steps of 4 from 56 while the layout is taller than the
 			// 550px box. It stops at 16 (56-40), which may still overflow.
-			while(s1.getHeight () > verseTextRect.height() && verseTextSize >14){
+			while(measureLayout.getHeight () > verseTextRect.height() && verseTextSize >14){
 				verseTextSize-= 4.0f;
-				rectPaint.setTextSize(verseTextSize);
-				s1 = new StaticLayout(text, rectPaint, (int) verseTextRect.width(), Layout.Alignment.ALIGN_CENTER, 1.2f, 0.0f, false);
+				textPaint.setTextSize(verseTextSize);
+				measureLayout = new StaticLayout(text, textPaint, (int) verseTextRect.width(), Layout.Alignment.ALIGN_CENTER, 1.2f, 0.0f, false);
 			}
-			StaticLayout s = new StaticLayout(text, rectPaint, (int) verseTextRect.width(), Layout.Alignment.ALIGN_CENTER, 1.2f, 0.0f, false);
+			StaticLayout layout = new StaticLayout(text, textPaint, (int) verseTextRect.width(), Layout.Alignment.ALIGN_CENTER, 1.2f, 0.0f, false);
 			
 			int vBias2 = 0;
 			
-			if(s.getHeight() < verseTextRect.height()){
+			if(layout.getHeight() < verseTextRect.height()){
 				// Centres the verse block vertically. For example, a 350px-high layout in the
 				// 550px box is shifted down by 100.
-				vBias2 = (int)Math.round((verseTextRect.height() - s.getHeight())/2);
+				vBias2 = Math.round((verseTextRect.height() - layout.getHeight())/2);
 			}
 			canvas.save();
 	        canvas.translate(verseTextRect.left, verseTextRect.top + vBias2);
-	        s.draw(canvas);
+	        layout.draw(canvas);
 	        canvas.restore();
 	        
 			//header
 			RectF headerTextRect = new RectF(60, 20 , 940, 99);
 			float headerTextSize = 32.0f ;
-			rectPaint.setTextSize(headerTextSize);
-			rectPaint.setColor(android.graphics.Color.rgb(60, 60, 60));
-			s = new StaticLayout(header, rectPaint, (int) headerTextRect.width(), Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 1.0f, false);
+			textPaint.setTextSize(headerTextSize);
+			textPaint.setColor(android.graphics.Color.rgb(60, 60, 60));
+			layout = new StaticLayout(header, textPaint, (int) headerTextRect.width(), Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 1.0f, false);
 			
 			
 			int vBias = 0;
 			
-			if(s.getHeight() < headerTextRect.height()){
-				vBias = (int)Math.round((headerTextRect.height() - s.getHeight())/2);
+			if(layout.getHeight() < headerTextRect.height()){
+				vBias = Math.round((headerTextRect.height() - layout.getHeight())/2);
 			}
 			canvas.save();
 	        canvas.translate(headerTextRect.left, headerTextRect.top + vBias );
-	        s.draw(canvas);
+	        layout.draw(canvas);
 	        canvas.restore();
 	        
 			//draw copyright line
 			RectF copyRegion = new RectF(60, 660  , 940 , 749);
 			int bias2 = 0;
 			float copySize = 26.0f ;
-			rectPaint.setTextSize(copySize);
+			textPaint.setTextSize(copySize);
 			final String cpLine1 = "Sample Studio";
-			StaticLayout sc1 = new StaticLayout(cpLine1, rectPaint, (int) copyRegion.width(), Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 1.0f, false);
+			StaticLayout copyLayout = new StaticLayout(cpLine1, textPaint, (int) copyRegion.width(), Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 1.0f, false);
 
 			canvas.save();
 	        canvas.translate(copyRegion.left, copyRegion.top + bias2);
-	        sc1.draw(canvas);
+	        copyLayout.draw(canvas);
 	        canvas.restore();
 
 			//draw copyright line
 			copyRegion = new RectF(60, 690  , 940 , 749);
 			bias2 = 0;
 			copySize = 26.0f ;
-			rectPaint.setTextSize(copySize);
-			// Shadow and typeface are toggled before each line, because rectPaint is shared and
+			textPaint.setTextSize(copySize);
+			// Shadow and typeface are toggled before each line, because textPaint is shared and
 			// would otherwise carry the previous line's settings.
-			rectPaint.clearShadowLayer();
-			rectPaint.setTypeface(bmf);
+			textPaint.clearShadowLayer();
+			textPaint.setTypeface(regularFace);
 			final String cpLine2 = "www.studio.example";
-			sc1 = new StaticLayout(cpLine2, rectPaint, (int) copyRegion.width(), Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 1.0f, false);
+			copyLayout = new StaticLayout(cpLine2, textPaint, (int) copyRegion.width(), Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 1.0f, false);
 
 			canvas.save();
 	        canvas.translate(copyRegion.left, copyRegion.top + bias2);
-	        sc1.draw(canvas);
+	        copyLayout.draw(canvas);
 	        canvas.restore();
 
 			//install line
 			copyRegion = new RectF(140 , 660  , 940 , 749);
 			bias2 = 0;
 			copySize = 26.0f ;
-			rectPaint.setTextSize(copySize);
-			rectPaint.setShadowLayer(1, 0, 1, Color.DKGRAY);
-			rectPaint.setTypeface(bmf2);
+			textPaint.setTextSize(copySize);
+			textPaint.setShadowLayer(1, 0, 1, Color.DKGRAY);
+			textPaint.setTypeface(boldFace);
 
-			final String insLine1 = mContext.getResources().getString(R.string.app_message_download);
-			StaticLayout sc3 = new StaticLayout(insLine1, rectPaint, (int) copyRegion.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+			final String insLine1 = context.getResources().getString(R.string.app_message_download);
+			StaticLayout installLayout = new StaticLayout(insLine1, textPaint, (int) copyRegion.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 
 			canvas.save();
 	        canvas.translate(copyRegion.left, copyRegion.top + bias2);
-	        sc3.draw(canvas);
+	        installLayout.draw(canvas);
 	        canvas.restore();
 
 			//install line
 			copyRegion = new RectF(140 , 690  , 940 , 749);
 			bias2 = 0;
 			copySize = 26.0f ;
-			rectPaint.setTextSize(copySize);
-			rectPaint.clearShadowLayer();
-			rectPaint.setTypeface(bmf);
+			textPaint.setTextSize(copySize);
+			textPaint.clearShadowLayer();
+			textPaint.setTypeface(regularFace);
 
 			final String insLine2 = "https://share.example/app";
-			StaticLayout sc4 = new StaticLayout(insLine2, rectPaint, (int) copyRegion.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+			StaticLayout linkLayout = new StaticLayout(insLine2, textPaint, (int) copyRegion.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 
 			canvas.save();
 	        canvas.translate(copyRegion.left, copyRegion.top + bias2);
-	        sc4.draw(canvas);
+	        linkLayout.draw(canvas);
 	        canvas.restore();
 
 	        // Draw QR code
@@ -1093,7 +1094,7 @@ public class StorageLocator {
 
 			Bitmap src = null;
 			//load resources
-			src = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.qr, options);
+			src = BitmapFactory.decodeResource(context.getResources(), R.drawable.qr, options);
 			//scale
 			src = Bitmap.createScaledBitmap(src, 96,96, false);
 
@@ -1145,7 +1146,7 @@ public class StorageLocator {
 			
 			if(startPos != -1 && endPos != -1){
 				//div line found, then get it
-				String line = rawText.substring(startPos, endPos + new String("</div>").length());
+				String line = rawText.substring(startPos, endPos + "</div>".length());
 				
 				//verify if a verse number is present
 				int spanPos = line.indexOf("</span>");
@@ -1153,7 +1154,7 @@ public class StorageLocator {
 				if(spanPos == -1){
 					//verse with no serial
 				}else{
-					line = line.substring(spanPos + new String("</span>").length(), line.length());
+					line = line.substring(spanPos + "</span>".length(), line.length());
 				}
 				//clear exceed tag
 				line = line.replaceAll("<div>", "").replaceAll("</div>", "");
@@ -1168,7 +1169,7 @@ public class StorageLocator {
 				linesQueue.add(line);
 				
 				//cut
-				rawText = rawText.substring(endPos + new String("</div>").length(), rawText.length());
+				rawText = rawText.substring(endPos + "</div>".length(), rawText.length());
 			}else{
 				//no more data
 				break;
@@ -1302,11 +1303,11 @@ public class StorageLocator {
   		// Takes the text between the last "<div><span>" and the last "</span>" and then keeps the
   		// part after ':'. For "...<div><span>3:16</span>" this gives 16. It needs the last span to
   		// close after the last div opens.
-  		String rawChapter = rawChapterText.substring(rawChapterText.lastIndexOf(initB), rawChapterText.lastIndexOf(endB));
+  		String rawVerseCount = rawChapterText.substring(rawChapterText.lastIndexOf(initB), rawChapterText.lastIndexOf(endB));
   		
-  		rawChapter = rawChapter.substring(rawChapter.indexOf(":") + 1, rawChapter.length());
+  		rawVerseCount = rawVerseCount.substring(rawVerseCount.indexOf(":") + 1, rawVerseCount.length());
   		
-  		return Integer.parseInt(rawChapter);
+  		return Integer.parseInt(rawVerseCount);
   	}
 
 	public static String highlightMatches(String original, String search) {
@@ -1324,7 +1325,7 @@ public class StorageLocator {
 			// original.
 			int progress = original.length() - original.substring(startPosition).length();
 			
-			// The match ignores case, but line 1257 copies the matched slice from original, so the
+			// The match ignores case, but the loop below copies the matched slice from original, so the
 			// highlighted text keeps its own casing.
 			int position = original.substring(startPosition).toLowerCase().indexOf(search.toLowerCase());
 			if(position == -1 || search.length() == 0){
@@ -1384,10 +1385,10 @@ public class StorageLocator {
 		//static data
 		final int transparentColor = main.appContext.getResources().getColor(R.color.transparent);
 		//calculate dim from dp
-		final int strokeWidthPress = dpToPx(strokeWidth);
-		final int roundCornerPress = dpToPx(roundCorner);
-		final float dashPress = dpToPx(7); // dash length
-		final float gapPress = dpToPx(3); // gap length
+		final int strokeWidthPx = dpToPx(strokeWidth);
+		final int roundCornerPx = dpToPx(roundCorner);
+		final float dashPx = dpToPx(7); // dash length
+		final float gapPx = dpToPx(3); // gap length
 
         
         //create state drawable
@@ -1398,32 +1399,32 @@ public class StorageLocator {
 		GradientDrawable gradientDrawableF = new GradientDrawable();
 
 		//apply to button
-		gradientDrawable.setCornerRadius(roundCornerPress);
+		gradientDrawable.setCornerRadius(roundCornerPx);
 		gradientDrawable.setColor(filledColor);
 		// A thin 1px border 60% as bright as the fill is drawn only when a stroke width is
 		// requested and the fill is not transparent.
-		if(strokeWidthPress != 0 && filledColor != transparentColor){
+		if(strokeWidthPx != 0 && filledColor != transparentColor){
 			gradientDrawable.setStroke(1, scaleColor(filledColor, 0.60f));
 		}
 
 
 		gradientDrawableS.setColor(strokeColor);
-		gradientDrawableS.setCornerRadius(roundCornerPress);
-		gradientDrawableS.setStroke(strokeWidthPress, main.appContext.getResources().getColor(R.color.red_color), dashPress, gapPress);
+		gradientDrawableS.setCornerRadius(roundCornerPx);
+		gradientDrawableS.setStroke(strokeWidthPx, main.appContext.getResources().getColor(R.color.red_color), dashPx, gapPx);
 
 		//finalize
-		gradientDrawableF.setCornerRadius(roundCornerPress); 
+		gradientDrawableF.setCornerRadius(roundCornerPx); 
 
 		if(buttonBar){
 			gradientDrawableF.setColor(main.appContext.getResources().getColor(R.color.ab_btn_back_color));
-			gradientDrawableF.setStroke(strokeWidthPress, main.appContext.getResources().getColor(R.color.ab_btn_back_color_darker)); 
+			gradientDrawableF.setStroke(strokeWidthPx, main.appContext.getResources().getColor(R.color.ab_btn_back_color_darker)); 
 		}else{
 			if(filledColor != transparentColor){
 				gradientDrawableF.setColor(filledColor);
 				gradientDrawableF.setStroke(1, scaleColor(filledColor, 0.60f));
 			}else{
 				gradientDrawableF.setColor(transparentColor);
-				gradientDrawableF.setStroke(strokeWidthPress, transparentColor);
+				gradientDrawableF.setStroke(strokeWidthPx, transparentColor);
 			}
 		}
 
@@ -1455,10 +1456,10 @@ public class StorageLocator {
 		//static data
 		final int transparentColor = main.appContext.getResources().getColor(R.color.transparent);
 		//calculate dim from dp
-		final int strokeWidthPress = dpToPx(strokeWidth);
-		final int roundCornerPress = dpToPx(roundCorner);
-		final float dashPress = dpToPx(7); // dash length
-		final float gapPress = dpToPx(3); // gap length
+		final int strokeWidthPx = dpToPx(strokeWidth);
+		final int roundCornerPx = dpToPx(roundCorner);
+		final float dashPx = dpToPx(7); // dash length
+		final float gapPx = dpToPx(3); // gap length
 
         
         //create state drawable
@@ -1469,19 +1470,19 @@ public class StorageLocator {
 		GradientDrawable gradientDrawableF = new GradientDrawable();
 
 		//apply to button
-		gradientDrawable.setCornerRadius(roundCornerPress);
+		gradientDrawable.setCornerRadius(roundCornerPx);
 		gradientDrawable.setColor(filledColor);
-		if(strokeWidthPress != 0 && filledColor != transparentColor){
+		if(strokeWidthPx != 0 && filledColor != transparentColor){
 			gradientDrawable.setStroke(1, scaleColor(filledColor, 0.60f));
 		}
 
 
 		gradientDrawableS.setColor(strokeColor);
-		gradientDrawableS.setCornerRadius(roundCornerPress);
-		gradientDrawableS.setStroke(strokeWidthPress, main.appContext.getResources().getColor(R.color.red_color), dashPress, gapPress);
+		gradientDrawableS.setCornerRadius(roundCornerPx);
+		gradientDrawableS.setStroke(strokeWidthPx, main.appContext.getResources().getColor(R.color.red_color), dashPx, gapPx);
 
 		//finalize
-		gradientDrawableF.setCornerRadius(roundCornerPress); 
+		gradientDrawableF.setCornerRadius(roundCornerPx); 
 
 		if(buttonBar){
 			//get color for light/dark schema
@@ -1512,7 +1513,7 @@ public class StorageLocator {
 			}
 					
 			gradientDrawableF.setColor(pressedFill);
-			gradientDrawableF.setStroke(strokeWidthPress, pressedFillStroke); 
+			gradientDrawableF.setStroke(strokeWidthPx, pressedFillStroke); 
 
 		}else{
 			if(filledColor != transparentColor){
@@ -1520,7 +1521,7 @@ public class StorageLocator {
 				gradientDrawableF.setStroke(1, scaleColor(filledColor, 0.60f));
 			}else{
 				gradientDrawableF.setColor(transparentColor);
-				gradientDrawableF.setStroke(strokeWidthPress, transparentColor);
+				gradientDrawableF.setStroke(strokeWidthPx, transparentColor);
 			}
 		}
 
@@ -1547,17 +1548,17 @@ public class StorageLocator {
 		return states;
 	}
 	static int grayColor(boolean darker, float percent){
-		int rawPercent = 0;
+		int grayLevel = 0;
 		
 		if(darker){
 			// percent is a fraction from 0 to 1. darker=true inverts it, so 0.2 gives gray 204 and
 			// false gives 51.
-			rawPercent = Math.round(255 * (1.0f - percent));
+			grayLevel = Math.round(255 * (1.0f - percent));
 		}else{
-			rawPercent = Math.round(255 * percent);
+			grayLevel = Math.round(255 * percent);
 		}
 		
-		return Color.rgb(rawPercent, rawPercent, rawPercent);
+		return Color.rgb(grayLevel, grayLevel, grayLevel);
 	}
     public static ColorStateList createButtonTextColors(int color, boolean hasColor){   
     	int[][] states;
@@ -1640,13 +1641,13 @@ public class StorageLocator {
     }
     
     /**
-     * Multiplies each channel by percent. Values over 1 brighten and are capped at 255, so 200 *
+     * Multiplies each channel by factor. Values over 1 brighten and are capped at 255, so 200 *
      * 1.2 gives 240. Alpha is dropped, and the result is opaque.
      */
-    static int scaleColor(int colorCode, float percent){
-    	float r = Color.red(colorCode) * percent;
-    	float g = Color.green(colorCode)* percent;
-    	float b = Color.blue(colorCode)* percent;
+    static int scaleColor(int colorCode, float factor){
+    	float r = Color.red(colorCode) * factor;
+    	float g = Color.green(colorCode)* factor;
+    	float b = Color.blue(colorCode)* factor;
     	
     	if(g > 255){
     		g = 255;
@@ -1826,11 +1827,11 @@ public class StorageLocator {
   		    }
   		}
   		
-  		return  (String[]) fontList.toArray(new String[0]);
+  		return  fontList.toArray(new String[0]);
   		
   	}
   	
-  	static void applySystemFont(TextView item, String rawFontName, boolean enableSecondary){
+  	static void applySystemFont(TextView item, String rawFontName, boolean bold){
 		//try
 		File fontFile  = new File("/system/fonts/" + rawFontName);
 		try {
@@ -1840,12 +1841,12 @@ public class StorageLocator {
 		    }else{
 		    	Typeface testFace = null;
 		    	//try to use bold version fonts
-		    	if(enableSecondary){
+		    	if(bold){
 		    		try {
 				    	// Asset fonts are looked up as "fonts/<name>-FB.ttf" for bold and "-F.ttf"
 				    	// for regular. The regular file is the fallback when bold fails.
 				    	testFace = Typeface.createFromAsset(main.appContext.getAssets(), "fonts/" + rawFontName + "-FB.ttf");
-		    		} catch(Exception essvvs) {
+		    		} catch(Exception e) {
 		    			testFace = null;
 		    		}
 		    	}
@@ -1853,7 +1854,7 @@ public class StorageLocator {
 		    	if(testFace == null){
 		    		try {
 				    	testFace = Typeface.createFromAsset(main.appContext.getAssets(), "fonts/" + rawFontName + "-F.ttf");
-		    		} catch(Exception essvvs) {
+		    		} catch(Exception e) {
 		    			testFace = null;
 		    		}
 		    	}
@@ -1864,7 +1865,7 @@ public class StorageLocator {
 		    	}
 		    }
 			
-		} catch(Exception esvvs) {
+		} catch(Exception e) {
 			//silent error
 			
 		}
