@@ -118,7 +118,7 @@ public class Dialogs {
 
                 // header, basic fonts and system fonts
                 final ArrayList<String> list = new ArrayList<String>();
-                list.add(new String("Header!" + main.appContext.getResources().getString(R.string.app_basic_fonts)));
+                list.add("Header!" + main.appContext.getResources().getString(R.string.app_basic_fonts));
                 list.addAll(Arrays.asList(context.getResources().getStringArray(R.array.fFontFacePrefsArray)));
                 list.addAll(Arrays.asList(StorageLocator.listSystemFonts()));
                 final String[] fontStrings = list.toArray(new String[0]);
@@ -283,9 +283,9 @@ public class Dialogs {
         }
         if (AppSettings.backgroundHue != 0.0f) backImage = StorageLocator.rotateHue(backImage, AppSettings.backgroundHue);
 
-        BitmapDrawable d = new BitmapDrawable(backImage);
-        d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-        layout.setBackground(d);
+        BitmapDrawable backDrawable = new BitmapDrawable(backImage);
+        backDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        layout.setBackground(backDrawable);
 
         // load face and styles from preferences
         StorageLocator.applySystemFont(sampleText, AppSettings.fontFace, AppSettings.fontBold);
@@ -405,14 +405,14 @@ public class Dialogs {
     }
 
     //  This method updates contents of statistic dialogs
-    static void updateReadRate(View view, int numDays, int rowCount, long min_read, long row_read_count) {
+    static void updateReadRate(View view, int numDays, int rowCount, long firstReadTime, long row_read_count) {
 
         NumberFormat nf = NumberFormat.getNumberInstance();
         nf.setMinimumFractionDigits(1);
         nf.setMaximumFractionDigits(1);
         // Daily target, e.g. 1189 rows over 365 days gives about 3.3 rows a day.
-        float average_day = (float) rowCount / (float) numDays;
-        float dayCount = (float) (System.currentTimeMillis() - min_read) / (24 * 60 * 60 * 1000);
+        float targetRate = (float) rowCount / (float) numDays;
+        float dayCount = (float) (System.currentTimeMillis() - firstReadTime) / (24 * 60 * 60 * 1000);
         long roundDayCount = Math.round(dayCount);
         // Under half a day of history rounds to 0 days; it is raised to 1 to avoid division by
         // zero.
@@ -431,7 +431,7 @@ public class Dialogs {
             // 1189 / 4 = 297 minus 10 gives 287.
             number_of_days = (Math.round((float) rowCount / readRate)) - Math.round(dayCount);
             // Pace against the target, e.g. 4.0 against 3.3 a day gives 121 %.
-            percent = Math.round(100 * readRate / average_day);
+            percent = Math.round(100 * readRate / targetRate);
         }
         TextView readRatePercent = (TextView) view.findViewById(R.id.readrate_percentage);
         readRatePercent.setText(percent + " %");
@@ -471,14 +471,14 @@ public class Dialogs {
         TextView estimatedDate = (TextView) view.findViewById(R.id.estimated_date);
         // Finish date is the first read time plus the full span at the current rate; with a rate
         // of 0 the division is by zero, so the result is shown only when rows were read.
-        long dateCount = min_read + (Math.round((float) rowCount / readRate) * 24L * 60 * 60 * 1000);
+        long dateCount = firstReadTime + (Math.round((float) rowCount / readRate) * 24L * 60 * 60 * 1000);
         estimatedDate.setText(row_read_count > 0 ? String.format("%1$tY %1$tb %1$td", new Date(dateCount)) : main.appContext.getResources().getString(R.string.app_unavailable));
 
         TextView statTargetDays = (TextView) view.findViewById(R.id.stat_targetdays);
         statTargetDays.setText(numDays + " " + main.appContext.getResources().getString(R.string.app_days));
 
         TextView targetDay = (TextView) view.findViewById(R.id.target_day);
-        targetDay.setText(nf.format(average_day));
+        targetDay.setText(nf.format(targetRate));
     }
 
     /**
@@ -572,9 +572,9 @@ public class Dialogs {
 
     }
 
-    public static void showDescription(Context context, long verse_fk) {
+    public static void showDescription(Context context, long titleId) {
         // find out parent title id
-        BibleDatabase.TitleInfo titleInfo = main.database.getTitleInfo(verse_fk);
+        BibleDatabase.TitleInfo titleInfo = main.database.getTitleInfo(titleId);
         // Titles without a description show no dialog.
         if (titleInfo.description == null) return;
         int transparent = context.getResources().getColor(R.color.transparent);
@@ -744,7 +744,7 @@ public class Dialogs {
         builder.create().show();
     }
 
-    public static void showNoteEditor(Context context, final long bookId, final long chapterId, final long verseId, final String verseReference) {
+    public static void showNoteEditor(Context context, final long bibleId, final long chapterId, final long verseId, final String verseReference) {
 //		show note editor
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(main.appContext);
@@ -761,10 +761,10 @@ public class Dialogs {
             noteCbxFlag.setVisibility(View.GONE);
         }
 
-        final String oldNote = main.bookmarkStore.getNoteText(bookId, chapterId, verseId);
-        final boolean wasNoteFavorite = main.bookmarkStore.hasNote(bookId, chapterId, verseId);
+        final String oldNote = main.bookmarkStore.getNoteText(bibleId, chapterId, verseId);
+        final boolean hadNote = main.bookmarkStore.hasNote(bibleId, chapterId, verseId);
 //		set checkbox state for current note
-        noteCbxFlag.setChecked(main.bookmarkStore.isNoteFlagged(bookId, chapterId, verseId));
+        noteCbxFlag.setChecked(main.bookmarkStore.isNoteFlagged(bibleId, chapterId, verseId));
         if (oldNote != null) {
             noteText.setText(oldNote);
             noteText.post(new Runnable() {
@@ -777,8 +777,8 @@ public class Dialogs {
                 new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
 //                        delete note if existed before
-                       if (wasNoteFavorite) main.bookmarkStore.deleteNote(bookId, chapterId, verseId);
-                       main.bookmarkStore.addNote(bookId, chapterId, verseId, noteText.getText().toString(), verseReference, noteCbxFlag.isChecked());
+                       if (hadNote) main.bookmarkStore.deleteNote(bibleId, chapterId, verseId);
+                       main.bookmarkStore.addNote(bibleId, chapterId, verseId, noteText.getText().toString(), verseReference, noteCbxFlag.isChecked());
                        if (verseId == -1) {
                            main.headlineAdapter.setItems(main.database.getChildTitles(AppSettings.recUid), true);
                        }
@@ -789,14 +789,14 @@ public class Dialogs {
                            View currentView = main.pageAdapter.getPageView((int) chapterId);
                            if (currentView != null) {
                                int index = (int) verseId;
-                               LinearLayout verse = (LinearLayout) currentView.findViewById(index + 100000);
-                               verse.setVisibility(View.VISIBLE);
-                               LinearLayout noteLayout = (LinearLayout) verse.getChildAt(1);
+                               LinearLayout noteRow = (LinearLayout) currentView.findViewById(index + 100000);
+                               noteRow.setVisibility(View.VISIBLE);
+                               LinearLayout noteLayout = (LinearLayout) noteRow.getChildAt(1);
                                justifyTextView noteView = (justifyTextView) noteLayout.getChildAt(0);
                                noteView.setText(noteText.getText().toString());
-                               LinearLayout noteActionItem = (LinearLayout) currentView.findViewById(index + 80000);
-                               LinearLayout isNoteLayout = (LinearLayout) noteActionItem.getChildAt(0);
-                               ImageView image = (ImageView) isNoteLayout.getChildAt(0);
+                               LinearLayout noteCell = (LinearLayout) currentView.findViewById(index + 80000);
+                               LinearLayout noteBlock = (LinearLayout) noteCell.getChildAt(0);
+                               ImageView image = (ImageView) noteBlock.getChildAt(0);
                                image.setImageDrawable(main.appContext.getResources().getDrawable(R.drawable.btn_note));
                            }
                        }
@@ -807,7 +807,7 @@ public class Dialogs {
             builder.setNegativeButton(context.getResources().getString(R.string.app_item_delete),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            main.bookmarkStore.deleteNote(bookId, chapterId, verseId);
+                            main.bookmarkStore.deleteNote(bibleId, chapterId, verseId);
                             if (verseId == -1) {
                                 main.headlineAdapter.setItems(main.database.getChildTitles(AppSettings.recUid), true);
                             }
@@ -816,12 +816,12 @@ public class Dialogs {
                                View currentView = main.pageAdapter.getPageView((int) chapterId);
                                if (currentView != null) {
                                     int index = (int) verseId;
-                                    LinearLayout verse = (LinearLayout) currentView.findViewById(index + 100000);
+                                    LinearLayout noteRow = (LinearLayout) currentView.findViewById(index + 100000);
                                     // hide the note
-                                    verse.setVisibility(View.GONE);
-                                    LinearLayout noteActionItem = (LinearLayout) currentView.findViewById(index + 80000);
-                                    LinearLayout isNoteLayout = (LinearLayout) noteActionItem.getChildAt(0);
-                                    ImageView image = (ImageView) isNoteLayout.getChildAt(0);
+                                    noteRow.setVisibility(View.GONE);
+                                    LinearLayout noteCell = (LinearLayout) currentView.findViewById(index + 80000);
+                                    LinearLayout noteBlock = (LinearLayout) noteCell.getChildAt(0);
+                                    ImageView image = (ImageView) noteBlock.getChildAt(0);
                                     image.setImageDrawable(main.appContext.getResources().getDrawable(main.isDarkTheme ? R.drawable.btn_note_disabled_white : R.drawable.btn_note_disabled));
                                 }
                             }
@@ -847,7 +847,7 @@ public class Dialogs {
         }
     }
 
-    public static void showPaletteDialog(final Context context, final long bookId, final long chapterId, final int verseId, final String verseReference) {
+    public static void showPaletteDialog(final Context context, final long bibleId, final long chapterId, final int verseId, final String verseReference) {
 //		show palette dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(main.appContext);
@@ -858,13 +858,12 @@ public class Dialogs {
         builder.setTitle(main.appContext.getResources().getString(R.string.app_item_palette));
         builder.setInverseBackgroundForced(true);
 
-        final View finalView = view;
         final AlertDialog dialog = builder.create();
         LinearLayout startNoColor = (LinearLayout) view.findViewById(R.id.noColorBtn);
 
         startNoColor.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View p1) {
+            public void onClick(View v) {
 
                 View currentView = main.pageAdapter.getPageView((int) chapterId);
                 if (currentView != null) {
@@ -875,15 +874,15 @@ public class Dialogs {
                             {
                                 LinearLayout verse = (LinearLayout) currentView.findViewById(i + 50000);
                                 if (verse != null) {
-                                    LinearLayout secondaryVerse = (LinearLayout) verse.getChildAt(0);
+                                    LinearLayout verseBlock = (LinearLayout) verse.getChildAt(0);
 
-                                    if (secondaryVerse != null && secondaryVerse.isSelected()) {
+                                    if (verseBlock != null && verseBlock.isSelected()) {
                                         LinearLayout finalContent = (LinearLayout) ((LinearLayout) currentView.findViewById(i + 50000)).getChildAt(0);
                                         LinearLayout finalPaletteIcon = (LinearLayout) ((LinearLayout) currentView.findViewById(i + 70000)).getChildAt(0);
                                         finalContent.setBackground(StorageLocator.createButtonDrawable(5, 2, transparent, transparent, true, true));
-                                        TextView sourceVerse = (TextView) finalContent.getChildAt(1);
-                                        int whiteColor = main.appContext.getResources().getColor(R.color.transparent);
-                                        sourceVerse.setTextColor(StorageLocator.createButtonTextColors(whiteColor, !AppSettings.lockClick));
+                                        TextView verseNumber = (TextView) finalContent.getChildAt(1);
+                                        int transparentColor = main.appContext.getResources().getColor(R.color.transparent);
+                                        verseNumber.setTextColor(StorageLocator.createButtonTextColors(transparentColor, !AppSettings.lockClick));
                                         justifyTextView selectedText;
                                         // On premium texts the verse text is the first child,
                                         // otherwise the third.
@@ -892,9 +891,9 @@ public class Dialogs {
                                         } else {
                                             selectedText = (justifyTextView) finalContent.getChildAt(2);
                                         }
-                                        whiteColor = main.appContext.getResources().getColor(R.color.transparent);
-                                        selectedText.setTextColor(StorageLocator.createButtonTextColors(whiteColor, !AppSettings.lockClick));
-                                        main.bookmarkStore.deleteColor(bookId, chapterId, i);
+                                        transparentColor = main.appContext.getResources().getColor(R.color.transparent);
+                                        selectedText.setTextColor(StorageLocator.createButtonTextColors(transparentColor, !AppSettings.lockClick));
+                                        main.bookmarkStore.deleteColor(bibleId, chapterId, i);
 
                                         ImageView icon = (ImageView) finalPaletteIcon.getChildAt(0);
                                         icon.setVisibility(View.VISIBLE);
@@ -908,18 +907,18 @@ public class Dialogs {
                         LinearLayout finalContent = (LinearLayout) ((LinearLayout) currentView.findViewById(verseId + 50000)).getChildAt(0);
                         LinearLayout finalPaletteIcon = (LinearLayout) ((LinearLayout) currentView.findViewById(verseId + 70000)).getChildAt(0);
                         finalContent.setBackground(StorageLocator.createButtonDrawable(5, 2, transparent, transparent, true, false));
-                        TextView sourceVerse = (TextView) finalContent.getChildAt(1);
-                        int whiteColor = main.appContext.getResources().getColor(R.color.transparent);
-                        sourceVerse.setTextColor(StorageLocator.createButtonTextColors(whiteColor, !AppSettings.lockClick));
+                        TextView verseNumber = (TextView) finalContent.getChildAt(1);
+                        int transparentColor = main.appContext.getResources().getColor(R.color.transparent);
+                        verseNumber.setTextColor(StorageLocator.createButtonTextColors(transparentColor, !AppSettings.lockClick));
                         justifyTextView selectedText;
                         if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
                             selectedText = (justifyTextView) finalContent.getChildAt(0);
                         } else {
                             selectedText = (justifyTextView) finalContent.getChildAt(2);
                         }
-                        whiteColor = main.appContext.getResources().getColor(R.color.transparent);
-                        selectedText.setTextColor(StorageLocator.createButtonTextColors(whiteColor, !AppSettings.lockClick));
-                        main.bookmarkStore.deleteColor(bookId, chapterId, verseId);
+                        transparentColor = main.appContext.getResources().getColor(R.color.transparent);
+                        selectedText.setTextColor(StorageLocator.createButtonTextColors(transparentColor, !AppSettings.lockClick));
+                        main.bookmarkStore.deleteColor(bibleId, chapterId, verseId);
 
                         ImageView icon = (ImageView) finalPaletteIcon.getChildAt(0);
                         icon.setVisibility(View.VISIBLE);
@@ -932,17 +931,16 @@ public class Dialogs {
 //		load color items
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 4; j++) {
-				int index2 = main.appContext.getResources().getIdentifier("c"+Integer.toString(i) + Integer.toString(j), "id", context.getPackageName());
-				int index3 = main.appContext.getResources().getIdentifier("l"+Integer.toString(i) + Integer.toString(j), "id", context.getPackageName());
-				ImageView color_item = ((ImageView) finalView.findViewById(index2));
-				LinearLayout currentColorItem = ((LinearLayout) finalView.findViewById(index3));
+				int colorImageId = main.appContext.getResources().getIdentifier("c"+Integer.toString(i) + Integer.toString(j), "id", context.getPackageName());
+				int colorItemId = main.appContext.getResources().getIdentifier("l"+Integer.toString(i) + Integer.toString(j), "id", context.getPackageName());
+				ImageView color_item = ((ImageView) view.findViewById(colorImageId));
+				LinearLayout currentColorItem = ((LinearLayout) view.findViewById(colorItemId));
 				// Loop indices are copied into final locals so each listener keeps its own color.
 				final int finalI = i;
 				final int finalJ = j;
-				final String finalSelection = verseReference;
 				currentColorItem.setOnClickListener(new View.OnClickListener() {
 
-					 public void onClick(View p1) {
+					 public void onClick(View v) {
 
 						View currentView = main.pageAdapter.getPageView((int) chapterId);
 						if (currentView != null) {
@@ -953,14 +951,14 @@ public class Dialogs {
 									{
 										LinearLayout verse = (LinearLayout) currentView.findViewById(i + 50000);
 										if (verse != null) {
-											LinearLayout secondaryVerse = (LinearLayout) verse.getChildAt(0);
+											LinearLayout verseBlock = (LinearLayout) verse.getChildAt(0);
 
-											if (secondaryVerse != null && secondaryVerse.isSelected()) {
+											if (verseBlock != null && verseBlock.isSelected()) {
 												LinearLayout finalContent = (LinearLayout) ((LinearLayout) currentView.findViewById(i + 50000)).getChildAt(0);
 												LinearLayout finalPaletteIcon = (LinearLayout) ((LinearLayout) currentView.findViewById(i + 70000)).getChildAt(0);
 												finalContent.setBackground(StorageLocator.createButtonDrawable(5, 2, AppSettings.colors[finalI * 4 + finalJ], AppSettings.colors[finalI * 4 + finalJ], true, false));
-												TextView sourceVerse = (TextView) finalContent.getChildAt(1);
-												sourceVerse.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
+												TextView verseNumber = (TextView) finalContent.getChildAt(1);
+												verseNumber.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
 
 												justifyTextView selectedText;
 												if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
@@ -973,10 +971,10 @@ public class Dialogs {
 
 												// Any old color of the verse is removed first so
 												// each verse keeps one stored color.
-												if (main.bookmarkStore.getColor(bookId, chapterId, i) != 0) {
-													main.bookmarkStore.deleteColor(bookId, chapterId, i);
+												if (main.bookmarkStore.getColor(bibleId, chapterId, i) != 0) {
+													main.bookmarkStore.deleteColor(bibleId, chapterId, i);
 												}
-												main.bookmarkStore.addColor(bookId, chapterId, i, AppSettings.colors[finalI * 4 + finalJ], (String) selectedText.getText());
+												main.bookmarkStore.addColor(bibleId, chapterId, i, AppSettings.colors[finalI * 4 + finalJ], (String) selectedText.getText());
 
 												ImageView icon = (ImageView) finalPaletteIcon.getChildAt(0);
 												icon.setVisibility(View.GONE);
@@ -990,8 +988,8 @@ public class Dialogs {
 								LinearLayout finalContent = (LinearLayout) ((LinearLayout) currentView.findViewById(verseId + 50000)).getChildAt(0);
 								LinearLayout finalPaletteIcon = (LinearLayout) ((LinearLayout) currentView.findViewById(verseId + 70000)).getChildAt(0);
 								finalContent.setBackground(StorageLocator.createButtonDrawable(5, 2, AppSettings.colors[finalI * 4 + finalJ], AppSettings.colors[finalI * 4 + finalJ], true, true));
-								TextView sourceVerse = (TextView) finalContent.getChildAt(1);
-								sourceVerse.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
+								TextView verseNumber = (TextView) finalContent.getChildAt(1);
+								verseNumber.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
 								justifyTextView selectedText;
 								if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
 									selectedText = (justifyTextView) finalContent.getChildAt(0);
@@ -1001,10 +999,10 @@ public class Dialogs {
 								selectedText.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
 
 
-								if (main.bookmarkStore.getColor(bookId, chapterId, verseId) != 0) {
-									main.bookmarkStore.deleteColor(bookId, chapterId, verseId);
+								if (main.bookmarkStore.getColor(bibleId, chapterId, verseId) != 0) {
+									main.bookmarkStore.deleteColor(bibleId, chapterId, verseId);
 								}
-								main.bookmarkStore.addColor(bookId, chapterId, verseId, AppSettings.colors[finalI * 4 + finalJ], finalSelection);
+								main.bookmarkStore.addColor(bibleId, chapterId, verseId, AppSettings.colors[finalI * 4 + finalJ], verseReference);
 
 								ImageView icon = (ImageView) finalPaletteIcon.getChildAt(0);
 								icon.setVisibility(View.GONE);
@@ -1025,24 +1023,24 @@ public class Dialogs {
 
     /**
      * Returns true when the rate prompt was built. After the user has rated, the prompt stays away
-     * until the counter passes 70, then the counters reset. Passing shown forces the prompt and
+     * until the counter passes 70, then the counters reset. Passing force shows the prompt and
      * leaves the counters alone.
      */
-    public static boolean showPromoDialog(final Context context, boolean shown) {
-        if (AppSettings.rateusSuccessfulClick && !shown) {
+    public static boolean showPromoDialog(final Context context, boolean force) {
+        if (AppSettings.rateusSuccessfulClick && !force) {
             if (AppSettings.rateusLaunchCounter > 70) {
                 AppSettings.rateusLaunchCounter = 0;
                 AppSettings.rateusLaunchDelta = 0;
                 AppSettings.rateusSuccessfulClick = false;
             }
-        } else if (AppSettings.rateusLaunchCounter >= AppSettings.rateusLaunchDelta || shown) {
+        } else if (AppSettings.rateusLaunchCounter >= AppSettings.rateusLaunchDelta || force) {
             // store the shown state
             AppSettings.lastShowRateusDate = System.currentTimeMillis();
 
             Random random = new Random();
             //			show promo to user
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            int promotext = random.nextInt(10);
+            int extraDelay = random.nextInt(10);
             int variant = random.nextInt(3);
             String promoDescription = "";
             // choose one of variants
@@ -1057,11 +1055,11 @@ public class Dialogs {
                     promoDescription = (context.getResources().getString(R.string.app_html_promotext3));
                     break;
             }
-            if (!shown) {
+            if (!force) {
                 // reset the counter
                 AppSettings.rateusLaunchCounter = 0;
                 // The next automatic prompt waits a random 14 to 23 counts.
-                AppSettings.rateusLaunchDelta = promotext+14;
+                AppSettings.rateusLaunchDelta = extraDelay+14;
             }
             LayoutInflater inflater = LayoutInflater.from(context);
             final View view = inflater.inflate(R.layout.alerts_promo, null);
@@ -1144,7 +1142,7 @@ public class Dialogs {
         builder.setInverseBackgroundForced(true);
 
         final int rowCount = main.database.countTexts();
-        final long min_read = main.bookmarkStore.getEarliestReadTime(main.currentBible.bibleId);
+        final long firstReadTime = main.bookmarkStore.getEarliestReadTime(main.currentBible.bibleId);
         final long row_read_count = main.bookmarkStore.getReadRootCount(main.currentBible.bibleId);
 
 
@@ -1155,7 +1153,7 @@ public class Dialogs {
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The preview updates live; AppSettings.targetDays changes only on Save.
-                updateReadRate(view, progress + 1, rowCount, min_read, row_read_count);
+                updateReadRate(view, progress + 1, rowCount, firstReadTime, row_read_count);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1167,7 +1165,7 @@ public class Dialogs {
                 // do nothing
             }
         });
-        updateReadRate(view, AppSettings.targetDays, rowCount, min_read, row_read_count);
+        updateReadRate(view, AppSettings.targetDays, rowCount, firstReadTime, row_read_count);
         builder.setPositiveButton(R.string.app_item_save,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1246,7 +1244,6 @@ public class Dialogs {
             bookmarkList.setAdapter(bookmarkAdapter);
             bookmarkAdapter.notifyDataSetChanged();
             final AlertDialog dialog = builder.create();
-            final AlertDialog finalDialog = dialog;
             // The list's cursor is closed with the dialog; changeCursor closes the one it replaces.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface d) {
@@ -1257,13 +1254,13 @@ public class Dialogs {
             // navigation by click on bookmark
             bookmarkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int item, long id) {
-                    long fk = main.bookmarkStore.getBookmark(id).recId;
+                    long recId = main.bookmarkStore.getBookmark(id).recId;
                     long verse = main.bookmarkStore.getBookmark(id).verseNum;
                     // show all verses of selected bookmark
-                    boolean stay = AppSettings.recUid == fk;
+                    boolean stay = AppSettings.recUid == recId;
                     AppSettings.lastVerseIndex = -1;
-                    main.currentMode = main.database.getDepth(fk);
-                    AppSettings.recUid = fk;
+                    main.currentMode = main.database.getDepth(recId);
+                    AppSettings.recUid = recId;
                     // Depth 3 is a chapter level shown in the pager; other depths show child title
                     // lists.
                     if (main.currentMode == 3) {
@@ -1278,8 +1275,8 @@ public class Dialogs {
                                     break;
                                 }
                             }
-                        } else if (AppSettings.recUid == fk) {
-                            View currentView = main.pageAdapter.getPageView((int) fk);
+                        } else if (AppSettings.recUid == recId) {
+                            View currentView = main.pageAdapter.getPageView((int) recId);
                             if (currentView != null) {
                                 ScrollView scrollView = (ScrollView) currentView.findViewById(R.id.sv);
                                 if (scrollView != null) {
@@ -1300,7 +1297,7 @@ public class Dialogs {
                         main.headlineAdapter.setItems(main.headlines = main.database.getChildTitles(AppSettings.recUid), true);
                         main.updateViewVisibility(false);
                     }
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 }
 
             });

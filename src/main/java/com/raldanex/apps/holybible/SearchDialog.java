@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -54,7 +55,7 @@ public class SearchDialog {
 		}
 		
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			//no search if less than 3 chars
 			if (query != null && query.length() > 2) {				
 				cursor = main.database.search(query, books);
@@ -109,30 +110,28 @@ public class SearchDialog {
 	    	// Same page is already on screen, so only scroll; the index is applied directly
 	    	// instead of through lastVerseIndex.
 	    	if (main.appState.recUid == pageId) {
-	    		long pid = pageId;
 	    		
-				View p = main.pageAdapter.getPageView((int)pid);
-				if (p != null) {
-					ScrollView sv = (ScrollView) p.findViewById(R.id.sv);
+				View pageView = main.pageAdapter.getPageView((int)pageId);
+				if (pageView != null) {
+					ScrollView sv = (ScrollView) pageView.findViewById(R.id.sv);
 					if (sv != null) {
 						// rows of a page carry the id index + 50000
-						LinearLayout ll = (LinearLayout) sv.findViewById(index + 50000);
-						if (ll != null) {
-							sv.setScrollY(ll.getTop());
+						LinearLayout verseRow = (LinearLayout) sv.findViewById(index + 50000);
+						if (verseRow != null) {
+							sv.setScrollY(verseRow.getTop());
 						}
 					}
 				}
 	    	} else {
-	    		long pid = pageId;
 
 	    		// Reset first so a non-pager page never inherits a stale scroll position from an
 	    		// earlier jump.
 	    		main.appState.lastVerseIndex = -1;
 	    			        				    			        		
-	    	    	main.currentMode = main.database.getDepth(pid);
+	    	    	main.currentMode = main.database.getDepth(pageId);
 	    	    	// recUid must be set before the pager loop below, which compares
 	    	    	// against it.
-	    	    	main.appState.recUid = pid;
+	    	    	main.appState.recUid = pageId;
 	    			        					    	    	
 	    	    	// type 3 pages are shown in the pager
 	    	    	if (main.currentMode == 3) {
@@ -281,7 +280,7 @@ public class SearchDialog {
 		// alike.
 		searchText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView te, int actionId, KeyEvent event) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 				boolean result = false;
 				
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -300,7 +299,7 @@ public class SearchDialog {
 					if (popup != null) {
 						try {
 							popup.dismiss();
-						} catch (Exception e0) {} 					
+						} catch (Exception e) {} 					
 					}
 
 					// A new task each time, since an AsyncTask can run only once.
@@ -320,21 +319,21 @@ public class SearchDialog {
 			if (main.isResumed) {
 				// let the dialog window take focus so the soft keyboard can show
 				try {
-					dialog.getWindow().clearFlags(131080);
-					dialog.getWindow().setSoftInputMode(4);				
+					dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+					dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);				
 				} catch (Exception e) {}
 				dialog.show();
 				
 				try {
 					searchText.requestFocus();
-				} catch (Exception e0) {}
+				} catch (Exception e) {}
 				
 				
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface d) {
 						// Derived from the checkbox visibility so the saved state matches what was
 						// on screen when the dialog closed.
-						main.appState.showSearchOptions = (currentCheck.getVisibility() == View.VISIBLE) ? true : false;
+						main.appState.showSearchOptions = currentCheck.getVisibility() == View.VISIBLE;
 						
 						main.appState.searchOptionsCurrentSelected = currentCheck.isChecked();
 						
@@ -346,8 +345,8 @@ public class SearchDialog {
 				
 				//add handler to search button/event
 								
-				Button _b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-				_b.setOnClickListener(new View.OnClickListener() {
+				Button searchButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				searchButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Flags are saved before the search so they apply to it and persist even
@@ -370,7 +369,7 @@ public class SearchDialog {
 						if (popup != null) {
 							try {
 								popup.dismiss();
-							} catch (Exception e0) {} 					
+							} catch (Exception e) {} 					
 						}
 						
 						new SearchTask(progressLayout, resultText, resultList, searchText.getText().toString(), books).execute();					
@@ -382,17 +381,17 @@ public class SearchDialog {
 						dialog.dismiss();
 						// The result row id keys the lookups for page, text and fallback index.
 						long pageId = main.database.getTmpDbId(id);
-						String t = main.database.getTmpText(id);
+						String verseText = main.database.getTmpText(id);
 						String safeQuery = main.database.getSearchText();						
 																
 						int targetIndex = 0;
 						// Without verse text there is nothing to match the query in, so the stored
 						// index is used instead.
-						if (t == null) {
+						if (verseText == null) {
 							targetIndex = main.database.getVerseNumber(id);											
 						}
 						else {
-							targetIndex = StorageLocator.findLineIndex(t, safeQuery);
+							targetIndex = StorageLocator.findLineIndex(verseText, safeQuery);
 						}
 						
 						selectItem(pageId, targetIndex);
@@ -404,14 +403,14 @@ public class SearchDialog {
 					@Override
 				    public boolean onItemLongClick( AdapterView<?> av, View v, int pos, long id ) {
 						//get layout with text and header
-				    	final TextView texth = (TextView)popupView.findViewById(R.id.popupTextHeader);
-				    	final TextView textb = (TextView)popupView.findViewById(R.id.popupText);
+				    	final TextView headerText = (TextView)popupView.findViewById(R.id.popupTextHeader);
+				    	final TextView bodyText = (TextView)popupView.findViewById(R.id.popupText);
 				    	final ScrollView sv = (ScrollView)popupView.findViewById(R.id.popupSV);
 				    	
 				    	// Header at 90% and body at 70% of the reader's text size, e.g. 20sp gives
 				    	// 18sp and 14sp.
-				    	texth.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.fontSize * 0.9f));
-				    	textb.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.fontSize * 0.7f));
+				    	headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.fontSize * 0.9f));
+				    	bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.fontSize * 0.7f));
 				    	
 				    	// Delayed so the reset happens after the new text is laid out; otherwise
 				    	// the previous scroll offset would remain.
@@ -435,21 +434,21 @@ public class SearchDialog {
 				    	
 				    	//get data
 				    	String ref = main.database.getReferenceLabel(id);
-						String t = main.database.getTmpText(id);
+						String verseText = main.database.getTmpText(id);
 						String safeQuery = main.database.getSearchText();
-						if (t != null) {
+						if (verseText != null) {
 							// Bold and span markup are stripped or mapped to small so only the
 							// query highlight stands out.
-							t = t.replaceAll("<b>", "");
-							t = t.replaceAll("<b class=n>", "");							
-							t = t.replaceAll("</b>", "");
-							t = t.replaceAll("<span>", "<small>");
-							t = t.replaceAll("</span>", "</small>");
+							verseText = verseText.replaceAll("<b>", "");
+							verseText = verseText.replaceAll("<b class=n>", "");							
+							verseText = verseText.replaceAll("</b>", "");
+							verseText = verseText.replaceAll("<span>", "<small>");
+							verseText = verseText.replaceAll("</span>", "</small>");
 							
-							String highlighted = StorageLocator.highlightMatches(t, safeQuery);
+							String highlighted = StorageLocator.highlightMatches(verseText, safeQuery);
 						
-				    		texth.setText(ref);
-				    		textb.setText(Html.fromHtml(highlighted));
+				    		headerText.setText(ref);
+				    		bodyText.setText(Html.fromHtml(highlighted));
 							
 							try {
 								field.clearFocus();
@@ -511,14 +510,14 @@ public class SearchDialog {
 						try {
 							// Same flags as at show time, so the keyboard stays up while the
 							// suggestion popup takes the window.
-							dialog.getWindow().clearFlags(131080);
-							dialog.getWindow().setSoftInputMode(4);
+							dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+							dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 						} catch (Exception e) {}
 						popup.show();
 						
 						try {
 							field.requestFocus();
-						} catch (Exception e0) {}
+						} catch (Exception e) {}
 					} else {
 						popup.dismiss();
 					}

@@ -50,10 +50,10 @@ class SearchResultAdapter extends SimpleCursorAdapter
         String verses = "";
         String highlightedVerse = "";
         // Column 6 is "text", split into verse lines; a verse's number is its line index plus one.
-        String s = cursor.getString(6);
-        if(s != null && s.length() > 0)
+        String rowText = cursor.getString(6);
+        if(rowText != null && rowText.length() > 0)
         {
-            String[] lines = StorageLocator.parseVerseLines(s);
+            String[] lines = StorageLocator.parseVerseLines(rowText);
             if(lines != null)
             {
                 for(int i=0; i<lines.length; i++)
@@ -75,10 +75,10 @@ class SearchResultAdapter extends SimpleCursorAdapter
                             {
                                 // The matched piece is cut from the row's own text, so the
                                 // original casing is kept inside the emphasis tags.
-                                String comp = highlightedVerse.substring(idx, idx + searchText.length());
+                                String matched = highlightedVerse.substring(idx, idx + searchText.length());
                                 String left = highlightedVerse.substring(0, idx);
-                                String right = highlightedVerse.substring(idx + comp.length());
-                                highlightedVerse = left + "<big><b><i>" + comp + "</i></b></big>" + right;
+                                String right = highlightedVerse.substring(idx + matched.length());
+                                highlightedVerse = left + "<big><b><i>" + matched + "</i></b></big>" + right;
                             }
                         }
                         verses += (i+1) + ", ";

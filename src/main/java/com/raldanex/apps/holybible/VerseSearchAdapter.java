@@ -25,11 +25,11 @@ public class VerseSearchAdapter extends ArrayAdapter<BibleDatabase.BookEntry>
 		this.query = query;
 	}
 
-	public void setItems( BibleDatabase.BookEntry[] items_ )
+	public void setItems( BibleDatabase.BookEntry[] newItems )
 	{
-		items = items_;
+		items = newItems;
 		clear();
-		addAll( items_ );
+		addAll( newItems );
 		notifyDataSetChanged();
 	}
 	
@@ -41,14 +41,14 @@ public class VerseSearchAdapter extends ArrayAdapter<BibleDatabase.BookEntry>
 		String text = "";
 		
 		// highlight the matched part of the item
-		int poz = items[position].name.toLowerCase().indexOf( query.toLowerCase() );
+		int matchIndex = items[position].name.toLowerCase().indexOf( query.toLowerCase() );
 		// Wraps the matched span in bold italics; for "Love one another" and query "one" the
 		// result is "Love <b><i>one</i></b> another". A name without the query is shown plain.
-		text = ( poz < 0 ) ? items[position].name : items[position].name.substring( 0, poz )
+		text = ( matchIndex < 0 ) ? items[position].name : items[position].name.substring( 0, matchIndex )
 				+ "<b><i>"
-				+ items[position].name.substring( poz, poz + query.length() )
+				+ items[position].name.substring( matchIndex, matchIndex + query.length() )
 				+ "</i></b>"
-				+ items[position].name.substring( poz + query.length(), items[position].name.length() );
+				+ items[position].name.substring( matchIndex + query.length(), items[position].name.length() );
 
 		TextView name = (TextView) rowView.findViewById( R.id.name );
 		name.setText( Html.fromHtml( text ) );
