@@ -40,7 +40,7 @@ public class BibleDatabase {
     }
 
     // the database is accepted if either table holds the expected number of rows
-    private boolean isDatabaseComplete(long verseCount) {
+    private boolean isDatabaseComplete(long expectedRowCount) {
         openDatabase();
 
         if (database == null)
@@ -56,7 +56,7 @@ public class BibleDatabase {
             cursor = database.rawQuery("SELECT '_id' FROM b_titles", null);
 
             if (cursor != null) {
-                if (cursor.getCount() == verseCount)
+                if (cursor.getCount() == expectedRowCount)
                     complete = true;
                 cursor.close();
             }
@@ -68,7 +68,7 @@ public class BibleDatabase {
             cursor = database.rawQuery("SELECT '_id' FROM b_texts", null);
 
             if (cursor != null) {
-                if (cursor.getCount() == verseCount)
+                if (cursor.getCount() == expectedRowCount)
                     complete = true;
 
                 cursor.close();
@@ -123,12 +123,12 @@ public class BibleDatabase {
         if (storageLocation == StorageLocation.SD) {
             // Sizes are in whole megabytes, e.g. 12,582,911 free bytes divide down to 11 MB and
             // are rejected; getInternalFreeBytes measures userDataPath, the SD path.
-            long freeInternalSize = StorageLocator.getInternalFreeBytes() / 1024 / 1024;
+            long freeSdSize = StorageLocator.getInternalFreeBytes() / 1024 / 1024;
 
-            if (freeInternalSize < 12) { // if not enough space on external sd
+            if (freeSdSize < 12) { // if not enough space on external sd
                 storageLocation = StorageLocation.INTERNAL;
                 Toast.makeText(main.appContext, main.appContext.getResources().getString(R.string.app_message_nofreespace)
-                        + Long.toString(freeInternalSize)
+                        + Long.toString(freeSdSize)
                         + main.appContext.getResources().getString(R.string.app_message_nofreespace2), Toast.LENGTH_SHORT).show();
             }
         }
@@ -161,7 +161,7 @@ public class BibleDatabase {
      * The SD path is tried before internal storage; a file that exists but fails the row-count
      * check is deleted in both places, so a later download can replace it.
      */
-    public LookupResult locateDatabase(String dbName, int bookCount) {
+    public LookupResult locateDatabase(String dbName, int expectedRowCount) {
         closeDatabase();
 
         if (dbName == null || dbName.equals(""))
@@ -177,7 +177,7 @@ public class BibleDatabase {
             dbDirectory = AppConstants.userDataPath;
             // isDatabaseComplete opens the file using the dbName and dbDirectory set just above,
             // so those assignments have to stay before this call.
-            if (isDatabaseComplete(bookCount)) {
+            if (isDatabaseComplete(expectedRowCount)) {
                 result = LookupResult.FOUND_ON_SD;
             } else {
                 closeDatabase();
@@ -191,7 +191,7 @@ public class BibleDatabase {
 
             if (dbFile.exists()) {   // if database exists in this location...
                 dbDirectory = AppConstants.databasePath;
-                if (isDatabaseComplete(bookCount)) {
+                if (isDatabaseComplete(expectedRowCount)) {
                     result = LookupResult.FOUND_ON_INT;
                 } else {
                     closeDatabase();
@@ -405,9 +405,9 @@ public class BibleDatabase {
 
                                         thirdLevelCursor.moveToFirst();
 
-                                        for (int j1 = 0; j1 < thirdLevelCursor.getCount(); j1++) {
-                                            long verseFirstId = thirdLevelCursor.getLong(0);
-                                            list.add(new Long(verseFirstId));
+                                        for (int k = 0; k < thirdLevelCursor.getCount(); k++) {
+                                            long thirdLevelId = thirdLevelCursor.getLong(0);
+                                            list.add(new Long(thirdLevelId));
                                             thirdLevelCursor.moveToNext();
                                         }
                                     }
@@ -506,10 +506,10 @@ public class BibleDatabase {
 
     /**
      * Result layout: the bible item, then the ancestors from the root down, with verseId counting
-     * down from hideLeft toward the given title, then the siblings of the given title with verseId
-     * hideLeft.
+     * down from depth toward the given title, then the siblings of the given title with verseId
+     * depth.
      */
-    public VerseInfo[] getBreadcrumbs(String bibleName, long parentId, int hideLeft) {
+    public VerseInfo[] getBreadcrumbs(String bibleName, long titleId, int depth) {
         // this is the list of all references
         ArrayList<VerseInfo> referenceBuffer = new ArrayList<>();
 
@@ -518,9 +518,9 @@ public class BibleDatabase {
         if (database == null)
             return null;
 
-        // Assumes parentId exists and has siblings; a missing title or a null result from
+        // Assumes titleId exists and has siblings; a missing title or a null result from
         // getChildNodes leads to a NullPointerException.
-        TitleNode currentTitle = getTitle(parentId);
+        TitleNode currentTitle = getTitle(titleId);
 
         // the bible itself is the first reference item
         VerseInfo bibleItem = new VerseInfo();
@@ -528,7 +528,7 @@ public class BibleDatabase {
         bibleItem.name = bibleName;
         bibleItem.verseId = -1;
 
-        long localIndex = hideLeft;
+        long localIndex = depth;
         long deepestParentId = currentTitle.parentId;
 
         // walk up to the root, each ancestor gets a decreasing index
@@ -561,7 +561,7 @@ public class BibleDatabase {
             referenceInfo[referenceBuffer.size() + i].name =
                     nodes[i].name != null ? new String(nodes[i].name) : new String("");
             referenceInfo[referenceBuffer.size() + i].verseId =
-                    hideLeft;
+                    depth;
         }
 
         return referenceInfo;
@@ -570,26 +570,26 @@ public class BibleDatabase {
     public void deleteFile(String name) {
         closeDatabase();
 
-        File db = new File(AppConstants.userDataPath, name);
+        File file = new File(AppConstants.userDataPath, name);
 
-        if (db.exists())
-            db.delete();
+        if (file.exists())
+            file.delete();
 
-        db = new File(AppConstants.databasePath, name);
+        file = new File(AppConstants.databasePath, name);
 
-        if (db.exists())
-            db.delete();
+        if (file.exists())
+            file.delete();
     }
 
     public boolean fileExists(String name) {
         boolean result = false;
 
-        File db = new File(AppConstants.userDataPath, name);
+        File sdFile = new File(AppConstants.userDataPath, name);
 
-        File db2 = new File(AppConstants.databasePath, name);
+        File internalFile = new File(AppConstants.databasePath, name);
 
         try {
-            result = db.exists() || db2.exists();
+            result = sdFile.exists() || internalFile.exists();
         } catch (Exception e) {
         }
 
@@ -945,14 +945,14 @@ public class BibleDatabase {
     }
 
     // fills the tmp table with reference and text matches and returns them
-    public Cursor search(String oldName, BookEntry[] books) {
+    public Cursor search(String searchText, BookEntry[] books) {
         Cursor cursor = null;
 
         long time = System.currentTimeMillis();
 
-        Log.e("102500", "*** string to find: " + oldName + " ***");
+        Log.e("102500", "*** string to find: " + searchText + " ***");
 
-        if (oldName == null) {
+        if (searchText == null) {
             return null;
         }
 
@@ -967,28 +967,28 @@ public class BibleDatabase {
 
         // Runs of spaces are collapsed and the text trimmed so the length comparison with the book
         // name and the number parsing below see a single-spaced string.
-        while (oldName.contains("  "))
-            oldName = oldName.replaceAll("  ", " ");
+        while (searchText.contains("  "))
+            searchText = searchText.replaceAll("  ", " ");
 
-        oldName = oldName.trim();
+        searchText = searchText.trim();
 
         referenceVariant = -1;
         chapterNumber = "";
         verseNumber = "";
 
-        int bookIndex = StorageLocator.findItemIndex(books, oldName);
+        int bookIndex = StorageLocator.findItemIndex(books, searchText);
 
         // the search text may be a book name, optionally followed by chapter and verse numbers
         if (bookIndex != -1) {
             // If the trimmed input is exactly as long as the matched book name, the search is for
             // the whole book (variant 0); otherwise the rest of the text is read as chapter
             // (variant 1) or chapter and verse (variant 2).
-            if (oldName.length() == books[bookIndex].name.trim().length())
+            if (searchText.length() == books[bookIndex].name.trim().length())
                 referenceVariant = 0;
             else {
                 referenceVariant = -1;
 
-                String subString = oldName.substring(books[bookIndex].name.trim().length());
+                String subString = searchText.substring(books[bookIndex].name.trim().length());
 
                 if (subString != null && subString != "") {
                     String[] arguments = StorageLocator.parseChapterAndVerse(subString);
@@ -1068,7 +1068,7 @@ public class BibleDatabase {
             // The search text is bound as a parameter inside %...%, so quotes typed by the user
             // cannot end the SQL string; an empty search text matches every verse.
             database.execSQL("insert into tmp(db_id, text) select _id, text from b_texts where LOWER(text) like(?)",
-                    new Object[]{"%" + oldName.toLowerCase() + "%"});
+                    new Object[]{"%" + searchText.toLowerCase() + "%"});
         } catch (SQLiteException e) {
         } catch (IllegalStateException e) {
         }
@@ -1089,11 +1089,11 @@ public class BibleDatabase {
 
         // weight: number of occurrences of the search text in the tag-stripped verse
         database.execSQL("update tmp set weight = (select (length(" + buildStripTagsSql() + ")-length(replace(" + buildStripTagsSql() + ", lower(?),'')))/length(lower(?)) from b_texts T1 where T1._id=db_id)",
-                new Object[]{oldName, oldName});
+                new Object[]{searchText, searchText});
 
         // Only the row with _id 1 carries search_text, which is the first row inserted after tmp
         // is recreated; getSearchText reads it back by looking for the one non-null value.
-        database.execSQL("update tmp set search_text = ?" + " WHERE _id = '" + 1 + "';", new Object[]{oldName});
+        database.execSQL("update tmp set search_text = ?" + " WHERE _id = '" + 1 + "';", new Object[]{searchText});
 
         // reserved rows always come first
         database.execSQL("update tmp set weight = '" + 100500 + "' WHERE reserved = '" + 1 + "';");
@@ -1163,28 +1163,28 @@ public class BibleDatabase {
     public String getReferenceLabel(long id) {
         Cursor cursor = null;
         String result = "";
-        long book;
-        long chapter;
+        long chapterId;
+        long bookId;
 
         cursor = database.rawQuery("SELECT db_id, parent_id FROM tmp WHERE _id=" + id + ";", null);
 
-        book = -1;
-        chapter = -1;
+        chapterId = -1;
+        bookId = -1;
 
         if (cursor != null) {
             if (cursor.getCount() != 0) {
                 cursor.moveToFirst();
-                book = cursor.getLong(0);
-                chapter = cursor.getLong(1);
+                chapterId = cursor.getLong(0);
+                bookId = cursor.getLong(1);
             }
 
             cursor.close();
         }
 
-        if (book != -1 && chapter != -1) {
-            // db_id is the chapter title and parent_id is its book, so the label reads "chapter,
-            // book" even though the local names are swapped.
-            result = getTitle(chapter).name + ", " + getTitle(book).name;
+        if (chapterId != -1 && bookId != -1) {
+            // db_id is the chapter title and parent_id is its book, so the label reads "book,
+            // chapter".
+            result = getTitle(bookId).name + ", " + getTitle(chapterId).name;
         }
 
         return result;

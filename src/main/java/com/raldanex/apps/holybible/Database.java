@@ -47,30 +47,30 @@ public class Database {
         String srcFile = storageDir + databaseName;
         String dstFile = databaseDirectory + "/" + exportedName;
 
-        File f1 = new File(srcFile);
+        File sourceFile = new File(srcFile);
 
-        if (!f1.exists()) {
+        if (!sourceFile.exists()) {
             return false;
         }
 
-        File f2 = new File(dstFile);
-        if (f2.exists() == true) {
+        File destFile = new File(dstFile);
+        if (destFile.exists()) {
             try {
-                f2.delete();
+                destFile.delete();
             } catch (Exception e) {
             }
         }
         try {
-            f2.createNewFile();
+            destFile.createNewFile();
         } catch (IOException e) {
         }
 
-        if (f1.exists()) {
+        if (sourceFile.exists()) {
             try {
                 BufferedOutputStream os = new BufferedOutputStream(
-                        new FileOutputStream(f2));
+                        new FileOutputStream(destFile));
                 BufferedInputStream is = new BufferedInputStream(
-                        new FileInputStream(f1));
+                        new FileInputStream(sourceFile));
 
                 byte[] buf;
                 while (is.available() > 0) {
@@ -104,66 +104,66 @@ public class Database {
             return false;
         }
 
-        boolean b = false;
+        boolean allPresent = false;
         try {
             String query = "SELECT _id, _id_bible, _id_rec, _id_parent, _verse_num, parent, current, verse_text, time, reserved_1, reserved_2, reserved_3, reserved_4 FROM 'bookmark'";
             Cursor c = db.rawQuery(query, null);
             if (c != null) {
                 c.close();
-                b = true;
+                allPresent = true;
             }
         } catch (SQLiteException e) {
-            b = false;
+            allPresent = false;
         } catch (IllegalStateException e) {
-            b = false;
+            allPresent = false;
         }
 
-        if (b) {
+        if (allPresent) {
             try {
                 String query = "SELECT _id, _id_bible, _id_rec, _id_parent, _verse_num, parent, current, note_text, verse_text, time, reserved_1, reserved_2, reserved_3, reserved_4 FROM 'note'";
                 Cursor c = db.rawQuery(query, null);
                 if (c != null) {
                     c.close();
-                    b = true;
+                    allPresent = true;
                 }
             } catch (SQLiteException e) {
-                b = false;
+                allPresent = false;
             } catch (IllegalStateException e) {
-                b = false;
+                allPresent = false;
             }
         }
 
-        if (b) {
+        if (allPresent) {
             try {
                 String query = "SELECT _id, _id_bible, _id_rec, _id_parent, _verse_num, parent, current, verse_text, time, color reserved_1, reserved_2, reserved_3, reserved_4 FROM 'color'";
                 Cursor c = db.rawQuery(query, null);
                 if (c != null) {
                     c.close();
-                    b = true;
+                    allPresent = true;
                 }
             } catch (SQLiteException e) {
-                b = false;
+                allPresent = false;
             } catch (IllegalStateException e) {
-                b = false;
+                allPresent = false;
             }
         }
 
-        if (b) {
+        if (allPresent) {
             try {
                 String query = "SELECT _id, _id_bible, _id_rec, _id_parent, level, time FROM 'read'";
                 Cursor c = db.rawQuery(query, null);
                 if (c != null) {
                     c.close();
-                    b = true;
+                    allPresent = true;
                 }
             } catch (SQLiteException e) {
-                b = false;
+                allPresent = false;
             } catch (IllegalStateException e) {
-                b = false;
+                allPresent = false;
             }
         }
 
-        return b;
+        return allPresent;
     }
 
     /**
@@ -214,7 +214,7 @@ public class Database {
             return false;
         }
 
-        boolean b = false;
+        boolean found = false;
         Cursor c = null;
         try {
             c = db.rawQuery(
@@ -226,12 +226,12 @@ public class Database {
         }
         if (c != null) {
             if (c.getCount() > 0) {
-                b = true;
+                found = true;
             }
             c.close();
         }
 
-        return b;
+        return found;
     }
 
     /**
@@ -242,15 +242,15 @@ public class Database {
     public String[] getNoteTexts(long bibleID, long recordID, int numVerses) {
         if (numVerses <= 0) return null;
 
-        String[] a = new String[numVerses];
-        for (int i = 0; i < a.length; i++) {
-            a[i] = null;
+        String[] texts = new String[numVerses];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = null;
         }
 
         ensureOpen();
 
         if (db == null) {
-            return a;
+            return texts;
         }
 
         try {
@@ -262,7 +262,7 @@ public class Database {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     for (int i = 0; i < c.getCount(); i++) {
-                        a[c.getInt(0)] = c.getString(1);
+                        texts[c.getInt(0)] = c.getString(1);
                         c.moveToNext();
                     }
                 }
@@ -272,7 +272,7 @@ public class Database {
         } catch (IllegalStateException e) {
         }
 
-        return a;
+        return texts;
     }
 
     /**
@@ -286,15 +286,15 @@ public class Database {
             return 0.0f;
         }
 
-        float f = 0.0f;
+        float progress = 0.0f;
         try {
             Cursor c = db.rawQuery(
                     "SELECT _id FROM 'read' WHERE _id_bible=" + bibleID
                             + " AND (level=3 OR level=2)", null);
             if (c != null) {
-                long i = c.getCount();
-                if (i > 0) {
-                    f = ((float) (i * 100)) / num;
+                long count = c.getCount();
+                if (count > 0) {
+                    progress = ((float) (count * 100)) / num;
                 }
                 c.close();
             }
@@ -302,7 +302,7 @@ public class Database {
         } catch (IllegalStateException e) {
         }
 
-        return f;
+        return progress;
     }
 
     /**
@@ -316,13 +316,13 @@ public class Database {
             return 0.0f;
         }
 
-        float f = 0.0f;
+        float progress = 0.0f;
         try {
             Cursor c = db.rawQuery("SELECT _id_rec, _id_parent FROM 'read' WHERE _id_bible="
                     + bibleID + " AND _id_parent=" + parentID, null);
             if (c != null) {
                 if (c.getCount() > 0 && num > 0) {
-                    f = ((float) (100 * c.getCount())) / num;
+                    progress = ((float) (100 * c.getCount())) / num;
                 }
                 c.close();
             }
@@ -330,7 +330,7 @@ public class Database {
         } catch (IllegalStateException e) {
         }
 
-        return f;
+        return progress;
     }
 
     /**
@@ -346,14 +346,14 @@ public class Database {
             return false;
         }
 
-        boolean b = false;
+        boolean read = false;
         try {
             Cursor c = db.rawQuery(
                     "SELECT _id" + " FROM 'read' WHERE _id_bible=" + bibleID
                             + " AND _id_rec=" + titleID, null);
             if (c != null) {
                 if (c.getCount() > 0) {
-                    b = true;
+                    read = true;
                 }
                 c.close();
             }
@@ -361,7 +361,7 @@ public class Database {
         } catch (IllegalStateException e) {
         }
 
-        return b;
+        return read;
     }
 
     /**
@@ -424,15 +424,11 @@ public class Database {
      * Makes sure the database file exists under the storage path, then reports whether all four
      * tables have the expected columns.
      */
-    public boolean initialize(Context c) {
-        boolean b = false;
-
+    public boolean initialize(Context context) {
         dbDir = AppConstants.databasePath;
 
-        helper.ensureDatabase(c, fileName, dbDir, fileName, version);
-        b = hasAllTables();
-
-        return b;
+        helper.ensureDatabase(context, fileName, dbDir, fileName, version);
+        return hasAllTables();
     }
 
     public boolean isDatabaseOpen() {
@@ -463,7 +459,7 @@ public class Database {
         }
 
         BibleDatabase.TitleNode item = main.database.getTitle(recordID);
-        BibleDatabase.TitleNode bible = main.database.getTitle(item.parentId);
+        BibleDatabase.TitleNode parent = main.database.getTitle(item.parentId);
 
         db.beginTransaction();
         ContentValues values = new ContentValues();
@@ -474,12 +470,12 @@ public class Database {
         values.put("time", System.currentTimeMillis());
         // The parent name and current label are stored with the row so that list cursors can show
         // them without looking up titles.
-        values.put("parent", bible.name);
+        values.put("parent", parent.name);
         // A verseID of -1 marks the whole record, so only the name is stored. Otherwise the verse
         // is shown one-based: for a name X and verseID 0 this stores "X:1".
         values.put("current", (verseID != -1) ? item.name + ":" + (verseID + 1)
                 : item.name);
-        if (verseText != null || verseText != null) {
+        if (verseText != null) {
             values.put("verse_text", verseText);
         }
         try {
@@ -503,7 +499,7 @@ public class Database {
         }
 
         BibleDatabase.TitleNode item = main.database.getTitle(recordID);
-        BibleDatabase.TitleNode bible = main.database.getTitle(item.parentId);
+        BibleDatabase.TitleNode parent = main.database.getTitle(item.parentId);
 
         db.beginTransaction();
 
@@ -513,7 +509,7 @@ public class Database {
         values.put("_id_parent", item.parentId);
         values.put("_verse_num", verseID);
         values.put("time", System.currentTimeMillis());
-        values.put("parent", bible.name);
+        values.put("parent", parent.name);
         // Unlike bookmarks and notes, the verse suffix is always added here, even when verseID is
         // -1.
         values.put("current", item.name + ":" + (verseID + 1));
@@ -540,7 +536,7 @@ public class Database {
         }
 
         BibleDatabase.TitleNode item = main.database.getTitle(recordID);
-        BibleDatabase.TitleNode bible = main.database.getTitle(item.parentId);
+        BibleDatabase.TitleNode parent = main.database.getTitle(item.parentId);
 
         db.beginTransaction();
         ContentValues values = new ContentValues();
@@ -549,7 +545,7 @@ public class Database {
         values.put("_id_parent", item.parentId);
         values.put("_verse_num", verseID);
         values.put("time", System.currentTimeMillis());
-        values.put("parent", bible.name);
+        values.put("parent", parent.name);
         // The flag is stored in reserved_1 as 1. isNoteFlagged tests for exactly that value.
         // Unflagged notes leave the column unset.
         if (flagged) {
@@ -578,7 +574,7 @@ public class Database {
      * levels come from main.currentMode. For example, mode 3 becomes level 2, its children get
      * level 3 and their children get level 4.
      */
-    public void setRead(boolean b, long bibleID, long parentID) {
+    public void setRead(boolean read, long bibleID, long recordID) {
         ArrayList<BibleDatabase.TitleNode> items = new ArrayList<BibleDatabase.TitleNode>();
 
         ensureOpen();
@@ -593,11 +589,11 @@ public class Database {
         if (level == 3) {
             level = 2;
         }
-        BibleDatabase.TitleNode item = main.database.getTitle(parentID);
+        BibleDatabase.TitleNode item = main.database.getTitle(recordID);
         item.level = level;
         items.add(item);
 
-        BibleDatabase.TitleNode[] titleList = main.database.getChildNodes(parentID);
+        BibleDatabase.TitleNode[] titleList = main.database.getChildNodes(recordID);
         if (titleList != null) {
             for (int i = 0; i < titleList.length; i++) {
                 // The level values written here are relative to the starting record: each
@@ -617,7 +613,7 @@ public class Database {
 
         // Clearing deletes only the rows for the collected items. Ancestors are corrected
         // afterwards by the upward walk.
-        if (!b) {
+        if (!read) {
             db.beginTransaction();
             for (int i = 0; i < items.size(); i++) {
                 try {
@@ -652,10 +648,10 @@ public class Database {
 
         // Each step moves one generation up until getParentId returns -1. The level drops by one
         // per step, so an ancestor gets the level it would have had as a starting record.
-        while ((parentID = main.database.getParentId(parentID)) != -1) {
+        while ((recordID = main.database.getParentId(recordID)) != -1) {
             level--;
-            boolean isItemRead = isRead(bibleID, parentID);
-            BibleDatabase.TitleNode[] list = main.database.getChildNodes(parentID);
+            boolean isItemRead = isRead(bibleID, recordID);
+            BibleDatabase.TitleNode[] list = main.database.getChildNodes(recordID);
             // The child count comes straight from the returned array's length. A parent with zero
             // children gives 0 == 0, so it counts as fully read.
             int numChildren = list.length;
@@ -670,11 +666,11 @@ public class Database {
             // are no longer all read is cleared again. When neither case holds, the row is left
             // alone.
             if (!isItemRead && numChildrenRead == numChildren) {
-                item = main.database.getTitle(parentID);
+                item = main.database.getTitle(recordID);
                 db.beginTransaction();
                 ContentValues values = new ContentValues();
                 values.put("_id_bible", bibleID);
-                values.put("_id_rec", parentID);
+                values.put("_id_rec", recordID);
                 values.put("_id_parent", item.parentId);
                 values.put("level", level);
                 values.put("time", System.currentTimeMillis());
@@ -691,7 +687,7 @@ public class Database {
                 try {
                     db.execSQL("DELETE FROM 'read' WHERE _id_bible="
                             + Long.toString(bibleID) + " AND _id_rec="
-                            + Long.toString(parentID));
+                            + Long.toString(recordID));
                 } catch (SQLiteException e) {
                 } catch (IllegalStateException e) {
                 }
@@ -705,7 +701,7 @@ public class Database {
      * Inserts all records in one transaction. Any SQLiteException or IllegalStateException makes
      * it return false. Duplicates rejected by a constraint are skipped with CONFLICT_IGNORE.
      */
-    public boolean addReadRecords(com.raldanex.apps.holybible.ChapterInfo[] records, long bibleID) {
+    public boolean addReadRecords(ChapterInfo[] records, long bibleID) {
         ensureOpen();
 
         if (db == null) {
@@ -720,7 +716,7 @@ public class Database {
                 values.put("_id_bible", bibleID);
                 values.put("_id_rec", records[i].bookId);
                 values.put("_id_parent", records[i].firstVerseId);
-                values.put("level", (long) records[i].lastVerseId);
+                values.put("level", records[i].lastVerseId);
                 values.put("time", System.currentTimeMillis());
                 db.insertWithOnConflict("read", null, values,
                         SQLiteDatabase.CONFLICT_IGNORE);
@@ -975,7 +971,7 @@ public class Database {
             return false;
         }
 
-        boolean b = false;
+        boolean found = false;
         Cursor c = null;
         try {
             c = db.rawQuery(
@@ -987,12 +983,12 @@ public class Database {
         }
         if (c != null) {
             if (c.getCount() > 0) {
-                b = true;
+                found = true;
             }
             c.close();
         }
 
-        return b;
+        return found;
     }
 
     /**
@@ -1002,15 +998,15 @@ public class Database {
     public boolean[] getBookmarkedVerses(long bibleID, long recordID, int numVerses) {
         if (numVerses <= 0) return null;
 
-        boolean[] a = new boolean[numVerses];
-        for (int i = 0; i < a.length; i++) {
-            a[i] = false;
+        boolean[] bookmarked = new boolean[numVerses];
+        for (int i = 0; i < bookmarked.length; i++) {
+            bookmarked[i] = false;
         }
 
         ensureOpen();
 
         if (db == null) {
-            return a;
+            return bookmarked;
         }
 
         try {
@@ -1022,7 +1018,7 @@ public class Database {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     for (int i = 0; i < c.getCount(); i++) {
-                        a[c.getInt(0)] = true;
+                        bookmarked[c.getInt(0)] = true;
                         c.moveToNext();
                     }
                 }
@@ -1032,7 +1028,7 @@ public class Database {
         } catch (IllegalStateException e) {
         }
 
-        return a;
+        return bookmarked;
     }
 
     /**
@@ -1162,15 +1158,15 @@ public class Database {
     public int[] getVerseColors(long bibleID, long recordID, int numVerses) {
         if (numVerses <= 0) return null;
 
-        int[] a = new int[numVerses];
-        for (int i = 0; i < a.length; i++) {
-            a[i] = 0;
+        int[] colors = new int[numVerses];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = 0;
         }
 
         ensureOpen();
 
         if (db == null) {
-            return a;
+            return colors;
         }
 
         try {
@@ -1182,7 +1178,7 @@ public class Database {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     for (int i = 0; i < c.getCount(); i++) {
-                        a[c.getInt(0)] = c.getInt(1);
+                        colors[c.getInt(0)] = c.getInt(1);
                         c.moveToNext();
                     }
                 }
@@ -1192,7 +1188,7 @@ public class Database {
         } catch (IllegalStateException e) {
         }
 
-        return a;
+        return colors;
     }
 
     /**
@@ -1261,7 +1257,7 @@ public class Database {
      * Only record-level notes and bookmarks (_verse_num -1) count. A read row at any level
      * directly under parentID counts. Null or empty input is returned unchanged.
      */
-    public com.raldanex.apps.holybible.HeadlineItem[] applyReadFlags(com.raldanex.apps.holybible.HeadlineItem[] items, long bibleID,
+    public HeadlineItem[] applyReadFlags(HeadlineItem[] items, long bibleID,
             long parentID) {
         if (items == null) {
             return items;
@@ -1418,7 +1414,7 @@ public class Database {
             return false;
         }
 
-        boolean b = false;
+        boolean flagged = false;
         Cursor c = null;
         try {
             c = db.rawQuery(
@@ -1432,13 +1428,13 @@ public class Database {
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 if (c.getLong(0) == 1) {
-                    b = true;
+                    flagged = true;
                 }
             }
             c.close();
         }
 
-        return b;
+        return flagged;
     }
 
     /**
