@@ -50,11 +50,11 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	protected int chapterNumber;
 	
 	int totalCount;
-	int chapterVerseCount;
+	int bookChapterCount;
 	int readCount;
-	int chapterReadCount;
+	int bookReadCount;
 	float overallProgress;
-	float chapterProgress;
+	float bookProgress;
 	
 	boolean checked;
 	
@@ -69,12 +69,12 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	 * The group ID keys every bookmark-store lookup. The item ID is the chapter's title node and
 	 * the key for verse text and bookmarks.
 	 */
-	ChapterLoadTask(Context ctx, FrameLayout root, long gId, long iId)
+	ChapterLoadTask(Context ctx, FrameLayout root, long groupId, long itemId)
 	{
 		context = ctx;
 		rootView = root;
-		groupId = gId;
-		itemId = iId;		
+		this.groupId = groupId;
+		this.itemId = itemId;		
 	}
 
 	/**
@@ -129,13 +129,13 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		checked = main.bookmarkStore.isRead(groupId, itemId);
 		
 		totalCount = main.database.countTexts();
-		chapterVerseCount = main.database.countChildren(parentId);
+		bookChapterCount = main.database.countChildren(parentId);
 		
 		readCount = main.bookmarkStore.getReadCount(groupId, totalCount);
-		chapterReadCount = main.bookmarkStore.getChildReadCount(groupId, parentId, chapterVerseCount);
+		bookReadCount = main.bookmarkStore.getChildReadCount(groupId, parentId, bookChapterCount);
 		
 		overallProgress = main.bookmarkStore.getReadProgress(groupId, totalCount);
-		chapterProgress = main.bookmarkStore.getChildReadProgress(groupId, parentId, chapterVerseCount);
+		bookProgress = main.bookmarkStore.getChildReadProgress(groupId, parentId, bookChapterCount);
 		
 		// Node indices are zero-based. Chapter and book IDs are shifted to one-based, for example
 		// index 0 becomes chapter 1. The Bible ID is passed through unshifted.
@@ -156,7 +156,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			verseBookmarks = main.bookmarkStore.getBookmarkedVerses(groupId, itemId, verseTexts.length);
 			verseNotes = main.bookmarkStore.getNoteTexts(groupId, itemId, verseTexts.length);
 			
-			if(main.appState.imagesShow == true)
+			if(main.appState.imagesShow)
 			{
 				verseImageIds = main.syncManager.getImageIds(bibleId, bookId, chapterId, verseTexts.length);
 			}
@@ -186,7 +186,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			ImageView verseImageView = (ImageView)contentLayout.findViewById(values[0] + 65000);
 			
 			if(verseImageView == null) return;
-			String url = AppConstants.imageBaseUrl + Integer.toString(verseImageIds[values[0]]).toString() + ".jpg";
+			String url = AppConstants.imageBaseUrl + Integer.toString(verseImageIds[values[0]]) + ".jpg";
 			
 			// Loading is asynchronous. The view was created GONE and becomes visible only once the
 			// image has loaded, so a failed load leaves no empty gap.
@@ -227,8 +227,8 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			// Show toolbar at bottom
 			TextView progressText = (TextView)bottomContainer.findViewById(R.id.progress_all_text);
 			TextView progressInfo = (TextView)bottomContainer.findViewById(R.id.progress_all_text_info);
-			TextView chapterProgressText = (TextView)bottomContainer.findViewById(R.id.progress_book_text);
-			TextView chapterProgressInfo = (TextView)bottomContainer.findViewById(R.id.progress_book_text_info);
+			TextView bookProgressText = (TextView)bottomContainer.findViewById(R.id.progress_book_text);
+			TextView bookProgressInfo = (TextView)bottomContainer.findViewById(R.id.progress_book_text_info);
 			TextView allText = (TextView)bottomContainer.findViewById(R.id.all_text);
 			TextView bookText = (TextView)bottomContainer.findViewById(R.id.book_text);
 			// The four progress texts come in pairs. The bold text shows the percentage and the
@@ -240,8 +240,8 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			{
 				progressText.setTypeface(boldTypeface);
 				progressInfo.setTypeface(typeface);
-				chapterProgressText.setTypeface(boldTypeface);
-				chapterProgressInfo.setTypeface(typeface);
+				bookProgressText.setTypeface(boldTypeface);
+				bookProgressInfo.setTypeface(typeface);
 				allText.setTypeface(typeface);
 				bookText.setTypeface(typeface);
 			}
@@ -249,13 +249,13 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			// Set colors
 			progressText.setTextColor(main.actionBarColor);
 			progressInfo.setTextColor(main.actionBarColor);
-			chapterProgressText.setTextColor(main.actionBarColor);
-			chapterProgressInfo.setTextColor(main.actionBarColor);
+			bookProgressText.setTextColor(main.actionBarColor);
+			bookProgressInfo.setTextColor(main.actionBarColor);
 			allText.setTextColor(main.actionBarColor);
 			bookText.setTextColor(main.actionBarColor);
 			
-			chapterProgressText.setText(numberFormat.format(chapterProgress) + "%");
-			chapterProgressInfo.setText("(" + chapterReadCount + "/" + chapterVerseCount + ")");
+			bookProgressText.setText(numberFormat.format(bookProgress) + "%");
+			bookProgressInfo.setText("(" + bookReadCount + "/" + bookChapterCount + ")");
 			progressText.setText(numberFormat.format(overallProgress) + "%");
 			progressInfo.setText("(" + readCount + "/" + totalCount + ")");
 			
@@ -280,7 +280,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			}
 			
 			// A checkbox with no stored read flag keeps the layout's default unselected state.
-			if(checked == true) checkboxLayout.setSelected(true);
+			if(checked) checkboxLayout.setSelected(true);
 			
 			checkboxLayout.setOnClickListener(new View.OnClickListener()
 			{
@@ -293,17 +293,17 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 					
 					float read_progress_all_new = main.bookmarkStore.getReadProgress(main.currentBible.bibleId, totalCount);
 					int read_progress_all_count_new = main.bookmarkStore.getReadCount(main.currentBible.bibleId, totalCount);
-					float read_progress_chapter_new = main.bookmarkStore.getChildReadProgress(main.currentBible.bibleId, parentId, chapterVerseCount);
-					int read_progress_chapter_count_new = main.bookmarkStore.getChildReadCount(main.currentBible.bibleId, parentId, chapterVerseCount);
+					float read_progress_book_new = main.bookmarkStore.getChildReadProgress(main.currentBible.bibleId, parentId, bookChapterCount);
+					int read_progress_book_count_new = main.bookmarkStore.getChildReadCount(main.currentBible.bibleId, parentId, bookChapterCount);
 					
 					// Update UI with new number
-					chapterProgressText.setText(numberFormat.format(read_progress_chapter_new) + "%");
-					chapterProgressInfo.setText("(" + read_progress_chapter_count_new + "/" + chapterVerseCount + ")");
+					bookProgressText.setText(numberFormat.format(read_progress_book_new) + "%");
+					bookProgressInfo.setText("(" + read_progress_book_count_new + "/" + bookChapterCount + ")");
 					progressText.setText(numberFormat.format(read_progress_all_new) + "%");
 					progressInfo.setText("(" + read_progress_all_count_new + "/" + totalCount + ")");
 					
 					// Briefly show the "read" confirmation
-					if(checkboxLayout.isSelected() == true)
+					if(checkboxLayout.isSelected())
 					{
 						readContainer.setAnimation(AnimationUtils.loadAnimation(context, R.anim.move_up_readden));
 						readContainer.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			LinearLayout svLayout = ((LinearLayout)rootView.findViewById(R.id.sv_layout));
 			
 			// Set background, reloading it if its bitmap was recycled
-			if(main.backgroundDrawable != null && main.backgroundDrawable.getBitmap() != null && main.backgroundDrawable.getBitmap().isRecycled() == true)
+			if(main.backgroundDrawable != null && main.backgroundDrawable.getBitmap() != null && main.backgroundDrawable.getBitmap().isRecycled())
 			{
 				loadBackground();
 			}
@@ -421,7 +421,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		// Right-to-left layout applies only when a current Bible exists, is marked rtl, and a
 		// pending item is set. The same test is repeated in buildTitleRow and buildVerseRow, and
 		// all three must agree or child indices below point at the wrong views.
-		boolean rtl = ((main.currentBible != null) && (main.appState.recUid != -1) && (main.currentBible.premium == true)) ? true : false;
+		boolean rtl = (main.currentBible != null) && (main.appState.recUid != -1) && main.currentBible.premium;
 		if(verseTexts == null) return;
 		
 		contentLayout = new LinearLayout(main.appContext);
@@ -435,7 +435,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		
 		// Values
 		int padding = StorageLocator.dpToPx(1);
-		int textShadowRadius = StorageLocator.spToPx(1);
+		int oneSpInPx = StorageLocator.spToPx(1);
 		int transparentColor = context.getResources().getColor(R.color.transparent);
 		
 		// Load inflator
@@ -446,7 +446,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		((TextView)titleRow.getChildAt(0)).setTypeface(boldTypeface);
 		((TextView)titleRow.getChildAt(1)).setTypeface(boldTypeface);
 		
-		if(main.appState.hideActionBar == false)
+		if(!main.appState.hideActionBar)
 		{
 			titleRow.setVisibility(View.GONE);
 		}
@@ -471,7 +471,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			verseRow.setId(counter + 50000);
 			
 			// Verse background for locked selection or a colored verse
-			if(main.appState.lockClick == true)
+			if(main.appState.lockClick)
 			{
 				// When selection is locked, every verse gets a flat background in its colour,
 				// including transparent ones. Otherwise only coloured verses replace the default
@@ -484,16 +484,16 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			}
 			
 			// Mark verse as bookmarked if it is bookmarked
-			final LinearLayout bookmarkImage = (rtl == true) ? (LinearLayout)verseBlock.getChildAt(2) : (LinearLayout)verseBlock.getChildAt(0);
+			final LinearLayout bookmarkStrip = rtl ? (LinearLayout)verseBlock.getChildAt(2) : (LinearLayout)verseBlock.getChildAt(0);
 			if(verseBookmark)
 			{
-				bookmarkImage.setVisibility(View.VISIBLE);
+				bookmarkStrip.setVisibility(View.VISIBLE);
 			}
 			
 			// Verse number
 			final TextView verseNumber = (TextView)verseBlock.getChildAt(1);
 			verseNumber.setTypeface(font);
-			verseNumber.setTextColor(StorageLocator.createButtonTextColors(verseColor, (main.appState.lockClick == false)));
+			verseNumber.setTextColor(StorageLocator.createButtonTextColors(verseColor, !main.appState.lockClick));
 			// The verse number is 60% of the text size, truncated. For example, text size 20 gives
 			// 12 sp.
 			verseNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(main.appState.fontSize * 0.6));
@@ -509,11 +509,11 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			}
 			
 			// Verse text
-			final justifyTextView verseTextView = (rtl == true) ? (justifyTextView)verseBlock.getChildAt(0) : (justifyTextView)verseBlock.getChildAt(2);
+			final justifyTextView verseTextView = rtl ? (justifyTextView)verseBlock.getChildAt(0) : (justifyTextView)verseBlock.getChildAt(2);
 			verseTextView.setTypeface(font);
-			verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)main.appState.fontSize);
-			verseTextView.setTextColor(StorageLocator.createButtonTextColors(verseColor, (main.appState.lockClick == false)));
-			verseTextView.setLineSpacing(0.0f, (float)main.appState.lineSpacing);
+			verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, main.appState.fontSize);
+			verseTextView.setTextColor(StorageLocator.createButtonTextColors(verseColor, !main.appState.lockClick));
+			verseTextView.setLineSpacing(0.0f, main.appState.lineSpacing);
 			
 			String displayVerse = verseText;
 			
@@ -551,7 +551,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			// Button images
 			final ImageView colorImage = (ImageView)colorBlock.getChildAt(0);
 			final ImageView noteImage = (ImageView)noteBlock.getChildAt(0);
-			final ImageView bookmarkImage2 = (ImageView)bookmarkBlock.getChildAt(0);
+			final ImageView bookmarkImage = (ImageView)bookmarkBlock.getChildAt(0);
 			
 			// IDs //
 			buttonRow.setId(counter + 60000);
@@ -575,7 +575,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			// Mark button as bookmarked if it is bookmarked
 			if(verseBookmark)
 			{
-				bookmarkImage2.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_bookmark));
+				bookmarkImage.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_bookmark));
 			}
 			
 			colorCell.setOnClickListener(new View.OnClickListener()
@@ -602,27 +602,27 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 				{
 					// The bookmark strip's visibility is the toggle state, not the stored
 					// bookmark. The store is updated to match each click.
-					if(bookmarkImage.getVisibility() == View.VISIBLE)
+					if(bookmarkStrip.getVisibility() == View.VISIBLE)
 					{
-						bookmarkImage.setVisibility(View.GONE);
+						bookmarkStrip.setVisibility(View.GONE);
 
 						main.bookmarkStore.deleteBookmark(groupId, itemId, bookmarkCell.getId() - 90000);
 
 						if(main.isDarkTheme)
 						{
-							bookmarkImage2.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_bookmark_disabled_white));
+							bookmarkImage.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_bookmark_disabled_white));
 						}
 						else
 						{
-							bookmarkImage2.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_bookmark_disabled));
+							bookmarkImage.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_bookmark_disabled));
 						}
 					}
 					else
 					{
-						bookmarkImage.setVisibility(View.VISIBLE);
+						bookmarkStrip.setVisibility(View.VISIBLE);
 
 						main.bookmarkStore.addBookmark(groupId, itemId, bookmarkCell.getId() - 90000, verseText);
-						bookmarkImage2.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_bookmark));
+						bookmarkImage.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_bookmark));
 					}
 				}
 			});
@@ -646,7 +646,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			{
 				public void onClick(View v)
 				{
-					if(main.appState.lockClick == false)
+					if(!main.appState.lockClick)
 					{
 						Dialogs.showNoteEditor(context, groupId, itemId, noteCell.getId() - 80000, verseText);
 					}
@@ -657,7 +657,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			noteTextView.setTypeface(font);
 			// Note text is 80% of the verse size, rounded. For example, 20 gives 16 sp.
 			noteTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.round(main.appState.fontSize * 0.8f));
-			noteTextView.setTextColor(StorageLocator.createButtonTextColors(main.backgroundColor, (main.appState.lockClick == false)));
+			noteTextView.setTextColor(StorageLocator.createButtonTextColors(main.backgroundColor, !main.appState.lockClick));
 			
 			if(noteText != null)
 			{
@@ -685,7 +685,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			View emptySpacer = new View(main.appContext);
 			// Spacer height is verseInterval × fontSize × one sp in pixels. For example, 0.5 × 20
 			// × 3 px gives 30 px.
-			emptySpacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(main.appState.verseInterval * main.appState.fontSize * textShadowRadius)));
+			emptySpacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(main.appState.verseInterval * main.appState.fontSize * oneSpInPx)));
 			contentLayout.addView(emptySpacer);
 		}
 
@@ -703,7 +703,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	 */
 	protected LinearLayout buildTitleRow()
 	{
-		final boolean rtl = ((main.currentBible != null) && (main.appState.recUid != -1) && (main.currentBible.premium == true)) ? true : false;
+		final boolean rtl = (main.currentBible != null) && (main.appState.recUid != -1) && main.currentBible.premium;
 		
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -712,18 +712,18 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		LinearLayout titleRow = new LinearLayout(context);
 		titleRow.setOrientation(LinearLayout.HORIZONTAL);
 		
-		if(rtl == false) titleRow.setGravity(Gravity.LEFT | Gravity.BOTTOM);
+		if(!rtl) titleRow.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 		else titleRow.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
 		
 		titleRow.setLayoutParams(rowParams);
 		
 		TextView chapterNumberText = new TextView(context);
-		if(rtl == false) chapterParams.setMargins(StorageLocator.dpToPx(15), 0, 0, StorageLocator.dpToPx(5));
+		if(!rtl) chapterParams.setMargins(StorageLocator.dpToPx(15), 0, 0, StorageLocator.dpToPx(5));
 		else chapterParams.setMargins(0, 0, StorageLocator.dpToPx(15), StorageLocator.dpToPx(5));
 		chapterNumberText.setLayoutParams(chapterParams);
 		chapterNumberText.setTextColor(main.actionBarColor);
 
-		if(rtl == false) chapterNumberText.setGravity(Gravity.LEFT | Gravity.BOTTOM);
+		if(!rtl) chapterNumberText.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 		else chapterNumberText.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
 		
 		chapterNumberText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(main.appState.fontSize * 0.9));
@@ -734,13 +734,13 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		headerText.setLayoutParams(titleParams);
 		headerText.setTextColor(main.actionBarColor);
 		
-		if(rtl == false) headerText.setGravity(Gravity.LEFT | Gravity.BOTTOM);
+		if(!rtl) headerText.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 		else headerText.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
 		
 		headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(main.appState.fontSize * 0.8));
 		headerText.setText(bookName);
 		
-		if(rtl == false)
+		if(!rtl)
 		{
 			titleRow.addView(chapterNumberText);
 			titleRow.addView(headerText);
@@ -793,7 +793,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		
 		ImageView noteQuoteOpen = new ImageView(context);
 		noteQuoteOpen.setLayoutParams(quoteParams);
-		noteQuoteOpen.setImageDrawable((main.isDarkTheme == false) ? context.getResources().getDrawable(R.drawable.quote_open) : context.getResources().getDrawable(R.drawable.quote_open_white));
+		noteQuoteOpen.setImageDrawable(!main.isDarkTheme ? context.getResources().getDrawable(R.drawable.quote_open) : context.getResources().getDrawable(R.drawable.quote_open_white));
 		noteQuoteOpen.setPadding(StorageLocator.dpToPx(16), StorageLocator.dpToPx(16), StorageLocator.dpToPx(16), StorageLocator.dpToPx(16));
 		noteQuoteOpen.setScaleType(ImageView.ScaleType.FIT_XY);
 		
@@ -801,7 +801,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		noteTextBlock.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		noteTextBlock.setLayoutParams(rowParams);
 		noteTextBlock.setClickable(true);
-		noteTextBlock.setBackground((main.isDarkTheme == false) ? context.getResources().getDrawable(R.drawable.round_corners_note) : context.getResources().getDrawable(R.drawable.round_corners_note_black));
+		noteTextBlock.setBackground(!main.isDarkTheme ? context.getResources().getDrawable(R.drawable.round_corners_note) : context.getResources().getDrawable(R.drawable.round_corners_note_black));
 		noteTextBlock.setPadding(StorageLocator.dpToPx(15), StorageLocator.dpToPx(5), StorageLocator.dpToPx(15), StorageLocator.dpToPx(8));
 		noteTextBlock.setMinimumHeight(StorageLocator.dpToPx(40));
 		
@@ -821,7 +821,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	 */
 	protected LinearLayout buildVerseRow()
 	{
-		final boolean rtl = ((main.currentBible != null) && (main.appState.recUid != -1) && (main.currentBible.premium == true)) ? true : false;
+		final boolean rtl = (main.currentBible != null) && (main.appState.recUid != -1) && main.currentBible.premium;
 		
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -841,12 +841,12 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		verseBlock.setOrientation(LinearLayout.HORIZONTAL);
 		verseBlock.setLayoutParams(rowParams);
 		verseBlock.setClickable(true);
-		verseBlock.setBackground((main.isDarkTheme == false) ? context.getResources().getDrawable(R.drawable.selector_block_white_page) : context.getResources().getDrawable(R.drawable.selector_block_black_page));
+		verseBlock.setBackground(!main.isDarkTheme ? context.getResources().getDrawable(R.drawable.selector_block_white_page) : context.getResources().getDrawable(R.drawable.selector_block_black_page));
 		
-		LinearLayout bookmarkImage = new LinearLayout(context);
-		bookmarkImage.setLayoutParams(bookmarkParams);
-		bookmarkImage.setBackground(context.getResources().getDrawable((rtl == true) ? R.drawable.round_corners_bookmark_rtl : R.drawable.round_corners_bookmark));
-		bookmarkImage.setVisibility(View.GONE);
+		LinearLayout bookmarkStrip = new LinearLayout(context);
+		bookmarkStrip.setLayoutParams(bookmarkParams);
+		bookmarkStrip.setBackground(context.getResources().getDrawable(rtl ? R.drawable.round_corners_bookmark_rtl : R.drawable.round_corners_bookmark));
+		bookmarkStrip.setVisibility(View.GONE);
 		
 		TextView verseNumberText = new TextView(context);
 		verseNumberText.setLayoutParams(numberParams);
@@ -855,19 +855,19 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		verseTextView.setLayoutParams(textParams);
 		
 		//Add views
-		if(rtl == true)
+		if(rtl)
 		{
 			bookmarkParams.weight = 0.0f;
-			bookmarkImage.setLayoutParams(bookmarkParams);
+			bookmarkStrip.setLayoutParams(bookmarkParams);
 			
 			verseBlock.addView(verseTextView);
 			verseBlock.addView(verseNumberText);
-			verseBlock.addView(bookmarkImage);
+			verseBlock.addView(bookmarkStrip);
 		}
 		
-		if(rtl == false)
+		if(!rtl)
 		{
-			verseBlock.addView(bookmarkImage);
+			verseBlock.addView(bookmarkStrip);
 			verseBlock.addView(verseNumberText);
 			verseBlock.addView(verseTextView);
 		}
@@ -936,7 +936,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		// rather than aborting the page build.
 		try
 		{
-			colorImage.setImageDrawable((darkTheme == false) ? context.getResources().getDrawable(R.drawable.btn_color) : context.getResources().getDrawable(R.drawable.btn_color_white));
+			colorImage.setImageDrawable(!darkTheme ? context.getResources().getDrawable(R.drawable.btn_color) : context.getResources().getDrawable(R.drawable.btn_color_white));
 		}
 		catch(OutOfMemoryError e)
 		{
@@ -952,7 +952,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		
 		try
 		{
-			noteImage.setImageDrawable((darkTheme == false) ? context.getResources().getDrawable(R.drawable.btn_note_disabled) : context.getResources().getDrawable(R.drawable.btn_note_disabled_white));
+			noteImage.setImageDrawable(!darkTheme ? context.getResources().getDrawable(R.drawable.btn_note_disabled) : context.getResources().getDrawable(R.drawable.btn_note_disabled_white));
 		}
 		catch(OutOfMemoryError e)
 		{
@@ -968,7 +968,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		
 		try
 		{
-			bookmarkImage.setImageDrawable((darkTheme == false) ? context.getResources().getDrawable(R.drawable.btn_bookmark_disabled) : context.getResources().getDrawable(R.drawable.btn_bookmark_disabled_white));
+			bookmarkImage.setImageDrawable(!darkTheme ? context.getResources().getDrawable(R.drawable.btn_bookmark_disabled) : context.getResources().getDrawable(R.drawable.btn_bookmark_disabled_white));
 		}
 		catch(OutOfMemoryError e)
 		{

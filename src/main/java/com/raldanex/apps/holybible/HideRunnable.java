@@ -14,9 +14,9 @@ class HideRunnable implements Runnable
 	/**
 	 * Runs after the hide animation and finds the button row again by the verse row ID plus 10000.
 	 */
-	HideRunnable(ToggleClickListener l)
+	HideRunnable(ToggleClickListener listener)
 	{
-		this.listener = l;
+		this.listener = listener;
 	}
 
 	/**

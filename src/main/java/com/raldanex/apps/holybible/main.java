@@ -18,11 +18,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -166,14 +168,14 @@ public class main extends AppCompatActivity {
             }
 
             public void onPageScrollStateChanged(int state) {
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     this.dragStartPage = main.pager.getCurrentItem();
                 }
             }
 
             public void onPageSelected(int pos) {
                 main.appState.recUid = main.pageIds[pos];
-                boolean premium = main.currentBible != null && main.appState.recUid != -1L && main.currentBible.premium;
+                boolean rtl = main.currentBible != null && main.appState.recUid != -1L && main.currentBible.premium;
                 if (ActionBarManager.getSelectedCount() != 0) {
                     ActionBarManager.resetSelectionCount();
                 }
@@ -191,8 +193,8 @@ public class main extends AppCompatActivity {
 
                 if (pageView != null) {
                     try {
-                        LinearLayout textView = (LinearLayout)((LinearLayout)pageView.findViewById(R.id.text_container)).getChildAt(0);
-                        LinearLayout chapterView = (LinearLayout)textView.getChildAt(0);
+                        LinearLayout contentLayout = (LinearLayout)((LinearLayout)pageView.findViewById(R.id.text_container)).getChildAt(0);
+                        LinearLayout chapterView = (LinearLayout)contentLayout.getChildAt(0);
                         if (main.appState.hideActionBar) {
                             chapterView.setVisibility(View.VISIBLE);
                         } else {
@@ -201,7 +203,7 @@ public class main extends AppCompatActivity {
                     } catch (Exception ignored) {
                     }
 
-                    boolean finalPremium = premium;
+                    boolean finalRtl = rtl;
                     View finalPrevPage = prevPage;
                     // Verse row styling and progress figures are worked out off the UI thread;
                     // every view change is posted back with runOnUiThread, since views may only be
@@ -210,12 +212,12 @@ public class main extends AppCompatActivity {
                         public void run() {
                             // Verse rows carry the ids 50000 + index
                             for(int i = 0; i <= 250; ++i) {
-                                final LinearLayout textView = (LinearLayout)pageView.findViewById(50000 + i);
-                                if (textView == null) {
+                                final LinearLayout verseRow = (LinearLayout)pageView.findViewById(50000 + i);
+                                if (verseRow == null) {
                                     break;
                                 }
 
-                                final LinearLayout rowContent = (LinearLayout)textView.getChildAt(0);
+                                final LinearLayout rowContent = (LinearLayout)verseRow.getChildAt(0);
                                 if (rowContent != null) {
                                     main.this.runOnUiThread(new Runnable() {
                                         public void run() {
@@ -236,41 +238,41 @@ public class main extends AppCompatActivity {
                                             }
 
                                             rowContent.setBackground(StorageLocator.createThemedButtonDrawable(5, 2, color, color, !main.appState.lockClick, false));
-                                            TextView chapterNumberView;
-                                            View versionNumberView;
-                                            // Premium texts put the verse text first in the row,
+                                            TextView verseNumberView;
+                                            View verseTextChild;
+                                            // Right-to-left texts put the verse text first in the row,
                                             // so the child index of the text view differs from the
                                             // plain layout.
-                                            if (!finalPremium) {
-                                                chapterNumberView = (TextView)rowContent.getChildAt(1);
-                                                versionNumberView = rowContent.getChildAt(2);
+                                            if (!finalRtl) {
+                                                verseNumberView = (TextView)rowContent.getChildAt(1);
+                                                verseTextChild = rowContent.getChildAt(2);
                                             } else {
-                                                chapterNumberView = (TextView)rowContent.getChildAt(1);
-                                                versionNumberView = rowContent.getChildAt(0);
+                                                verseNumberView = (TextView)rowContent.getChildAt(1);
+                                                verseTextChild = rowContent.getChildAt(0);
                                             }
 
-                                            justifyTextView versionTextView = (justifyTextView)versionNumberView;
-                                            chapterNumberView.setTextColor(StorageLocator.createButtonTextColors(color, !main.appState.lockClick));
-                                            versionTextView.setTextColor(StorageLocator.createButtonTextColors(color, !main.appState.lockClick));
+                                            justifyTextView verseTextView = (justifyTextView)verseTextChild;
+                                            verseNumberView.setTextColor(StorageLocator.createButtonTextColors(color, !main.appState.lockClick));
+                                            verseTextView.setTextColor(StorageLocator.createButtonTextColors(color, !main.appState.lockClick));
                                         }
                                     });
                                 }
                             }
 
-                            LinearLayout scrollBottom = (LinearLayout)pageView.findViewById(R.id.bottom_container);
-                            final TextView progressAllText = (TextView)scrollBottom.findViewById(R.id.progress_all_text);
-                            final TextView progressAllTextInfo = (TextView)scrollBottom.findViewById(R.id.progress_all_text_info);
-                            final TextView progressBookText = (TextView)scrollBottom.findViewById(R.id.progress_book_text);
-                            final TextView progressBookTextInfo = (TextView)scrollBottom.findViewById(R.id.progress_book_text_info);
+                            LinearLayout bottomContainer = (LinearLayout)pageView.findViewById(R.id.bottom_container);
+                            final TextView progressAllText = (TextView)bottomContainer.findViewById(R.id.progress_all_text);
+                            final TextView progressAllTextInfo = (TextView)bottomContainer.findViewById(R.id.progress_all_text_info);
+                            final TextView progressBookText = (TextView)bottomContainer.findViewById(R.id.progress_book_text);
+                            final TextView progressBookTextInfo = (TextView)bottomContainer.findViewById(R.id.progress_book_text_info);
                             final ImageView lock = (ImageView)pageView.findViewById(R.id.img_lock);
                             final ImageView hide = (ImageView)pageView.findViewById(R.id.img_ab_hide);
                             final Drawable lockImage = main.appState.lockClick ? (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.btn_lock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_lock)) : (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.btn_unlock_white) : main.appContext.getResources().getDrawable(R.drawable.btn_unlock));
                             final Drawable hideImage = main.appState.hideActionBar ? (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.arrow_down_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_down)) : (main.isDarkTheme ? main.appContext.getResources().getDrawable(R.drawable.arrow_up_white) : main.appContext.getResources().getDrawable(R.drawable.arrow_up));
-                            View text;
+                            View rowView;
                             if (finalPrevPage != null) {
                                 try {
-                                    LinearLayout textView = (LinearLayout)((LinearLayout)finalPrevPage.findViewById(R.id.text_container)).getChildAt(0);
-                                    LinearLayout chapterView = (LinearLayout)textView.getChildAt(0);
+                                    LinearLayout contentLayout = (LinearLayout)((LinearLayout)finalPrevPage.findViewById(R.id.text_container)).getChildAt(0);
+                                    LinearLayout chapterView = (LinearLayout)contentLayout.getChildAt(0);
                                     if (main.appState.hideActionBar) {
                                         chapterView.setVisibility(View.VISIBLE);
                                     } else {
@@ -280,12 +282,12 @@ public class main extends AppCompatActivity {
                                 }
 
                                 for(int i = 0; i <= 250; ++i) {
-                                    text = finalPrevPage.findViewById(50000 + i);
-                                    if (text == null) {
+                                    rowView = finalPrevPage.findViewById(50000 + i);
+                                    if (rowView == null) {
                                         break;
                                     }
 
-                                    final LinearLayout row = (LinearLayout)text;
+                                    final LinearLayout row = (LinearLayout)rowView;
                                     final LinearLayout rowContent = (LinearLayout)row.getChildAt(0);
                                     // Only rows still selected on the page the drag started from
                                     // are cleared, so a selection does not carry over after a page
@@ -365,18 +367,18 @@ public class main extends AppCompatActivity {
             headlineAdapter.setItems(headlines, true);
             int selectedHeadlineIndex = 0;
 
-            int selectedHeadlineIndexFinal;
-            for(selectedHeadlineIndexFinal = 0; headlines != null && selectedHeadlineIndexFinal < headlines.length; ++selectedHeadlineIndexFinal) {
-                if (headlines[selectedHeadlineIndexFinal].headlineId == selectedHeadlineId) {
-                    selectedHeadlineIndex = selectedHeadlineIndexFinal;
+            int index;
+            for(index = 0; headlines != null && index < headlines.length; ++index) {
+                if (headlines[index].headlineId == selectedHeadlineId) {
+                    selectedHeadlineIndex = index;
                     break;
                 }
             }
 
-            final int selectedHeadlineIndex_ = selectedHeadlineIndex;
+            final int selectedHeadlineIndexFinal = selectedHeadlineIndex;
             headlineListView.post(new Runnable() {
                 public void run() {
-                    headlineListView.setSelection(selectedHeadlineIndex_);
+                    headlineListView.setSelection(selectedHeadlineIndexFinal);
                 }
             });
             headlineListView.post(new Runnable() {
@@ -474,15 +476,15 @@ public class main extends AppCompatActivity {
 
         if (window != null) {
             try {
-                // Flag 128 is FLAG_KEEP_SCREEN_ON; it is always cleared first and added back only
-                // in verse mode with keepScreenOn set.
-                window.clearFlags(128);
+                // FLAG_KEEP_SCREEN_ON is always cleared first and added back only in verse mode
+                // with keepScreenOn set.
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Exception ignored) {
             }
 
             try {
                 if (appState.keepScreenOn && currentMode == 3) {
-                    window.addFlags(128);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             } catch (Exception ignored2) {
             }
@@ -538,13 +540,13 @@ public class main extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The context menu group id holds the list position, so it indexes
                         // bibleItems directly.
-                        BibleItem tmp = bibleItems[item.getGroupId()];
-                        if (tmp != null) {
-                            database.deleteFile(tmp.fileName);
+                        BibleItem bible = bibleItems[item.getGroupId()];
+                        if (bible != null) {
+                            database.deleteFile(bible.fileName);
                             // Without the checkbox only the file is deleted; with it the user data
                             // for that bible is removed too.
                             if (deleteFullCheckBox.isChecked()) {
-                                bookmarkStore.deleteBible(tmp.bibleId);
+                                bookmarkStore.deleteBible(bible.bibleId);
                             }
 
                             bibleItems = StorageLocator.sortTranslations(bibleList);
@@ -641,11 +643,11 @@ public class main extends AppCompatActivity {
             // strictly greater than downloadEvery, otherwise the update check runs with the
             // current time.
             if ((System.currentTimeMillis() - appState.lastSuccessfulDownloadDate) / 86400000L > appState.downloadEvery) {
-                CrossDownloadTask downloadText = new CrossDownloadTask(this, appContext);
-                downloadText.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                CrossDownloadTask crossDownloadTask = new CrossDownloadTask(this, appContext);
+                crossDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
-                UpdateCheckTask downloadBible = new UpdateCheckTask(this, appContext, System.currentTimeMillis());
-                downloadBible.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                UpdateCheckTask updateCheckTask = new UpdateCheckTask(this, appContext, System.currentTimeMillis());
+                updateCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         }
     }
@@ -653,30 +655,30 @@ public class main extends AppCompatActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         if (v.getId() == R.id.bibleView) {
-            AdapterView.AdapterContextMenuInfo tmp = (AdapterView.AdapterContextMenuInfo)menuInfo;
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
             // Delete is offered only for an unlocked translation whose file exists; the row id is
             // used as the index into bibleItems.
-            if (bibleItems != null && tmp.id < (long)bibleItems.length && !bibleItems[(int)tmp.id].locked && database.fileExists(bibleItems[(int)tmp.id].fileName)) {
+            if (bibleItems != null && info.id < bibleItems.length && !bibleItems[(int)info.id].locked && database.fileExists(bibleItems[(int)info.id].fileName)) {
                 try {
-                    menu.add((int)tmp.id, 30000, 0, "  " + this.getResources().getString(R.string.app_item_delete));
+                    menu.add((int)info.id, 30000, 0, "  " + this.getResources().getString(R.string.app_item_delete));
                 } catch (Exception ignored) {
                 }
             }
         }
 
         if (v.getId() == R.id.headlineView) {
-            AdapterView.AdapterContextMenuInfo tmp = (AdapterView.AdapterContextMenuInfo)menuInfo;
-            if (database.getTitleInfo(main.headlines[(int)tmp.id].headlineId).description != null) {
-                menu.add((int)tmp.id, 30001, 0, "  " + getString(R.string.app_item_description));
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
+            if (database.getTitleInfo(main.headlines[(int)info.id].headlineId).description != null) {
+                menu.add((int)info.id, 30001, 0, "  " + getString(R.string.app_item_description));
             }
 
-            menu.add((int)tmp.id, 30002, 0, "  " + getString(R.string.app_item_note));
+            menu.add((int)info.id, 30002, 0, "  " + getString(R.string.app_item_note));
             // The bookmark item's label follows the current state, and item 30003 toggles that
             // state.
-            if (!bookmarkStore.hasBookmark(currentBible.bibleId, main.headlines[(int)tmp.id].headlineId, -1L)) {
-                menu.add((int)tmp.id, 30003, 0, "  " + getString(R.string.app_item_do_bookmark));
+            if (!bookmarkStore.hasBookmark(currentBible.bibleId, main.headlines[(int)info.id].headlineId, -1L)) {
+                menu.add((int)info.id, 30003, 0, "  " + getString(R.string.app_item_do_bookmark));
             } else {
-                menu.add((int)tmp.id, 30003, 0, "  " + getString(R.string.app_item_delete_bookmark));
+                menu.add((int)info.id, 30003, 0, "  " + getString(R.string.app_item_delete_bookmark));
             }
         }
     }
@@ -698,9 +700,8 @@ public class main extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the Android back key; it is always consumed here, so back never reaches
-        // the default handling.
-        if (keyCode == 4) {
+        // The back key is always consumed here, so back never reaches the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (currentMode == -1) {
                 // A second back press within 15000 ms of the armed press closes the activity; a
                 // later press re-arms instead. exitArmed stays 1 once set, so only the time window
@@ -724,11 +725,11 @@ public class main extends AppCompatActivity {
             }
 
             return true;
-        } else if (keyCode == 82) {
-            if (DrawerMenu.drawerLayout.isDrawerOpen(8388611)) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+            if (DrawerMenu.drawerLayout.isDrawerOpen(Gravity.START)) {
                 DrawerMenu.drawerLayout.closeDrawers();
             } else {
-                DrawerMenu.drawerLayout.openDrawer(3);
+                DrawerMenu.drawerLayout.openDrawer(Gravity.LEFT);
             }
 
             return true;
@@ -763,10 +764,10 @@ public class main extends AppCompatActivity {
         // needsRestore rebuilds the background, colors, pager and lists, and is always cleared
         // afterwards.
         if (needsRestore) {
-            Bitmap bgBitmap = BitmapFactory.decodeResource(this.getResources(), getResources().getIdentifier("drawable/" + appState.background + "_x", (String)null, this.getPackageName()));
+            Bitmap bgBitmap = BitmapFactory.decodeResource(this.getResources(), getResources().getIdentifier("drawable/" + appState.background + "_x", null, this.getPackageName()));
             if (bgBitmap == null) {
                 // Falls back to the default canvas when the named background resource is missing.
-                bgBitmap = BitmapFactory.decodeResource(this.getResources(), getResources().getIdentifier("drawable/canvas_01_x", (String)null, this.getPackageName()));
+                bgBitmap = BitmapFactory.decodeResource(this.getResources(), getResources().getIdentifier("drawable/canvas_01_x", null, this.getPackageName()));
             }
 
             bgBitmap = StorageLocator.adjustBrightnessContrast(bgBitmap, appState.backgroundContrast, appState.backgroundBrightness);
@@ -825,12 +826,12 @@ public class main extends AppCompatActivity {
             pager.setAdapter(pageAdapter);
             if (currentMode == 3) {
                 // Unlike initPager, pageIds is not null-checked here, so it must be set in mode 3.
-                for(int pagercount = 0; pagercount < pageIds.length; ++pagercount) {
-                    if (pageIds[pagercount] == appState.recUid) {
+                for(int i = 0; i < pageIds.length; ++i) {
+                    if (pageIds[i] == appState.recUid) {
                         // Marks the jump as a restore so the page change listener skips the
                         // interstitial.
                         scrollPending = true;
-                        pager.setCurrentItem(pagercount, false);
+                        pager.setCurrentItem(i, false);
                         break;
                     }
                 }
