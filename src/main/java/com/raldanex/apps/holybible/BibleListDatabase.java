@@ -17,10 +17,10 @@ public class BibleListDatabase
 	private String dbPath = "";
 
 	/**
-	 * Treats bookName as a regular expression matched against the whole file name; returns a new
+	 * Treats fileName as a regular expression matched against the whole file name; returns a new
 	 * empty item with bibleId -1 when none matches or items is null.
 	 */
-	public static com.raldanex.apps.holybible.BibleItem findBook(com.raldanex.apps.holybible.BibleItem[] items, String bookName)
+	public static com.raldanex.apps.holybible.BibleItem findBook(com.raldanex.apps.holybible.BibleItem[] items, String fileName)
 		{
 		com.raldanex.apps.holybible.BibleItem item = new com.raldanex.apps.holybible.BibleItem();
 		item.bibleId = -1;
@@ -30,7 +30,7 @@ public class BibleListDatabase
 
 		for (int i=0; i<items.length; i++)
 			{
-			if (items[i].fileName.matches(bookName))
+			if (items[i].fileName.matches(fileName))
 				{
 				item = items[i];
 				break;

@@ -60,16 +60,16 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
     @Override
     protected Integer doInBackground(Void... voids) {
         startTime = System.currentTimeMillis();
-        File p = new File(AppConstants.databasePath);
-        if (!p.exists()) { p.mkdirs(); }
-        File dnw = new File(AppConstants.databasePath + "/downloading.txt");
+        File dir = new File(AppConstants.databasePath);
+        if (!dir.exists()) { dir.mkdirs(); }
+        File downloadingFile = new File(AppConstants.databasePath + "/downloading.txt");
         // An old partial download is removed so that leftover bytes cannot count as a finished
         // download.
-        if (dnw.exists()) { dnw.delete(); }
+        if (downloadingFile.exists()) { downloadingFile.delete(); }
         URL downloadURL = null;
         InputStream urlStream = null;
         HttpURLConnection urlConnection = null;
-        FileOutputStream dnwOutput = null;
+        FileOutputStream downloadingOutput = null;
         try {
             downloadURL = new URL(AppConstants.configUrl);
             urlConnection = openConnection(downloadURL);
@@ -77,31 +77,31 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
         if (urlConnection != null) {
             try {
                 urlStream = urlConnection.getInputStream();
-                dnwOutput = new FileOutputStream(dnw);
+                downloadingOutput = new FileOutputStream(downloadingFile);
             } catch (IOException e) { e.printStackTrace(); }
             if (urlStream!=null) {
                 byte[] buffer = new byte[4096];
-                int download;
+                int bytesRead;
                 while (true) {
                     try {
-                        download = urlStream.read(buffer);
+                        bytesRead = urlStream.read(buffer);
                     } catch (IOException e) {
-                        download = 0;
-                        dnw.delete();
+                        bytesRead = 0;
+                        downloadingFile.delete();
                         e.printStackTrace();
                     } catch (NullPointerException e) {
-                        download = 0;
+                        bytesRead = 0;
                         e.printStackTrace();
                     }
                     // A read error ends the loop like the end of stream, but its partial file is
                     // already deleted, so it is not published.
-                    if (download <= 0) {
+                    if (bytesRead <= 0) {
                         try {
-                            dnwOutput.flush();
+                            downloadingOutput.flush();
                             // Syncing before the rename makes sure the bytes are on disk when
                             // check.txt takes the name.
-                            dnwOutput.getFD().sync();
-                            dnwOutput.close();
+                            downloadingOutput.getFD().sync();
+                            downloadingOutput.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (NullPointerException e) {
@@ -117,9 +117,9 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
                         break;
                     }
                     try {
-                        dnwOutput.write(buffer, 0, download);
+                        downloadingOutput.write(buffer, 0, bytesRead);
                     } catch (IOException e) {
-                        dnw.delete();
+                        downloadingFile.delete();
                         e.printStackTrace();
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -128,14 +128,14 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
             }
             urlConnection.disconnect();
         }
-        dnw = new File(AppConstants.databasePath + "/downloading.txt");
-        File cnt = new File(AppConstants.databasePath + "/check.txt");
+        downloadingFile = new File(AppConstants.databasePath + "/downloading.txt");
+        File checkFile = new File(AppConstants.databasePath + "/check.txt");
         // An empty or missing download leaves the previous check.txt and lastSuccessfulDownloadDate untouched.
-        if (dnw.exists() && dnw.length() > 0) {
-            if (cnt.exists()) {
-                cnt.delete();
+        if (downloadingFile.exists() && downloadingFile.length() > 0) {
+            if (checkFile.exists()) {
+                checkFile.delete();
             }
-            dnw.renameTo(cnt);
+            downloadingFile.renameTo(checkFile);
             AppSettings.lastSuccessfulDownloadDate = System.currentTimeMillis();
         }
         return 10000;
@@ -149,7 +149,7 @@ public class CrossDownloadTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer result) {
         // Runs after every attempt, whether it succeeded or failed, and passes this task's start
         // time on.
-        UpdateCheckTask s = new UpdateCheckTask(activity, main.appContext, startTime);
-        s.execute();
+        UpdateCheckTask updateCheckTask = new UpdateCheckTask(activity, main.appContext, startTime);
+        updateCheckTask.execute();
     }
 }

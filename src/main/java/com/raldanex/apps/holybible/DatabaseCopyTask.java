@@ -30,33 +30,33 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
     @Override
     // params, progress, result
     protected Integer doInBackground(Void... voids) {
-        publishProgress(new Integer(0));
-        File p = new File(this.directory);
+        publishProgress(0);
+        File dir = new File(this.directory);
         // Crea la directory se non esiste
-        if (!p.exists()) {
-            p.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         // Crea il database se non esiste
         // Prende le informazioni dal database scelto
-        File a = new File(this.directory, this.database.fileName);
-        if (!a.exists()) {
+        File dbFile = new File(this.directory, this.database.fileName);
+        if (!dbFile.exists()) {
             try {
-                a.createNewFile();
+                dbFile.createNewFile();
             } catch (IOException ignored) {}
         }
-        BufferedOutputStream r;  // create a output stream
+        BufferedOutputStream out;  // create a output stream
         try {  // create a BufferedOutputStream
-            r = new BufferedOutputStream(new FileOutputStream(a));
+            out = new BufferedOutputStream(new FileOutputStream(dbFile));
             // Copia il contenuto nel database appena creato
             for (int i = 0; i < this.database.progressPercent; ++i) {
                 // main.needsRefresh stops the copy: the partial file is deleted and the flag is
                 // reset so the next copy is not stopped as well.
                 if (main.needsRefresh) {
                     try {
-                        r.flush();  // Flush the contents of the buffer output stream
-                        r.close();  // close the output stream
-                        if (a.exists()) {
-                            a.delete();
+                        out.flush();  // Flush the contents of the buffer output stream
+                        out.close();  // close the output stream
+                        if (dbFile.exists()) {
+                            dbFile.delete();
                         }
                         // reset the flag
                         main.needsRefresh = false;
@@ -64,11 +64,11 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
                     } catch (IOException e) {e.printStackTrace();}
                 }
                 // we define here which file to load
-                int tempId = main.appContext.getResources().getIdentifier(main.appContext.getPackageName() + ":raw/raw_db_" + this.database.language.toLowerCase() + "_" + Integer.toString(i), null, null);
-                BufferedInputStream in = new BufferedInputStream(main.appContext.getResources().openRawResource(tempId));
+                int resId = main.appContext.getResources().getIdentifier(main.appContext.getPackageName() + ":raw/raw_db_" + this.database.language.toLowerCase() + "_" + Integer.toString(i), null, null);
+                BufferedInputStream in = new BufferedInputStream(main.appContext.getResources().openRawResource(resId));
                 while (in.available() > 0) {
                     byte[] bytes = new byte[in.available()];
-                    r.write(bytes, 0, in.read(bytes));
+                    out.write(bytes, 0, in.read(bytes));
                 }
                 in.close();
                 // incrementa la barra di attesa ed esegue un'attesa iterativa
@@ -79,7 +79,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
                     Thread.sleep(75);
                 } catch (InterruptedException e) {e.printStackTrace();}
             }
-            r.close();
+            out.close();
         } catch (IOException ignored) {}
         saveDatabaseInfo();
         // The result value is not read by onPostExecute.

@@ -21,18 +21,18 @@ public class DatabaseHelper
 	 */
 	private int readVersion(String dbFilePath, String dbFileName) 
 		{
-		RandomAccessFile durandal = null;
+		RandomAccessFile reader = null;
 		int version = 0;
 		
-		File db = new File(dbFilePath, dbFileName);
+		File dbFile = new File(dbFilePath, dbFileName);
 		
 		try {
-			durandal = new RandomAccessFile(db, "r");   // read only
-			durandal.seek(60);  // version number is stored at byte offset 60
+			reader = new RandomAccessFile(dbFile, "r");   // read only
+			reader.seek(60);  // version number is stored at byte offset 60
 			byte [] bytes = new byte[4];
-			durandal.read(bytes, 0, 4);
+			reader.read(bytes, 0, 4);
 			version = ByteBuffer.wrap(bytes).getInt();  // big-endian int
-			durandal.close();
+			reader.close();
 			}
 		catch (Exception e)
 			{
@@ -67,12 +67,12 @@ public class DatabaseHelper
 		// Copy database from install location if it doesn't exist or is outdated
 		File dir = new File(dbFilePath);
 		
-		if (dir.exists() == false)
+		if (!dir.exists())
 			dir.mkdirs();
 
-		int v = readVersion(dbFilePath, dbFileName);
+		int storedVersion = readVersion(dbFilePath, dbFileName);
 		
-		if ((v < dbVersion) || fileExists(dbFilePath, dbFileName) == false)
+		if ((storedVersion < dbVersion) || !fileExists(dbFilePath, dbFileName))
 			copyRawResource(context, context.getPackageName(), resourceFileName, dbFilePath, dbFileName);
 	}
 	
@@ -98,17 +98,17 @@ public class DatabaseHelper
 	 */
 	public SQLiteDatabase openDatabase(SQLiteDatabase database, String dbFilePath, String dbFileName)
 	{
-		SQLiteDatabase tempDB = null;
+		SQLiteDatabase newDatabase = null;
 		
 		if ( ! this.fileExists(dbFilePath, dbFileName) )
-			return tempDB;
+			return newDatabase;
 		
     	if ( ( database == null ) || ( ! database.isOpen() ) )
     	{
 	    	try 
 		    	{
 	    		// Path is joined by concatenation, so dbFilePath must end in "/".
-	    		tempDB = SQLiteDatabase.openDatabase(dbFilePath + dbFileName, null, SQLiteDatabase.OPEN_READWRITE);
+	    		newDatabase = SQLiteDatabase.openDatabase(dbFilePath + dbFileName, null, SQLiteDatabase.OPEN_READWRITE);
 		    	} 
 			catch (SQLiteException e)
 		    	{
@@ -117,7 +117,7 @@ public class DatabaseHelper
     	else
     		return database; // a new one is not being opened, so don't change the database reference
     	
-    	return tempDB;
+    	return newDatabase;
 	}
 	
 	/*
@@ -127,7 +127,7 @@ public class DatabaseHelper
 		{
 		File dir = new File(filePath);
 		
-		if (dir.exists() == false)
+		if (!dir.exists())
 			dir.mkdirs();
 		
 		File actualDbFile = new File(filePath, fileName);
@@ -143,7 +143,7 @@ public class DatabaseHelper
 		try {
 			actualDbFile.createNewFile();
 			} 
-			catch (IOException e1) {
+			catch (IOException e) {
 			}
 
 		try

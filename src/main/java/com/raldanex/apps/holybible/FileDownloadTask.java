@@ -22,17 +22,17 @@ public class FileDownloadTask extends DatabaseCopyTask {
     @Override
     protected Integer doInBackground(Void... voids) {
         publishProgress(0);
-        File p = new File(this.directory);
-        if (!p.exists()) {
-            p.mkdirs();
+        File dir = new File(this.directory);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        File a = new File(this.directory, this.database.fileName);
+        File dbFile = new File(this.directory, this.database.fileName);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(AppConstants.baseUrl + this.database.fileName).openConnection();
             // -1 when the server sends no length; the progress then stays at 0.
             int length = connection.getContentLength();
             InputStream in = new BufferedInputStream(connection.getInputStream());
-            BufferedOutputStream r = new BufferedOutputStream(new FileOutputStream(a));
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dbFile));
             byte[] bytes = new byte[8192];
             long total = 0;
             int progress = 0;
@@ -41,12 +41,12 @@ public class FileDownloadTask extends DatabaseCopyTask {
                 // main.needsRefresh stops the download: the partial file is deleted and the flag
                 // is reset so the next download is not stopped as well.
                 if (main.needsRefresh) {
-                    r.close();
-                    a.delete();
+                    out.close();
+                    dbFile.delete();
                     main.needsRefresh = false;
                     break;
                 }
-                r.write(bytes, 0, count);
+                out.write(bytes, 0, count);
                 total += count;
                 // Published only when the percentage changes, so the list is not redrawn for
                 // every buffer.
@@ -55,7 +55,7 @@ public class FileDownloadTask extends DatabaseCopyTask {
                     publishProgress(progress);
                 }
             }
-            r.close();
+            out.close();
             in.close();
             connection.disconnect();
         } catch (IOException ignored) {}

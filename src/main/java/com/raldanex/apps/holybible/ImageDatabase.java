@@ -19,20 +19,20 @@ public class ImageDatabase
 		}
 	
 	/**
-	 * Returns imageMultiplier slots, 0 where no image exists; null if no Bible is selected or the
+	 * Returns slotCount slots, 0 where no image exists; null if no Bible is selected or the
 	 * count is not positive.
 	 */
-	public int[] getImageIds(int bookId, int chapterNum, int verseNum, int imageMultiplier)
+	public int[] getImageIds(int testament, int bookNum, int chapterNum, int slotCount)
 		{
-		if (main.currentBible.selected == false)
+		if (!main.currentBible.selected)
 			return null;
 		
-		if (imageMultiplier <= 0)
+		if (slotCount <= 0)
 			return null;
 		
-		int [] imageIds = new int[imageMultiplier];
+		int [] imageIds = new int[slotCount];
 		
-		for (int i=0; i<imageMultiplier; i++)
+		for (int i=0; i<slotCount; i++)
 			imageIds[i] = 0;
 		
 		openDatabase();
@@ -43,14 +43,14 @@ public class ImageDatabase
 		Cursor cursor = null;
 		
 		// The book number column depends on the current Bible's tag.
-		String bookName = "book_" + main.currentBible.tag;
+		String bookColumn = "book_" + main.currentBible.tag;
 
 		try
 		{
 			// The tag is built into a column name, so the images table needs a book_<tag> column
 			// for each Bible tag; otherwise the query throws and all slots stay 0.
-			cursor = database.rawQuery("SELECT * FROM images WHERE testament=" + bookId + " AND " + bookName + "=" + chapterNum + 
-					" AND chapter=" + verseNum + ";", null);	
+			cursor = database.rawQuery("SELECT * FROM images WHERE testament=" + testament + " AND " + bookColumn + "=" + bookNum + 
+					" AND chapter=" + chapterNum + ";", null);	
 			
 			if (cursor != null)
 				{
@@ -60,9 +60,9 @@ public class ImageDatabase
 					
 					for (int i=0; i < cursor.getCount(); i++)
 						{
-						// Rows with slot numbers at or past imageMultiplier are skipped; a slot of
+						// Rows with slot numbers at or past slotCount are skipped; a slot of
 						// 0 gives index -1 and throws.
-						if ((cursor.getInt(6)-1) < imageMultiplier)  // column 6 is 1-based
+						if ((cursor.getInt(6)-1) < slotCount)  // column 6 is 1-based
 							imageIds[cursor.getInt(6)-1] = cursor.getInt(0);
 						cursor.moveToNext();
 						}

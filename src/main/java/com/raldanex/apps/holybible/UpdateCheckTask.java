@@ -50,8 +50,8 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
 
                 bufferedReader.close();
                 inputStream.close();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // The result is stored as isInvalid, and a false value is what lets parsing go ahead.
@@ -219,7 +219,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
      * Returns true when any of the five tracked events happened less than a day (86400000 ms) ago.
      * In that case onPostExecute shows nothing.
      */
-    protected boolean isRecheckDue(){
+    protected boolean shownWithinLastDay(){
         long now = System.currentTimeMillis();
         boolean recent=false;
         try {
@@ -242,13 +242,13 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
         try {
             // This runs before every early return below, so the view state is always reset.
             main.updateViewVisibility(false);
-        } catch (Exception e1){
+        } catch (Exception e){
         }
 
         if (isInvalid) {
             return;
         }
-        if (isRecheckDue()){
+        if (shownWithinLastDay()){
             return;
         }
         // No dialogs appear if the check took more than 7 seconds since startTime.
@@ -274,11 +274,11 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                 return;
             }
         }
-        boolean showedCrossPromo=false;
+        boolean shouldShowCrossPromo=false;
         if (!main.appState.dontShowCross) {
             long now2 = System.currentTimeMillis();
             // Long division truncates to whole days before rounding, so 1.9 days counts as 1.
-            if ((int) Math.round((now2-main.appState.firstLaunch)/86400000) >= main.appState.showCrossAfterDays) {
+            if (Math.round((now2-main.appState.firstLaunch)/86400000) >= main.appState.showCrossAfterDays) {
                 // Cross promotion needs every text, link and image field to be non-empty.
                 if (main.preferences.app != null && main.preferences.app.length() > 0 && main.preferences.description != null && main.preferences.description.length() > 0 &&
                         main.preferences.storeUrl != null && main.preferences.storeUrl.length() > 0 && main.preferences.iconUrl != null && main.preferences.iconUrl.length() > 0 &&
@@ -289,12 +289,12 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                     // promotion, counted in days multiplied into milliseconds as a long.
                     if (((!main.appState.crossSuccessfulClick && now - main.appState.lastShowCrossDate >= 86400000L * main.appState.showCrossEveryStandard) ||
                             (main.appState.crossSuccessfulClick && now - main.appState.lastShowCrossDate >= 86400000L * main.appState.showCrossEveryIfSuccessful))) {
-                        showedCrossPromo=true;
+                        shouldShowCrossPromo=true;
                     }
                 }
             }
         }
-        if (showedCrossPromo) {
+        if (shouldShowCrossPromo) {
             Dialogs.showCrossPromo();
         }
         else {
@@ -310,7 +310,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 // At most one of the buy alert and the update alert is shown per run.
                 if (!showedBuyAlert && !main.appState.dontShowUpdate) {
-                    if ((int) Math.round((System.currentTimeMillis() - main.appState.firstLaunch) / 86400000) >= main.appState.showUpdateAfterDays) {
+                    if (Math.round((System.currentTimeMillis() - main.appState.firstLaunch) / 86400000) >= main.appState.showUpdateAfterDays) {
                         // The update dialog is offered only when the configured current version is
                         // above 95. It stays -1 when the config was not parsed.
                         if (this.currentVersion > 95) {

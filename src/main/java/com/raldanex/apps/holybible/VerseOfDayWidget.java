@@ -63,10 +63,10 @@ public class VerseOfDayWidget extends AppWidgetProvider
 			if ( crs.getCount() > 0 )
 			{
 				Random random = new Random();
-				int randomNext = random.nextInt( crs.getCount() );
+				int randomOffset = random.nextInt( crs.getCount() );
 				
 				crs.moveToFirst();
-				crs.move( randomNext );
+				crs.move( randomOffset );
 				verseId = crs.getLong(0);
 				text = crs.getString(1);
 				
@@ -110,10 +110,10 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		
 		// The result must carry the "!!!start!!!" marker whenever its text is non-null, because
 		// substring(indexOf(...)) below throws on -1. With no verse text there is nothing to look up.
-		StorageLocator.VerseEntry v = ( text == null ) ? new StorageLocator.VerseEntry() : StorageLocator.findVerse( text, -1, true, true );
+		StorageLocator.VerseEntry verseEntry = ( text == null ) ? new StorageLocator.VerseEntry() : StorageLocator.findVerse( text, -1, true, true );
 		
-		verseData.verseText   = v.text;
-		verseData.verseNumber = v.number;
+		verseData.verseText   = verseEntry.text;
+		verseData.verseNumber = verseEntry.number;
 		
 		if ( verseData.verseText != null )
 		{
@@ -201,7 +201,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 	 */
 	void setClickIntents( Context context, RemoteViews view, int appWidgetId, VerseData verse )
 	{
-		int android_verse = Build.VERSION.SDK_INT;
+		int sdkVersion = Build.VERSION.SDK_INT;
 		
 		// refresh
 		Intent intent = new Intent( context, VerseOfDayWidget.class );
@@ -239,7 +239,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 			+ " by Example Studio Ltd., https://play.google.com/store/apps/details?id=com.example.studio.bible" );
 		
 		// EXTRA_HTML_TEXT is only added above API 16.
-		if ( android_verse > 16 ) /* Jelly Bean */
+		if ( sdkVersion > Build.VERSION_CODES.JELLY_BEAN ) /* Jelly Bean */
 		{
 			intent.putExtra( Intent.EXTRA_HTML_TEXT, verse.verseText + "<small>"
 				+ context.getString( R.string.app_message_widget_share_part )
@@ -266,7 +266,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 	public void copyToClipboard( Context context, String text )
 	{
 		// For old devices
-		if ( android.os.Build.VERSION.SDK_INT < 11 )
+		if ( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 		{
 			ClipboardManager clipboard = ( ClipboardManager ) context
 			.getSystemService( Context.CLIPBOARD_SERVICE );
@@ -394,16 +394,16 @@ public class VerseOfDayWidget extends AppWidgetProvider
 			view.setFloat(R.id.text, "setTextSize",
 				( verse.verseText.length() > 300 ) ? 14.0f : 16.0f );
 			
-			int dpos = verse.verseText.lastIndexOf( "<b>" );
+			int labelStart = verse.verseText.lastIndexOf( "<b>" );
 			String text, title;
 			
 			text = context.getString(R.string.app_message_widget_error);
-			// dpos-1 drops the space that precedes " <b><u>"; without that label (getRandomVerse's
+			// labelStart-1 drops the space that precedes " <b><u>"; without that label (getRandomVerse's
 			// own error text) the error message stays.
-			if ( db_opened == true && dpos > 0 )
+			if ( db_opened && labelStart > 0 )
 			{
-				title  = verse.verseText.substring( dpos );
-				text   = verse.verseText.substring( 0, dpos-1 );
+				title  = verse.verseText.substring( labelStart );
+				text   = verse.verseText.substring( 0, labelStart-1 );
 			}
 			else
 			{
@@ -450,7 +450,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		
 		RemoteViews view = new RemoteViews( AppConstants.packageName, R.layout.widget );
 		ComponentName comp = new ComponentName( context, VerseOfDayWidget.class );
-		int[] appWidgetId = appWidgetManager.getAppWidgetIds( comp );
+		int[] allWidgetIds = appWidgetManager.getAppWidgetIds( comp );
 
 		String biblename = StorageLocator.readNameStamp();
 		SQLiteDatabase db = null;
@@ -461,7 +461,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 		
 		// Stays false with no database, so each widget shows the error text and an empty label.
 		boolean db_opened = false;
-		for ( int id : appWidgetId )
+		for ( int id : allWidgetIds )
 		{
 			if ( biblename != null && ( db == null || !db.isOpen() ) ) db = openDatabase( context, biblename );
 			verse.verseText = context.getString( R.string.app_message_widget_error );
@@ -469,7 +469,7 @@ public class VerseOfDayWidget extends AppWidgetProvider
 			{
 				// getRandomVerse closes db, so it is reopened above for each widget.
 				db_opened = db.isOpen();
-				if ( db_opened == true )
+				if ( db_opened )
 				{
 					verse = getRandomVerse( db, biblename );
 				}
@@ -477,14 +477,14 @@ public class VerseOfDayWidget extends AppWidgetProvider
 
 			view.setFloat( R.id.text, "setTextSize", ( verse.verseText.length() > 280 ) ? 14.0f : 16.0f );
 			
-			int dpos = verse.verseText.lastIndexOf( "<b>" );
+			int labelStart = verse.verseText.lastIndexOf( "<b>" );
 			String text, title;
 			
 			text = context.getString(R.string.app_message_widget_error);
-			if ( db_opened == true && dpos > 0 )
+			if ( db_opened && labelStart > 0 )
 			{
-				title  = verse.verseText.substring( dpos );
-				text   = verse.verseText.substring( 0, dpos-1 );
+				title  = verse.verseText.substring( labelStart );
+				text   = verse.verseText.substring( 0, labelStart-1 );
 			}
 			else
 			{
