@@ -113,12 +113,12 @@ public class AppSettings {
 	private static SharedPreferences prefs;
 
 	/**
-	 * Returns the first index whose entry equals t ignoring case, or -1 when nothing matches or
-	 * arr is empty. Every entry must be non-null, and a null t never matches.
+	 * Returns the first index whose entry equals target ignoring case, or -1 when nothing matches or
+	 * arr is empty. Every entry must be non-null, and a null target never matches.
 	 */
-	public static int findIndex(final String arr[], final String t) {
+	public static int findIndex(final String arr[], final String target) {
 		for (int index = 0; index < arr.length; index++) {
-			if (arr[index].equalsIgnoreCase(t)) {
+			if (arr[index].equalsIgnoreCase(target)) {
 				return index;
 			}
 		}
@@ -132,7 +132,7 @@ public class AppSettings {
 	 */
 	public static void load(Context context) {
 
-		boolean v1LaunchCounterForever = false;
+		boolean migratedFromV1 = false;
 
 		// migration from the old prefs
 		prefs = context.getSharedPreferences("PearBiblePrefs", Context.MODE_PRIVATE);
@@ -179,7 +179,7 @@ public class AppSettings {
 						
 				// Set only if every read above succeeds. If anything throws partway, the v2 reads
 				// below run instead, and some fields may already hold values from the old file.
-				v1LaunchCounterForever = true;
+				migratedFromV1 = true;
 			} catch(Exception e) {}
 			// clear the old prefs
 			context.getSharedPreferences("PearBiblePrefs", Context.MODE_PRIVATE).edit().clear().commit();
@@ -198,7 +198,7 @@ public class AppSettings {
 	
 		// Skipped after a successful migration, so the migrated values are not overwritten by v2
 		// defaults. Those values reach the v2 file on the next save().
-		if (!v1LaunchCounterForever) {
+		if (!migratedFromV1) {
 			curDbName = prefs.getString("prefsCurDBName", "");
 			recUid = prefs.getLong("prefsRecUID", -1);
 			lastVerseIndex= prefs.getInt("prefsLastVerseIndex", -1);		

@@ -125,7 +125,7 @@ public class BookListAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Bi
 		
 		if ((proggyBar.getVisibility() == View.GONE) && book.locked)
 			proggyBar.setVisibility(View.VISIBLE);
-		if ((proggyBar.getVisibility() == View.VISIBLE) && (book.locked == false))
+		if ((proggyBar.getVisibility() == View.VISIBLE) && (!book.locked))
 			proggyBar.setVisibility(View.GONE);
 			
 		// The bar's progress is set from verseTotal, the same value shown as the percent text.

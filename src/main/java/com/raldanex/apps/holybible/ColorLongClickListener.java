@@ -24,7 +24,6 @@ final class ColorLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        Context context = this.context;
         int color = AppSettings.colors[this.position];
         AlertDialog dialog = new ColorPickerDialog(context, color, new ColorPickCallback(this));
         dialog.setTitle(main.appContext.getResources().getString(R.string.app_item_pick_color));

@@ -22,12 +22,12 @@ public class DrawerListAdapter extends ArrayAdapter
     Context context;
     LayoutInflater inflater;
 
-    DrawerListAdapter(Context c, String[] items)
+    DrawerListAdapter(Context context, String[] items)
     {
         // No backing list is given to super, so counts and items come from the overrides below.
-        super((Context) c, R.layout.drawer_list_item);
+        super(context, R.layout.drawer_list_item);
 
-        this.context = c;
+        this.context = context;
         this.items = items;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -61,10 +61,10 @@ public class DrawerListAdapter extends ArrayAdapter
             v = inflater.inflate(R.layout.drawer_list_item_buy, parent, false);
         }
 
-        TextView t = (TextView) v.findViewById(R.id.text);
-        ImageView i = (ImageView) v.findViewById(R.id.icon);
+        TextView label = (TextView) v.findViewById(R.id.text);
+        ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
-        t.setText(items[position]);
+        label.setText(items[position]);
 
         // The null check comes after setText and after equals was already called on this entry, so
         // a null entry has already thrown by here.
@@ -80,7 +80,7 @@ public class DrawerListAdapter extends ArrayAdapter
 
             if(items[position].equals(DrawerMenu.disableAdsLabel))
             {
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_buy));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_buy));
 
                 // The promo shows only when it has not been dismissed and the current time lies
                 // strictly between its start and end.
@@ -88,24 +88,24 @@ public class DrawerListAdapter extends ArrayAdapter
                         BillingManager.promoStartTime < System.currentTimeMillis() &&
                         System.currentTimeMillis() < BillingManager.promoEndTime)
                 {
-                    LinearLayout salell = (LinearLayout) v.findViewById(R.id.salell);
+                    LinearLayout saleLayout = (LinearLayout) v.findViewById(R.id.salell);
                     TextView sale = (TextView) v.findViewById(R.id.sale);
                     TextView saleEnd = (TextView) v.findViewById(R.id.saleEnd);
 
                     // Percent off, rounded: a full price of 10.0 and a discount price of 7.5 give
                     // 25. A zero price divides to infinity or NaN.
-                    int sale1 = Math.round((AppConstants.fullPrice - BillingManager.discountFullPrice) * 100.0F / AppConstants.fullPrice);
-                    int sale2 = Math.round((AppConstants.mediumPrice - BillingManager.discountYearPrice) * 100.0F / AppConstants.mediumPrice);
-                    int sale3 = Math.round((AppConstants.lowPrice - BillingManager.discountMonthPrice) * 100.0F / AppConstants.lowPrice);
+                    int discount = Math.round((AppConstants.fullPrice - BillingManager.discountFullPrice) * 100.0F / AppConstants.fullPrice);
+                    int yearDiscount = Math.round((AppConstants.mediumPrice - BillingManager.discountYearPrice) * 100.0F / AppConstants.mediumPrice);
+                    int monthDiscount = Math.round((AppConstants.lowPrice - BillingManager.discountMonthPrice) * 100.0F / AppConstants.lowPrice);
 
                     // The largest of the three discounts is shown; nothing shows unless it is
                     // positive.
-                    sale1 = Math.max(Math.max(sale1, sale2), sale3);
+                    discount = Math.max(Math.max(discount, yearDiscount), monthDiscount);
 
-                    if(sale1 > 0)
+                    if(discount > 0)
                     {
-                        salell.setVisibility(View.VISIBLE);
-                        sale.setText("- "+sale1+"% "+context.getResources().getString(R.string.app_promo_off));
+                        saleLayout.setVisibility(View.VISIBLE);
+                        sale.setText("- "+discount+"% "+context.getResources().getString(R.string.app_promo_off));
 
                         String date = "";
 
@@ -121,27 +121,27 @@ public class DrawerListAdapter extends ArrayAdapter
                 }
             }
             else if(items[position].equals(DrawerMenu.searchLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_search));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_search));
             else if(items[position].equals(DrawerMenu.shareLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_share));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_share));
             else if(items[position].equals(DrawerMenu.bookmarksLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_bookmarks));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_bookmarks));
             else if(items[position].equals(DrawerMenu.notesLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_notes));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_notes));
             else if(items[position].equals(DrawerMenu.highlightsLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_marker));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_marker));
             else if(items[position].equals(DrawerMenu.fontSizeLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_font));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_font));
             else if(items[position].equals(DrawerMenu.statisticsLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_stat));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_stat));
             else if(items[position].equals(DrawerMenu.prefsLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_prefs));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_prefs));
             else if(items[position].equals(DrawerMenu.backupRestoreLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_backuprestore));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_backuprestore));
             else if(items[position].equals(DrawerMenu.aboutLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_about));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_about));
             else if(items[position].equals(DrawerMenu.exitLabel))
-                i.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_exit));
+                icon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawer_exit));
         }
         return v;
     }

@@ -52,8 +52,8 @@ public class DrawerMenu extends main
         aboutLabel = activity.getResources().getString(R.string.app_item_about);
         exitLabel = activity.getResources().getString(R.string.app_item_exit);
 
-        LinearLayout ll = drawerLayout.findViewById(R.id.drawer_header_ll);
-        ll.setOnClickListener(new View.OnClickListener()
+        LinearLayout headerLayout = drawerLayout.findViewById(R.id.drawer_header_ll);
+        headerLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -1,6 +1,7 @@
 package com.raldanex.apps.holybible;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,14 +176,14 @@ public class HeaderAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Head
         });
 
         // Title text shrinks from 16 down to 10 in steps of 1 to fit its bounds.
-        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label, 10, 16, 1, 2);
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label, 10, 16, 1, TypedValue.COMPLEX_UNIT_SP);
         label.setText(item.headlineTitle);
         // Height is only known after layout, so the check is posted; when a description is visible
-        // (0 is VISIBLE) the title is capped at 44dp.
+        // the title is capped at 44dp.
         label.post(new Runnable() {
             @Override
             public void run() {
-                if (description.getVisibility() == 0 && label.getHeight() > StorageLocator.dpToPx(44)) {
+                if (description.getVisibility() == View.VISIBLE && label.getHeight() > StorageLocator.dpToPx(44)) {
                     label.setHeight(StorageLocator.dpToPx(44));
                 }
             }

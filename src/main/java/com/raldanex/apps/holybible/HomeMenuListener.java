@@ -12,7 +12,7 @@ public class HomeMenuListener {
 			// While a load or download is in progress, a locked item offers to cancel it, and any
 			// other item just shows a wait message.
 			if (main.isLoaded) {
-				if (main.bibleItems[index].locked == true) { // this translation is being downloaded
+				if (main.bibleItems[index].locked) { // this translation is being downloaded
 					showDownloadPrompt();
 				}
 				else {
@@ -51,8 +51,8 @@ public class HomeMenuListener {
 					main.currentMode = 0;
 
 					if (main.currentBible != null) {
-						BibleDatabase.LookupResult bu_result = main.database.locateDatabase(main.currentBible.fileName, main.currentBible.sortOrder);
-						if (bu_result != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
+						BibleDatabase.LookupResult currentResult = main.database.locateDatabase(main.currentBible.fileName, main.currentBible.sortOrder);
+						if (currentResult != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
 							main.appState.curDbName = main.currentBible.fileName;
 							// The page ids, headlines and read titles must be loaded before the
 							// pager adapter is built from pageIds.
@@ -63,7 +63,7 @@ public class HomeMenuListener {
 							if (main.chapterList != null && main.chapterList.length > 0) {
 								// Read flags in the database are cleared only after the bookmark
 								// store reports that it accepted the records.
-								if (main.bookmarkStore.addReadRecords(main.chapterList, main.currentBible.bibleId) == true) {
+								if (main.bookmarkStore.addReadRecords(main.chapterList, main.currentBible.bibleId)) {
 									main.database.clearReadFlags();
 								}
 							}
@@ -94,7 +94,7 @@ public class HomeMenuListener {
 		public void onItemClick(AdapterView<?> parent, View view, final int index, long id) {
 			// Guards against taps that arrive before initialization or after headlines has been
 			// replaced with a shorter array.
-			if (main.isInitialized == false || main.headlines == null || index >= main.headlines.length) { return; }
+			if (!main.isInitialized || main.headlines == null || index >= main.headlines.length) { return; }
 			com.raldanex.apps.holybible.HeadlineItem item = main.headlines[index];
 			main.appState.recUid = item.headlineId;
 			main.currentMode = main.database.getDepth(main.appState.recUid);

@@ -49,7 +49,7 @@ public class MenuSpinnerAdapter extends ArrayAdapter<com.raldanex.apps.holybible
         ImageView imageView;
         View dottedLine;
 
-        com.raldanex.apps.holybible.VerseInfo tmp = items[position];
+        com.raldanex.apps.holybible.VerseInfo item = items[position];
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Each call inflates a fresh row and ignores convertView. The premium case inflates a
         // second time and uses the rtl layout.
@@ -65,30 +65,30 @@ public class MenuSpinnerAdapter extends ArrayAdapter<com.raldanex.apps.holybible
         androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleText, 8, 16, 1, TypedValue.COMPLEX_UNIT_SP);
 
         // Levels above the current mode are shown in bold.
-        if (tmp.verseId < main.currentMode) {
+        if (item.verseId < main.currentMode) {
             titleText.setTypeface(Typeface.create(titleText.getTypeface(), Typeface.BOLD));
         }
 
-        titleText.setText(tmp.name);
-        v.setBackground(StorageLocator.createButtonDrawable(0, 0, (tmp.verseCount == main.appState.recUid ?  highlightColor : transparentColor), (tmp.verseCount == main.appState.recUid ?  highlightColor : transparentColor),true, false));
+        titleText.setText(item.name);
+        v.setBackground(StorageLocator.createButtonDrawable(0, 0, (item.verseCount == main.appState.recUid ?  highlightColor : transparentColor), (item.verseCount == main.appState.recUid ?  highlightColor : transparentColor),true, false));
 
         int imgResource = R.drawable.menu_empty;
         // Icon precedence: home when verseCount is -1, then the current item, then the icon chosen
         // by level.
-        if (tmp.verseCount == -1) {
+        if (item.verseCount == -1) {
             imgResource = R.drawable.menu_home;
-        } else if (tmp.verseCount == main.appState.recUid) {
+        } else if (item.verseCount == main.appState.recUid) {
             imgResource = R.drawable.menu_current;
         } else {
-            if (tmp.verseId == main.currentMode) {
+            if (item.verseId == main.currentMode) {
                 if (main.currentMode == 3)
                     imgResource = R.drawable.menu_chapter;
                 else
                     imgResource = R.drawable.menu_book;
-            } else if (tmp.verseId + 1 == main.currentMode) {
+            } else if (item.verseId + 1 == main.currentMode) {
                 imgResource = R.drawable.menu_arrow_down;
                 dottedLine.setVisibility(View.VISIBLE);
-            } else if (tmp.verseId < main.currentMode) {
+            } else if (item.verseId < main.currentMode) {
                 imgResource = R.drawable.menu_arrow_right;
             }
         }

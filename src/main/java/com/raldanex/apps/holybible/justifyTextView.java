@@ -20,18 +20,18 @@ public class justifyTextView extends androidx.appcompat.widget.AppCompatTextView
     }
     private void drawJustifiedLine(Canvas canvas, String line, float lineWidth){
         float x = 0;
-        int wordsCount = 0;
+        int gapCount = 0;
 
         // The last character is skipped, so a trailing space does not count as a gap between
         // words.
         for (int i = 0; i < line.length() - 1; i++) {
             if (line.charAt(i) == ' ')
-                wordsCount++;
+                gapCount++;
         }
-        if (wordsCount != 0){
+        if (gapCount != 0){
             // Spreads the leftover width evenly over the gaps. With a view 300 wide, a line 240
             // wide and 3 spaces, each gap grows by 20.
-            float spaceWidth = (viewWidth - lineWidth) / wordsCount;
+            float spaceWidth = (viewWidth - lineWidth) / gapCount;
             String word = "";
             float wordWidth;
             float spaceCharWidth = StaticLayout.getDesiredWidth(String.valueOf(' '), getPaint());

@@ -20,14 +20,14 @@ public class ZoomOutTransformer implements ViewPager.PageTransformer {
             // Scale never drops below 0.85, so at ±0.5 it is already 0.85 and alpha sits at its
             // 0.5 floor.
             scale = Math.max(minScale, 1f - Math.abs(position));
-            float scaledHeight = page.getHeight() * (1f - scale);
-            float shiftedHeight = scaledHeight / 2f;
-            float relativeWidth = page.getWidth() * (1f - scale) / 2f;
+            float heightShrink = page.getHeight() * (1f - scale);
+            float verticalMargin = heightShrink / 2f;
+            float horizontalMargin = page.getWidth() * (1f - scale) / 2f;
 
             // Pulls shrunk pages back toward the centre to close the gap the scaling leaves.
             translationX = position < 0
-                    ? (relativeWidth - (shiftedHeight / 2f))
-                    : (-relativeWidth + (shiftedHeight / 2f));
+                    ? (horizontalMargin - (verticalMargin / 2f))
+                    : (-horizontalMargin + (verticalMargin / 2f));
             alpha = minAlpha + ((scale - minScale) / (1f - minScale)) * (1f - minAlpha);
         }
 
