@@ -20,9 +20,9 @@ public class BibleListDatabase
 	 * Treats fileName as a regular expression matched against the whole file name; returns a new
 	 * empty item with bibleId -1 when none matches or items is null.
 	 */
-	public static com.raldanex.apps.holybible.BibleItem findBook(com.raldanex.apps.holybible.BibleItem[] items, String fileName)
+	public static BibleItem findBook(BibleItem[] items, String fileName)
 		{
-		com.raldanex.apps.holybible.BibleItem item = new com.raldanex.apps.holybible.BibleItem();
+		BibleItem item = new BibleItem();
 		item.bibleId = -1;
 
 		if (items == null)
@@ -48,9 +48,9 @@ public class BibleListDatabase
 	/**
 	 * Returns null when the database cannot be opened or the table is empty; column 4 is not read.
 	 */
-	public com.raldanex.apps.holybible.BibleItem[] loadBooks()
+	public BibleItem[] loadBooks()
 		{
-		com.raldanex.apps.holybible.BibleItem [] outBooks = null;
+		BibleItem [] outBooks = null;
 		Cursor cursor = null;
 		
 		openDatabase();
@@ -74,10 +74,10 @@ public class BibleListDatabase
 			if (cursor.getCount() > 0)
 				{
 				cursor.moveToFirst();
-				outBooks = new com.raldanex.apps.holybible.BibleItem[cursor.getCount()];
+				outBooks = new BibleItem[cursor.getCount()];
 				for (int i=0; i < cursor.getCount(); i++)
 				    {
-					outBooks[i] = new com.raldanex.apps.holybible.BibleItem();
+					outBooks[i] = new BibleItem();
 					outBooks[i].bibleId = cursor.getLong(0);
 					outBooks[i].title = cursor.getString(1);
 					outBooks[i].shortName = cursor.getString(2);

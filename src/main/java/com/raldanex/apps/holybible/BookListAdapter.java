@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import androidx.core.widget.TextViewCompat;
 
-public class BookListAdapter extends ArrayAdapter<com.raldanex.apps.holybible.BibleItem> 
+public class BookListAdapter extends ArrayAdapter<BibleItem> 
 {
 	private final Context context;
-	private com.raldanex.apps.holybible.BibleItem[] books;
+	private BibleItem[] books;
 
-	public BookListAdapter(Context context, com.raldanex.apps.holybible.BibleItem[] items) 
+	public BookListAdapter(Context context, BibleItem[] items) 
 	{
 		super(context, R.layout.row_main_book, items);
 		this.context = context;
@@ -51,7 +51,7 @@ public class BookListAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Bi
 		// Icon = ImageView in row_main_book.xml layout
 		ImageView imageView = (ImageView) rowView.findViewById(R.id.iconBook);
 
-		com.raldanex.apps.holybible.BibleItem book = books[position];
+		BibleItem book = books[position];
 		
 		// book is dereferenced before the null check below, so a null entry throws here.
 		if (book.premium)

@@ -14,11 +14,11 @@ import java.io.IOException;
  */
 public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
 
-    protected com.raldanex.apps.holybible.BibleItem database = null;
+    protected BibleItem database = null;
     protected String directory;
     protected int position;
 
-    DatabaseCopyTask(String directory, com.raldanex.apps.holybible.BibleItem database, int position) {
+    DatabaseCopyTask(String directory, BibleItem database, int position) {
         this.directory = directory;
         this.database = database;
         this.position = position;

@@ -14,11 +14,11 @@ import android.widget.TextView;
  * Adapts headline entries to the list widget, including row background,
  * read toggle, badges, and title sizing.
  */
-public class HeaderAdapter extends ArrayAdapter<com.raldanex.apps.holybible.HeadlineItem> {
+public class HeaderAdapter extends ArrayAdapter<HeadlineItem> {
     private final Context context;
-    private com.raldanex.apps.holybible.HeadlineItem[] items;
+    private HeadlineItem[] items;
 
-    public HeaderAdapter(Context context, com.raldanex.apps.holybible.HeadlineItem[] headlineItems) {
+    public HeaderAdapter(Context context, HeadlineItem[] headlineItems) {
         // The layout passed here is never used for rows; getView inflates its own, and getCount
         // reads the items array rather than the superclass list.
         super(context, R.layout.row_header);
@@ -27,7 +27,7 @@ public class HeaderAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Head
     }
 
     /** Replaces rows and optionally refreshes the adapter. */
-    public void setItems(com.raldanex.apps.holybible.HeadlineItem[] newItems, boolean notify) {
+    public void setItems(HeadlineItem[] newItems, boolean notify) {
         this.items = newItems;
         if (notify) {
             notifyDataSetChanged();
@@ -63,7 +63,7 @@ public class HeaderAdapter extends ArrayAdapter<com.raldanex.apps.holybible.Head
             return rowView;
         }
 
-        final com.raldanex.apps.holybible.HeadlineItem item = items[position];
+        final HeadlineItem item = items[position];
 
         if (item.headlineText != null && item.headlineText.length() > 0) {
             description.setText(item.headlineText);

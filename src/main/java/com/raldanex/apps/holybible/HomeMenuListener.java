@@ -20,7 +20,7 @@ public class HomeMenuListener {
 				}
 			}
 			else {
-				com.raldanex.apps.holybible.BibleItem bible = main.bibleItems[index];
+				BibleItem bible = main.bibleItems[index];
 
 				BibleDatabase.LookupResult result = main.database.locateDatabase(bible.fileName, bible.sortOrder);
 				// A missing or corrupted database triggers fetching, and the item is locked until
@@ -95,7 +95,7 @@ public class HomeMenuListener {
 			// Guards against taps that arrive before initialization or after headlines has been
 			// replaced with a shorter array.
 			if (!main.isInitialized || main.headlines == null || index >= main.headlines.length) { return; }
-			com.raldanex.apps.holybible.HeadlineItem item = main.headlines[index];
+			HeadlineItem item = main.headlines[index];
 			main.appState.recUid = item.headlineId;
 			main.currentMode = main.database.getDepth(main.appState.recUid);
 			

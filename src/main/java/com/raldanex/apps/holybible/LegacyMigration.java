@@ -254,7 +254,7 @@ public class LegacyMigration
 					// A null _name_bible would throw here.
 					if ( ! row.bibleName.equals(lastBibleName) )
 					{
-						com.raldanex.apps.holybible.BibleItem bibleItem = BibleListDatabase.findBook(main.bibleItems, row.bibleName);
+						BibleItem bibleItem = BibleListDatabase.findBook(main.bibleItems, row.bibleName);
 						lastBibleName = row.bibleName;
 						// findBook returns a fresh BibleItem when nothing matches, so lastBibleId
 						// is then whatever that default holds.
@@ -453,7 +453,7 @@ public class LegacyMigration
 					
 					if ( ! row.bibleName.equals(lastBibleName) )
 					{
-						com.raldanex.apps.holybible.BibleItem bibleItem = BibleListDatabase.findBook(main.bibleItems, row.bibleName);
+						BibleItem bibleItem = BibleListDatabase.findBook(main.bibleItems, row.bibleName);
 						lastBibleName = row.bibleName;
 						lastBibleId = bibleItem.bibleId;
 
@@ -603,7 +603,7 @@ public class LegacyMigration
 					
 					if ( ! row.bibleName.equals(lastBibleName) )
 					{
-						com.raldanex.apps.holybible.BibleItem bibleItem = BibleListDatabase.findBook(main.bibleItems, row.bibleName);
+						BibleItem bibleItem = BibleListDatabase.findBook(main.bibleItems, row.bibleName);
 						lastBibleName = row.bibleName;
 						lastBibleId = bibleItem.bibleId;
 

@@ -14,14 +14,14 @@ import android.widget.TextView;
  * Spinner adapter listing navigation levels. verseId is compared with currentMode as a level, and
  * verseCount with recUid as the item identity.
  */
-public class MenuSpinnerAdapter extends ArrayAdapter<com.raldanex.apps.holybible.VerseInfo>
+public class MenuSpinnerAdapter extends ArrayAdapter<VerseInfo>
 {
-    com.raldanex.apps.holybible.VerseInfo[] items;
+    VerseInfo[] items;
     Context context;
     int highlightColor;
     int transparentColor;
 
-    MenuSpinnerAdapter(Context context, com.raldanex.apps.holybible.VerseInfo[] items)
+    MenuSpinnerAdapter(Context context, VerseInfo[] items)
     {
         super(context, R.layout.row_menu_spinner, items);
         this.context = context;
@@ -49,7 +49,7 @@ public class MenuSpinnerAdapter extends ArrayAdapter<com.raldanex.apps.holybible
         ImageView imageView;
         View dottedLine;
 
-        com.raldanex.apps.holybible.VerseInfo item = items[position];
+        VerseInfo item = items[position];
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Each call inflates a fresh row and ignores convertView. The premium case inflates a
         // second time and uses the rtl layout.

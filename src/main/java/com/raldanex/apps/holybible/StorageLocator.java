@@ -1937,13 +1937,13 @@ public class StorageLocator {
   	}
 
   	
-  	static com.raldanex.apps.holybible.BibleItem[] sortTranslations(com.raldanex.apps.holybible.BibleItem[] rawList){
+  	static BibleItem[] sortTranslations(BibleItem[] rawList){
 		if(rawList == null){
 	  		return null;
 		}
   		String userLang = Locale.getDefault().getLanguage().toUpperCase();
   		
-  		com.raldanex.apps.holybible.BibleItem[] sortedList = null;
+  		BibleItem[] sortedList = null;
   		int vIndex = 0;
   		
   		//reset all flags
@@ -1957,7 +1957,7 @@ public class StorageLocator {
   		if(rawList != null){
 	  		if(rawList.length > 0){
 	  			//create a list (sorted) with the available
-	  			sortedList = new com.raldanex.apps.holybible.BibleItem[rawList.length];
+	  			sortedList = new BibleItem[rawList.length];
 	
 	  			for(int i=0; i<rawList.length; i++){
 	  				// matches() treats userLang as a regex and needs the whole language string to
@@ -1967,7 +1967,7 @@ public class StorageLocator {
 	  					if(findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, rawList[i].fileName) > 0){
 	  						//bible found
 	  						rawList[i].hasAudio=true;
-	  						sortedList[vIndex] = new com.raldanex.apps.holybible.BibleItem();
+	  						sortedList[vIndex] = new BibleItem();
 	  						// The fresh BibleItem is overwritten at once; the slot holds the same
 	  						// object as rawList, not a copy.
 	  						sortedList[vIndex] = rawList[i];
@@ -1981,7 +1981,7 @@ public class StorageLocator {
 	  					if(findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, rawList[i].fileName) > 0){
 	  						//bible found
 	  						rawList[i].hasAudio=true;
-	  						sortedList[vIndex] = new com.raldanex.apps.holybible.BibleItem();
+	  						sortedList[vIndex] = new BibleItem();
 	  						sortedList[vIndex] = rawList[i];
 	  						vIndex++;
 	  					}
@@ -1994,7 +1994,7 @@ public class StorageLocator {
 			  						
 		  					//bible found
 		  					rawList[i].hasAudio=true;
-		  					sortedList[vIndex] = new com.raldanex.apps.holybible.BibleItem();
+		  					sortedList[vIndex] = new BibleItem();
 		  					sortedList[vIndex] = rawList[i];
 		  					vIndex++;
 		  				}
@@ -2006,7 +2006,7 @@ public class StorageLocator {
 	  				// and holds every raw item exactly once.
 	  				if(!rawList[i].hasAudio){
   						rawList[i].hasAudio=true;
-  						sortedList[vIndex] = new com.raldanex.apps.holybible.BibleItem();
+  						sortedList[vIndex] = new BibleItem();
   						sortedList[vIndex] = rawList[i];
   						vIndex++;
 	  				}

@@ -161,12 +161,12 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
             // Everything before the first cross entry is dropped. With no cross tag (indexOf gives -1)
             // the response is kept whole, and the loop below finds no entry.
             response = response.substring(Math.max(0, response.indexOf("<cross>")), response.length() );
-            ArrayList<com.raldanex.apps.holybible.PreferenceData> items = new ArrayList<>();
+            ArrayList<PreferenceData> items = new ArrayList<>();
             while (response.indexOf("<cross>") != -1 && response.indexOf("</cross>") != -1){
                 // The slice keeps the closing tag at its end, which the tag helpers receive along
                 // with the entry body.
                 String cross = response.substring(response.indexOf("<cross>")+ new String("<cross>").length(), response.indexOf("</cross>")+ new String("</cross>").length() );
-                com.raldanex.apps.holybible.PreferenceData data = new com.raldanex.apps.holybible.PreferenceData();
+                PreferenceData data = new PreferenceData();
                 data.colorMode = StorageLocator.getTagInt( cross, "id");
                 data.app = StorageLocator.getTagString( cross, "app");
                 data.appPt = StorageLocator.getTagString( cross, "app-pt");
