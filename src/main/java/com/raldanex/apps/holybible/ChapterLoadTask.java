@@ -158,7 +158,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			
 			if(main.appState.imagesShow)
 			{
-				verseImageIds = main.syncManager.getImageIds(bibleId, bookId, chapterId, verseTexts.length);
+				verseImageIds = main.imageDatabase.getImageIds(bibleId, bookId, chapterId, verseTexts.length);
 			}
 		}
 		
@@ -233,7 +233,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			TextView bookText = (TextView)bottomContainer.findViewById(R.id.book_text);
 			// The four progress texts come in pairs. The bold text shows the percentage and the
 			// info text shows "(read/total)".
-			bottomContainer.findViewById(R.id.progress_divider).setBackgroundColor(main.actionBarColor);
+			bottomContainer.findViewById(R.id.progress_divider).setBackgroundColor(main.fontColor);
 			
 			// Set fonts
 			if(typeface != null)
@@ -247,12 +247,12 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			}
 			
 			// Set colors
-			progressText.setTextColor(main.actionBarColor);
-			progressInfo.setTextColor(main.actionBarColor);
-			bookProgressText.setTextColor(main.actionBarColor);
-			bookProgressInfo.setTextColor(main.actionBarColor);
-			allText.setTextColor(main.actionBarColor);
-			bookText.setTextColor(main.actionBarColor);
+			progressText.setTextColor(main.fontColor);
+			progressInfo.setTextColor(main.fontColor);
+			bookProgressText.setTextColor(main.fontColor);
+			bookProgressInfo.setTextColor(main.fontColor);
+			allText.setTextColor(main.fontColor);
+			bookText.setTextColor(main.fontColor);
 			
 			bookProgressText.setText(numberFormat.format(bookProgress) + "%");
 			bookProgressInfo.setText("(" + bookReadCount + "/" + bookChapterCount + ")");
@@ -268,7 +268,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 			TextView checkboxText = (TextView)bottomContainer.findViewById(R.id.text_checkbox);
 			
 			checkboxText.setTypeface(typeface);
-			checkboxText.setTextColor(main.actionBarColor);
+			checkboxText.setTextColor(main.fontColor);
 			
 			if(main.isDarkTheme)
 			{
@@ -721,7 +721,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		if(!rtl) chapterParams.setMargins(StorageLocator.dpToPx(15), 0, 0, StorageLocator.dpToPx(5));
 		else chapterParams.setMargins(0, 0, StorageLocator.dpToPx(15), StorageLocator.dpToPx(5));
 		chapterNumberText.setLayoutParams(chapterParams);
-		chapterNumberText.setTextColor(main.actionBarColor);
+		chapterNumberText.setTextColor(main.fontColor);
 
 		if(!rtl) chapterNumberText.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 		else chapterNumberText.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
@@ -732,7 +732,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		TextView headerText = new TextView(context);
 		titleParams.setMargins(StorageLocator.dpToPx(15), 0, StorageLocator.dpToPx(15), StorageLocator.dpToPx(5));
 		headerText.setLayoutParams(titleParams);
-		headerText.setTextColor(main.actionBarColor);
+		headerText.setTextColor(main.fontColor);
 		
 		if(!rtl) headerText.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 		else headerText.setGravity(Gravity.RIGHT | Gravity.BOTTOM);

@@ -49,9 +49,9 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
             out = new BufferedOutputStream(new FileOutputStream(dbFile));
             // Copia il contenuto nel database appena creato
             for (int i = 0; i < this.database.progressPercent; ++i) {
-                // main.needsRefresh stops the copy: the partial file is deleted and the flag is
+                // main.cancelLoading stops the copy: the partial file is deleted and the flag is
                 // reset so the next copy is not stopped as well.
-                if (main.needsRefresh) {
+                if (main.cancelLoading) {
                     try {
                         out.flush();  // Flush the contents of the buffer output stream
                         out.close();  // close the output stream
@@ -59,7 +59,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
                             dbFile.delete();
                         }
                         // reset the flag
-                        main.needsRefresh = false;
+                        main.cancelLoading = false;
                         break;
                     } catch (IOException e) {e.printStackTrace();}
                 }
@@ -103,7 +103,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate();
         main.bibleItems[this.position].verseTotal = progress[0];
-        main.chapterAdapter.notifyDataSetChanged();
+        main.bibleListAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -112,14 +112,14 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
         // Clears the progress and unlocks the list item whatever the outcome was.
         main.bibleItems[this.position].verseTotal = 0;
         main.bibleItems[this.position].locked = false;
-        main.chapterAdapter.refreshBooks();
+        main.bibleListAdapter.refreshBooks();
         if (main.database.getLookupResult() != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
             main.headlineAdapter.setItems(main.headlines, true);
             main.pageAdapter = new VersePagerAdapter(main.appContext, main.pageIds);
             main.pager.setAdapter(main.pageAdapter);
         }
         main.updateViewVisibility(false);
-        main.isLoaded = false;
+        main.isLoading = false;
     }
 
 }

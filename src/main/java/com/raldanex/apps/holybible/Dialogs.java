@@ -488,30 +488,30 @@ public class Dialogs {
     public static void showCrossPromo() {
         AppSettings.lastShowCrossDate = System.currentTimeMillis();
 
-        AppSettings.lastShowedCrossId = main.preferences.colorMode;
+        AppSettings.lastShowedCrossId = main.crossPromo.colorMode;
 
-        String promoTitle = main.preferences.app;
-        String promoDescription = main.preferences.description;
+        String promoTitle = main.crossPromo.app;
+        String promoDescription = main.crossPromo.description;
 
         // get localized values
         String systemLanguage = Locale.getDefault().getLanguage().toUpperCase();
         if (systemLanguage.equals("PT")) {
-            promoTitle = main.preferences.appPt;
-            promoDescription = main.preferences.descriptionPt;
+            promoTitle = main.crossPromo.appPt;
+            promoDescription = main.crossPromo.descriptionPt;
         } else if (systemLanguage.equals("ES")) {
-            promoTitle = main.preferences.appEs;
-            promoDescription = main.preferences.descriptionEs;
+            promoTitle = main.crossPromo.appEs;
+            promoDescription = main.crossPromo.descriptionEs;
         } else if (systemLanguage.equals("FR")) {
-            promoTitle = main.preferences.appFr;
-            promoDescription = main.preferences.descriptionFr;
+            promoTitle = main.crossPromo.appFr;
+            promoDescription = main.crossPromo.descriptionFr;
         } else if (systemLanguage.equals("RU")) {
-            promoTitle = main.preferences.appRu;
-            promoDescription = main.preferences.descriptionRu;
+            promoTitle = main.crossPromo.appRu;
+            promoDescription = main.crossPromo.descriptionRu;
         }
 //		fallback for empty fields
-        if (promoTitle == null || promoTitle.equals("")) promoTitle = main.preferences.app;
+        if (promoTitle == null || promoTitle.equals("")) promoTitle = main.crossPromo.app;
         if (promoDescription == null || promoDescription.equals(""))
-            promoDescription = main.preferences.description;
+            promoDescription = main.crossPromo.description;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(main.appContext);
         LayoutInflater inflater = LayoutInflater.from(main.appContext);
@@ -544,7 +544,7 @@ public class Dialogs {
                             AppSettings.dontShowCross = true;
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(main.preferences.storeUrl));
+                                Uri.parse(main.crossPromo.storeUrl));
                         main.appContext.startActivity(intent);
                     }
                 });
@@ -562,10 +562,10 @@ public class Dialogs {
         // avoid showing a window on a paused activity.
         final AlertDialog dialog = builder.create();
         // load images
-        Picasso.get().load(main.preferences.iconUrl).into(icon);
-        Picasso.get().load(main.preferences.screen1).into(screen1);
-        Picasso.get().load(main.preferences.screen2).into(screen2);
-        Picasso.get().load(main.preferences.screen3).into(screen3);
+        Picasso.get().load(main.crossPromo.iconUrl).into(icon);
+        Picasso.get().load(main.crossPromo.screen1).into(screen1);
+        Picasso.get().load(main.crossPromo.screen2).into(screen2);
+        Picasso.get().load(main.crossPromo.screen3).into(screen3);
         if (main.isResumed) {
             dialog.show();
         }
@@ -615,43 +615,43 @@ public class Dialogs {
     public static boolean showDeveloperAlert() {
         // The alert is shown only when it has an id, a title and a description, is inside its
         // start and end time, and was not shown before.
-        if (main.settings == null || main.settings.alertId == 0 ||
-                main.settings.alertText == null || main.settings.alertText.equals("")
-                || main.settings.alertCaption == null || main.settings.alertCaption.equals("")
-                || main.settings.alertStartTime >= System.currentTimeMillis()
-                || System.currentTimeMillis() >= main.settings.alertEndTime
-                || AppSettings.lastShowedAlertId == main.settings.alertId) {
+        if (main.developerAlert == null || main.developerAlert.alertId == 0 ||
+                main.developerAlert.alertText == null || main.developerAlert.alertText.equals("")
+                || main.developerAlert.alertCaption == null || main.developerAlert.alertCaption.equals("")
+                || main.developerAlert.alertStartTime >= System.currentTimeMillis()
+                || System.currentTimeMillis() >= main.developerAlert.alertEndTime
+                || AppSettings.lastShowedAlertId == main.developerAlert.alertId) {
             return false;
         }
 
         // The id is stored before showing, so each alert is shown at most once even if the dialog
         // is never opened.
-        AppSettings.lastShowedAlertId = main.settings.alertId;
+        AppSettings.lastShowedAlertId = main.developerAlert.alertId;
         AppSettings.lastShowDeveloperDate = System.currentTimeMillis();
 
         String systemLanguage = Locale.getDefault().getLanguage().toUpperCase();
-        String alertTitle = main.settings.alertCaption;
-        String alertDescr = main.settings.alertText;
+        String alertTitle = main.developerAlert.alertCaption;
+        String alertDescr = main.developerAlert.alertText;
         // get local values
         if (systemLanguage.equals("PT")) {
-            alertTitle = main.settings.alertCaptionPt;
-            alertDescr = main.settings.alertTextPt;
+            alertTitle = main.developerAlert.alertCaptionPt;
+            alertDescr = main.developerAlert.alertTextPt;
         } else if (systemLanguage.equals("ES")) {
-            alertTitle = main.settings.alertCaptionEs;
-            alertDescr = main.settings.alertTextEs;
+            alertTitle = main.developerAlert.alertCaptionEs;
+            alertDescr = main.developerAlert.alertTextEs;
         } else if (systemLanguage.equals("FR")) {
-            alertTitle = main.settings.alertCaptionFr;
-            alertDescr = main.settings.alertTextFr;
+            alertTitle = main.developerAlert.alertCaptionFr;
+            alertDescr = main.developerAlert.alertTextFr;
         } else if (systemLanguage.equals("RU")) {
-            alertTitle = main.settings.alertCaptionRu;
-            alertDescr = main.settings.alertTextRu;
+            alertTitle = main.developerAlert.alertCaptionRu;
+            alertDescr = main.developerAlert.alertTextRu;
         }
 
 
         // fallback for empty localized values
-        if (alertTitle == null || alertTitle.equals("")) alertTitle = main.settings.alertCaption;
+        if (alertTitle == null || alertTitle.equals("")) alertTitle = main.developerAlert.alertCaption;
         if (alertDescr == null || alertDescr.equals(""))
-            alertDescr = main.settings.alertText;
+            alertDescr = main.developerAlert.alertText;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(main.appContext);
         LayoutInflater inflater = LayoutInflater.from(main.appContext);
@@ -670,13 +670,13 @@ public class Dialogs {
             textView.setText(Html.fromHtml(alertDescr));
         }
         // if link and image was set
-        if (main.settings.alertLink != null && !(main.settings.alertLink.equals(""))) {
-            linkView.setText(main.settings.alertLink);
+        if (main.developerAlert.alertLink != null && !(main.developerAlert.alertLink.equals(""))) {
+            linkView.setText(main.developerAlert.alertLink);
             Linkify.addLinks(linkView, Linkify.WEB_URLS);
         }
-        if (main.settings.alertImageLink != null && !(main.settings.alertImageLink.equals(""))) {
+        if (main.developerAlert.alertImageLink != null && !(main.developerAlert.alertImageLink.equals(""))) {
             image.setVisibility(View.VISIBLE);
-            Picasso.get().load(main.settings.alertImageLink).into(image);
+            Picasso.get().load(main.developerAlert.alertImageLink).into(image);
         }
         builder.setPositiveButton(R.string.app_item_ok,
                 new DialogInterface.OnClickListener() {
@@ -724,8 +724,8 @@ public class Dialogs {
                         // The item is locked before the task starts so it cannot be started a
                         // second time.
                         main.bibleItems[position].locked = true;
-                        main.isLoaded = true;
-                        main.needsRefresh = false;
+                        main.isLoading = true;
+                        main.cancelLoading = false;
                         // An item with progress already has data, so it is copied into place
                         // instead of downloaded again.
                         if (main.bibleItems[position].progressPercent > 0)
@@ -1113,15 +1113,15 @@ public class Dialogs {
     }
 
     public static void showHomeMenu(Context context) {
-        // Breadcrumbs are loaded into main.bookList so the shared click listener reads the same
+        // Breadcrumbs are loaded into main.breadcrumbs so the shared click listener reads the same
         // rows shown.
-        main.bookList = main.database.getBreadcrumbs(context.getResources().getString(R.string.app_item_home), AppSettings.recUid, main.currentMode);
+        main.breadcrumbs = main.database.getBreadcrumbs(context.getResources().getString(R.string.app_item_home), AppSettings.recUid, main.currentMode);
 
         main.dialog = new Dialog(context);
         main.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         main.dialog.setContentView(R.layout.menu_list);
         ListView menuList = (ListView) main.dialog.findViewById(R.id.menuView);
-        menuList.setAdapter(new MenuSpinnerAdapter(context, main.bookList));
+        menuList.setAdapter(new MenuSpinnerAdapter(context, main.breadcrumbs));
         menuList.setOnItemClickListener(HomeMenuListener.chapterClick);
         if (AppSettings.recUid > 0) {
             // Two is added for the fixed rows above the titles, so the current title is the one

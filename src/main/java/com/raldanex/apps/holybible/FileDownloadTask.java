@@ -38,12 +38,12 @@ public class FileDownloadTask extends DatabaseCopyTask {
             int progress = 0;
             int count;
             while ((count = in.read(bytes)) != -1) {
-                // main.needsRefresh stops the download: the partial file is deleted and the flag
+                // main.cancelLoading stops the download: the partial file is deleted and the flag
                 // is reset so the next download is not stopped as well.
-                if (main.needsRefresh) {
+                if (main.cancelLoading) {
                     out.close();
                     dbFile.delete();
-                    main.needsRefresh = false;
+                    main.cancelLoading = false;
                     break;
                 }
                 out.write(bytes, 0, count);

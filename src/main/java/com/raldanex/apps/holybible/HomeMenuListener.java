@@ -11,7 +11,7 @@ public class HomeMenuListener {
 
 			// While a load or download is in progress, a locked item offers to cancel it, and any
 			// other item just shows a wait message.
-			if (main.isLoaded) {
+			if (main.isLoading) {
 				if (main.bibleItems[index].locked) { // this translation is being downloaded
 					showDownloadPrompt();
 				}
@@ -32,8 +32,8 @@ public class HomeMenuListener {
 						main.bibleItems[index].locked = true;
 						// Marks the loading state so further taps go through the busy branch
 						// above.
-						main.isLoaded = true;
-						main.needsRefresh = false;
+						main.isLoading = true;
+						main.cancelLoading = false;
 
 						// If some progress already exists, a copy is run instead of a fresh
 						// download.
@@ -58,12 +58,12 @@ public class HomeMenuListener {
 							// pager adapter is built from pageIds.
 							main.pageIds = main.database.getDescendantIds(main.currentBible.version);
 							main.headlines = main.database.getChildTitles(main.appState.recUid);
-							main.chapterList = main.database.getReadTitles();
+							main.readTitles = main.database.getReadTitles();
 							main.headlineAdapter.setItems(main.headlines, true);
-							if (main.chapterList != null && main.chapterList.length > 0) {
+							if (main.readTitles != null && main.readTitles.length > 0) {
 								// Read flags in the database are cleared only after the bookmark
 								// store reports that it accepted the records.
-								if (main.bookmarkStore.addReadRecords(main.chapterList, main.currentBible.bibleId)) {
+								if (main.bookmarkStore.addReadRecords(main.readTitles, main.currentBible.bibleId)) {
 									main.database.clearReadFlags();
 								}
 							}
@@ -146,7 +146,7 @@ public class HomeMenuListener {
 
 	static public AdapterView.OnItemClickListener chapterClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, final int index, long id) {
-			main.appState.recUid = main.bookList[index].verseCount;			
+			main.appState.recUid = main.breadcrumbs[index].verseCount;			
 			main.currentMode = main.database.getDepth(main.appState.recUid);
 			
 			main.headlines = main.database.getChildTitles(main.appState.recUid);
@@ -167,7 +167,7 @@ public class HomeMenuListener {
 			}
 			else if (main.currentMode == -1) {
 				main.bibleItems = StorageLocator.sortTranslations(main.bibleList);
-				main.chapterAdapter.refreshBooks();
+				main.bibleListAdapter.refreshBooks();
 			}
 			ActionBarManager.resetSelectionCount();
 			main.updateViewVisibility(false);
@@ -184,7 +184,7 @@ public class HomeMenuListener {
 
 	
 	/**
-	 * Asks whether to cancel the current download. "Yes" only sets needsRefresh, and the download
+	 * Asks whether to cancel the current download. "Yes" only sets cancelLoading, and the download
 	 * code is expected to act on that flag.
 	 */
 	public static void showDownloadPrompt() {
@@ -201,7 +201,7 @@ public class HomeMenuListener {
 		builder.setPositiveButton(R.string.app_item_yes, 		
 			new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int which) {
-					main.needsRefresh = true;
+					main.cancelLoading = true;
 				}
 			});
 		builder.setNegativeButton(R.string.app_item_no, 			

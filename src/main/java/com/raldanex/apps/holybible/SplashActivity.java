@@ -41,8 +41,8 @@ public class SplashActivity extends AppCompatActivity {
         main.database = new BibleDatabase();
         main.bookmarkStore = new Database();
         main.bookmarkStore.initialize(this);
-        main.syncManager = new ImageDatabase();
-        main.syncManager.prepareDatabase(this);
+        main.imageDatabase = new ImageDatabase();
+        main.imageDatabase.prepareDatabase(this);
 
         BibleListDatabase bibleListDatabase = new BibleListDatabase();
         bibleListDatabase.prepareDatabase(this);

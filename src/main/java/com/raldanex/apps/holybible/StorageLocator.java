@@ -1597,10 +1597,10 @@ public class StorageLocator {
     
     static int getContrastTextColor(int colorCode){
     	
-    	// A transparent background has no color of its own, so the action bar color is used
+    	// A transparent background has no color of its own, so the font color is used
     	// instead.
     	if(colorCode == main.appContext.getResources().getColor(R.color.transparent)){
-    		return main.actionBarColor;
+    		return main.fontColor;
     	}
     	
 		// Uses the same mean-of-RGB threshold of 140 as isLightBackground, so dark fills get light

@@ -304,11 +304,11 @@ public class TabsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Entering this screen before initialization sends the user to the splash screen when main
-        // is not loaded, and always closes this activity. Any exception from starting the splash
+        // Entering this screen before initialization sends the user to the splash screen unless a
+        // Bible is loading, and always closes this activity. Any exception from starting the splash
         // is swallowed so finish still runs.
         if (!isInitialized) {
-            if (!main.isLoaded){
+            if (!main.isLoading){
                 try{
                     Intent intent = new Intent(this, SplashActivity.class);
                     setResult(1001,intent);

@@ -124,22 +124,22 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
             }catch (Exception e){
             }
 
-            main.settings.alertDisabled = StorageLocator.getTagBoolean( alert, "alert_disabled");
-            main.settings.alertId = StorageLocator.getTagInt( alert, "alert_id");
+            main.developerAlert.alertDisabled = StorageLocator.getTagBoolean( alert, "alert_disabled");
+            main.developerAlert.alertId = StorageLocator.getTagInt( alert, "alert_id");
 
-            main.settings.alertCaption = StorageLocator.getTagString( alert, "alert_caption");
-            main.settings.alertCaptionPt = StorageLocator.getTagString(alert ,"alert_caption-pt");
-            main.settings.alertCaptionEs = StorageLocator.getTagString(alert ,"alert_caption-es");
-            main.settings.alertCaptionFr = StorageLocator.getTagString(alert ,"alert_caption-fr");
-            main.settings.alertCaptionRu = StorageLocator.getTagString(alert ,"alert_caption-ru");
-            main.settings.alertText = StorageLocator.getTagString( alert, "alert_text");
-            main.settings.alertTextPt = StorageLocator.getTagString(alert ,"alert_text-pt");
-            main.settings.alertTextEs = StorageLocator.getTagString(alert ,"alert_text-es");
-            main.settings.alertTextFr = StorageLocator.getTagString(alert ,"alert_text-fr");
-            main.settings.alertTextRu = StorageLocator.getTagString(alert ,"alert_text-ru");
+            main.developerAlert.alertCaption = StorageLocator.getTagString( alert, "alert_caption");
+            main.developerAlert.alertCaptionPt = StorageLocator.getTagString(alert ,"alert_caption-pt");
+            main.developerAlert.alertCaptionEs = StorageLocator.getTagString(alert ,"alert_caption-es");
+            main.developerAlert.alertCaptionFr = StorageLocator.getTagString(alert ,"alert_caption-fr");
+            main.developerAlert.alertCaptionRu = StorageLocator.getTagString(alert ,"alert_caption-ru");
+            main.developerAlert.alertText = StorageLocator.getTagString( alert, "alert_text");
+            main.developerAlert.alertTextPt = StorageLocator.getTagString(alert ,"alert_text-pt");
+            main.developerAlert.alertTextEs = StorageLocator.getTagString(alert ,"alert_text-es");
+            main.developerAlert.alertTextFr = StorageLocator.getTagString(alert ,"alert_text-fr");
+            main.developerAlert.alertTextRu = StorageLocator.getTagString(alert ,"alert_text-ru");
 
-            main.settings.alertLink = StorageLocator.getTagString( alert, "alert_link");
-            main.settings.alertImageLink = StorageLocator.getTagString( alert, "alert_image_link");
+            main.developerAlert.alertLink = StorageLocator.getTagString( alert, "alert_link");
+            main.developerAlert.alertImageLink = StorageLocator.getTagString( alert, "alert_image_link");
 
             String startTimeA = StorageLocator.getTagString( alert, "alert_start");
             String endTimeA = StorageLocator.getTagString( alert, "alert_end");
@@ -148,11 +148,11 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
             try {
                 startDateA = format.parse(startTimeA);
                 long milliseconds = startDateA.getTime();
-                main.settings.alertStartTime = milliseconds;
+                main.developerAlert.alertStartTime = milliseconds;
 
                 endDateA = format.parse(endTimeA);
                 milliseconds = endDateA.getTime();
-                main.settings.alertEndTime = milliseconds;
+                main.developerAlert.alertEndTime = milliseconds;
 
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -201,7 +201,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                         break;
                     }
                 }
-                main.preferences = items.get(best == -1 ? 0 : best);
+                main.crossPromo = items.get(best == -1 ? 0 : best);
             }
         }
         else {
@@ -268,7 +268,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                 }
             }
         }
-        if (!main.settings.alertDisabled) {
+        if (!main.developerAlert.alertDisabled) {
             // When the developer alert is shown, no other dialog follows in the same pass.
             if (Dialogs.showDeveloperAlert()) {
                 return;
@@ -280,10 +280,10 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
             // Long division truncates to whole days before rounding, so 1.9 days counts as 1.
             if (Math.round((now2-main.appState.firstLaunch)/86400000) >= main.appState.showCrossAfterDays) {
                 // Cross promotion needs every text, link and image field to be non-empty.
-                if (main.preferences.app != null && main.preferences.app.length() > 0 && main.preferences.description != null && main.preferences.description.length() > 0 &&
-                        main.preferences.storeUrl != null && main.preferences.storeUrl.length() > 0 && main.preferences.iconUrl != null && main.preferences.iconUrl.length() > 0 &&
-                        main.preferences.screen1 != null && main.preferences.screen1.length() > 0 && main.preferences.screen2 != null && main.preferences.screen2.length() > 0 &&
-                        main.preferences.screen3 != null && main.preferences.screen3.length() > 0) {
+                if (main.crossPromo.app != null && main.crossPromo.app.length() > 0 && main.crossPromo.description != null && main.crossPromo.description.length() > 0 &&
+                        main.crossPromo.storeUrl != null && main.crossPromo.storeUrl.length() > 0 && main.crossPromo.iconUrl != null && main.crossPromo.iconUrl.length() > 0 &&
+                        main.crossPromo.screen1 != null && main.crossPromo.screen1.length() > 0 && main.crossPromo.screen2 != null && main.crossPromo.screen2.length() > 0 &&
+                        main.crossPromo.screen3 != null && main.crossPromo.screen3.length() > 0) {
                     long now = System.currentTimeMillis();
                     // The repeat interval depends on whether the user pressed the last cross
                     // promotion, counted in days multiplied into milliseconds as a long.

@@ -52,13 +52,13 @@ import java.text.NumberFormat;
 
 public class main extends AppCompatActivity {
 
-    public static DrawerMenu bibleCache = new DrawerMenu();
+    public static DrawerMenu drawerMenu = new DrawerMenu();
     public static BibleDatabase database = null;
     public static Database bookmarkStore = null;
-    public static ImageDatabase syncManager = null;
-    public static boolean isLoaded = false;
+    public static ImageDatabase imageDatabase = null;
+    public static boolean isLoading = false;
     public static Context appContext;
-    public static boolean needsRefresh = false;
+    public static boolean cancelLoading = false;
     private static long lastBackPressTime;
     public static BibleItem currentBible;
     public static int currentMode = -1;
@@ -68,7 +68,7 @@ public class main extends AppCompatActivity {
     public static ListView headlineListView;
     public static LinearLayout navLayout;
     public static LinearLayout rootLayout;
-    public static BookListAdapter chapterAdapter;
+    public static BookListAdapter bibleListAdapter;
     public static HeaderAdapter headlineAdapter;
     public static BibleItem[] bibleItems;
     public static HeadlineItem[] headlines;
@@ -80,15 +80,14 @@ public class main extends AppCompatActivity {
     public static boolean isInitialized = false;
     public static int backgroundColor;
     public static int tintColor;
-    public static int actionBarColor;
+    public static int fontColor;
     public static boolean isDarkTheme = false;
-    public static ChapterInfo[] chapterList;
+    public static ChapterInfo[] readTitles;
     public static Dialog dialog;
     public static BitmapDrawable backgroundDrawable = null;
-    public static long pendingId = -1L;
-    public static PreferenceData preferences = new PreferenceData();
-    public static SettingsData settings = new SettingsData();
-    public static VerseInfo[] bookList = null;
+    public static PreferenceData crossPromo = new PreferenceData();
+    public static SettingsData developerAlert = new SettingsData();
+    public static VerseInfo[] breadcrumbs = null;
 
     private static long exitArmed = 0;
 
@@ -108,9 +107,9 @@ public class main extends AppCompatActivity {
         headlineAdapter.notifyDataSetChanged();
         headlineListView.setOnItemClickListener(HomeMenuListener.headlineClick);
         registerForContextMenu(headlineListView);
-        chapterAdapter = new BookListAdapter(getApplicationContext(), bibleItems);
-        bibleListView.setAdapter(chapterAdapter);
-        chapterAdapter.notifyDataSetChanged();
+        bibleListAdapter = new BookListAdapter(getApplicationContext(), bibleItems);
+        bibleListView.setAdapter(bibleListAdapter);
+        bibleListAdapter.notifyDataSetChanged();
         bibleListView.setOnItemClickListener(HomeMenuListener.bibleItemClick);
         registerForContextMenu(bibleListView);
     }
@@ -389,14 +388,14 @@ public class main extends AppCompatActivity {
             // Reaching the top level (depth -1) rebuilds the translation list as well.
             if (currentMode == -1) {
                 bibleItems = StorageLocator.sortTranslations(bibleList);
-                chapterAdapter.refreshBooks();
+                bibleListAdapter.refreshBooks();
             }
         } else {
             // With no parent node the view goes back to the translation list at the top level.
             currentMode = -1;
             appState.recUid = -1L;
             bibleItems = StorageLocator.sortTranslations(bibleList);
-            chapterAdapter.refreshBooks();
+            bibleListAdapter.refreshBooks();
         }
 
         ActionBarManager.resetSelectionCount();
@@ -411,7 +410,7 @@ public class main extends AppCompatActivity {
      */
     public static void updateViewVisibility(boolean force) {
         ActionBarManager.updateActionBar(force);
-        bibleCache.refresh(appContext);
+        drawerMenu.refresh(appContext);
         updateWindowFlags();
         if (currentMode == -1) {
             if (navLayout.getVisibility() != View.VISIBLE) {
@@ -550,7 +549,7 @@ public class main extends AppCompatActivity {
                             }
 
                             bibleItems = StorageLocator.sortTranslations(bibleList);
-                            chapterAdapter.refreshBooks();
+                            bibleListAdapter.refreshBooks();
                         }
                     }
                 }).setNegativeButton(R.string.app_item_no, new DialogInterface.OnClickListener() {
@@ -630,7 +629,7 @@ public class main extends AppCompatActivity {
             initListViews();
             updateViewVisibility(false);
             rootLayout.setBackgroundColor(tintColor);
-            actionBarColor = StorageLocator.grayColor(true, appState.fontBrightness);
+            fontColor = StorageLocator.grayColor(true, appState.fontBrightness);
             appState.rateusLaunchCounter++;
             appState.launchCounterForever++;
             // The first session offers to download the default translation.
@@ -760,7 +759,7 @@ public class main extends AppCompatActivity {
         // Databases are reopened on every resume because onStop closes them.
         database.openDatabase();
         bookmarkStore.ensureOpen();
-        syncManager.openDatabase();
+        imageDatabase.openDatabase();
         // needsRestore rebuilds the background, colors, pager and lists, and is always cleared
         // afterwards.
         if (needsRestore) {
@@ -855,8 +854,8 @@ public class main extends AppCompatActivity {
             try { Database.exportDatabase(AppConstants.userDataPath, "before_exit_backup.bk"); } catch (Exception ignored) {}
         }
 
-        if (syncManager != null) {
-            try { syncManager.closeDatabase(); } catch (Exception ignored) {}
+        if (imageDatabase != null) {
+            try { imageDatabase.closeDatabase(); } catch (Exception ignored) {}
         }
 
         if (bookmarkStore != null) {

@@ -22,8 +22,8 @@ public abstract class AppTestCase {
         delete(new File(AppConstants.databasePath).getParentFile());
         AppSettings.curDbName = null;
         main.isInitialized = false;
-        main.isLoaded = false;
-        main.needsRefresh = false;
+        main.isLoading = false;
+        main.cancelLoading = false;
         TabsActivity.isInitialized = false;
         AboutActivity.loaded = false;
     }

@@ -79,7 +79,7 @@ public class LibraryTest extends AppTestCase {
         deviceStorage(0);
         click(list, 0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(string(R.string.app_message_nofreespace)));
-        assertFalse(main.isLoaded);
+        assertFalse(main.isLoading);
 
         deviceStorage(100000);
         click(list, 0);
@@ -90,7 +90,7 @@ public class LibraryTest extends AppTestCase {
         back(activity);
         assertEquals(-1, main.currentMode);
         click(list, 0);
-        assertFalse(main.isLoaded);
+        assertFalse(main.isLoading);
         assertEquals(0, main.currentMode);
         assertEquals(Arrays.asList("Old Testament", "New Testament"), labels(activity.findViewById(R.id.headlineView)));
     }
@@ -115,8 +115,8 @@ public class LibraryTest extends AppTestCase {
         idle();
 
         assertFalse(sampleExists());
-        assertFalse(main.needsRefresh);
-        assertFalse(main.isLoaded);
+        assertFalse(main.cancelLoading);
+        assertFalse(main.isLoading);
         assertFalse(main.bibleItems[0].locked);
         assertEquals(-1, main.currentMode);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -303,11 +303,11 @@ public class LibraryTest extends AppTestCase {
     }
 
     static void waitForCopy() throws InterruptedException {
-        for (int i = 0; i < 200 && main.isLoaded; i++) {
+        for (int i = 0; i < 200 && main.isLoading; i++) {
             Thread.sleep(50);
             idle();
         }
-        assertFalse("the copy did not finish", main.isLoaded);
+        assertFalse("the copy did not finish", main.isLoading);
         frame();
     }
 

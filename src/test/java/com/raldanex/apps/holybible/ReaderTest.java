@@ -78,7 +78,7 @@ public class ReaderTest extends AppTestCase {
         ((Map<?, ?>) roots.get(null)).clear();
         activity = (main) AppStart.launch();
         press(latest(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> main.currentMode == 0 && !main.isLoaded && main.headlineListView.getChildCount() == 2);
+        waitFor(() -> main.currentMode == 0 && !main.isLoading && main.headlineListView.getChildCount() == 2);
     }
 
     /** Opens Bible A, then taps Old Testament, the book and the chapter at those rows; returns the page. */

@@ -93,7 +93,7 @@ public class ScreensTest extends AppTestCase {
     private static Activity launchWithBibleA() throws Exception {
         Activity home = AppStart.launch();
         yes(ShadowDialog.getLatestDialog());
-        for (int i = 0; i < 200 && main.isLoaded; i++) {
+        for (int i = 0; i < 200 && main.isLoading; i++) {
             Thread.sleep(50);
             idle();
         }

@@ -76,8 +76,8 @@ public class ServerTest extends AppTestCase {
         saleStart = BillingManager.promoStartTime;
         saleEnd = BillingManager.promoEndTime;
         // A fresh process has no parsed config and no download running.
-        main.settings = new SettingsData();
-        main.preferences = new PreferenceData();
+        main.developerAlert = new SettingsData();
+        main.crossPromo = new PreferenceData();
         // AsyncTasks run on their own threads as before, but counted, so that a test can wait for them all.
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             if (held != null) {
@@ -108,8 +108,8 @@ public class ServerTest extends AppTestCase {
         BillingManager.billingReady = saleNotify;
         BillingManager.promoStartTime = saleStart;
         BillingManager.promoEndTime = saleEnd;
-        main.settings = new SettingsData();
-        main.preferences = new PreferenceData();
+        main.developerAlert = new SettingsData();
+        main.crossPromo = new PreferenceData();
         ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
@@ -127,11 +127,11 @@ public class ServerTest extends AppTestCase {
         assertEquals(2.99f, BillingManager.discountFullPrice, 0.001f);
         assertEquals(1, BillingManager.discountLevel);
         assertTrue(BillingManager.promoEndTime > System.currentTimeMillis());
-        assertEquals("Notice", main.settings.alertCaption);
-        assertEquals(1, main.settings.alertId);
-        assertEquals(server.url() + "/alert.png", main.settings.alertImageLink);
-        assertEquals("Other App", main.preferences.app);
-        assertEquals(server.url() + "/icon.png", main.preferences.iconUrl);
+        assertEquals("Notice", main.developerAlert.alertCaption);
+        assertEquals(1, main.developerAlert.alertId);
+        assertEquals(server.url() + "/alert.png", main.developerAlert.alertImageLink);
+        assertEquals("Other App", main.crossPromo.app);
+        assertEquals(server.url() + "/icon.png", main.crossPromo.iconUrl);
     }
 
     @Test
@@ -181,10 +181,10 @@ public class ServerTest extends AppTestCase {
         ListView list = activity.findViewById(R.id.bibleView);
         int pos = position("Second Sample Bible");
         List<Integer> progress = new ArrayList<>();
-        main.chapterAdapter.registerDataSetObserver(new DataSetObserver() {
+        main.bibleListAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
-                ProgressBar bar = main.chapterAdapter.getView(pos, null, list).findViewById(R.id.progressBar);
+                ProgressBar bar = main.bibleListAdapter.getView(pos, null, list).findViewById(R.id.progressBar);
                 if (bar.getVisibility() == View.VISIBLE) {
                     progress.add(bar.getProgress());
                 }
@@ -224,8 +224,8 @@ public class ServerTest extends AppTestCase {
         settle();
 
         assertFalse(new File(main.database.getStoragePath(), "sample_two.db").exists());
-        assertFalse(main.needsRefresh);
-        assertFalse(main.isLoaded);
+        assertFalse(main.cancelLoading);
+        assertFalse(main.isLoading);
         assertFalse(main.bibleItems[pos].locked);
         assertNull(main.currentBible);
     }
@@ -268,8 +268,8 @@ public class ServerTest extends AppTestCase {
         assertEquals(14, AppSettings.downloadEvery);
         assertEquals(baseUrl, AppConstants.baseUrl);
         assertEquals(imageBaseUrl, AppConstants.imageBaseUrl);
-        assertNull(main.settings.alertCaption);
-        assertNull(main.preferences.app);
+        assertNull(main.developerAlert.alertCaption);
+        assertNull(main.crossPromo.app);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class TabsTest extends AppTestCase {
         idle();
         ListView bibles = activity.findViewById(R.id.bibleView);
         bibles.performItemClick(bibles.getChildAt(0), 0, bibles.getItemIdAtPosition(0));
-        for (int i = 0; i < 500 && main.isLoaded; i++) {
+        for (int i = 0; i < 500 && main.isLoading; i++) {
             Thread.sleep(20);
             idle();
         }

@@ -35,7 +35,7 @@ public class WidgetTest extends AppTestCase {
     private static void installBibleA() throws InterruptedException {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        for (int i = 0; i < 200 && main.isLoaded; i++) {
+        for (int i = 0; i < 200 && main.isLoading; i++) {
             Thread.sleep(50);
             idle();
         }
