@@ -225,7 +225,7 @@ public class ActionBarManager extends main {
                 if (verseBlock != null && verseBlock.isSelected()) {
                     // In right-to-left bibles the verse text is the first child of the row's inner
                     // layout. Otherwise it is the third child, after the number views.
-                    if ((currentBible != null) && (AppSettings.recUid != -1) && currentBible.premium) {
+                    if ((currentBible != null) && (AppSettings.recUid != -1) && currentBible.rtl) {
                         verseTextView = (justifyTextView) verseBlock.getChildAt(0);
                     } else {
                         verseTextView = (justifyTextView) verseBlock.getChildAt(2);
@@ -355,7 +355,7 @@ public class ActionBarManager extends main {
                     // get the action bar
                     View actionBar = newActionBarLayout = (LinearLayout) inflater.inflate(R.layout.action_bar_custom_default, null);
                     if (currentBible != null && AppSettings.recUid != -1) {
-                        actionBar = newActionBarLayout = (LinearLayout) inflater.inflate((currentBible.premium) ? R.layout.action_bar_custom_default_rtl : R.layout.action_bar_custom_default, null);
+                        actionBar = newActionBarLayout = (LinearLayout) inflater.inflate((currentBible.rtl) ? R.layout.action_bar_custom_default_rtl : R.layout.action_bar_custom_default, null);
                     }
                     newActionBarLayout.setTag("INBIBLE");
 
@@ -417,7 +417,7 @@ public class ActionBarManager extends main {
                 case INSELECT: {
                     View actionBar = newActionBarLayout = (LinearLayout) inflater.inflate(R.layout.action_bar_custom_select_mode, null);
                     if (currentBible != null && AppSettings.recUid != -1) {
-                        actionBar = newActionBarLayout = (LinearLayout) inflater.inflate((currentBible.premium) ? R.layout.action_bar_custom_select_mode_rtl : R.layout.action_bar_custom_select_mode, null);
+                        actionBar = newActionBarLayout = (LinearLayout) inflater.inflate((currentBible.rtl) ? R.layout.action_bar_custom_select_mode_rtl : R.layout.action_bar_custom_select_mode, null);
                     }
                     newActionBarLayout.setTag("INSELECT");
 
@@ -585,9 +585,9 @@ public class ActionBarManager extends main {
                     ((ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_menu_left)).setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_menu_left_white));
 
                     // The back icon is set only when a bible and record are known, because the
-                    // back arrow's direction depends on currentBible.premium.
+                    // back arrow's direction depends on currentBible.rtl.
                     if ((currentBible != null) && (AppSettings.recUid != -1)) {
-                        if (!currentBible.premium) {
+                        if (!currentBible.rtl) {
                             imgBack = (ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_back);
                             imgBack.setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_back_white));
                         } else {
@@ -604,7 +604,7 @@ public class ActionBarManager extends main {
                     ((ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_menu_left)).setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_menu_left));
 
                     if ((currentBible != null) && (AppSettings.recUid != -1)) {
-                        if (!currentBible.premium) {
+                        if (!currentBible.rtl) {
                             imgBack = (ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_back);
                             imgBack.setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_back_black));
                         } else {
@@ -625,7 +625,7 @@ public class ActionBarManager extends main {
                 ((ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_menu_left)).setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_menu_left));
 
                 if ((currentBible != null) && (AppSettings.recUid != -1)) {
-                    if (!currentBible.premium) {
+                    if (!currentBible.rtl) {
                         imgBack = (ImageView) actionBarLayout.getChildAt(0).findViewById(R.id.image_back);
                         imgBack.setImageDrawable(appContext.getResources().getDrawable(R.drawable.ab_back_black));
                     } else {

@@ -9,13 +9,13 @@ public class BibleItem {
     String tag;
     String language;
     boolean downloaded;
-    boolean hasAudio;
+    boolean placed;
     boolean locked;
-    int version;
-    int progressPercent;
-    boolean selected;
+    int rootId;
+    int chunkCount;
+    boolean hasImages;
     String copyright;
-    boolean premium;
-    int verseTotal;
-    int sortOrder;
+    boolean rtl;
+    int progress;
+    int rowCount;
 }

@@ -83,18 +83,18 @@ public class BibleListDatabase
 					outBooks[i].shortName = cursor.getString(2);
 					outBooks[i].language = cursor.getString(3);
 					outBooks[i].fileName = cursor.getString(5);
-					outBooks[i].sortOrder = cursor.getInt(6);
-					outBooks[i].version = cursor.getInt(7);
+					outBooks[i].rowCount = cursor.getInt(6);
+					outBooks[i].rootId = cursor.getInt(7);
 					outBooks[i].description = cursor.getString(8);
 					outBooks[i].copyright = cursor.getString(9);
 					if (cursor.getLong(10) == 1) // 1 if downloaded
 						outBooks[i].downloaded = true;
-					if (cursor.getLong(11) == 1) // 1 if selected
-						outBooks[i].selected = true;
+					if (cursor.getLong(11) == 1) // 1 if it has verse images
+						outBooks[i].hasImages = true;
 					outBooks[i].tag = cursor.getString(12);
-					if (cursor.getLong(13) == 1) // premium
-						outBooks[i].premium = true;
-					outBooks[i].progressPercent = cursor.getInt(14);
+					if (cursor.getLong(13) == 1) // 1 if right to left
+						outBooks[i].rtl = true;
+					outBooks[i].chunkCount = cursor.getInt(14);
 
 					cursor.moveToNext();
 				}

@@ -54,7 +54,7 @@ public class BookListAdapter extends ArrayAdapter<BibleItem>
 		BibleItem book = books[position];
 		
 		// book is dereferenced before the null check below, so a null entry throws here.
-		if (book.premium)
+		if (book.rtl)
 			{
 			textLabel.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 			textShortName.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
@@ -64,7 +64,7 @@ public class BookListAdapter extends ArrayAdapter<BibleItem>
 			if (book.shortName == null)
 				{
 				textShortName.setVisibility(View.GONE);
-				if (book.premium)
+				if (book.rtl)
 					textLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 				else
 					textLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -83,17 +83,16 @@ public class BookListAdapter extends ArrayAdapter<BibleItem>
 
 		if (book.locked)
 		{
-			if (book.progressPercent > 0)
+			if (book.chunkCount > 0)
 				{
 					imageView.setImageResource(R.drawable.book_int);
-					// verseTotal holds the copy's percent (DatabaseCopyTask); progressPercent counts
-					// the raw chunks.
-					textShortName.setText(context.getResources().getString(R.string.app_message_progress_bar_text_1) + " " + Long.toString(book.verseTotal) + "% ");
+					// progress holds the copy's percent (DatabaseCopyTask).
+					textShortName.setText(context.getResources().getString(R.string.app_message_progress_bar_text_1) + " " + Long.toString(book.progress) + "% ");
 				}
 			else
 			{
 				imageView.setImageResource(R.drawable.book_sd_disabled);
-				textShortName.setText(context.getResources().getString(R.string.app_message_progress_bar_text_1) + " " + Long.toString(book.verseTotal) + "% ");
+				textShortName.setText(context.getResources().getString(R.string.app_message_progress_bar_text_1) + " " + Long.toString(book.progress) + "% ");
 			}
 		}
 		else
@@ -111,7 +110,7 @@ public class BookListAdapter extends ArrayAdapter<BibleItem>
 			}
 			else
 			{
-				if ( book.progressPercent > 0 )
+				if ( book.chunkCount > 0 )
 					{
 					imageView.setImageResource(R.drawable.book_int);
 					}
@@ -128,8 +127,8 @@ public class BookListAdapter extends ArrayAdapter<BibleItem>
 		if ((proggyBar.getVisibility() == View.VISIBLE) && (!book.locked))
 			proggyBar.setVisibility(View.GONE);
 			
-		// The bar's progress is set from verseTotal, the same value shown as the percent text.
-		proggyBar.setProgress(book.verseTotal);
+		// The bar's progress is set from progress, the same value shown as the percent text.
+		proggyBar.setProgress(book.progress);
 		
 		return rowView;
 	}

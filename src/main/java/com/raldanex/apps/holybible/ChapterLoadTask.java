@@ -421,7 +421,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		// Right-to-left layout applies only when a current Bible exists, is marked rtl, and a
 		// pending item is set. The same test is repeated in buildTitleRow and buildVerseRow, and
 		// all three must agree or child indices below point at the wrong views.
-		boolean rtl = (main.currentBible != null) && (main.appState.recUid != -1) && main.currentBible.premium;
+		boolean rtl = (main.currentBible != null) && (main.appState.recUid != -1) && main.currentBible.rtl;
 		if(verseTexts == null) return;
 		
 		contentLayout = new LinearLayout(main.appContext);
@@ -703,7 +703,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	 */
 	protected LinearLayout buildTitleRow()
 	{
-		final boolean rtl = (main.currentBible != null) && (main.appState.recUid != -1) && main.currentBible.premium;
+		final boolean rtl = (main.currentBible != null) && (main.appState.recUid != -1) && main.currentBible.rtl;
 		
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -821,7 +821,7 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 	 */
 	protected LinearLayout buildVerseRow()
 	{
-		final boolean rtl = (main.currentBible != null) && (main.appState.recUid != -1) && main.currentBible.premium;
+		final boolean rtl = (main.currentBible != null) && (main.appState.recUid != -1) && main.currentBible.rtl;
 		
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);

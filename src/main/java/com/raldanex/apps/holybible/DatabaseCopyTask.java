@@ -48,7 +48,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
         try {  // create a BufferedOutputStream
             out = new BufferedOutputStream(new FileOutputStream(dbFile));
             // Copia il contenuto nel database appena creato
-            for (int i = 0; i < this.database.progressPercent; ++i) {
+            for (int i = 0; i < this.database.chunkCount; ++i) {
                 // main.cancelLoading stops the copy: the partial file is deleted and the flag is
                 // reset so the next copy is not stopped as well.
                 if (main.cancelLoading) {
@@ -72,7 +72,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 in.close();
                 // incrementa la barra di attesa ed esegue un'attesa iterativa
-                float progress = (float) 100 / this.database.progressPercent;
+                float progress = (float) 100 / this.database.chunkCount;
                 publishProgress(Math.round(progress * ((float) i + 1)));
                 try {
                     // The short sleep paces the loop between chunks.
@@ -88,12 +88,12 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
 
     // Salva le informazioni del database
     void saveDatabaseInfo() {
-        if (main.database.locateDatabase(database.fileName, database.sortOrder) != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
+        if (main.database.locateDatabase(database.fileName, database.rowCount) != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
             AppSettings.curDbName = database.fileName;
-            AppSettings.recUid = database.version;
+            AppSettings.recUid = database.rootId;
             main.currentMode = 0;
             main.currentBible = database;
-            main.pageIds = main.database.getDescendantIds(main.currentBible.version);
+            main.pageIds = main.database.getDescendantIds(main.currentBible.rootId);
             main.headlines = main.database.getChildTitles(AppSettings.recUid);
             StorageLocator.saveNameStamp(AppSettings.curDbName);
         }
@@ -102,7 +102,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate();
-        main.bibleItems[this.position].verseTotal = progress[0];
+        main.bibleItems[this.position].progress = progress[0];
         main.bibleListAdapter.notifyDataSetChanged();
     }
 
@@ -110,7 +110,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         // Clears the progress and unlocks the list item whatever the outcome was.
-        main.bibleItems[this.position].verseTotal = 0;
+        main.bibleItems[this.position].progress = 0;
         main.bibleItems[this.position].locked = false;
         main.bibleListAdapter.refreshBooks();
         if (main.database.getLookupResult() != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {

@@ -728,7 +728,7 @@ public class Dialogs {
                         main.cancelLoading = false;
                         // An item with progress already has data, so it is copied into place
                         // instead of downloaded again.
-                        if (main.bibleItems[position].progressPercent > 0)
+                        if (main.bibleItems[position].chunkCount > 0)
                             new DatabaseCopyTask(destinationPath, main.bibleItems[position], position).execute();
                         else
                             new FileDownloadTask(destinationPath, main.bibleItems[position], position).execute();
@@ -884,9 +884,9 @@ public class Dialogs {
                                         int transparentColor = main.appContext.getResources().getColor(R.color.transparent);
                                         verseNumber.setTextColor(StorageLocator.createButtonTextColors(transparentColor, !AppSettings.lockClick));
                                         justifyTextView selectedText;
-                                        // On premium texts the verse text is the first child,
+                                        // On right-to-left texts the verse text is the first child,
                                         // otherwise the third.
-                                        if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
+                                        if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.rtl) {
                                             selectedText = (justifyTextView) finalContent.getChildAt(0);
                                         } else {
                                             selectedText = (justifyTextView) finalContent.getChildAt(2);
@@ -911,7 +911,7 @@ public class Dialogs {
                         int transparentColor = main.appContext.getResources().getColor(R.color.transparent);
                         verseNumber.setTextColor(StorageLocator.createButtonTextColors(transparentColor, !AppSettings.lockClick));
                         justifyTextView selectedText;
-                        if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
+                        if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.rtl) {
                             selectedText = (justifyTextView) finalContent.getChildAt(0);
                         } else {
                             selectedText = (justifyTextView) finalContent.getChildAt(2);
@@ -961,7 +961,7 @@ public class Dialogs {
 												verseNumber.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
 
 												justifyTextView selectedText;
-												if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
+												if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.rtl) {
 													selectedText = (justifyTextView) finalContent.getChildAt(0);
 												} else {
 													selectedText = (justifyTextView) finalContent.getChildAt(2);
@@ -991,7 +991,7 @@ public class Dialogs {
 								TextView verseNumber = (TextView) finalContent.getChildAt(1);
 								verseNumber.setTextColor(StorageLocator.createButtonTextColors(AppSettings.colors[finalI * 4 + finalJ], !AppSettings.lockClick));
 								justifyTextView selectedText;
-								if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.premium) {
+								if (main.currentBible != null && AppSettings.recUid != -1 && main.currentBible.rtl) {
 									selectedText = (justifyTextView) finalContent.getChildAt(0);
 								} else {
 									selectedText = (justifyTextView) finalContent.getChildAt(2);

@@ -44,9 +44,9 @@ public class HeaderAdapter extends ArrayAdapter<HeadlineItem> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // No view recycling: convertView is ignored and a fresh row is inflated on every call,
-        // then replaced with the mirrored layout when the current bible is premium.
+        // then replaced with the mirrored layout when the current bible is right to left.
         View rowView = inflater.inflate(R.layout.row_header, parent, false);
-        if (main.currentBible != null && main.currentBible.premium) {
+        if (main.currentBible != null && main.currentBible.rtl) {
             rowView = inflater.inflate(R.layout.row_header_rtl, parent, false);
         }
 
@@ -111,7 +111,7 @@ public class HeaderAdapter extends ArrayAdapter<HeadlineItem> {
                     iconRes = R.drawable.chapter_read;
                 }
             } else {
-                if (!main.currentBible.premium) {
+                if (!main.currentBible.rtl) {
                     if (item.hasNote || item.hasBookmark) {
                         if (item.hasNote && item.hasBookmark) { iconRes = R.drawable.book_note_bm_read; }
                         else if (item.hasNote) { iconRes = R.drawable.book_note_read; }
@@ -139,7 +139,7 @@ public class HeaderAdapter extends ArrayAdapter<HeadlineItem> {
                     iconRes = R.drawable.chapter;
                 }
             } else {
-                if (!main.currentBible.premium) {
+                if (!main.currentBible.rtl) {
                     if (item.hasNote || item.hasBookmark) {
                         if (item.hasNote && item.hasBookmark) { iconRes = R.drawable.book_note_bm; }
                         else if (item.hasNote) { iconRes = R.drawable.book_note; }

@@ -22,7 +22,7 @@ public class HomeMenuListener {
 			else {
 				BibleItem bible = main.bibleItems[index];
 
-				BibleDatabase.LookupResult result = main.database.locateDatabase(bible.fileName, bible.sortOrder);
+				BibleDatabase.LookupResult result = main.database.locateDatabase(bible.fileName, bible.rowCount);
 				// A missing or corrupted database triggers fetching, and the item is locked until
 				// that finishes.
 				if (result == BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
@@ -37,7 +37,7 @@ public class HomeMenuListener {
 
 						// If some progress already exists, a copy is run instead of a fresh
 						// download.
-						if (bible.progressPercent > 0) {
+						if (bible.chunkCount > 0) {
 							new DatabaseCopyTask(path, bible, index).execute();
 						} else {
 							new FileDownloadTask(path, bible, index).execute();
@@ -46,17 +46,17 @@ public class HomeMenuListener {
 				} else {
 
 					main.currentBible = main.bibleItems[index];
-					main.appState.recUid = main.currentBible.version;
+					main.appState.recUid = main.currentBible.rootId;
 					
 					main.currentMode = 0;
 
 					if (main.currentBible != null) {
-						BibleDatabase.LookupResult currentResult = main.database.locateDatabase(main.currentBible.fileName, main.currentBible.sortOrder);
+						BibleDatabase.LookupResult currentResult = main.database.locateDatabase(main.currentBible.fileName, main.currentBible.rowCount);
 						if (currentResult != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
 							main.appState.curDbName = main.currentBible.fileName;
 							// The page ids, headlines and read titles must be loaded before the
 							// pager adapter is built from pageIds.
-							main.pageIds = main.database.getDescendantIds(main.currentBible.version);
+							main.pageIds = main.database.getDescendantIds(main.currentBible.rootId);
 							main.headlines = main.database.getChildTitles(main.appState.recUid);
 							main.readTitles = main.database.getReadTitles();
 							main.headlineAdapter.setItems(main.headlines, true);

@@ -24,7 +24,7 @@ public class ImageDatabase
 	 */
 	public int[] getImageIds(int testament, int bookNum, int chapterNum, int slotCount)
 		{
-		if (!main.currentBible.selected)
+		if (!main.currentBible.hasImages)
 			return null;
 		
 		if (slotCount <= 0)

@@ -51,10 +51,10 @@ public class MenuSpinnerAdapter extends ArrayAdapter<VerseInfo>
 
         VerseInfo item = items[position];
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Each call inflates a fresh row and ignores convertView. The premium case inflates a
+        // Each call inflates a fresh row and ignores convertView. The right-to-left case inflates a
         // second time and uses the rtl layout.
         v = inflater.inflate(R.layout.row_menu_spinner, parent, false);
-        if(main.currentBible != null && main.currentBible.premium)
+        if(main.currentBible != null && main.currentBible.rtl)
             v = inflater.inflate(R.layout.row_menu_spinner_rtl, parent, false);
 
         titleText = (TextView) v.findViewById(R.id.name);

@@ -53,8 +53,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // getChildTitles reads bookmarkStore and currentBible, so both are set before it runs.
         main.currentBible = BibleListDatabase.findBook(main.bibleItems, AppSettings.curDbName);
-        if (main.currentBible.fileName != null && main.database.locateDatabase(main.currentBible.fileName, main.currentBible.sortOrder) != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
-            main.pageIds = main.database.getDescendantIds(main.currentBible.version);
+        if (main.currentBible.fileName != null && main.database.locateDatabase(main.currentBible.fileName, main.currentBible.rowCount) != BibleDatabase.LookupResult.NOT_FOUND_OR_CORRUPTED) {
+            main.pageIds = main.database.getDescendantIds(main.currentBible.rootId);
             main.currentMode = main.database.getDepth(AppSettings.recUid);
             main.headlines = main.database.getChildTitles(AppSettings.recUid);
         } else {

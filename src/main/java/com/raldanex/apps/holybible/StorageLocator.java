@@ -1948,9 +1948,7 @@ public class StorageLocator {
   		
   		//reset all flags
   		for(int i=0; i<rawList.length; i++){
-  			// hasAudio is reused as a "placed already" flag for the passes below, so its earlier
-  			// value is overwritten on every item.
-  			rawList[i].hasAudio=false;
+  			rawList[i].placed=false;
   		}
   		
   		//create default target list
@@ -1966,7 +1964,7 @@ public class StorageLocator {
 	  				if(rawList[i].language.matches(userLang)){
 	  					if(findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, rawList[i].fileName) > 0){
 	  						//bible found
-	  						rawList[i].hasAudio=true;
+	  						rawList[i].placed=true;
 	  						sortedList[vIndex] = new BibleItem();
 	  						// The fresh BibleItem is overwritten at once; the slot holds the same
 	  						// object as rawList, not a copy.
@@ -1977,10 +1975,10 @@ public class StorageLocator {
 	  			}
 
 	  			for(int i=0; i<rawList.length; i++){
-	  				if(!rawList[i].hasAudio){
+	  				if(!rawList[i].placed){
 	  					if(findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, rawList[i].fileName) > 0){
 	  						//bible found
-	  						rawList[i].hasAudio=true;
+	  						rawList[i].placed=true;
 	  						sortedList[vIndex] = new BibleItem();
 	  						sortedList[vIndex] = rawList[i];
 	  						vIndex++;
@@ -1989,11 +1987,11 @@ public class StorageLocator {
 	  			}
 	  			
 	  			for(int i=0; i<rawList.length; i++){
-	  				if(!rawList[i].hasAudio){
+	  				if(!rawList[i].placed){
 		  				if(rawList[i].language.matches(userLang)){
 			  						
 		  					//bible found
-		  					rawList[i].hasAudio=true;
+		  					rawList[i].placed=true;
 		  					sortedList[vIndex] = new BibleItem();
 		  					sortedList[vIndex] = rawList[i];
 		  					vIndex++;
@@ -2004,8 +2002,8 @@ public class StorageLocator {
 	  			for(int i=0; i<rawList.length; i++){
 	  				// The last pass places every item not yet placed, so sortedList ends up full
 	  				// and holds every raw item exactly once.
-	  				if(!rawList[i].hasAudio){
-  						rawList[i].hasAudio=true;
+	  				if(!rawList[i].placed){
+  						rawList[i].placed=true;
   						sortedList[vIndex] = new BibleItem();
   						sortedList[vIndex] = rawList[i];
   						vIndex++;

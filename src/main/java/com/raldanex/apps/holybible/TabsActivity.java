@@ -326,7 +326,7 @@ public class TabsActivity extends AppCompatActivity {
         // The right-to-left layout is used only when a Bible is current and a record is selected;
         // otherwise the default layout inflated above is kept.
         if (main.currentBible != null && main.appState.recUid != -1) {
-            abLayout = (LinearLayout) inflater.inflate(main.currentBible.premium ? R.layout.action_bar_tabs_rtl : R.layout.action_bar_tabs, null);
+            abLayout = (LinearLayout) inflater.inflate(main.currentBible.rtl ? R.layout.action_bar_tabs_rtl : R.layout.action_bar_tabs, null);
         }
         setContentView(R.layout.activities_tabs);
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.ll_main);

@@ -82,7 +82,7 @@ public class VersePagerAdapter extends PagerAdapter {
 
         // RTL layout replaces the first inflation only when a Bible is loaded and recUid is not
         // -1; the first view is discarded.
-        if(main.currentBible != null && main.appState.recUid != -1 && main.currentBible.premium) view = inflater.inflate(R.layout.pager_item_rtl, container, false);
+        if(main.currentBible != null && main.appState.recUid != -1 && main.currentBible.rtl) view = inflater.inflate(R.layout.pager_item_rtl, container, false);
 
         LinearLayout ll_reward = (LinearLayout) view.findViewById(R.id.ll_reward);
         LinearLayout ll_buy = (LinearLayout) view.findViewById(R.id.ll_buy);
@@ -319,7 +319,7 @@ public class VersePagerAdapter extends PagerAdapter {
         int i = 0;
         boolean isRTL = false;
 
-        if(main.currentBible != null && main.appState.recUid != -1 && main.currentBible.premium) isRTL = true;
+        if(main.currentBible != null && main.appState.recUid != -1 && main.currentBible.rtl) isRTL = true;
 
         while(true){
             LinearLayout row = (LinearLayout) v.findViewById(50000 + i);

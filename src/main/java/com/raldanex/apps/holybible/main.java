@@ -174,7 +174,7 @@ public class main extends AppCompatActivity {
 
             public void onPageSelected(int pos) {
                 main.appState.recUid = main.pageIds[pos];
-                boolean rtl = main.currentBible != null && main.appState.recUid != -1L && main.currentBible.premium;
+                boolean rtl = main.currentBible != null && main.appState.recUid != -1L && main.currentBible.rtl;
                 if (ActionBarManager.getSelectedCount() != 0) {
                     ActionBarManager.resetSelectionCount();
                 }
