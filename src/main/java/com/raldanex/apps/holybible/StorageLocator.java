@@ -1965,9 +1965,7 @@ public class StorageLocator {
 	  					if(findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, rawList[i].fileName) > 0){
 	  						//bible found
 	  						rawList[i].placed=true;
-	  						sortedList[vIndex] = new BibleItem();
-	  						// The fresh BibleItem is overwritten at once; the slot holds the same
-	  						// object as rawList, not a copy.
+	  						// The slot holds the same object as rawList, not a copy.
 	  						sortedList[vIndex] = rawList[i];
 	  						vIndex++;
 	  					}
@@ -1979,7 +1977,6 @@ public class StorageLocator {
 	  					if(findFileLocation(AppConstants.userDataPath, AppConstants.databasePath, rawList[i].fileName) > 0){
 	  						//bible found
 	  						rawList[i].placed=true;
-	  						sortedList[vIndex] = new BibleItem();
 	  						sortedList[vIndex] = rawList[i];
 	  						vIndex++;
 	  					}
@@ -1992,7 +1989,6 @@ public class StorageLocator {
 			  						
 		  					//bible found
 		  					rawList[i].placed=true;
-		  					sortedList[vIndex] = new BibleItem();
 		  					sortedList[vIndex] = rawList[i];
 		  					vIndex++;
 		  				}
@@ -2004,7 +2000,6 @@ public class StorageLocator {
 	  				// and holds every raw item exactly once.
 	  				if(!rawList[i].placed){
   						rawList[i].placed=true;
-  						sortedList[vIndex] = new BibleItem();
   						sortedList[vIndex] = rawList[i];
   						vIndex++;
 	  				}
