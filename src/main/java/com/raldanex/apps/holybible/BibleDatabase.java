@@ -478,18 +478,17 @@ public class BibleDatabase {
 
                     for (int i = 0; i < cursor.getCount(); i++) {
                         result[i] = new ChapterInfo();
-                        result[i].bookId = cursor.getLong(0);
-                        result[i].firstVerseId = cursor.getLong(1);
+                        result[i].id = cursor.getLong(0);
+                        result[i].parentId = cursor.getLong(1);
 
-                        // Titles whose parent is 2000 get lastVerseId 0; the others get 1 or 2
-                        // depending on whether their id is at most books; note that bookId holds
-                        // _id and firstVerseId holds parent_id.
-                        if (result[i].firstVerseId == 2000)
-                            result[i].lastVerseId = 0;
-                        else if (result[i].bookId <= books)
-                            result[i].lastVerseId = 1;
+                        // Titles whose parent is 2000 get level 0; the others get 1 or 2
+                        // depending on whether their id is at most books.
+                        if (result[i].parentId == 2000)
+                            result[i].level = 0;
+                        else if (result[i].id <= books)
+                            result[i].level = 1;
                         else
-                            result[i].lastVerseId = 2;
+                            result[i].level = 2;
 
                         cursor.moveToNext();
                     }
@@ -505,9 +504,8 @@ public class BibleDatabase {
     }
 
     /**
-     * Result layout: the bible item, then the ancestors from the root down, with verseId counting
-     * down from depth toward the given title, then the siblings of the given title with verseId
-     * depth.
+     * Result layout: the bible item, then the ancestors from the root down, with depth counting
+     * down toward the given title, then the siblings of the given title at the given depth.
      */
     public VerseInfo[] getBreadcrumbs(String bibleName, long titleId, int depth) {
         // this is the list of all references
@@ -524,9 +522,9 @@ public class BibleDatabase {
 
         // the bible itself is the first reference item
         VerseInfo bibleItem = new VerseInfo();
-        bibleItem.verseCount = -1;
+        bibleItem.titleId = -1;
         bibleItem.name = bibleName;
-        bibleItem.verseId = -1;
+        bibleItem.depth = -1;
 
         long localIndex = depth;
         long deepestParentId = currentTitle.parentId;
@@ -536,9 +534,9 @@ public class BibleDatabase {
             localIndex--;
 
             VerseInfo newItem = new VerseInfo();
-            newItem.verseCount = currentTitle.id;
+            newItem.titleId = currentTitle.id;
             newItem.name = currentTitle.name;
-            newItem.verseId = localIndex;
+            newItem.depth = localIndex;
             referenceBuffer.add(0, newItem);
         }
 
@@ -556,11 +554,11 @@ public class BibleDatabase {
         for (int i = 0; i < nodes.length; i++) {
             referenceInfo[referenceBuffer.size() + i] =
                     new VerseInfo();
-            referenceInfo[referenceBuffer.size() + i].verseCount =
+            referenceInfo[referenceBuffer.size() + i].titleId =
                     nodes[i].id;
             referenceInfo[referenceBuffer.size() + i].name =
                     nodes[i].name != null ? new String(nodes[i].name) : new String("");
-            referenceInfo[referenceBuffer.size() + i].verseId =
+            referenceInfo[referenceBuffer.size() + i].depth =
                     depth;
         }
 

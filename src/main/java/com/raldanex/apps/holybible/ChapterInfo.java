@@ -1,7 +1,7 @@
 package com.raldanex.apps.holybible;
 
 public class ChapterInfo {
-    long bookId;
-    long firstVerseId;
-    long lastVerseId;
+    long id;
+    long parentId;
+    long level;
 }

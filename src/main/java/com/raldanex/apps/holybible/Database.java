@@ -714,9 +714,9 @@ public class Database {
             for (int i = 0; i < records.length; i++) {
                 ContentValues values = new ContentValues();
                 values.put("_id_bible", bibleID);
-                values.put("_id_rec", records[i].bookId);
-                values.put("_id_parent", records[i].firstVerseId);
-                values.put("level", records[i].lastVerseId);
+                values.put("_id_rec", records[i].id);
+                values.put("_id_parent", records[i].parentId);
+                values.put("level", records[i].level);
                 values.put("time", System.currentTimeMillis());
                 db.insertWithOnConflict("read", null, values,
                         SQLiteDatabase.CONFLICT_IGNORE);

@@ -488,7 +488,7 @@ public class Dialogs {
     public static void showCrossPromo() {
         AppSettings.lastShowCrossDate = System.currentTimeMillis();
 
-        AppSettings.lastShowedCrossId = main.crossPromo.colorMode;
+        AppSettings.lastShowedCrossId = main.crossPromo.crossId;
 
         String promoTitle = main.crossPromo.app;
         String promoDescription = main.crossPromo.description;

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Spinner adapter listing navigation levels. verseId is compared with currentMode as a level, and
- * verseCount with recUid as the item identity.
+ * Spinner adapter listing navigation levels. depth is compared with currentMode as a level, and
+ * titleId with recUid as the item identity.
  */
 public class MenuSpinnerAdapter extends ArrayAdapter<VerseInfo>
 {
@@ -65,30 +65,30 @@ public class MenuSpinnerAdapter extends ArrayAdapter<VerseInfo>
         androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleText, 8, 16, 1, TypedValue.COMPLEX_UNIT_SP);
 
         // Levels above the current mode are shown in bold.
-        if (item.verseId < main.currentMode) {
+        if (item.depth < main.currentMode) {
             titleText.setTypeface(Typeface.create(titleText.getTypeface(), Typeface.BOLD));
         }
 
         titleText.setText(item.name);
-        v.setBackground(StorageLocator.createButtonDrawable(0, 0, (item.verseCount == main.appState.recUid ?  highlightColor : transparentColor), (item.verseCount == main.appState.recUid ?  highlightColor : transparentColor),true, false));
+        v.setBackground(StorageLocator.createButtonDrawable(0, 0, (item.titleId == main.appState.recUid ?  highlightColor : transparentColor), (item.titleId == main.appState.recUid ?  highlightColor : transparentColor),true, false));
 
         int imgResource = R.drawable.menu_empty;
-        // Icon precedence: home when verseCount is -1, then the current item, then the icon chosen
+        // Icon precedence: home when titleId is -1, then the current item, then the icon chosen
         // by level.
-        if (item.verseCount == -1) {
+        if (item.titleId == -1) {
             imgResource = R.drawable.menu_home;
-        } else if (item.verseCount == main.appState.recUid) {
+        } else if (item.titleId == main.appState.recUid) {
             imgResource = R.drawable.menu_current;
         } else {
-            if (item.verseId == main.currentMode) {
+            if (item.depth == main.currentMode) {
                 if (main.currentMode == 3)
                     imgResource = R.drawable.menu_chapter;
                 else
                     imgResource = R.drawable.menu_book;
-            } else if (item.verseId + 1 == main.currentMode) {
+            } else if (item.depth + 1 == main.currentMode) {
                 imgResource = R.drawable.menu_arrow_down;
                 dottedLine.setVisibility(View.VISIBLE);
-            } else if (item.verseId < main.currentMode) {
+            } else if (item.depth < main.currentMode) {
                 imgResource = R.drawable.menu_arrow_right;
             }
         }

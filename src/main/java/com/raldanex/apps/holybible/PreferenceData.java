@@ -1,7 +1,7 @@
 package com.raldanex.apps.holybible;
 
 class PreferenceData {
-    int colorMode;
+    int crossId;
     String avatarUrl;
     String locale;
     String title;

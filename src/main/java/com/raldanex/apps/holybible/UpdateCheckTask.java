@@ -167,7 +167,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                 // with the entry body.
                 String cross = response.substring(response.indexOf("<cross>")+ new String("<cross>").length(), response.indexOf("</cross>")+ new String("</cross>").length() );
                 PreferenceData data = new PreferenceData();
-                data.colorMode = StorageLocator.getTagInt( cross, "id");
+                data.crossId = StorageLocator.getTagInt( cross, "id");
                 data.app = StorageLocator.getTagString( cross, "app");
                 data.appPt = StorageLocator.getTagString( cross, "app-pt");
                 data.appEs = StorageLocator.getTagString( cross, "app-es");
@@ -196,7 +196,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
                 best = -1;
                 // first entry newer than the one already shown, otherwise the first one
                 for(int k=0;k<items.size();k++){
-                    if (main.appState.lastShowedCrossId < items.get(k).colorMode) {
+                    if (main.appState.lastShowedCrossId < items.get(k).crossId) {
                         best = k;
                         break;
                     }

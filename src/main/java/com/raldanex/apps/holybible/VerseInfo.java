@@ -2,6 +2,6 @@ package com.raldanex.apps.holybible;
 
 class VerseInfo {
     String name;
-    long verseId;
-    long verseCount;
+    long depth;
+    long titleId;
 }
