@@ -378,7 +378,7 @@ public class ActionBarManager extends main {
                     viewBack.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            reloadSelection();
+                            navigateUp();
                         }
                     });
 

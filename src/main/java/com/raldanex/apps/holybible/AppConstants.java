@@ -8,8 +8,8 @@ public class AppConstants {
 	 */
 	public static String databasePath = "/data/data/" + packageName + "/databases/";
 	
-	public static String currentModule = "";
-	public static String currentVersion = "";
+	public static String backupPath = "";
+	public static String shareImagePath = "";
 	
 	/**
 	 * Base address for downloads; paths are appended to it.

@@ -25,7 +25,7 @@ import java.util.Locale;
 
 /**
  * Backs up the user database (bookmarks, notes, highlights, reading) into
- * AppConstants.currentModule and restores a chosen file from there, v1 backups by migration.
+ * AppConstants.backupPath and restores a chosen file from there, v1 backups by migration.
  */
 public class BackupRestoreActivity extends AppCompatActivity {
     static boolean loaded = false;
@@ -51,7 +51,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
 
         findViewById(R.id.backup_create).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Database.exportDatabase(AppConstants.currentModule, "backup_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".bk");
+                Database.exportDatabase(AppConstants.backupPath, "backup_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".bk");
                 listBackups();
             }
         });
@@ -74,7 +74,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
     }
 
     private void listBackups() {
-        String[] names = new File(AppConstants.currentModule).list();
+        String[] names = new File(AppConstants.backupPath).list();
         if (names == null) {
             names = new String[0];
         }
@@ -88,11 +88,11 @@ public class BackupRestoreActivity extends AppCompatActivity {
      */
     private void restore(String name) {
         if (LegacyMigration.isLegacyBackup(name)) {
-            LegacyMigration.migrateFromLegacy(AppConstants.currentModule + "/" + name, false, false);
+            LegacyMigration.migrateFromLegacy(AppConstants.backupPath + "/" + name, false, false);
         } else {
             main.bookmarkStore.closeDatabase();
             try {
-                BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(AppConstants.currentModule, name)));
+                BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(AppConstants.backupPath, name)));
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(AppConstants.databasePath + "label_v2"));
                 byte[] bytes = new byte[8192];
                 int count;

@@ -122,8 +122,8 @@ public class BibleDatabase {
 
         if (storageLocation == StorageLocation.SD) {
             // Sizes are in whole megabytes, e.g. 12,582,911 free bytes divide down to 11 MB and
-            // are rejected; getInternalFreeBytes measures userDataPath, the SD path.
-            long freeSdSize = StorageLocator.getInternalFreeBytes() / 1024 / 1024;
+            // are rejected; getUserDataFreeBytes measures userDataPath, the SD path.
+            long freeSdSize = StorageLocator.getUserDataFreeBytes() / 1024 / 1024;
 
             if (freeSdSize < 12) { // if not enough space on external sd
                 storageLocation = StorageLocation.INTERNAL;

@@ -1122,7 +1122,7 @@ public class Dialogs {
         main.dialog.setContentView(R.layout.menu_list);
         ListView menuList = (ListView) main.dialog.findViewById(R.id.menuView);
         menuList.setAdapter(new MenuSpinnerAdapter(context, main.breadcrumbs));
-        menuList.setOnItemClickListener(HomeMenuListener.chapterClick);
+        menuList.setOnItemClickListener(HomeMenuListener.breadcrumbClick);
         if (AppSettings.recUid > 0) {
             // Two is added for the fixed rows above the titles, so the current title is the one
             // selected.

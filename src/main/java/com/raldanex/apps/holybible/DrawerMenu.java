@@ -176,7 +176,7 @@ public class DrawerMenu extends main
                         drawerLayout.closeDrawers();
                         // When the current module equals "backups", a notice is shown instead of
                         // opening the backup screen.
-                        if (AppConstants.currentModule.equals("backups")) {
+                        if (AppConstants.backupPath.equals("backups")) {
                             Toast.makeText(appContext, "Application external folder not available", Toast.LENGTH_LONG).show();
                         } else {
                             BackupRestoreActivity.loaded = true;

@@ -144,7 +144,7 @@ public class HomeMenuListener {
 		}
 	};
 
-	static public AdapterView.OnItemClickListener chapterClick = new AdapterView.OnItemClickListener() {
+	static public AdapterView.OnItemClickListener breadcrumbClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, final int index, long id) {
 			main.appState.recUid = main.breadcrumbs[index].titleId;			
 			main.currentMode = main.database.getDepth(main.appState.recUid);

@@ -87,14 +87,14 @@ public class LegacyMigration
 	}	
 	
 	/**
-	 * True only when the file exists under currentModule, opens read-only, and has bookmark, note
+	 * True only when the file exists under backupPath, opens read-only, and has bookmark, note
 	 * and mark tables with the v1 column sets.
 	 */
 	public static boolean isLegacyBackup(String v1BackupFileName)
 	{
 		boolean isV1Backup = false;
 		
-		String labelV1Backup = AppConstants.currentModule + "/" + v1BackupFileName;
+		String labelV1Backup = AppConstants.backupPath + "/" + v1BackupFileName;
 		
 		File v1File = new File(labelV1Backup);
 	

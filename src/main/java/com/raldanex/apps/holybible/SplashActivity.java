@@ -32,11 +32,11 @@ public class SplashActivity extends AppCompatActivity {
         // Without external storage userDataPath is "" and the backup folder stays "backups",
         // which DrawerMenu takes as "not available".
         AppConstants.userDataPath = DatabasePaths.getExternalPath(this);
-        AppConstants.currentModule = AppConstants.userDataPath + "backups";
+        AppConstants.backupPath = AppConstants.userDataPath + "backups";
         if (!AppConstants.userDataPath.equals("")) {
-            new File(AppConstants.currentModule).mkdirs();
+            new File(AppConstants.backupPath).mkdirs();
         }
-        AppConstants.currentVersion = getCacheDir() + "/share";
+        AppConstants.shareImagePath = getCacheDir() + "/share";
 
         main.database = new BibleDatabase();
         main.bookmarkStore = new Database();

@@ -78,7 +78,7 @@ public class StorageLocator {
 		return 0;
 	}
 	
-	public static long getInternalFreeBytes(){
+	public static long getUserDataFreeBytes(){
 		try{
 			StatFs stat = new StatFs(AppConstants.userDataPath);  
 			return StorageLocator.getBlockSize(stat) * StorageLocator.getAvailableBlocks(stat);
@@ -173,7 +173,7 @@ public class StorageLocator {
 	 * Returns true when the config is empty or lacks a required tag, and false only when all of
 	 * <main>, <price>, <sale> and <alert>, plus each <cross> block, carry every listed child pair.
 	 */
-	public static boolean isValidConfigXml(String configXml){
+	public static boolean isInvalidConfigXml(String configXml){
 		if(configXml == null){
 			//no file data
 			return true;
@@ -863,7 +863,7 @@ public class StorageLocator {
 		Bitmap result = renderVerseCard(context, R.drawable.bk_verse, versePreview, displayData);
 
 		//delete another files from main folder
-		File mainFolder = new File(AppConstants.currentVersion);
+		File mainFolder = new File(AppConstants.shareImagePath);
 
 		if(mainFolder.exists()){
 			File[] files = mainFolder.listFiles();
@@ -879,7 +879,7 @@ public class StorageLocator {
 
 
 		//create file if not exist and obtain file stream
-		File file = new File(AppConstants.currentVersion, suggestedName);
+		File file = new File(AppConstants.shareImagePath, suggestedName);
 
 		if(!file.exists()){
 			try {
@@ -910,7 +910,7 @@ public class StorageLocator {
 		copyToClipboard( context,  linkText);
 
 		String genName = saveVerseImage(context, bookName, bookChapter,  versePosition,  versePreview);
-		File imageFile = new File(AppConstants.currentVersion, genName);
+		File imageFile = new File(AppConstants.shareImagePath, genName);
 
 		//creates a uri of our image
 		Intent share = new Intent(Intent.ACTION_SEND);

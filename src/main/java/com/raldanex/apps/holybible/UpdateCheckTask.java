@@ -55,7 +55,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Integer, Integer> {
             }
         }
         // The result is stored as isInvalid, and a false value is what lets parsing go ahead.
-        isInvalid = StorageLocator.isValidConfigXml(response);
+        isInvalid = StorageLocator.isInvalidConfigXml(response);
         if (!isInvalid){
             // The main section is assumed to start at the very beginning of the response, so its
             // opening tag length is skipped from index 0.

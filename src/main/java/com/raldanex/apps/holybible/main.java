@@ -347,7 +347,7 @@ public class main extends AppCompatActivity {
         });
     }
 
-    public static void reloadSelection() {
+    public static void navigateUp() {
         BibleDatabase.TitleNode parentNode = database.getTitle(appState.recUid);
         if (parentNode != null) {
             // The list is hidden while its items and selection change and shown again afterwards;
@@ -720,7 +720,7 @@ public class main extends AppCompatActivity {
                 ActionBarManager.clearSelectedViews();
                 ActionBarManager.updateActionBar(false);
             } else {
-                reloadSelection();
+                navigateUp();
             }
 
             return true;

@@ -222,7 +222,7 @@ public class LibraryTest extends AppTestCase {
     @Test
     public void aBackupThatCannotBeWrittenIsReportedAndKeepsTheOldLabelFileWhichItselfIsBackedUp() throws Exception {
         AppStart.launch();
-        File v1 = new File(AppConstants.currentModule, "old.bk");
+        File v1 = new File(AppConstants.backupPath, "old.bk");
         v1Label(v1, "INSERT INTO bookmark VALUES(1, 'sample_en.db', 101, 1, 'First Book', 'Chapter 1', 'v', 5)");
         String storage = AppConstants.userDataPath;
         AppConstants.userDataPath = storage + "removed/"; // a folder that is gone

@@ -321,7 +321,7 @@ public class ReaderTest extends AppTestCase {
         assertEquals("content", image.getScheme());
         assertEquals("com.raldanex.apps.holybible.provider", image.getAuthority());
         // The provider's file (read directly: opening it through the resolver needs java.io opened to reflection).
-        try (InputStream in = new FileInputStream(new File(AppConstants.currentVersion, image.getLastPathSegment()))) {
+        try (InputStream in = new FileInputStream(new File(AppConstants.shareImagePath, image.getLastPathSegment()))) {
             byte[] head = new byte[4];
             assertEquals(4, in.read(head));
             assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));

@@ -140,7 +140,7 @@ public class ScreensTest extends AppTestCase {
         screen.get().findViewById(R.id.backup_create).performClick();
         ListView backups = screen.get().findViewById(R.id.backup_list);
         assertEquals(1, backups.getCount());
-        assertTrue(new File(AppConstants.currentModule, (String) backups.getItemAtPosition(0)).isFile());
+        assertTrue(new File(AppConstants.backupPath, (String) backups.getItemAtPosition(0)).isFile());
 
         main.bookmarkStore.deleteBookmark(bible, 101, 0);
         clickItem(backups, 0);
@@ -153,7 +153,7 @@ public class ScreensTest extends AppTestCase {
     @Test
     public void aVersionOneBackupIsMigrated() throws Exception {
         Activity home = launchWithBibleA();
-        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(new File(AppConstants.currentModule, "label_v1.bk"), null);
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(new File(AppConstants.backupPath, "label_v1.bk"), null);
         v1.execSQL("CREATE TABLE bookmark (_id INTEGER PRIMARY KEY, _name_bible TEXT, _id_rec INTEGER, _num INTEGER, parent TEXT, current TEXT, text TEXT, time INTEGER)");
         v1.execSQL("CREATE TABLE note (_id INTEGER PRIMARY KEY, _name_bible TEXT, _id_rec INTEGER, _num INTEGER, parent TEXT, current TEXT, text TEXT, time INTEGER, as_description INTEGER)");
         v1.execSQL("CREATE TABLE mark (_id INTEGER PRIMARY KEY, _name_bible TEXT, _id_rec INTEGER, _num INTEGER, parent TEXT, current TEXT, text TEXT, time INTEGER, color INTEGER)");
