@@ -231,7 +231,6 @@ public class ActionBarManager extends main {
                         verseTextView = (justifyTextView) verseBlock.getChildAt(2);
                     }
                     VerseItem item = new VerseItem();
-                    item.text = "";
                     item.text = verseTextView.getText().toString();
                     // Row index i is 0-based, so verse numbers are i + 1. For example, row id
                     // 50004 gives "5".

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -437,9 +436,6 @@ public class ChapterLoadTask extends AsyncTask<Void, Integer, Integer>
 		int padding = StorageLocator.dpToPx(1);
 		int oneSpInPx = StorageLocator.spToPx(1);
 		int transparentColor = context.getResources().getColor(R.color.transparent);
-		
-		// Load inflator
-		LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Hide and initiate visibility to chapter header layout
 		final LinearLayout titleRow = buildTitleRow();

@@ -113,9 +113,6 @@ public class Dialogs {
         fontFaceClicker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                //read from resources
-                String[] fontStringsArray = context.getResources().getStringArray(R.array.fFontFacePrefsArray);
-
                 // header, basic fonts and system fonts
                 final ArrayList<String> list = new ArrayList<String>();
                 list.add("Header!" + main.appContext.getResources().getString(R.string.app_basic_fonts));

@@ -86,7 +86,6 @@ public class HeaderAdapter extends ArrayAdapter<HeadlineItem> {
 
         int readTint = main.appContext.getResources().getColor(R.color.skyblue25Alfa);
         int unreadTint = main.appContext.getResources().getColor(R.color.transparent);
-        main.appContext.getResources().getColor(R.color.white_color);
 
         // Read rows get the tinted fill, unread rows a transparent one; both use the same colour
         // for normal and pressed states.

@@ -354,7 +354,7 @@ public class VersePagerAdapter extends PagerAdapter {
                 // In RTL the verse text is the first child; the verse number is the second child in
                 // both directions.
                 justifyTextView verse_text = (!isRTL) ? ((justifyTextView) row_ll.getChildAt(2)) : ((justifyTextView) row_ll.getChildAt(0));
-                TextView verse_num = (!isRTL) ? ((TextView) row_ll.getChildAt(1)) : ((TextView) row_ll.getChildAt(1));
+                TextView verse_num = (TextView) row_ll.getChildAt(1);
 
                 // Text colors follow the global lock flag, not the clickable argument.
                 verse_num.setTextColor(StorageLocator.createButtonTextColors(btn_color, !main.appState.lockClick));
