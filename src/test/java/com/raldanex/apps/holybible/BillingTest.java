@@ -30,7 +30,7 @@ import java.util.Collections;
 
 import server.DownloadServer;
 
-/** Job 16: remove ads, the dialog from the drawer, its prices and sales, and what a purchase does. */
+/** Remove ads: the dialog from the drawer, its prices and sales, and what a purchase does. */
 public class BillingTest extends AppTestCase {
 
     private static final String CONFIG = AppConstants.configUrl;

@@ -53,9 +53,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 5 (read), 6 (verse actions), 7 (a title's context menu), 8 (reading progress) and 12
- * (fonts, with the font half of 17), on Bible A opened as a user does on a first start. Native
- * graphics, so background pixels and text widths are real.
+ * Reading, verse actions, a title's context menu, reading progress and fonts, on Bible A opened
+ * as a user does on a first start. Native graphics, so background pixels and text widths are real.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest extends AppTestCase {
@@ -168,7 +167,7 @@ public class ReaderTest extends AppTestCase {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) > 3 * 100);
     }
 
-    // Job 5 -------------------------------------------------------------------------------------
+    // Reading -------------------------------------------------------------------------------------
 
     @Test
     public void chapterShowsItsVersesSwipesWithTheChosenTransitionAndTogglesLockAndTitle() throws Exception {
@@ -238,7 +237,7 @@ public class ReaderTest extends AppTestCase {
         assertLight(((BitmapDrawable) page.findViewById(R.id.sv_layout).getBackground()).getBitmap());
     }
 
-    // Job 6 -------------------------------------------------------------------------------------
+    // Verse actions -------------------------------------------------------------------------------
 
     @Test
     public void tappedVerseOffersBookmarkNoteAndColour() throws Exception {
@@ -334,7 +333,7 @@ public class ReaderTest extends AppTestCase {
         assertEquals(0, main.bookmarkStore.getColor(BIBLE, 101, 2));
     }
 
-    // Job 7 -------------------------------------------------------------------------------------
+    // A title's context menu ----------------------------------------------------------------------
 
     /** Long-presses a row of the title list the way the window does, and returns the menu's items. */
     private static ListView titleMenu(int row) {
@@ -368,7 +367,7 @@ public class ReaderTest extends AppTestCase {
         assertNotEquals(string(R.string.app_item_description), plain.getAdapter().getItem(0).toString().trim());
     }
 
-    // Job 8 -------------------------------------------------------------------------------------
+    // Reading progress ----------------------------------------------------------------------------
 
     @Test
     public void readBoxMarksTheChapterAndStatisticsShowThePaceAndSaveTheTarget() throws Exception {
@@ -419,7 +418,7 @@ public class ReaderTest extends AppTestCase {
         assertTrue(main.bookmarkStore.isRead(BIBLE, 10));
     }
 
-    // Job 12 (and the font half of 17) -----------------------------------------------------------
+    // Fonts ---------------------------------------------------------------------------------------
 
     /** True when the view's paint measures the text as the packaged face at the view's size does. */
     private static boolean drawnWith(TextView view, String asset) {

@@ -35,8 +35,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 13 (preferences), 14 (backup and restore), 15 (about) and 21 (share, rate us and exit
- * from the drawer), each screen opened from main's drawer. Native graphics, so the background
+ * Preferences, backup and restore, about, and share, rate us and exit from the drawer, each
+ * screen opened from main's drawer. Native graphics, so the background
  * pictures have real pixels.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Job 11: search from the drawer, with the rewarded unlock that ads put in front of it. */
+/** Search from the drawer, with the rewarded unlock that ads put in front of it. */
 public class SearchTest extends AppTestCase {
 
     /** Taps the drawer's search item, accepts the rewarded offer and taps the item again. */

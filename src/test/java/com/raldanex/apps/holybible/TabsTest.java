@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 9 (bookmarks, notes and highlights screen) and 10 (quick bookmark). */
+/** The bookmarks, notes and highlights screen, and the quick bookmark. */
 public class TabsTest extends AppTestCase {
 
     private ActivityController<TabsActivity> tabsController;
@@ -126,7 +126,7 @@ public class TabsTest extends AppTestCase {
         return main.pageIds[main.pager.getCurrentItem()];
     }
 
-    // Job 9: the list a user reaches from the drawer, and a tap that takes the reader to the verse.
+    // The list a user reaches from the drawer, and a tap that takes the reader to the verse.
     @Test
     public void aTappedBookmarkReopensTheReaderAtItsVerse() throws Exception {
         main activity = openBible(0, 0, 0);
@@ -240,7 +240,7 @@ public class TabsTest extends AppTestCase {
         assertEquals(SplashActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 10: the action bar's bookmarks button.
+    // The action bar's bookmarks button.
     @Test
     public void quickBookmarkJumpsToTheLatestBookmark() throws Exception {
         main activity = openBible(0, 0, 0);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the verse-of-the-day widget, with Bible A copied in as a user does on a first start. */
+/** The verse-of-the-day widget, with Bible A copied in as a user does on a first start. */
 public class WidgetTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
