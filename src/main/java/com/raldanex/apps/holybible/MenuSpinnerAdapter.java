@@ -32,16 +32,6 @@ public class MenuSpinnerAdapter extends ArrayAdapter<VerseInfo>
     }
 
     @Override
-    public int getCount()
-    {
-        // items is the array the base adapter holds, so this count matches its list.
-        if(items == null)
-            return 0;
-
-        return(items.length);
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
         View v;
